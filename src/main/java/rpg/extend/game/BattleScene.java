@@ -1,0 +1,981 @@
+package rpg.extend.game;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+import module.ekernel.animation.Animation;
+import module.ekernel.input.InputManager;
+import rpg.basic.db.Record;
+import rpg.basic.gameUtil.DialogListener;
+import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.util.RandomUtil;
+import rpg.extend.db.Database;
+import rpg.extend.gameUtils.GameDialog;
+import rpg.extend.gameUtils.GameDrawUtil;
+import rpg.extend.gameUtils.HintBubble;
+
+/**
+ * The hero's battle unit. It runs the command menu (state 2), target choice (4) and the dialog
+ * lists (0, 3, 5). Forward moves push the old state on a stack and back moves pop it.
+ */
+public class BattleScene
+  extends BattleUnit
+  implements DialogListener2, DialogListener
+{
+  module.ekernel.container.Container container;
+  private int state;
+  private static int menuIndex;
+  public static GameDialog dialog;
+  public static HintBubble overlay;
+  /**
+   * changeState pushes the current state and processState pops it, so each step forward is undone
+   * by exactly one back.
+   */
+  private IntStack stateStack = new IntStack(4);
+  public HeroState battleData;
+  private boolean randomEncounter;
+  private int pageIndex = 0;
+  private int subState = 0;
+  private int selectedItem = 0;
+  private int selectedSkill = 0;
+  private int lastRound = 0;
+  public static boolean paused = false;
+  public static boolean exitRequested = false;
+  public static boolean restartRequested = false;
+  private static boolean hideEffects = false;
+  public static boolean loaded = false;
+  
+  public BattleScene(BattleScene2 container)
+  {
+    super(container);
+    this.container = container.getContainer();
+  }
+  
+  protected boolean isCritical()
+  {
+    // Integer percent, e.g. maxHp 250 is critical below 50.
+    return this.hp < this.maxHp * 20 / 100;
+  }
+  
+  protected int getStatC()
+  {
+    return 0;
+  }
+  
+  protected int getSkillCostOf()
+  {
+    return this.battleData.getLevel();
+  }
+  
+  public static void setHideEffects(boolean flag)
+  {
+    hideEffects = flag;
+  }
+  
+  /**
+   * Expiring buffs put attack (stats[1]) or defense (stats[3]) back to the hero's base value. Buff
+   * 4 also clears the shared stunnedAll flag.
+   */
+  protected void onBuffExpire(int buffId)
+  {
+    int[] value = this.battleData.getStats();
+    switch (buffId)
+    {
+    case 9: 
+    case 2: 
+      this.attack = value[1];
+      break;
+    case 0: 
+      // A dead unit must not be sent back to idle.
+      if (isDead()) {
+        return;
+      }
+      returnToIdle();
+      break;
+    case 12: 
+      this.defense = value[3];
+      break;
+    case 4: 
+      this.stunned = false;
+      BattleUnit.stunnedAll = false;
+    }
+  }
+  
+  protected final void prepareSkill()
+  {
+    this.slotCount = this.battleHub.skillRowCount(this.inputHandler);
+  }
+  
+  protected final void prepareRows()
+  {
+    this.slotCount = this.battleHub.rowCount(this.inputHandler);
+  }
+  
+  protected void updateState()
+  {
+    switch (this.state)
+    {
+    case 2: 
+      handleMenuInput();
+      break;
+    case 4: 
+      handleBattleInput();
+    }
+  }
+  
+  /**
+   * menuIndex is static, so it survives between turns until resetMenuIndex. Keys 2 and 1 step it
+   * and wrap within 0..4, the five entries handleMenuAction knows.
+   */
+  private final void handleMenuInput()
+  {
+    if (GameController.isFirePressed())
+    {
+      dispatchAction(menuIndex);
+      GameController.clearInput();
+      return;
+    }
+    if (GameController.isBackPressed())
+    {
+      // Pop the previous state before the menu is restored.
+      processState();
+      this.battleHub.restoreMenu();
+      GameController.clearInput();
+      return;
+    }
+    switch (GameController.getKeyCode())
+    {
+    case 2: 
+      menuIndex += 1;
+      if (menuIndex > 4) {
+        menuIndex = 0;
+      }
+      break;
+    case 1: 
+      menuIndex -= 1;
+      if (menuIndex < 0) {
+        menuIndex = 4;
+      }
+      break;
+    }
+    GameController.clearInput();
+  }
+  
+  public static int getMenuIndex()
+  {
+    return menuIndex;
+  }
+  
+  public static void resetMenuIndex()
+  {
+    menuIndex = 0;
+  }
+  
+  /**
+   * Keys 4 and 8 cycle rows. When regs[1] is 1 the target index cycles with them and wraps within
+   * 0..count-1.
+   */
+  private final void handleBattleInput()
+  {
+    if (GameController.isFirePressed())
+    {
+      StatusPanel.targeting = false;
+      menuIndex = 0;
+      // paintBattleUnits sets flipped on the shown row, so it is cleared before the target is
+      // confirmed.
+      clearSelection();
+      confirmTarget();
+      this.lastRound = this.activeRow;
+      GameController.clearInput();
+      return;
+    }
+    if (GameController.isBackPressed())
+    {
+      clearSelection();
+      processState();
+      StatusPanel.targeting = false;
+      GameController.clearInput();
+      return;
+    }
+    switch (InputManager.getInstance().getKeyState())
+    {
+    case 4: 
+      clearSelection();
+      previousPage();
+      if (this.regs[1] == 1)
+      {
+        StatusPanel.targetIndex -= 1;
+        if (StatusPanel.targetIndex < 0) {
+          StatusPanel.targetIndex = this.count - 1;
+        }
+      }
+      break;
+    case 8: 
+      clearSelection();
+      nextPage();
+      if (this.regs[1] == 1)
+      {
+        StatusPanel.targetIndex += 1;
+        if (StatusPanel.targetIndex > this.count - 1) {
+          StatusPanel.targetIndex = 0;
+        }
+      }
+      break;
+    }
+    InputManager.getInstance().clearKeys();
+  }
+  
+  /**
+   * A row holds up to three units packed from the front, so the first empty slot ends the row.
+   */
+  public void clearSelection()
+  {
+    BattleUnit[] slotRow = this.slots[this.activeRow];
+    for (int i = 0; i < 3; i++)
+    {
+      if (slotRow[i] == null) {
+        return;
+      }
+      slotRow[i].flipped = false;
+      if (this.entryId == 19) {
+        slotRow[i].isSelected = true;
+      }
+    }
+  }
+  
+  private final void nextPage()
+  {
+    this.activeRow += 1;
+    if (this.activeRow > this.count - 1) {
+      this.activeRow = 0;
+    }
+  }
+  
+  private final void previousPage()
+  {
+    this.activeRow -= 1;
+    if (this.activeRow < 0) {
+      this.activeRow = (this.count - 1);
+    }
+  }
+  
+  /**
+   * onExit sets state to -1 before changeState(2) pushes it. Backing out of the top menu then pops
+   * -1, which processState treats as leaving the menu.
+   */
+  protected void onEnter()
+  {
+    clearStates();
+    onExit();
+    changeState(2);
+  }
+  
+  public final void onExit()
+  {
+    this.state = -1;
+    onPrepare2Reset();
+  }
+  
+  private final void changeState(int newState)
+  {
+    releaseResources();
+    switch (newState)
+    {
+    case 5: 
+      showItemList();
+      break;
+    case 4: 
+      showBattleEnd();
+      break;
+    case 2: 
+      showMenu();
+      break;
+    case 0: 
+      showMainMenu();
+      break;
+    case 3: 
+      showResult();
+    }
+  }
+  
+  /**
+   * The popped state is re-entered without pushing, so the stack shrinks by one. State 3 first
+   * gives back the item held in regs[16].
+   */
+  private final void processState()
+  {
+    switch (getStateCode())
+    {
+    case 2: 
+      showMenu();
+      break;
+    case 0: 
+      showMainMenu();
+      break;
+    case 4: 
+      showBattleEnd();
+      break;
+    case -1: 
+      if (canContinue2()) {
+        onPrepare2Reset();
+      }
+      stopMusic();
+      break;
+    case 3: 
+      releaseResources2();
+      showResult();
+    }
+  }
+  
+  private final void releaseResources2()
+  {
+    GameData.getInstance().restoreItem(this.regs[16]);
+  }
+  
+  private final void stopMusic()
+  {
+    this.battleHub.stopMusic();
+  }
+  
+  private final void showMenu()
+  {
+    this.state = 2;
+    showMenu2();
+  }
+  
+  private final void showResult()
+  {
+    this.state = 3;
+    buildSkillList();
+  }
+  
+  private final void showMainMenu()
+  {
+    this.state = 0;
+    buildItemList();
+  }
+  
+  private final void showItemList()
+  {
+    this.state = 5;
+    // The record is picked by the hero's type. Each row's id is its row position.
+    Record record = Database.getInstance().getRecord(4, GameTables.costSteps[this.battleData.getType()]);
+    
+    int count1 = countAvailableItems();
+    
+    String[] itemNames = new String[count1];
+    String[] itemDescs = new String[count1];
+    String[] itemCosts = new String[count1];
+    int[] itemIds = new int[count1];
+    int[] enables = new int[count1];
+    
+    for (int i = 0; i < count1; i++)
+    {
+      itemNames[i] = record.getString(0);
+      itemDescs[i] = String.valueOf(record.getInt(7));
+      itemCosts[i] = record.getString(3);
+      itemIds[i] = i;
+      enables[i] = canUse(record);
+    }
+    dialog = GameDialog.create(this);
+    dialog.setItems(itemNames, itemDescs, itemCosts, itemIds, enables, false);
+  }
+  
+  private final void showBattleEnd()
+  {
+    this.state = 4;
+    StatusPanel.targeting = true;
+    showTargetMenu();
+  }
+  
+  public void onLoad()
+  {
+    super.onLoad();
+    playAction(readValue(10));
+    // onEnd takes the low 16 bits of the same value passed to playAction.
+    this.onEnd = this.sprite.getAction(readValue(10) & 0xFFFF);
+  }
+  
+  public void onPrepare2()
+  {
+    this.regs[2] = 1;
+    this.onEnd = 5;
+    playAction(readValue(6));
+  }
+  
+  public void onStart()
+  {
+    if (canContinue2())
+    {
+      this.onEnd = 5;
+    }
+    else
+    {
+      playAction(readValue(1));
+      this.onEnd = 5;
+      // Same 10-bit fixed-point scale as getX(), so 3072 is 3 pixels.
+      this.velX = 3072;
+    }
+    this.phase = 4;
+  }
+  
+  public static boolean isDialogClosed()
+  {
+    return dialog == null;
+  }
+  
+  public static void pauseAndExit()
+  {
+    paused = true;
+    exitRequested = true;
+    restartRequested = true;
+  }
+  
+  public void onAction(int index)
+  {
+    clearDialog();
+    dispatchAction(index);
+  }
+  
+  /**
+   * If back is allowed the hero goes idle. Otherwise it steps back one state and the page resets.
+   */
+  public void onBack()
+  {
+    clearDialog();
+    if (isBackAllowed())
+    {
+      returnToIdle();
+    }
+    else
+    {
+      processState();
+      this.pageIndex = 0;
+      this.battleHub.restoreMenu();
+    }
+  }
+  
+  private final void clearDialog()
+  {
+    dialog = null;
+  }
+  
+  private final void dispatchAction(int index)
+  {
+    switch (this.state)
+    {
+    case 2: 
+      handleMenuAction(index);
+      break;
+    case 0: 
+      useItem(index);
+      break;
+    case 5: 
+      applyState(GameTables.costSteps[this.battleData.getType()], this.battleData.getLevel());
+      updateState2();
+      break;
+    case 3: 
+      useSkill(index);
+    }
+    // The flag is set after any action whenever back is allowed.
+    if (isBackAllowed()) {
+      this.regs[2] = 1;
+    }
+  }
+  
+  private final void handleMenuAction(int index)
+  {
+    switch (index)
+    {
+    case 0: 
+      prepareAttack();
+      updateState2();
+      break;
+    case 1: 
+      showTargetMenuAction();
+      break;
+    case 2: 
+      showItemMenu();
+      break;
+    case 3: 
+      showSkillMenu();
+      break;
+    case 4: 
+      // subState 4 marks the last menu entry, which starts the round.
+      this.subState = 4;
+      startBattle();
+    }
+  }
+  
+  private final void startBattle()
+  {
+    startMoveCheck();
+    this.battleHub.turnFlag = 1;
+    startRound();
+  }
+  
+  private final void showSkillMenu()
+  {
+    // With no items the list is not opened. showMenu sets the state without pushing, so the stack
+    // is unchanged.
+    if (GameData.getInstance().getItemCount() > 0) {
+      changeState(3);
+    } else {
+      showMenu();
+    }
+  }
+  
+  private final void showTargetMenuAction()
+  {
+    if (notSilenced()) {
+      changeState(0);
+    } else {
+      showMenu();
+    }
+  }
+  
+  private final void showItemMenu()
+  {
+    changeState(5);
+  }
+  
+  private final void useItem(int index)
+  {
+    this.selectedItem = index;
+    applyState(index, this.battleData.getLevel());
+    updateState2();
+  }
+  
+  private final void useSkill(int index)
+  {
+    GameData gameData = GameData.getInstance();
+    this.selectedSkill = index;
+    applySkill(index);
+    gameData.removeItem(index);
+    updateState2();
+  }
+  
+  /**
+   * Targets are rebuilt for the chosen action before entering target choice (state 4).
+   */
+  private final void updateState2()
+  {
+    syncBattleData();
+    refreshView();
+    changeState(4);
+  }
+  
+  private final void syncBattleData()
+  {
+    // regs[1] is the target mode. It decides whether rows come from rowCount or skillRowCount and
+    // how targets are reset.
+    switch (this.regs[1])
+    {
+    case 1: 
+      prepareRows();
+      resetBattleAi();
+      StatusPanel.targetIndex = 0;
+      break;
+    case 5: 
+      prepareSkill();
+      assignTargets(this.inputHandler);
+      stopSelected();
+      break;
+    case 2: 
+      prepareRows();
+      refreshStats();
+      break;
+    case 3: 
+      prepareSkill();
+      assignTargets(this.inputHandler);
+      resetBattleAi();
+      break;
+    case 4: 
+      prepareSkill();
+      refreshStats();
+    }
+  }
+  
+  private final void showMenu2() {}
+  
+  /**
+   * The array size counts skills with field 7 above zero, and rows are filled from the last slot
+   * backward, so entries show in reverse order.
+   */
+  private final void buildItemList()
+  {
+    int count2 = this.battleData.getSkillCount() - countAvailableItems();
+    
+    String[] itemNames = new String[count2];
+    String[] itemDescs = new String[count2];
+    String[] itemCosts = new String[count2];
+    int[] itemIds = new int[count2];
+    int[] enables = new int[count2];
+    
+    Enumeration records = this.battleData.getSkills().elements();
+    // keys() and elements() of one Hashtable walk the table in the same order, so each id matches
+    // its record.
+    Enumeration ids = this.battleData.getSkills().keys();
+    for (int i = 0; i < this.battleData.getSkills().size(); i++)
+    {
+      Record record = (Record)records.nextElement();
+      int id = Integer.parseInt(ids.nextElement().toString());
+      
+      if (record.getInt(6) > 0)
+      {
+        count2--;
+        itemNames[count2] = record.getString(0);
+        itemDescs[count2] = String.valueOf(record.getInt(6));
+        itemCosts[count2] = record.getString(3);
+        enables[count2] = canUseWithTarget(record, id);
+        itemIds[count2] = id;
+      }
+    }
+    dialog = GameDialog.create(this);
+    dialog.setItems(itemNames, itemDescs, itemCosts, itemIds, enables, true);
+  }
+  
+  private int countAvailableItems()
+  {
+    int count2 = 0;
+    Enumeration records = this.battleData.getSkills().elements();
+    for (int i = 0; i < this.battleData.getSkills().size(); i++)
+    {
+      Record record = (Record)records.nextElement();
+      if (record.getInt(7) > 0) {
+        count2++;
+      }
+    }
+    return count2;
+  }
+  
+  /**
+   * Fields 6 and 7 are compared with mp and energy as costs. It returns 1 when usable, 2 for id 12
+   * while stunnedAll is set, and -1 when short.
+   */
+  public int canUseWithTarget(Record item, int itemId)
+  {
+    if ((this.mp >= item.getInt(6)) && (this.energy >= item.getInt(7)))
+    {
+      if ((itemId == 12) && (BattleUnit.stunnedAll)) {
+        return 2;
+      }
+      return 1;
+    }
+    return -1;
+  }
+  
+  public int canUse(Record item)
+  {
+    if ((this.mp >= item.getInt(6)) && (this.energy >= item.getInt(7))) {
+      return 1;
+    }
+    return -1;
+  }
+  
+  private final void buildSkillList()
+  {
+    // Each entry is {id, count}. Name and icon come from table 5, and {7, 3} shows as "x3".
+    byte[][] enability = GameData.getInstance().getItems();
+    
+    int count2 = enability.length;
+    Database database = Database.getInstance();
+    String[] itemNames = new String[count2];
+    String[] itemDescs = new String[count2];
+    String[] icons = new String[count2];
+    int[] itemIds = new int[count2];
+    int[] enables = new int[count2];
+    for (int i = 0; i < enability.length; i++)
+    {
+      enables[i] = enability[i][0];
+      itemNames[i] = database.getRecord(5, enability[i][0]).getString(0);
+      itemDescs[i] = ("x" + String.valueOf(enability[i][1]));
+      icons[i] = database.getRecord(5, enability[i][0]).getString(1);
+    }
+    dialog = GameDialog.create(this);
+    dialog.setItems(itemNames, itemDescs, icons, enables, null, false);
+  }
+  
+  public void stopAll()
+  {
+    if (dialog != null)
+    {
+      dialog.close();
+      dialog = null;
+    }
+  }
+  
+  private final void releaseResources()
+  {
+    this.stateStack.push(this.state);
+  }
+  
+  private final int getStateCode()
+  {
+    return this.stateStack.pop();
+  }
+  
+  private final void clearStates()
+  {
+    this.stateStack.clear();
+  }
+  
+  public void playAction(int value)
+  {
+    setAction(value);
+  }
+  
+  protected void paint(Graphics g)
+  {
+    switch (this.state)
+    {
+    case 2: 
+      {
+        // Positions are fixed-point with 10 fractional bits, e.g. 102400 >> 10 is 100 pixels.
+        int x = getX() >> 10;
+        if (!hideEffects) {
+          // The cursor is drawn 5 px left of and 75 px above the unit.
+          GameDrawUtil.drawCursor(g, x - 5, (getY() >> 10) - 75, 25);
+        }
+        if (overlay != null) {
+          overlay.paint(g);
+        }
+      }
+      // the menu state also draws the dialog below
+    case 0: 
+    case 3: 
+    case 5: 
+      paintDialog(g);
+      break;
+    case 4: 
+      paintBattleUnits(g);
+    }
+  }
+  
+  public void paintDialog(Graphics g)
+  {
+    if (dialog == null) {
+      return;
+    }
+    dialog.paint(g);
+  }
+  
+  protected void paintBody(Graphics g, int mapX, int mapY)
+  {
+    this.sprite.draw(g, mapX, mapY, this.baseX, this.baseY, this.flagBits);
+  }
+  
+  /**
+   * Drawing marks the shown row as flipped; clearSelection undoes it. Drawing stops at the first
+   * empty slot.
+   */
+  private final void paintBattleUnits(Graphics g)
+  {
+    int nameY = 0;int hpY = 0;int starY = 0;
+    BattleUnit[] columnSlots = this.slots[this.activeRow];
+    for (int teamIdx = 0; teamIdx < 3; teamIdx++)
+    {
+      if (columnSlots[teamIdx] == null) {
+        return;
+      }
+      columnSlots[teamIdx].flipped = true;
+      if (!hideEffects)
+      {
+        nameY = columnSlots[teamIdx].getScreenY();
+        // The HP bar sits 18 px below the cursor and is 40 px wide.
+        hpY = columnSlots[teamIdx].getScreenY() + 18;
+        GameDrawUtil.drawCursor(g, (columnSlots[teamIdx].getX() >> 10) - 5, nameY, 25);
+        if (!isDeadUnit(columnSlots[teamIdx].battleType)) {
+          GameDrawUtil.drawBar(g, (columnSlots[teamIdx].getX() >> 10) - 5, hpY, columnSlots[teamIdx].hp, columnSlots[teamIdx].maxHp, 1, 40);
+        }
+      }
+    }
+  }
+  
+  private boolean isDeadUnit(int type)
+  {
+    // Types 0 to 3 get no HP bar.
+    return (type == 0) || (type == 1) || (type == 2) || (type == 3);
+  }
+  
+  protected boolean isTimeLimited()
+  {
+    return true;
+  }
+  
+  protected void onPause()
+  {
+    checkEnd();
+    refreshBattle();
+  }
+  
+  public void onPrepare2Reset()
+  {
+    if (canContinue2())
+    {
+      this.actionFlags[0] = 0;
+      returnToIdle();
+    }
+  }
+  
+  protected int getFirstMenuId()
+  {
+    return 0;
+  }
+  
+  protected int[] getFormation()
+  {
+    return null;
+  }
+  
+  protected int getBattleFlags()
+  {
+    return 0;
+  }
+  
+  protected String[][] getDescriptionRows(int type)
+  {
+    // Live hp, mp and energy are written into battleData before its rows are read. A dead hero
+    // gives null.
+    checkEnd();
+    syncBattleData2();
+    if (!isDead()) {
+      return this.battleData.getDescriptionRows(type);
+    }
+    return null;
+  }
+  
+  public final void checkEnd()
+  {
+    if (this.regs[0] == 3) {
+      releaseResources2();
+    }
+  }
+  
+  private final void syncBattleData2()
+  {
+    this.battleData.setHp(this.hp);
+    this.battleData.setMp(this.mp);
+    this.battleData.setEnergy(this.energy);
+  }
+  
+  protected void changeHp(int value)
+  {
+    super.changeHp(value);
+    this.battleData.setHp(this.hp);
+  }
+  
+  protected int getScreenTop()
+  {
+    // Offsets are fixed-point: 40960 is 40 px, 6144 is 6 px, 5120 is 5 px.
+    return this.posX - 40960;
+  }
+  
+  protected int getLeftBound()
+  {
+    return this.posY + 5120;
+  }
+  
+  protected int getRightBound()
+  {
+    return this.posX + 6144;
+  }
+  
+  protected int getBottomBound()
+  {
+    return this.posY + 6144;
+  }
+  
+  protected int getTopBound()
+  {
+    return this.posX + 40960;
+  }
+  
+  protected int getUnitBaseY()
+  {
+    return this.posY + 5120;
+  }
+  
+  protected void paintOverlayAt(Graphics g, int x, int y) {}
+  
+  protected void endBattleMusic()
+  {
+    this.battleHub.endBattleMusic();
+  }
+  
+  public boolean notSilenced()
+  {
+    return true;
+  }
+  
+  public boolean rollEncounter()
+  {
+    if (this.randomEncounter) {
+      // A roll only happens when the battle was entered with random set.
+      return RandomUtil.random(100, true) < 20;
+    }
+    return false;
+  }
+  
+  public void onLeave()
+  {
+    finishBattle();
+  }
+  
+  protected boolean canContinue()
+  {
+    if (isDead()) {
+      return false;
+    }
+    return true;
+  }
+  
+  protected void stopAllFade()
+  {
+    this.battleHub.stopAllFade();
+  }
+  
+  /**
+   * stats holds maxHp, attack, maxMp, defense, velOverride and z at 0 to 5. Current hp, mp and
+   * energy come from the saved hero, so damage carries between battles.
+   */
+  public void enterBattle(int battleId, int stageId, boolean random)
+  {
+    this.battleData = GameData.getInstance().getHero(battleId);
+    int unitType = this.battleData.getType();
+    this.battleType = unitType;
+    this.sprite = Animation.load("/res/ani.bin", unitType, 1);
+    int[] stats = this.battleData.getStats();
+    this.maxHp = stats[0];
+    this.maxMp = stats[2];
+    this.maxRage = 100;
+    this.hp = this.battleData.getHp();
+    this.mp = this.battleData.getMp();
+    this.energy = this.battleData.getEnergy();
+    this.attack = stats[1];
+    this.defense = stats[3];
+    this.velOverride = stats[4];
+    this.z = stats[5];
+    
+    int[] positions = StatTable.getInstance().getRow(stageId, 0);
+    this.randomEncounter = random;
+    initFromData(positions);
+    initBattle();
+  }
+  
+  /**
+   * After this, anything that reads battleData or sprite must not run until enterBattle is called
+   * again.
+   */
+  public final void disposeBattle()
+  {
+    this.battleData = null;
+    this.sprite = null;
+  }
+  
+  public void clearOverlay()
+  {
+    overlay = null;
+  }
+}

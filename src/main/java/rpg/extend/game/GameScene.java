@@ -1,0 +1,1730 @@
+package rpg.extend.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import rpg.basic.actor.Actor;
+import rpg.basic.gameUtil.DialogListener;
+import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.scene.Scene;
+import rpg.basic.scene.Scene2;
+import rpg.basic.util.RandomUtil;
+import rpg.extend.gameUI.ScreenManager;
+import rpg.extend.gameUI.ShopItemList;
+import rpg.extend.gameUI.ShopPanel;
+import rpg.extend.gameUI.TaskScreen;
+import rpg.extend.gameUtils.GameDialog;
+import rpg.extend.gameUtils.HintBubble;
+import rpg.extend.script.Script;
+import rpg.extend.script.ScriptInterpreter;
+import rpg.extend.script.ScriptManager;
+import rpg.extend.script.ScriptRunner;
+import module.ekernel.animation.Animation;
+import module.ekernel.map.mutilayers.TileMap;
+import module.utils.ResourceLoader;
+
+/**
+ * Map scene: runs scripts, actors, dialogs, menus and screen effects, and keeps per-scene script
+ * variables in a static table that outlives any single scene and can be saved.
+ */
+public class GameScene extends Scene implements DialogListener, DialogListener2
+{
+    private static String[] menuTabs = new String[]{"菜单", "任务"};
+
+    ScriptRunner scriptRunner;
+
+    private HintBubble messageDialog;
+
+    private GameDialog choiceDialog;
+
+    private ControlledActor controlledActor;
+
+    private static ScreenManager screenManager;
+
+    private TaskScreen taskScreen;
+
+    ScriptManager scriptManager;
+
+    private static int menuHoldFrames;
+
+    public static GameScene instance = null;
+
+    private int mode;
+
+    private int sceneId;
+
+    private int shopId;
+
+    private byte fadeSpeed;
+
+    private byte menuState;
+
+    private int prevSceneState;
+
+    private int menuCursor;
+
+    private static final String[] menuLabels = new String[] {
+        "返回游戏",
+        "保存游戏",
+        "声音",
+        "帮助",
+        "关于",
+        "返回主菜单"
+    };
+
+    private boolean blackScreen;
+
+    private boolean flashing;
+
+    private boolean flashOn;
+
+    private boolean darkOverlay;
+
+    private int wipeCount;
+
+    private int wipeStep;
+
+    private int wipeLimit;
+
+    public Scene2 pendingScene;
+
+    private EffectAnimator[] effects;
+
+    private int effectCursor = 0;
+
+    private Image coverImage;
+
+    private boolean coverShown;
+
+    private boolean coverReady;
+
+    private int transitionMode;
+
+    public final int modeOne = 1;
+
+    public final int modeTwo = 2;
+
+    public final int modeThree = 3;
+
+    private int irisRadius;
+
+    /**
+     * Maps a scene id (Integer) to a Hashtable of variable key (Integer) to value (Integer).
+     */
+    private static Hashtable savedVariables = new Hashtable();
+
+    private Hashtable currentVariables;
+
+    private int animFrame;
+
+    private int animAlpha;
+
+    private Animation animation;
+
+    private int animId;
+
+    private int animX;
+
+    private int animY;
+
+    private boolean animFadeIn;
+
+    /**
+     * 构造GameScene对象
+     */
+    public GameScene()
+    {
+        this.scriptManager = ScriptManager.getInstance();
+        this.fadeSpeed = 50;
+        this.menuState = 0;
+        // Three effect slots; addEffect wraps its cursor at the same count.
+        this.effects = new EffectAnimator[3];
+        this.coverShown = false;
+        this.coverReady = false;
+        this.currentVariables = new Hashtable();
+        this.animFrame = 0;
+        this.animAlpha = 0;
+        this.controller = GameController.getInstance();
+        screenManager = ScreenManager.getInstance();
+        ScriptManager.getInstance();
+    }
+
+    /**
+     * 设置地图位置并切换场景
+     * @param sceneId 指定场景ID
+     * @param param4 位置参数
+     * @param param5 位置参数
+     */
+    public void beginTransition(int sceneId, int param4, int param5)
+    {
+        // Moves the map position and leader data into GameData and puts the scene in state 1 with
+        // the leader stopped.
+        GameData gameData = GameData.getInstance();
+        gameData.setMapPosition(sceneId, param4, param5);
+        gameData.setLeaderSlot(getLeader().getKind());
+        this.state = 1;
+        getLeader().stopMoving();
+        gameData.setEncounterRate(getLeader().getMapId());
+        this.controller.changeHp(6);
+    }
+
+    /**
+     * 设置玩家角色
+     * @param param1 玩家角色
+     */
+    public void setPlayerActor(Actor param1)
+    {
+        this.playerActor = param1;
+    }
+
+    /**
+     * 初始化控制形象
+     * @param controlledActor 控制形象
+     */
+    public void setControlledActor(ControlledActor controlledActor)
+    {
+        this.controlledActor = controlledActor;
+        GameData.getInstance().setSaveSlot(controlledActor.getKind());
+    }
+
+    public void updateView()
+    {
+        super.updateView();
+    }
+
+    /**
+     * 核心刷新逻辑
+     * 按不同状态更新场景
+     */
+    public final void tick()
+    {
+        // State numbers: 0 and 1 run the map, 2 only updates the scene, 4 is the menu or shop UI,
+        // 18 a wipe, 20 the task screen, 21 a cover image. Input is handled after the state update
+        // on every tick.
+        switch (this.state)
+        {
+        case 0:
+        case 1:
+            updateScene();
+            this.updateView();
+            this.updateHold();
+            updateWait();
+            updateEffects();
+            this.checkAutoRun();
+            break;
+
+        case 2:
+            updateScene();
+            this.noop();
+            break;
+
+        case 18:
+            this.updateTransition();
+            break;
+
+        case 21:
+            this.updateHold();
+            break;
+        }
+        this.processInput();
+    }
+
+    /**
+     * Fires only when party stat 0 is exactly 120 and a script runs; it is checked on every tick
+     * in states 0 and 1, so changeHp(20) repeats each tick while both hold.
+     */
+    private void checkAutoRun()
+    {
+        GameData gameData = GameData.getInstance();
+        int[] param = gameData.getPartyStats();
+
+        if (param[0] == 120 && isScriptRunning())
+        {
+            this.controller.changeHp(20);
+        }
+    }
+
+    private final boolean canProceed()
+    {
+        boolean bool = this.isIdle();
+        return bool;
+    }
+
+    private final boolean isIdle()
+    {
+        if (hasNoDialog() == false)
+        {
+            return false;
+        }
+
+        boolean bool = ScriptManager.getInstance().isBusy();
+        return !bool;
+    }
+
+    /**
+     * Input is ignored while a message or choice dialog is open or the script manager is busy. In
+     * states 0 and 1 the left key opens the main menu (state 4) and the right key the task screen
+     * (state 20); the back key leaves state 20.
+     */
+    private final void processInput()
+    {
+        if (!this.canProceed())
+        {
+            return;
+        }
+
+        switch (this.state)
+        {
+        case 0:
+        case 1:
+            if (GameController.isLeftPressed())
+            {
+                this.enterMenuState();
+                GameController.clearInput();
+            }
+            if (GameController.isRightPressed())
+            {
+                this.openMenu();
+                GameController.clearInput();
+            }
+            break;
+
+        case 20:
+            if (GameController.isBackPressed())
+            {
+                this.exitMenu();
+                GameController.clearInput();
+            }
+            break;
+        }
+    }
+
+    /**
+     * menuHoldFrames is static and shared by all scenes; it is held at 1 while a script runs. When
+     * none runs it drops to 0 and the script manager is reset on every tick. Reads
+     * GameScene.instance, which must already be set.
+     */
+    private final void updateHold()
+    {
+        GameScene gameScene = GameScene.instance;
+        boolean bool = gameScene.isScriptRunning();
+
+        if (bool)
+        {
+            menuHoldFrames++;
+            if (menuHoldFrames > 1)
+            {
+                menuHoldFrames = 1;
+            }
+        }
+        else
+        {
+            GameScene.menuHoldFrames = 0;
+            this.scriptManager.reset();
+        }
+    }
+
+    public boolean isScriptRunning()
+    {
+        boolean bool = this.scriptManager.isRunning();
+        return bool;
+    }
+
+    /**
+     * When the game has started and settingValues[5] is nonzero this always returns false;
+     * otherwise it is true once updateHold has counted a frame.
+     */
+    public static boolean isMenuHeld()
+    {
+        boolean bool = GameScreen.isGameStarted();
+
+        if (bool)
+        {
+            int sValue = GameScreen.settingValues[5];
+            if (sValue == 0)
+            {
+                bool = GameScene.menuHoldFrames >= 1;
+                return bool;
+            }
+            bool = false;
+        }
+        else
+        {
+            bool = GameScene.menuHoldFrames >= 1;
+        }
+        return bool;
+    }
+
+    public final void paintScene(Graphics g)
+    {
+        switch (this.state)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 15:
+            this.paintWorld(g);
+            this.drawEffects(g);
+            if (this.animation != null)
+            {
+                this.drawAnimation(g);
+            }
+            break;
+
+        case 4:
+            this.paintWorld(g);
+            drawUI(g);
+            break;
+
+        case 18:
+            drawWipe(g);
+            break;
+
+        case 20:
+            this.paintWorld(g);
+            this.drawMenu(g);
+            break;
+
+        case 21:
+            drawCover(g);
+            break;
+        }
+    }
+
+    /**
+     * Draw order sets the layering: map, dark overlay, actors, flash, menu bar, then dialogs on
+     * top. The dark overlay sits under the actors, so they stay visible on the black screen; the
+     * menu bar is left out in state 4.
+     */
+    private final void paintWorld(Graphics g)
+    {
+        resetScene();
+        drawMap(g);
+        this.drawDarkOverlay(g);
+        this.drawActors(g);
+        this.drawFlash(g);
+        this.drawPlaceholder(g);
+        if (this.state == 4)
+        {
+            /*跳过*/
+        }
+        else
+        {
+            this.drawMenuBar(g);
+        }
+        this.drawOverlays(g);
+    }
+
+    /**
+     * blackScreen fills the screen black on every paint. Flashing alternates black and white
+     * (16777215 is 0xFFFFFF) on each paint.
+     */
+    public final void drawFlash(Graphics g)
+    {
+        if (this.blackScreen)
+        {
+            int param = 0;
+            RandomUtil.fillRect(g, param, param, 240, 320, param);
+        }
+
+        if (this.flashing)
+        {
+            if (this.flashOn)
+            {
+                int param = 0;
+                RandomUtil.fillRect(g, param, param, 240, 320, param);
+                this.flashOn = false;
+            }
+            else
+            {
+                int param = 0;
+                RandomUtil.fillRect(g, param, param, 240, 320, 16777215);
+                this.flashOn = true;
+            }
+        }
+    }
+
+    public void drawDarkOverlay(Graphics g)
+    {
+        if (this.darkOverlay)
+        {
+            int param = 0;
+            RandomUtil.fillRect(g, param, param, 240, 320, param);
+        }
+    }
+
+    private final void drawPlaceholder(Graphics g)
+    {
+    }
+
+    private final void openMenu()
+    {
+        this.state = 20;
+        this.taskScreen = new TaskScreen();
+        this.taskScreen.open();
+    }
+
+    private final void drawMenu(Graphics g)
+    {
+        this.taskScreen.paint(g);
+        this.taskScreen.update();
+    }
+
+    public void initScene()
+    {
+        prepareScene();
+        this.scriptRunner = null;
+        this.scriptRunner = new ScriptInterpreter(GameController.getGraphics(), this);
+
+        for (int i = 0; i < tileGroups.length; i++)
+        {
+            // Null rows are skipped, but every entry within a non-null row must be non-null.
+            for (int j = 0; tileGroups[i] != null && j < tileGroups[i].length; j++)
+            {
+                tileGroups[i][j].triggered = false;
+            }
+        }
+
+        refreshTiles();
+        int count = sceneItems.length;
+
+        for (int i = 0; i < count; i++)
+        {
+            sceneItems[i].reset();
+        }
+
+        for (int i = 0; i < Scene.count; i++)
+        {
+            int param3 = -1;
+            loadActor(param3, Scene.ids[i]);
+        }
+
+        GameData gameData;
+
+        // Start-up overrides from GameScreen.settingValues apply only on the first initScene after
+        // startup, because startupDone is set further down.
+        if (GameScreen.isGameStarted())
+        {
+            if (!GameScreen.startupDone && GameScreen.settingValues[2] > 0)
+            {
+                GameData.getInstance().setPartyStat(0, GameScreen.settingValues[2]);
+            }
+
+            if (GameScreen.skipIntro && !GameScreen.startupDone)
+            {
+                // Values 0 to 3 add one member; 4 to 6, and negative values (Java's % keeps the
+                // sign), add all four. The gold added is settingValues[7] * 100, e.g. 5 gives 500.
+                int memberMode = GameScreen.settingValues[3] % 7;
+                gameData = GameData.getInstance();
+                gameData.addGold(GameScreen.settingValues[7] * 100);
+                gameData.removeKeys(0);
+                gameData.removeKeys(1);
+                gameData.removeKeys(2);
+                gameData.removeKeys(3);
+                switch (memberMode)
+                {
+                case 0:
+                    gameData.joinMember(0);
+                    break;
+
+                case 1:
+                    gameData.joinMember(1);
+                    break;
+
+                case 2:
+                    gameData.joinMember(2);
+                    break;
+
+                case 3:
+                    gameData.joinMember(3);
+                    break;
+
+                default:
+                    gameData.joinMember(0);
+                    gameData.joinMember(1);
+                    gameData.joinMember(2);
+                    gameData.joinMember(3);
+                    break;
+                }
+            }
+
+            if (GameScreen.settingValues != null && !GameScreen.startupDone)
+            {
+                // startupDone must be set after the blocks above, which test it and would
+                // otherwise be skipped.
+                GameScreen.startupDone = true;
+                // Levels below 1 fall back to 1 for all four members.
+                if (GameScreen.settingValues[1] <= 0)
+                {
+                    GameData.getInstance().getMember(0).setLevel(1);
+                    GameData.getInstance().getMember(1).setLevel(1);
+                    GameData.getInstance().getMember(2).setLevel(1);
+                    GameData.getInstance().getMember(3).setLevel(1);
+                }
+                else
+                {
+                    GameData.getInstance().getMember(0).setLevel(GameScreen.settingValues[1]);
+                    GameData.getInstance().getMember(1).setLevel(GameScreen.settingValues[1]);
+                    GameData.getInstance().getMember(2).setLevel(GameScreen.settingValues[1]);
+                    GameData.getInstance().getMember(3).setLevel(GameScreen.settingValues[1]);
+                }
+            }
+        }
+
+        this.state = 0;
+    }
+
+    public void reloadMap()
+    {
+        focusActor(playerActor, getScrollX(), getScrollY());
+        int x = scrollX >> 10;
+        int y = scrollY >> 10;
+        tileMap.setView(x, y);
+        // The region index is row * regions per row + column, with pixel y divided by tileRows and
+        // pixel x by tileSize. Example: view at pixel (250,130), tileSize 120, tileRows 160 and a
+        // 480-pixel-wide map give column 2, row 0, 4 per row, index 2.
+        y /= tileRows;
+        x /= tileSize;
+        x = y * (tileMap.getWidth() / tileSize) + x;
+        for (int i = 0; regionActorIds[x] != null && i < regionActorIds[x].length; i++)
+        {
+            int param3 = -1;
+            int param2 = regionActorIds[x][i];
+            loadActor(param3, param2);
+        }
+
+        currentGroup = x;
+        this.updateActors();
+        this.updateView();
+        this.updateHold();
+        updateWait();
+    }
+
+    public void handleSceneEvent(Scene2 param)
+    {
+        int[] definitions = param.getDefinitions();
+        int i = definitions[0];
+        // Only definition type 1 is handled; other types are ignored.
+        switch (i)
+        {
+        case 1:
+            loadScriptScene(param);
+            break;
+        }
+    }
+
+    public void startPlayback(int[] data, int sceneId, boolean transitionType)
+    {
+        this.sceneId = sceneId;
+        StatTable.getInstance().setup(data);
+        switchScene(transitionType);
+    }
+
+    public void applyPlayback(int[] data, int sceneId)
+    {
+        this.sceneId = sceneId;
+        StatTable statTable = StatTable.getInstance();
+        statTable.prepare(data);
+        // The transition flag comes from StatTable.isReady, called after prepare(data).
+        switchScene(statTable.isReady(data));
+        BattleScene2.counter = 0;
+    }
+
+    private final void switchScene(boolean transitionType)
+    {
+        controller.enterScene(this.sceneId, transitionType);
+    }
+
+    /**
+     * pendingScene is set only when the scene has scripts to run.
+     */
+    private final void loadScriptScene(Scene2 s)
+    {
+        s.activate();
+        Script[] value = s.getScripts();
+        if (value != null)
+        {
+            ScriptManager.getInstance().run(value, this.scriptRunner);
+            this.pendingScene = s;
+        }
+    }
+
+    /**
+     * 分阶段加载场景，加载完成时返回true
+     */
+    public static boolean runStartup(GameController controller, int startMapId)
+    {
+        // Until startup is done, a settingValues[0] that is not negative replaces the requested
+        // start map.
+        if (GameScreen.isGameStarted() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
+        {
+            startMapId = GameScreen.settingValues[0];
+        }
+
+        // Each call runs one loading phase. An exception is printed and the phase is not advanced,
+        // so the next call retries the same phase; once Scene.phase is 5, every call returns true.
+        try
+        {
+            switch (Scene.phase)
+            {
+            case 0:
+                instance = createScene(controller, startMapId);
+                Scene.currentId = startMapId;
+                Scene.phase = 1;
+                break;
+
+            case 1:
+                instance.loadMapData();
+                Scene.phase = 2;
+                break;
+
+            case 2:
+                instance.loadTileSet();
+                Scene.phase = 3;
+                break;
+
+            case 3:
+                instance.loadActorData();
+                Scene.phase = 4;
+                break;
+
+            case 4:
+                instance.loadScriptData();
+                instance.finishLoading();
+                Scene.phase = 5;
+                break;
+
+            case 5:
+                resetRuntime();
+                return true;
+
+            default:
+                break;
+            }
+
+            return false;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static void resetRuntime()
+    {
+    }
+
+    public static GameScene createScene(GameController controller, int param)
+    {
+        if (GameScreen.isGameStarted() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
+        {
+            param = GameScreen.settingValues[0];
+        }
+
+        GameScene instance = new GameScene();
+        int param2 = 320;
+        int param3 = 240;
+        // param3 is 240 and param2 is 320 here, matching the 240x320 screen used throughout.
+        instance.tileMap = new TileMap(param3, param2);
+        instance.controller = controller;
+        // A map id packs the resource file in its tens and the entry inside it in its units: id 23
+        // loads entry 3 of /res/scene2.bin. A load failure is printed and Scene.mapData keeps its
+        // previous value.
+        int param4 = param / 10;
+        param3 = param % 10;
+        try
+        {
+            StringBuffer sb = new StringBuffer();
+            sb.append("/res/scene");
+            sb.append(param4);
+            sb.append(".bin");
+            String path = sb.toString();
+            Scene.mapData = ResourceLoader.loadData(path, param3);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return instance;
+    }
+
+    /**
+     * 绘制角色
+     * @param g
+     */
+    public void drawActors(Graphics g)
+    {
+        // Actors are sorted before drawing, so those later in the order paint over earlier ones.
+        // The clip is reset before each actor so each one starts from the full screen; overlays
+        // are skipped under the dark overlay and for kind 30.
+        Actor[] list = this.actors;
+        int value = actorCount;
+        sortActorArray(list, value);
+        // 滚动坐标为左移10位的定点数
+        int x1 = scrollX >> 10;
+        int y1 = scrollY >> 10;
+
+        for (int i = 0; i < value; i++)
+        {
+            g.setClip(0, 0, 240, 320);
+            list[i].paint(g, x1, y1, layer);
+            if (this.darkOverlay == false && list[i].getKind() != 30)
+            {
+                list[i].paintOverlay(g);
+            }
+        }
+    }
+
+    /**
+     * 绘制地图
+     * @param g
+     */
+    public void drawMap(Graphics g)
+    {
+        g.setClip(0, 0, 240, 320);
+        tileMap.paint(g, layer);
+    }
+
+    /**
+     * 按图块坐标对角色进行选择排序
+     * @param list
+     * @param count
+     */
+    private final void sortActors(Actor[] list, int count)
+    {
+        // Selection sort; it does not keep the order of actors that compare equal.
+        for (int i = 0; i < count - 1; i++)
+        {
+            int min = i;
+            for (int j = i + 1; j < count; j++)
+            {
+                Actor a2 = list[j];
+                Actor a1 = list[min];
+                if (isBefore(a2, a1))
+                {
+                    min = j;
+                }
+            }
+
+            if (i != min)
+            {
+                Actor temp = list[i];
+                list[i] = list[min];
+                list[min] = temp;
+            }
+        }
+    }
+
+    /**
+     * Orders by tile x, then by posY. Ties and any pair involving a null compare as not-before.
+     */
+    private boolean isBefore(Actor a2, Actor a1)
+    {
+        if (a2 == null || a1 == null)
+        {
+            return false;
+        }
+
+        int tempA1 = a2.getTileX();
+        int tempA2 = a1.getTileX();
+        if (tempA1 < tempA2)
+        {
+            return true;
+        }
+        if (tempA1 > tempA2)
+        {
+            return false;
+        }
+
+        tempA1 = a2.posY;
+        tempA2 = a1.posY;
+        if (tempA1 < tempA2)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void sortActorArray(Actor[] a, int b)
+    {
+        sortActors(a, b);
+    }
+
+    private final void drawOverlays(Graphics g)
+    {
+        if (this.messageDialog != null)
+        {
+            this.messageDialog.paint(g);
+        }
+        if (this.choiceDialog != null)
+        {
+            this.choiceDialog.paint(g);
+        }
+    }
+
+    public final void showMessage(String text)
+    {
+        this.messageDialog = HintBubble.create(this);
+        int param = 20;
+        this.messageDialog.show(text, param);
+    }
+
+    public final void showDialog(int param1, String s1, String s2, int param2, int param3)
+    {
+        this.messageDialog = HintBubble.create(this);
+        this.messageDialog.show(param1, s1, s2, param2, param3);
+    }
+
+    /**
+     * 按全角冒号拆分说话人与内容并显示对话
+     */
+    public void showScriptDialog(int param1, String text, int param2, int param3)
+    {
+        // param1 packs the face-table index in its tens and a value in its units: 37 gives face
+        // index 3 and value 7. The text is split at the full-width colon "：" into speaker and
+        // line; without one, substring throws, the error is printed and no dialog is shown.
+        int diag = param1 / 10;
+        param1 %= 10;
+        int index = text.indexOf("：");
+
+        String command;
+        String s1;
+
+        try
+        {
+            s1 = text.substring(0, index);
+
+            command = text.substring(index + 1);
+            StatTable statTable = StatTable.getInstance();
+            int param = statTable.getFaceId(diag);
+            showDialog(param, s1, command, param1, param2);
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final boolean hasNoDialog()
+    {
+        if (this.messageDialog == null && this.choiceDialog == null)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showChoice(String param1, String param2, String param3)
+    {
+        String[] chose = new String[2];
+        chose[0] = param2;
+        chose[1] = param3;
+
+        // Input is cleared before the dialog opens so a key still pending is not read as a choice.
+        GameController.clearInput();
+        this.choiceDialog = GameDialog.create(this);
+        this.choiceDialog.show(param1, chose);
+    }
+
+    public final int getMode()
+    {
+        return this.mode;
+    }
+
+    public final void setMode(int param)
+    {
+        this.mode = param;
+    }
+
+    public final void enterMenu()
+    {
+    }
+
+    public final void onShow()
+    {
+    }
+
+    public final void onHide()
+    {
+    }
+
+    /**
+     * Checks only slots marked true; each such member id must resolve to an actor through
+     * getActor.
+     */
+    public final boolean allMembersReady()
+    {
+        GameData gameData = GameData.getInstance();
+        boolean[] pSlot = gameData.getMemberSlots();
+        int length = pSlot.length;
+
+        for (int i = 0; i < length; i++)
+        {
+            boolean pValue = pSlot[i];
+            if (pValue != false)
+            {
+                int pmId = gameData.getMemberId(i);
+                Actor pm = getActor(pmId);
+                boolean result = pm.isReady();
+                if (result == false)
+                {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public void clearMessage()
+    {
+        this.messageDialog = null;
+    }
+
+    /**
+     * State 4 makes paintScene draw the shop UI over the world without the menu bar; input is
+     * cleared so the opening key is not passed on.
+     */
+    public final void showShop(int param)
+    {
+        this.shopId = param;
+        ShopPanel shopPanel = new ShopPanel();
+        ShopItemList itemList = new ShopItemList();
+        this.state = 4;
+        ScreenManager.open(shopPanel, itemList);
+        GameController.clearInput();
+    }
+
+    private final void noop()
+    {
+    }
+
+    /**
+     * 绘制屏幕顶部的场景名称与底部的菜单栏
+     * @param g
+     */
+    private final void drawMenuBar(Graphics g)
+    {
+        // Anchor 1|16 is HCENTER|TOP, so the title is centred at x 120 on the top edge. The tabs
+        // use LEFT|BOTTOM and RIGHT|BOTTOM at the bottom corners, are drawn only while
+        // isScriptRunning() is true, and sit on the same sides as the left and right keys in
+        // processInput.
+        String text = controller.getTitle();
+        int param = 120;
+        int param2 = 0;
+        int param3 = 1 | 16;
+        int param4 = 0;
+        int param5 = 16777215;
+        RandomUtil.drawString(g, text, param, param2, param3, param4, param5);
+
+        boolean result = GameScene.instance.isScriptRunning();
+        if (result == false)
+        {
+            return;
+        }
+
+        String menu1 = menuTabs[0];
+        RandomUtil.drawString(g, menu1, 3, 317, 4 | 32, param4, param5);
+
+        String menu2 = menuTabs[1];
+        RandomUtil.drawString(g, menu2, 237, 317, 8 | 32, param4, param5);
+    }
+
+    /**
+     * Records the state being left and resets the cursor before the main menu shows.
+     */
+    public final void enterMenuState()
+    {
+        this.prevSceneState = this.state;
+        this.state = 4;
+        ScreenManager.showMainMenu();
+        this.menuCursor = 0;
+    }
+
+    /**
+     * prevSceneState records the state being left, which is 20 when reached from processInput.
+     */
+    public final void exitMenu()
+    {
+        this.prevSceneState = this.state;
+        this.state = 0;
+    }
+
+    public void onCustomEvent(int param1)
+    {
+    }
+
+    /**
+     * 绘制界面
+     * @param g
+     */
+    private final void drawUI(Graphics g)
+    {
+        screenManager.paint(g);
+    }
+
+    /**
+     * For event 2, only values 1 and 2 change flashing; other values leave it as is. Event 4
+     * starts an effect at the scroll position in pixels. For events 10 and 11, a value of 1 starts
+     * the iris opening and any other value closes it; 10 also toggles the dark overlay.
+     */
+    public void handleEvent(int param1, int param2)
+    {
+        switch (param1)
+        {
+        case 1:
+            if (param2 == 1)
+            {
+                this.blackScreen = true;
+            }
+            else
+            {
+                this.blackScreen = false;
+            }
+            break;
+
+        case 2:
+            if (param2 == 1)
+            {
+                this.flashing = true;
+            }
+            else if (param2 == 2)
+            {
+                this.flashing = false;
+            }
+            break;
+
+        case 4:
+            int px = scrollX >> 10;
+            int py = scrollY >> 10;
+            showEffectAt(px, py);
+            break;
+
+        case 5:
+            endEffect();
+            break;
+
+        case 7:
+            onCustomEvent(param2);
+            break;
+
+        case 10:
+            if (param2 == 1)
+            {
+                this.darkOverlay = true;
+            }
+            else
+            {
+                this.darkOverlay = false;
+            }
+            if (param2 == 1)
+            {
+                startFade();
+            }
+            else
+            {
+                fadeOut();
+            }
+            break;
+
+        case 11:
+            if (param2 == 1)
+            {
+                startFade();
+            }
+            else
+            {
+                fadeOut();
+            }
+            break;
+        }
+    }
+
+    private void updateTransition()
+    {
+        // wipeCount climbs by one per tick up to wipeLimit, at which point the scene returns to
+        // state 0.
+        this.wipeCount++;
+
+        if (this.wipeCount >= this.wipeLimit)
+        {
+            this.wipeCount = this.wipeLimit;
+            this.state = 0;
+        }
+    }
+
+    /**
+     * Draws black bands every wipeStep pixels starting from y = wipeLimit; each band is 2 *
+     * wipeCount high and centred on its line, so the bands widen as wipeCount climbs. wipeStep
+     * must be positive or the loop never ends.
+     */
+    private void drawWipe(Graphics g)
+    {
+        int idx = this.wipeLimit;
+        int stop = 320 + this.wipeLimit;
+
+        while (idx <= stop)
+        {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+
+            int x = 0;
+            int y = idx - this.wipeCount;
+            int width = 240;
+            int height = this.wipeCount * 2;
+            g.fillRect(x, y, width, height);
+
+            idx += this.wipeStep;
+        }
+    }
+
+    public boolean isBusy()
+    {
+        return false;
+    }
+
+    public final boolean isCurrentScene()
+    {
+        Scene sc = getCurrentScene();
+        boolean isCurrent = equals(sc);
+
+        return isCurrent;
+    }
+
+    /**
+     * Keeps the actor's current x (posX shifted from fixed point to pixels) and passes param3 and
+     * param2 on to walkTo. The actor must be a ControlledActor or ScriptActor; any other type
+     * fails the cast.
+     */
+    public void slideActor(int actorId, int param2, int param3)
+    {
+        Actor pActor = this.getActor(actorId);
+        int index = 0;
+
+        if (pActor instanceof ControlledActor)
+        {
+            Actor target = (ControlledActor)pActor;
+            int x = target.posX;
+            x >>= 10;
+            target.walkTo(x, param3, param2);
+        }
+        else
+        {
+            Actor target = (ScriptActor)pActor;
+            int pX = target.posX;
+            pX >>= 10;
+            target.walkTo(pX, param3, param2);
+        }
+    }
+
+    public static GameScene getInstance()
+    {
+        return GameScene.instance;
+    }
+
+    /**
+     * Effects go into a three-slot ring; the fourth call overwrites the first slot whether or not
+     * that effect has finished.
+     */
+    public void addEffect(int param1, int param2, int param3, int param4)
+    {
+        this.effects[this.effectCursor++] = new EffectAnimator(param1, param2, param3, param4);
+
+        if (this.effectCursor >= 3)
+        {
+            this.effectCursor = 0;
+        }
+    }
+
+    /**
+     * An effect is dropped right after the update in which it becomes inactive.
+     */
+    public void updateEffects()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (this.effects[i] != null)
+            {
+                this.effects[i].update();
+
+                if (this.effects[i].active == false)
+                {
+                    this.effects[i] = null;
+                }
+            }
+        }
+
+    }
+
+    public void drawEffects(Graphics g)
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (this.effects[i] != null)
+            {
+                this.effects[i].paint(g);
+            }
+        }
+
+    }
+
+    /**
+     * Loads /res/c<index>.png. A failed load is printed and coverImage keeps its previous value,
+     * and the iris and state 21 start regardless.
+     */
+    public void showCover(int index)
+    {
+        try
+        {
+            StringBuffer sb = new StringBuffer();
+            sb.append("/res/c");
+            sb.append(index);
+            sb.append(".png");
+            String param = sb.toString();
+            this.coverImage = Image.createImage(param);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        startFade();
+        this.coverShown = true;
+        this.state = 21;
+    }
+
+    public void hideCover()
+    {
+        this.state = 0;
+        this.coverShown = false;
+        this.coverReady = false;
+        this.coverImage = null;
+    }
+
+    public void drawCover(Graphics g)
+    {
+        if (this.coverShown)
+        {
+            if (this.coverReady)
+            {
+                Image param = this.coverImage;
+                int param2 = 120;
+                // Centres the cover vertically: a 200-pixel-high image gets y = (320 - 200) / 2 =
+                // 60.
+                int param3 = (320 - this.coverImage.getHeight()) / 2;
+                int param4 = 1 | 16;
+                g.drawImage(param, param2, param3, param4);
+            }
+            else
+            {
+                drawFade(g);
+            }
+        }
+    }
+
+    private final void startFade()
+    {
+        this.transitionMode = 1;
+        resetIris();
+    }
+
+    public void fadeOut()
+    {
+        this.transitionMode = 3;
+
+    }
+
+    /**
+     * Modes 1 and 2 grow the iris and mode 3 shrinks it; any other mode draws nothing.
+     */
+    private final void drawFade(Graphics g)
+    {
+        switch (this.transitionMode)
+        {
+        case 1:
+        case 2:
+            irisOpen(g);
+            break;
+        case 3:
+            irisClose(g);
+            break;
+        }
+    }
+
+    /**
+     * Six arcs start 60 degrees apart and each spans irisRadius degrees, so at radius 60 they join
+     * into a full ellipse. The 400x532 ellipse at (-80,-106) is centred on the screen centre
+     * (120,160) and is larger than the screen, so its edge stays outside the corners.
+     */
+    private final void drawIris(Graphics g)
+    {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+
+        int x = -80;
+        int y = -106;
+
+        for (int i = 0; i < 6; i++)
+        {
+            g.fillArc(x, y, 400, 532, 60 * i, irisRadius);
+        }
+    }
+
+    private final void resetIris()
+    {
+        this.irisRadius = 0;
+    }
+
+    /**
+     * Grows 10 degrees per paint from 0; on the seventh paint it passes 60, is held there and
+     * coverReady is set, so drawCover shows the image from the next paint on.
+     */
+    private final void irisOpen(Graphics g)
+    {
+        this.irisRadius += 10;
+        if (this.irisRadius > 60)
+        {
+            this.irisRadius = 60;
+            this.coverReady = true;
+        }
+        drawIris(g);
+    }
+
+    private final void irisClose(Graphics g)
+    {
+        this.irisRadius -= 10;
+        if (this.irisRadius < 0)
+        {
+            this.irisRadius = 0;
+        }
+        drawIris(g);
+    }
+
+    /**
+     * Variables are kept per scene, keyed by Scene.currentId. When the current scene already has a
+     * table, it becomes currentVariables before the write, and the table is put back under the
+     * same id afterwards.
+     */
+    public void setVariable(int param1, int param2)
+    {
+        Integer id = new Integer(Scene.currentId);
+        boolean result = savedVariables.containsKey(id);
+        if (result)
+        {
+            Object obj = savedVariables.get(id);
+            this.currentVariables = (Hashtable)obj;
+        }
+
+        Integer temp1 = new Integer(param1);
+        Integer temp2 = new Integer(param2);
+        this.currentVariables.put(temp1, temp2);
+        savedVariables.put(id, this.currentVariables);
+    }
+
+    /**
+     * Replaces the table; a currentVariables already held by a scene is not cleared.
+     */
+    public static void clearVariables()
+    {
+        savedVariables = null;
+        savedVariables = new Hashtable();
+    }
+
+    /**
+     * Returns the value stored under key param2 for scene param1, or -1 when the scene has no
+     * table or the key is absent, so a stored -1 reads the same as "not set".
+     */
+    public static int getVariable(int param1, int param2)
+    {
+        Integer prop = new Integer(param1);
+        Object pHash = savedVariables.get(prop);
+
+        if (pHash == null)
+        {
+            return -1;
+        }
+
+        Hashtable table = (Hashtable)pHash;
+        prop = new Integer(param2);
+        boolean result = table.containsKey(prop);
+        if (result)
+        {
+            Object pValue = table.get(prop);
+            String strValue = pValue.toString();
+            param1 = Integer.valueOf(strValue);
+            return param1;
+        }
+        return -1;
+    }
+
+    /**
+     * Reads the layout written by saveVariables. A flag byte of 0 returns at once and leaves the
+     * current table untouched; otherwise the table is emptied before loading. A read error part
+     * way through is printed and keeps whatever scenes were already loaded.
+     */
+    public static void loadVariables(InputStream is)
+    {
+        DataInputStream dis = new DataInputStream(is);
+
+        try
+        {
+            byte pHeadFlag = dis.readByte();
+            if (pHeadFlag == 0)
+            {
+                return;
+            }
+
+            if (savedVariables == null)
+            {
+                savedVariables = new Hashtable();
+            }
+            else
+            {
+                savedVariables.clear();
+            }
+
+            byte size = dis.readByte();
+
+            for (int varCount = 0; varCount < size; varCount++)
+            {
+                byte identity = dis.readByte();
+                Hashtable table = new Hashtable();
+                int payloadLength = dis.readInt();
+
+                for (int n = 0; n < payloadLength; n++)
+                {
+                    byte data = dis.readByte();
+                    Integer pData = new Integer(data);
+                    int pValue = dis.readInt();
+                    Integer wContinue = new Integer(pValue);
+                    table.put(pData, wContinue);
+                }
+
+                savedVariables.put(new Integer(identity), table);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Save layout: one flag byte (0 means no table), one byte with the scene count, then for each
+     * scene its id as a byte, an int entry count, and that many pairs of a byte key and an int
+     * value. Ids, keys and the scene count are cut to one byte, so only values that fit a signed
+     * byte read back unchanged.
+     */
+    public void saveVariables(OutputStream os)
+    {
+        DataOutputStream dos = new DataOutputStream(os);
+        int size;
+        int id2;
+
+        try
+        {
+            if (savedVariables == null)
+            {
+                byte pHead = 0;
+                dos.writeByte(pHead);
+                return;
+            }
+
+            int pHead = 1;
+            dos.writeByte(pHead);
+            size = savedVariables.size();
+            byte len = (byte)(size);
+            dos.writeByte(len);
+
+            Enumeration keys = savedVariables.keys();
+            while (keys.hasMoreElements())
+            {
+                Object key = keys.nextElement();
+                Integer identity = (Integer)key;
+                pHead = identity.byteValue();
+                dos.writeByte(pHead);
+
+                Hashtable table = (Hashtable)savedVariables.get(identity);
+                size = table.size();
+                dos.writeInt(size);
+
+                Enumeration eKeys = table.keys();
+
+                while (eKeys.hasMoreElements())
+                {
+                    Object key1 = eKeys.nextElement();
+                    Integer id = (Integer)key1;
+                    pHead = id.byteValue();
+                    dos.writeByte(pHead);
+
+                    id2 = (Integer)table.get(id);
+                    dos.writeInt(id2);
+                }
+
+            }
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+
+    }
+
+    public void clearChoice()
+    {
+        this.choiceDialog = null;
+    }
+
+    public void clearDialogSetMode(int param)
+    {
+        this.choiceDialog = null;
+        int newMode = param;
+        this.setMode(newMode);
+    }
+
+    /**
+     * Converts tile (param3, param4) to the screen position of that tile's centre. Example: tile
+     * (3,2) with 16x16 tiles and a scroll of (32,0) pixels gives (3*16+8-32, 2*16+8) = (24,40).
+     * The animation then fades in.
+     */
+    public void startAnimation(int param1, int param2, int param3, int param4)
+    {
+        this.animAlpha = 0;
+        this.animFrame = 0;
+        this.animation = Animation.load(param1);
+        int pX = param3;
+        int pY = param4;
+        pX *= tileMap.tileWidth;
+        pY *= tileMap.tileHeight;
+        int tileW = tileMap.tileWidth;
+        int tileH = tileMap.tileHeight;
+        tileW /= 2;
+        tileH /= 2;
+        pX = pX + tileW;
+        pX -= (scrollX >> 10);
+        pY = pY + tileH;
+        pY -= (scrollY >> 10);
+        this.animX = pX;
+        this.animY = pY;
+        this.animId = param2;
+        this.animFadeIn = true;
+    }
+
+    /**
+     * 设置动画淡出的位置与起始透明度
+     * @param param1
+     * @param param2
+     * @param param3
+     */
+    public void placeAnimation(int param1, int param2, int param3)
+    {
+        this.animAlpha = param3;
+        this.animFrame = 0;
+        int pX = param1;
+        int pY = param2;
+        pX *= tileMap.tileWidth;
+        pY *= tileMap.tileHeight;
+        int tileW = tileMap.tileWidth;
+        int tileH = tileMap.tileHeight;
+        tileW /= 2;
+        tileH /= 2;
+        pX = pX + tileW;
+        int x2 = scrollX;
+        x2 >>= 10;
+        tileW = x2;
+        pX -= tileW;
+        pY = pY + tileH;
+        x2 = scrollY;
+        x2 >>= 10;
+        tileW = x2;
+        pY -= tileW;
+        this.animX = pX;
+        this.animY = pY;
+        this.animFadeIn = false;
+    }
+
+    /**
+     * Alpha moves 25 per paint: a fade-in reaches 255 after 11 paints, and a fade-out drops the
+     * animation on the paint where alpha would go below 0, drawing nothing on that paint.
+     */
+    public void drawAnimation(Graphics g)
+    {
+        if (this.animFadeIn)
+        {
+            this.animAlpha += 25;
+            if (this.animAlpha > 255)
+            {
+                this.animAlpha = 255;
+            }
+        }
+        else
+        {
+            this.animAlpha -= 25;
+            if (this.animAlpha < 0)
+            {
+                this.animAlpha = 0;
+                this.animation = null;
+                return;
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+
+        // Alpha exceeds 255 only when placeAnimation starts a fade-out above that value; those
+        // paints draw unblended until it falls to 255.
+        if (this.animAlpha <= 255)
+        {
+            this.animation.paintBlended(g, this.animX, this.animY, this.animId, this.animFrame, 0, 0, 0, 0, this.animAlpha);
+        }
+        else
+        {
+            this.animation.paint(g, this.animX, this.animY, this.animId, this.animFrame, 0);
+        }
+
+        this.animFrame++;
+        int command = this.animation.getFrameCount(this.animId);
+
+        // The frame index wraps to 0 at the frame count of animId.
+        if (this.animFrame >= command)
+        {
+            this.animFrame = 0;
+        }
+    }
+
+    public static final boolean isSpecialScene()
+    {
+        switch (Scene.currentId)
+        {
+        case 0:
+        case 7:
+        case 13:
+        case 16:
+        case 24:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+}
