@@ -621,7 +621,7 @@ public class Actor {
 	}
 
 	public final boolean isFirePressed() {
-		return InputManager.getInstance().getPressedKey() == 16;
+		return InputManager.getInstance().getKeyState() == 16;
 	}
 
 	public final boolean touchesPlayer() {

@@ -49,10 +49,10 @@ public class BattleScene
   public BattleScene(BattleScene2 container)
   {
     super(container);
-    this.container = container.getContainer();
+    this.container = container.getStage();
   }
   
-  protected boolean isCritical()
+  protected boolean hasRetaliation()
   {
     // Integer percent, e.g. maxHp 250 is critical below 50.
     return this.hp < this.maxHp * 20 / 100;
@@ -63,7 +63,7 @@ public class BattleScene
     return 0;
   }
   
-  protected int getSkillCostOf()
+  protected int getSkillCost()
   {
     return this.battleData.getLevel();
   }
@@ -88,7 +88,7 @@ public class BattleScene
       break;
     case 0: 
       // A dead unit must not be sent back to idle.
-      if (isDead()) {
+      if (isHurt()) {
         return;
       }
       returnToIdle();
@@ -104,15 +104,15 @@ public class BattleScene
   
   protected final void prepareSkill()
   {
-    this.slotCount = this.battleHub.skillRowCount(this.inputHandler);
+    this.slotCount = this.battle.collectReadyMonsters(this.sortedSlots);
   }
   
   protected final void prepareRows()
   {
-    this.slotCount = this.battleHub.rowCount(this.inputHandler);
+    this.slotCount = this.battle.collectPlayers(this.sortedSlots);
   }
   
-  protected void updateState()
+  public void runTurn()
   {
     switch (this.state)
     {
@@ -140,7 +140,7 @@ public class BattleScene
     {
       // Pop the previous state before the menu is restored.
       processState();
-      this.battleHub.restoreMenu();
+      pauseAndExit();
       GameController.clearInput();
       return;
     }
@@ -180,12 +180,12 @@ public class BattleScene
   {
     if (GameController.isFirePressed())
     {
-      StatusPanel.targeting = false;
+      StatusPanel.active = false;
       menuIndex = 0;
       // paintBattleUnits sets flipped on the shown row, so it is cleared before the target is
       // confirmed.
       clearSelection();
-      confirmTarget();
+      this.battle.pauseGame();
       this.lastRound = this.activeRow;
       GameController.clearInput();
       return;
@@ -194,7 +194,7 @@ public class BattleScene
     {
       clearSelection();
       processState();
-      StatusPanel.targeting = false;
+      StatusPanel.active = false;
       GameController.clearInput();
       return;
     }
@@ -205,9 +205,9 @@ public class BattleScene
       previousPage();
       if (this.regs[1] == 1)
       {
-        StatusPanel.targetIndex -= 1;
-        if (StatusPanel.targetIndex < 0) {
-          StatusPanel.targetIndex = this.count - 1;
+        StatusPanel.currentIndex -= 1;
+        if (StatusPanel.currentIndex < 0) {
+          StatusPanel.currentIndex = this.rowCount - 1;
         }
       }
       break;
@@ -216,9 +216,9 @@ public class BattleScene
       nextPage();
       if (this.regs[1] == 1)
       {
-        StatusPanel.targetIndex += 1;
-        if (StatusPanel.targetIndex > this.count - 1) {
-          StatusPanel.targetIndex = 0;
+        StatusPanel.currentIndex += 1;
+        if (StatusPanel.currentIndex > this.rowCount - 1) {
+          StatusPanel.currentIndex = 0;
         }
       }
       break;
@@ -247,7 +247,7 @@ public class BattleScene
   private final void nextPage()
   {
     this.activeRow += 1;
-    if (this.activeRow > this.count - 1) {
+    if (this.activeRow > this.rowCount - 1) {
       this.activeRow = 0;
     }
   }
@@ -256,7 +256,7 @@ public class BattleScene
   {
     this.activeRow -= 1;
     if (this.activeRow < 0) {
-      this.activeRow = (this.count - 1);
+      this.activeRow = (this.rowCount - 1);
     }
   }
   
@@ -264,7 +264,7 @@ public class BattleScene
    * onExit sets state to -1 before changeState(2) pushes it. Backing out of the top menu then pops
    * -1, which processState treats as leaving the menu.
    */
-  protected void onEnter()
+  protected void onStartDying()
   {
     clearStates();
     onExit();
@@ -317,7 +317,7 @@ public class BattleScene
       showBattleEnd();
       break;
     case -1: 
-      if (canContinue2()) {
+      if (isStunned()) {
         onPrepare2Reset();
       }
       stopMusic();
@@ -330,12 +330,12 @@ public class BattleScene
   
   private final void releaseResources2()
   {
-    GameData.getInstance().restoreItem(this.regs[16]);
+    GameData.getInstance().addKey(this.regs[16]);
   }
   
   private final void stopMusic()
   {
-    this.battleHub.stopMusic();
+    this.battle.previousTurn();
   }
   
   private final void showMenu()
@@ -360,7 +360,7 @@ public class BattleScene
   {
     this.state = 5;
     // The record is picked by the hero's type. Each row's id is its row position.
-    Record record = Database.getInstance().getRecord(4, GameTables.costSteps[this.battleData.getType()]);
+    Record record = Database.getInstance().getRecord(4, GameTables.costSteps[this.battleData.getFaction()]);
     
     int count1 = countAvailableItems();
     
@@ -378,42 +378,42 @@ public class BattleScene
       itemIds[i] = i;
       enables[i] = canUse(record);
     }
-    dialog = GameDialog.create(this);
-    dialog.setItems(itemNames, itemDescs, itemCosts, itemIds, enables, false);
+    dialog = GameDialog.getInstance(this);
+    dialog.showSkillMenu(itemNames, itemDescs, itemCosts, itemIds, enables, false);
   }
   
   private final void showBattleEnd()
   {
     this.state = 4;
-    StatusPanel.targeting = true;
-    showTargetMenu();
+    StatusPanel.active = true;
+    countRows();
   }
   
-  public void onLoad()
+  public void beginHitWait()
   {
-    super.onLoad();
-    playAction(readValue(10));
-    // onEnd takes the low 16 bits of the same value passed to playAction.
-    this.onEnd = this.sprite.getAction(readValue(10) & 0xFFFF);
+    super.beginHitWait();
+    playAction(getStat(10));
+    // timer takes the low 16 bits of the same value passed to playAction.
+    this.timer = this.sprite.getAction(getStat(10) & 0xFFFF);
   }
   
-  public void onPrepare2()
+  public void onActionReady()
   {
     this.regs[2] = 1;
-    this.onEnd = 5;
-    playAction(readValue(6));
+    this.timer = 5;
+    playAction(getStat(6));
   }
   
-  public void onStart()
+  public void onFinishAction()
   {
-    if (canContinue2())
+    if (isStunned())
     {
-      this.onEnd = 5;
+      this.timer = 5;
     }
     else
     {
-      playAction(readValue(1));
-      this.onEnd = 5;
+      playAction(getStat(1));
+      this.timer = 5;
       // Same 10-bit fixed-point scale as getX(), so 3072 is 3 pixels.
       this.velX = 3072;
     }
@@ -432,7 +432,7 @@ public class BattleScene
     restartRequested = true;
   }
   
-  public void onAction(int index)
+  public void onDialogResult(int index)
   {
     clearDialog();
     dispatchAction(index);
@@ -441,10 +441,10 @@ public class BattleScene
   /**
    * If back is allowed the hero goes idle. Otherwise it steps back one state and the page resets.
    */
-  public void onBack()
+  public void onDialogCancel()
   {
     clearDialog();
-    if (isBackAllowed())
+    if (isSkillChosen())
     {
       returnToIdle();
     }
@@ -452,7 +452,7 @@ public class BattleScene
     {
       processState();
       this.pageIndex = 0;
-      this.battleHub.restoreMenu();
+      pauseAndExit();
     }
   }
   
@@ -472,14 +472,14 @@ public class BattleScene
       useItem(index);
       break;
     case 5: 
-      applyState(GameTables.costSteps[this.battleData.getType()], this.battleData.getLevel());
+      loadEntry(GameTables.costSteps[this.battleData.getFaction()], this.battleData.getLevel());
       updateState2();
       break;
     case 3: 
       useSkill(index);
     }
     // The flag is set after any action whenever back is allowed.
-    if (isBackAllowed()) {
+    if (isSkillChosen()) {
       this.regs[2] = 1;
     }
   }
@@ -489,7 +489,7 @@ public class BattleScene
     switch (index)
     {
     case 0: 
-      prepareAttack();
+      loadStats();
       updateState2();
       break;
     case 1: 
@@ -511,15 +511,15 @@ public class BattleScene
   private final void startBattle()
   {
     startMoveCheck();
-    this.battleHub.turnFlag = 1;
-    startRound();
+    this.battle.turnFlag = 1;
+    this.battle.pauseGame();
   }
   
   private final void showSkillMenu()
   {
     // With no items the list is not opened. showMenu sets the state without pushing, so the stack
     // is unchanged.
-    if (GameData.getInstance().getItemCount() > 0) {
+    if (GameData.getInstance().getKeyKindCount() > 0) {
       changeState(3);
     } else {
       showMenu();
@@ -543,7 +543,7 @@ public class BattleScene
   private final void useItem(int index)
   {
     this.selectedItem = index;
-    applyState(index, this.battleData.getLevel());
+    loadEntry(index, this.battleData.getLevel());
     updateState2();
   }
   
@@ -551,8 +551,8 @@ public class BattleScene
   {
     GameData gameData = GameData.getInstance();
     this.selectedSkill = index;
-    applySkill(index);
-    gameData.removeItem(index);
+    loadUnit(index);
+    gameData.removeKey(index);
     updateState2();
   }
   
@@ -562,7 +562,7 @@ public class BattleScene
   private final void updateState2()
   {
     syncBattleData();
-    refreshView();
+    fillSlotsSorted();
     changeState(4);
   }
   
@@ -575,25 +575,25 @@ public class BattleScene
     case 1: 
       prepareRows();
       resetBattleAi();
-      StatusPanel.targetIndex = 0;
+      StatusPanel.currentIndex = 0;
       break;
     case 5: 
       prepareSkill();
-      assignTargets(this.inputHandler);
-      stopSelected();
+      sortByOrder(this.sortedSlots);
+      resetActiveRow();
       break;
     case 2: 
       prepareRows();
-      refreshStats();
+      resetBattleAi();
       break;
     case 3: 
       prepareSkill();
-      assignTargets(this.inputHandler);
+      sortByOrder(this.sortedSlots);
       resetBattleAi();
       break;
     case 4: 
       prepareSkill();
-      refreshStats();
+      resetBattleAi();
     }
   }
   
@@ -605,7 +605,7 @@ public class BattleScene
    */
   private final void buildItemList()
   {
-    int count2 = this.battleData.getSkillCount() - countAvailableItems();
+    int count2 = this.battleData.getItemCount() - countAvailableItems();
     
     String[] itemNames = new String[count2];
     String[] itemDescs = new String[count2];
@@ -613,11 +613,11 @@ public class BattleScene
     int[] itemIds = new int[count2];
     int[] enables = new int[count2];
     
-    Enumeration records = this.battleData.getSkills().elements();
+    Enumeration records = this.battleData.getItems().elements();
     // keys() and elements() of one Hashtable walk the table in the same order, so each id matches
     // its record.
-    Enumeration ids = this.battleData.getSkills().keys();
-    for (int i = 0; i < this.battleData.getSkills().size(); i++)
+    Enumeration ids = this.battleData.getItems().keys();
+    for (int i = 0; i < this.battleData.getItems().size(); i++)
     {
       Record record = (Record)records.nextElement();
       int id = Integer.parseInt(ids.nextElement().toString());
@@ -632,15 +632,15 @@ public class BattleScene
         itemIds[count2] = id;
       }
     }
-    dialog = GameDialog.create(this);
-    dialog.setItems(itemNames, itemDescs, itemCosts, itemIds, enables, true);
+    dialog = GameDialog.getInstance(this);
+    dialog.showSkillMenu(itemNames, itemDescs, itemCosts, itemIds, enables, true);
   }
   
   private int countAvailableItems()
   {
     int count2 = 0;
-    Enumeration records = this.battleData.getSkills().elements();
-    for (int i = 0; i < this.battleData.getSkills().size(); i++)
+    Enumeration records = this.battleData.getItems().elements();
+    for (int i = 0; i < this.battleData.getItems().size(); i++)
     {
       Record record = (Record)records.nextElement();
       if (record.getInt(7) > 0) {
@@ -656,7 +656,7 @@ public class BattleScene
    */
   public int canUseWithTarget(Record item, int itemId)
   {
-    if ((this.mp >= item.getInt(6)) && (this.energy >= item.getInt(7)))
+    if ((this.mp >= item.getInt(6)) && (this.rage >= item.getInt(7)))
     {
       if ((itemId == 12) && (BattleUnit.stunnedAll)) {
         return 2;
@@ -668,7 +668,7 @@ public class BattleScene
   
   public int canUse(Record item)
   {
-    if ((this.mp >= item.getInt(6)) && (this.energy >= item.getInt(7))) {
+    if ((this.mp >= item.getInt(6)) && (this.rage >= item.getInt(7))) {
       return 1;
     }
     return -1;
@@ -677,7 +677,7 @@ public class BattleScene
   private final void buildSkillList()
   {
     // Each entry is {id, count}. Name and icon come from table 5, and {7, 3} shows as "x3".
-    byte[][] enability = GameData.getInstance().getItems();
+    byte[][] enability = GameData.getInstance().getKeyTable();
     
     int count2 = enability.length;
     Database database = Database.getInstance();
@@ -693,11 +693,11 @@ public class BattleScene
       itemDescs[i] = ("x" + String.valueOf(enability[i][1]));
       icons[i] = database.getRecord(5, enability[i][0]).getString(1);
     }
-    dialog = GameDialog.create(this);
-    dialog.setItems(itemNames, itemDescs, icons, enables, null, false);
+    dialog = GameDialog.getInstance(this);
+    dialog.showSkillMenu(itemNames, itemDescs, icons, enables, null, false);
   }
   
-  public void stopAll()
+  public void resetAnim()
   {
     if (dialog != null)
     {
@@ -723,10 +723,10 @@ public class BattleScene
   
   public void playAction(int value)
   {
-    setAction(value);
+    setAnimIndex(value);
   }
   
-  protected void paint(Graphics g)
+  protected void paintFocus(Graphics g)
   {
     switch (this.state)
     {
@@ -736,7 +736,7 @@ public class BattleScene
         int x = getX() >> 10;
         if (!hideEffects) {
           // The cursor is drawn 5 px left of and 75 px above the unit.
-          GameDrawUtil.drawCursor(g, x - 5, (getY() >> 10) - 75, 25);
+          GameDrawUtil.drawBlinkingSprite(g, x - 5, (getY() >> 10) - 75, 25);
         }
         if (overlay != null) {
           overlay.paint(g);
@@ -763,7 +763,7 @@ public class BattleScene
   
   protected void paintBody(Graphics g, int mapX, int mapY)
   {
-    this.sprite.draw(g, mapX, mapY, this.baseX, this.baseY, this.flagBits);
+    this.sprite.draw(g, mapX, mapY, this.animId, this.frameIndex, this.animFlags);
   }
   
   /**
@@ -782,11 +782,11 @@ public class BattleScene
       columnSlots[teamIdx].flipped = true;
       if (!hideEffects)
       {
-        nameY = columnSlots[teamIdx].getScreenY();
+        nameY = columnSlots[teamIdx].getPixelX();
         // The HP bar sits 18 px below the cursor and is 40 px wide.
-        hpY = columnSlots[teamIdx].getScreenY() + 18;
-        GameDrawUtil.drawCursor(g, (columnSlots[teamIdx].getX() >> 10) - 5, nameY, 25);
-        if (!isDeadUnit(columnSlots[teamIdx].battleType)) {
+        hpY = columnSlots[teamIdx].getPixelX() + 18;
+        GameDrawUtil.drawBlinkingSprite(g, (columnSlots[teamIdx].getX() >> 10) - 5, nameY, 25);
+        if (!isDeadUnit(columnSlots[teamIdx].type)) {
           GameDrawUtil.drawBar(g, (columnSlots[teamIdx].getX() >> 10) - 5, hpY, columnSlots[teamIdx].hp, columnSlots[teamIdx].maxHp, 1, 40);
         }
       }
@@ -799,37 +799,37 @@ public class BattleScene
     return (type == 0) || (type == 1) || (type == 2) || (type == 3);
   }
   
-  protected boolean isTimeLimited()
+  protected boolean isVisible()
   {
     return true;
   }
   
-  protected void onPause()
+  protected void clearPending()
   {
     checkEnd();
-    refreshBattle();
+    this.battle.setPendingWin();
   }
   
   public void onPrepare2Reset()
   {
-    if (canContinue2())
+    if (isStunned())
     {
-      this.actionFlags[0] = 0;
+      this.buffTimers[0] = 0;
       returnToIdle();
     }
   }
   
-  protected int getFirstMenuId()
+  protected int getStatA()
   {
     return 0;
   }
   
-  protected int[] getFormation()
+  protected int[] getRowSizes()
   {
     return null;
   }
   
-  protected int getBattleFlags()
+  protected int getStatB()
   {
     return 0;
   }
@@ -840,8 +840,8 @@ public class BattleScene
     // gives null.
     checkEnd();
     syncBattleData2();
-    if (!isDead()) {
-      return this.battleData.getDescriptionRows(type);
+    if (!isHurt()) {
+      return this.battleData.addExp(type);
     }
     return null;
   }
@@ -857,7 +857,7 @@ public class BattleScene
   {
     this.battleData.setHp(this.hp);
     this.battleData.setMp(this.mp);
-    this.battleData.setEnergy(this.energy);
+    this.battleData.setEnergy(this.rage);
   }
   
   protected void changeHp(int value)
@@ -866,42 +866,42 @@ public class BattleScene
     this.battleData.setHp(this.hp);
   }
   
-  protected int getScreenTop()
+  protected int getPosX()
   {
     // Offsets are fixed-point: 40960 is 40 px, 6144 is 6 px, 5120 is 5 px.
     return this.posX - 40960;
   }
   
-  protected int getLeftBound()
+  protected int getTargetY()
   {
-    return this.posY + 5120;
+    return this.getStatA + 5120;
   }
   
-  protected int getRightBound()
+  protected int onSkillCastX()
   {
     return this.posX + 6144;
   }
   
-  protected int getBottomBound()
+  protected int getAttackY()
   {
-    return this.posY + 6144;
+    return this.getStatA + 6144;
   }
   
-  protected int getTopBound()
+  protected int getSkillX()
   {
     return this.posX + 40960;
   }
   
-  protected int getUnitBaseY()
+  protected int getSkillY()
   {
-    return this.posY + 5120;
+    return this.getStatA + 5120;
   }
   
-  protected void paintOverlayAt(Graphics g, int x, int y) {}
+  protected void paintFocus(Graphics g, int x, int y) {}
   
-  protected void endBattleMusic()
+  public void onSkillCastEnd()
   {
-    this.battleHub.endBattleMusic();
+    this.battle.requestExit();
   }
   
   public boolean notSilenced()
@@ -909,42 +909,42 @@ public class BattleScene
     return true;
   }
   
-  public boolean rollEncounter()
+  public boolean isTurnReady()
   {
     if (this.randomEncounter) {
       // A roll only happens when the battle was entered with random set.
-      return RandomUtil.random(100, true) < 20;
+      return RandomUtil.randomInt(100, true) < 20;
     }
     return false;
   }
   
-  public void onLeave()
+  public void onFinishing()
   {
-    finishBattle();
+    this.battle.startEscape();
   }
   
   protected boolean canContinue()
   {
-    if (isDead()) {
+    if (isHurt()) {
       return false;
     }
     return true;
   }
   
-  protected void stopAllFade()
+  protected void onReset()
   {
-    this.battleHub.stopAllFade();
+    this.battle.disableBackground();
   }
   
   /**
-   * stats holds maxHp, attack, maxMp, defense, velOverride and z at 0 to 5. Current hp, mp and
+   * stats holds maxHp, attack, maxMp, defense, crit and dodge at 0 to 5. Current hp, mp and
    * energy come from the saved hero, so damage carries between battles.
    */
   public void enterBattle(int battleId, int stageId, boolean random)
   {
-    this.battleData = GameData.getInstance().getHero(battleId);
-    int unitType = this.battleData.getType();
-    this.battleType = unitType;
+    this.battleData = GameData.getInstance().getMember(battleId);
+    int unitType = this.battleData.getFaction();
+    this.type = unitType;
     this.sprite = Animation.load("/res/ani.bin", unitType, 1);
     int[] stats = this.battleData.getStats();
     this.maxHp = stats[0];
@@ -952,16 +952,16 @@ public class BattleScene
     this.maxRage = 100;
     this.hp = this.battleData.getHp();
     this.mp = this.battleData.getMp();
-    this.energy = this.battleData.getEnergy();
+    this.rage = this.battleData.getEnergy();
     this.attack = stats[1];
     this.defense = stats[3];
-    this.velOverride = stats[4];
-    this.z = stats[5];
+    this.dispatchState = stats[4];
+    this.skillId = stats[5];
     
     int[] positions = StatTable.getInstance().getRow(stageId, 0);
     this.randomEncounter = random;
     initFromData(positions);
-    initBattle();
+    resetLabel();
   }
   
   /**
@@ -974,7 +974,7 @@ public class BattleScene
     this.sprite = null;
   }
   
-  public void clearOverlay()
+  public void clearMessage()
   {
     overlay = null;
   }

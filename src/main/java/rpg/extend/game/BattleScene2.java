@@ -113,6 +113,7 @@ public class BattleScene2 implements DialogListener {
     public rpg.basic.scene.SceneObject[] extraScenes;
 
     public int targetIndex;
+    public int turnFlag;
 
     // --- Core logic --------------------------------------------------------
     public void requestExit() {
@@ -290,13 +291,13 @@ public class BattleScene2 implements DialogListener {
     }
 
     private void showDialog(String[] lines, int count) {
-        dialog = HintBubble.create(this);
-        dialog.show(lines, count);
+        dialog = HintBubble.getInstance(this);
+        dialog.showOptions(lines, count);
     }
 
     private void drawDialog(Graphics g) {
         if (dialog != null) {
-            dialog.draw(g);
+            dialog.paint(g);
         }
     }
 
@@ -305,7 +306,7 @@ public class BattleScene2 implements DialogListener {
      * noDialogShown see it gone. In states 2 and 6, each dismissal shows the next description
      * page.
      */
-    public void onReturn() {
+    public void clearMessage() {
         dialog = null;
 
         switch (state) {
@@ -747,7 +748,7 @@ public class BattleScene2 implements DialogListener {
 
     private boolean anyPlayerAlive() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof BattleScene && units[i].hasPendingAction()) {
+            if (units[i] instanceof BattleScene && units[i].isAlive()) {
                 return true;
             }
         }
@@ -756,7 +757,7 @@ public class BattleScene2 implements DialogListener {
 
     private boolean anyMonsterAlive() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof Monster && units[i].hasPendingAction()) {
+            if (units[i] instanceof Monster && units[i].isAlive()) {
                 return true;
             }
         }
@@ -810,7 +811,7 @@ public class BattleScene2 implements DialogListener {
                         units[i].returnToIdle();
                         units[i].getDescriptionRows(0);
 
-                        GameData.getInstance().getMember(units[i].type).setHp(units[i].isNotDone);
+                        GameData.getInstance().getMember(units[i].type).setHp(units[i].maxHp);
                         GameData.getInstance().getMember(units[i].type).setMp(units[i].mp);
                     }
                 }
@@ -912,7 +913,7 @@ public class BattleScene2 implements DialogListener {
             sb = RandomUtil.newBuffer();
 
             if (dropIds[i] != -1) {
-                DbRecord record = db.findRecord(5, dropIds[i]);
+                DbRecord record = db.getRecord(5, dropIds[i]);
                 sb.append(record != null ? record.getString(0) : "");
 
                 messageLines[lineCount++] = sb.toString();
@@ -1325,7 +1326,7 @@ public class BattleScene2 implements DialogListener {
     }
 
     private void clearInput() {
-        module.ekernel.input.InputManager.getInstance().clear();
+        module.ekernel.input.InputManager.getInstance().clearKeys();
     }
 
     private void onInit() {
@@ -1374,7 +1375,7 @@ public class BattleScene2 implements DialogListener {
             monsters[i].load(StatTable.getInstance().get(i), i);
             units[unitCount++] = monsters[i];
 
-            battleEffect.addMonster(monsters[slot++]);
+            battleEffect.setMonster(monsters[slot++]);
 
             if (monsters[i].isBlocked()) {
             }
@@ -1534,8 +1535,8 @@ public class BattleScene2 implements DialogListener {
     }
 
     public void showText(String text) {
-        dialog = HintBubble.create(this);
-        dialog.show(text, 10);
+        dialog = HintBubble.getInstance(this);
+        dialog.showBubbleStr(text, 10);
     }
 
     public boolean isDialogFree() {

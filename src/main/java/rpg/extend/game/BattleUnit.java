@@ -7,6 +7,7 @@ import rpg.basic.db.DbRecord;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.gameUtils.GameDrawUtil;
+import rpg.extend.script.PlayerSession;
 
 public abstract class BattleUnit {
 
@@ -107,7 +108,7 @@ public abstract class BattleUnit {
 	protected int[][] effectQueue;
 	protected int queueIndex;
 	private boolean highlight;
-	protected BattleContext battle;
+	protected BattleScene2 battle;
 
 	// 显示相关
 	protected int spawnX;
@@ -117,7 +118,7 @@ public abstract class BattleUnit {
 	protected int velX;
 	protected int velY;
 
-	protected void syncBattle() { battle.refreshUnits(); }
+	protected void syncBattle() { battle.markDirty(); }
 
 	public final int getStat(int stat) {
 		return StatTable.actionTable[StatTable.indexOf(this.type)][stat];
@@ -161,7 +162,7 @@ public abstract class BattleUnit {
 	/** 绘制标签 */
 	public void drawLabel(Graphics g) {
 		if (this.label != null && labelVisible)
-			RandomUtil.drawString(g, this.label, 120, 5, 1 | 0x10, 0, 16777215);
+			RandomUtil.drawText(g, this.label, 120, 5, 1 | 0x10, 0, 16777215);
 	}
 
 	/**
@@ -366,7 +367,7 @@ public abstract class BattleUnit {
 
 	// ==================== 帧分发 ====================
 
-	public final void tickPhase() {
+	public final void resetTurnState() {
 		switch (this.phase) {
 		case 2:
 			// 行动阶段
@@ -466,7 +467,7 @@ public abstract class BattleUnit {
 	// ==================== 阶段 ====================
 
 	public final void beginSkillAction() {
-		this.onSkillCast();
+		this.prepareRows();
 		this.fillSlotsRowWise();
 		this.countRows();
 		this.chooseRow();
@@ -484,7 +485,7 @@ public abstract class BattleUnit {
 		// triggers re-filling and a new row choice.
 		if (pruneRowByAlive())
 			return;
-		this.onSkillCast();
+		this.prepareRows();
 		this.fillSlotsSorted();
 		this.countRows();
 		this.chooseRow();
@@ -503,7 +504,7 @@ public abstract class BattleUnit {
 	}
 
 	public final void chooseRow() {
-		this.activeRow = RandomUtil.random(this.rowCount, true);
+		this.activeRow = RandomUtil.randomInt(this.rowCount, true);
 	}
 
 	public void onFrameAdvance() {
@@ -663,7 +664,7 @@ public abstract class BattleUnit {
 	public void applyConsume() {
 		int skill = regs[12];
 		if (this.isMagicSkill())
-			battle.onMagicCast();
+			battle.enableBackground();
 
 		regs[2] = 1;
 
@@ -820,13 +821,13 @@ public abstract class BattleUnit {
 			auxRegs[4] = 1;
 		}
 
-		EffectTable effectTable = battle.getEffectTable();
+		EffectPlayer effectTable = battle.getScene();
 		int[] is = new int[this.auxRegs.length];
 		// savedRegs is static and shared by every unit, so the effect table sees a buffer that the
 		// next unit's call overwrites. auxRegs goes into a fresh array instead.
 		System.arraycopy(this.regs, 0, savedRegs, 0, this.regs.length);
 		System.arraycopy(this.auxRegs, 0, is, 0, this.auxRegs.length);
-		effectTable.apply(is, savedRegs, this, slots[activeRow]);
+		effectTable.start(is, savedRegs, this, slots[activeRow]);
 	}
 
 	private final void routeAction() {
@@ -877,7 +878,7 @@ public abstract class BattleUnit {
 		}
 	}
 
-	public final boolean isReadyToCommit() {
+	public final boolean isIdle() {
 		if (!this.isNormalPhase()) {
 			return true;
 		} else if (isStunned()) {
@@ -1112,7 +1113,7 @@ public abstract class BattleUnit {
 			buffTimers[effectIndex] = a4;
 			break;
 		case 3:
-			if (RandomUtil.random(100, true) < effParam)
+			if (RandomUtil.randomInt(100, true) < effParam)
 				buffTimers[effectIndex] = a4;
 			break;
 		case 4:
@@ -1202,7 +1203,7 @@ public abstract class BattleUnit {
 		int unusedAccum = 0;
 		int total = 0;
 		for (int i = 0; i < count; i++) {
-			int roll = RandomUtil.random(2, false);
+			int roll = RandomUtil.randomInt(2, false);
 			if (this.rollSkillCheck(this.dispatchState))
 				damageList[i] = table.applyCritical(step + roll);
 			else
@@ -1362,7 +1363,7 @@ public abstract class BattleUnit {
 
 	// ==================== 属性访问 ====================
 
-	public final int getYPixel() {
+	public final int getRowIndex() {
 		return getY();
 	}
 
@@ -1396,11 +1397,11 @@ public abstract class BattleUnit {
 		hp = Math.min(maxHp, hp);
 	}
 
-	public final int getCurrentHp() {
+	public final int getHp() {
 		return hp;
 	}
 
-	public final int getCurrentMp() {
+	public final int getMp() {
 		return mp;
 	}
 
@@ -1433,7 +1434,7 @@ public abstract class BattleUnit {
 		this.offsetY = offsetY;
 	}
 
-	public final void clearOffset() {
+	public final void resetOffset() {
 		this.offsetX = 0;
 		this.order = 0;
 	}
@@ -1444,7 +1445,7 @@ public abstract class BattleUnit {
 		return initiative;
 	}
 
-	public final void setRowBonus(int value) {
+	public final void setSlot(int value) {
 		this.hasAction = value;
 	}
 
@@ -1517,7 +1518,7 @@ public abstract class BattleUnit {
 		for (int i = 0; i < 5; i++) {
 			// All limits are 10, so the float rises -5, -10, -15, then falls back to -10, -5.
 			// reversed stays set once tripped, and startEffect clears it beforehand.
-			if (Math.abs(offsetY) > jitterLimits[RandomUtil.random(jitterLimits.length, true)])
+			if (Math.abs(offsetY) > jitterLimits[RandomUtil.randomInt(jitterLimits.length, true)])
 				reversed = true;
 			if (!reversed)
 				offsetY += stepY;
@@ -1525,7 +1526,7 @@ public abstract class BattleUnit {
 				offsetY -= stepY;
 
 			// Enemy floats drift +5 px per frame, other units -5.
-			if (this instanceof EnemyUnit)
+			if (this instanceof Monster)
 				offsetX -= stepX;
 			else
 				offsetX += stepX;
@@ -1540,19 +1541,19 @@ public abstract class BattleUnit {
 		int unusedY = 0;
 		for (int frame = 0; frame < count; frame++) {
 			for (int lane = 0; lane < reached.length; lane++) {
-				int stepA = jitterStepY[RandomUtil.random(jitterStepY.length, true)];
-				int stepB = jitterStepX[RandomUtil.random(jitterStepX.length, true)];
+				int stepA = jitterStepY[RandomUtil.randomInt(jitterStepY.length, true)];
+				int stepB = jitterStepX[RandomUtil.randomInt(jitterStepX.length, true)];
 				onEffectStart[lane] = this.getPixelX() + lane * 30;
 				// Once a lane passes its limit it is marked reached and its x step flips for the
 				// rest of the effect. Lanes are spaced 30 px apart in x and 16 px in y.
-				if (Math.abs(xShift[lane]) > jitterLimits[RandomUtil.random(jitterLimits.length, true)] + lane * 30
+				if (Math.abs(xShift[lane]) > jitterLimits[RandomUtil.randomInt(jitterLimits.length, true)] + lane * 30
 						&& !reached[lane])
 					reached[lane] = true;
 				if (!reached[lane])
 					dxStep[lane] = -stepB;
 				else
 					dxStep[lane] = stepB;
-				if (this instanceof EnemyUnit) {
+				if (this instanceof Monster) {
 					yTargets[lane] = this.getPixelXCenter() - lane * 16;
 					dyStep[lane] = stepA;
 				} else {
@@ -1584,7 +1585,7 @@ public abstract class BattleUnit {
 		queueIndex = 0;
 	}
 
-	public final boolean isEffectQueueEmpty() {
+	public final boolean isQueueEmpty() {
 		int i;
 		for (i = 0; i < 6 && effectQueue[i] == null; i++) {
 		}
@@ -1645,7 +1646,7 @@ public abstract class BattleUnit {
 		}
 		switch (eff[1]) {
 		case 0:
-			RandomUtil.drawString(g, "闪避", x, y, 4 | 0x10, 0, 16777215);
+			RandomUtil.drawText(g, "闪避", x, y, 4 | 0x10, 0, 16777215);
 			break;
 		case 4:
 			this.drawEffectBase(g);
@@ -1666,11 +1667,11 @@ public abstract class BattleUnit {
 			break;
 		case 9:
 			this.drawEffectBase(g);
-			GameDrawUtil.drawNumbers(g, xs, ys, damageList, 25, 0, this.getPixelX(), prevYs);
+			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 25, 0, this.getPixelX(), prevYs);
 			break;
 		case 10:
 			this.drawEffectBase(g);
-			GameDrawUtil.drawNumbers(g, xs, ys, damageList, 5, 0, this.getPixelX(), prevYs);
+			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 5, 0, this.getPixelX(), prevYs);
 		}
 	}
 
@@ -1764,7 +1765,7 @@ public abstract class BattleUnit {
 	protected abstract void paintFocus(Graphics g, int x, int y);
 
 	protected void drawEffectAt(Graphics g, int value, int x, int y) {
-		GameDrawUtil.effectSprite.draw(g, x, y, value, 0);
+		GameDrawUtil.hudSprites.drawFrame(g, x, y, value, 0);
 	}
 
 	public final int getPixelXCenter() {
@@ -1793,7 +1794,7 @@ public abstract class BattleUnit {
 		return getStatA;
 	}
 
-	public BattleUnit(BattleContext battle) {
+	public BattleUnit(BattleScene2 battle) {
 		this.kindFront = 1;
 		this.kindBack = 2;
 		this.beginDefeat = 3;
@@ -1829,7 +1830,7 @@ public abstract class BattleUnit {
 
 	protected abstract int getSkillX();
 
-	protected abstract void onSkillCast();
+	protected abstract void prepareRows();
 
 	protected abstract void prepareSkill();
 
@@ -1837,9 +1838,23 @@ public abstract class BattleUnit {
 
 	public void finishAndIdle() {
 		this.resetPosition();
-		battle.onActionFinished();
+		battle.resetScroll();
 		syncBattle();
 		this.returnToIdle();
+	}
+
+	/** One frame of the unit's command turn (BattleScene2 state 0); a unit without a menu ends it at once. */
+	public void runTurn() {
+		battle.pauseGame();
+	}
+
+	/** The escape command, the unit's whole turn: gone at once, or "逃跑失败" and the round goes on. */
+	protected final void startMoveCheck() {
+		regs[0] = 5;
+		if (isTurnReady())
+			onFinishing();
+		else
+			battle.onEscapeFailed();
 	}
 
 	public void setAnimIndex(int idx) {
@@ -1848,27 +1863,27 @@ public abstract class BattleUnit {
 
 	protected abstract void clearPending();
 
-	protected abstract void onPrepareEnd();
+	protected abstract void onReset();
 
-	protected abstract void onStartAction();
+	protected abstract void onStartDying();
 
-	protected abstract void paintFocusAbstract(Graphics g);
+	protected abstract void paintFocus(Graphics g);
 
-	protected abstract boolean canBeHit();
+	protected abstract boolean isVisible();
 
 	protected abstract boolean canContinue();
 
-	protected abstract int getStatAValue();
+	protected abstract int getStatA();
 
-	protected abstract int getStatBValue();
+	protected abstract int getStatB();
 
-	protected abstract int[] getStatValues();
+	protected abstract int[] getRowSizes();
 
-	protected abstract int getStatCValue();
+	protected abstract int getStatC();
 
 	protected abstract String[][] getDescriptionRows(int index);
 
-	protected abstract void onRecover();
+	protected abstract void resetAnim();
 
 	protected abstract int getSkillCost();
 

@@ -85,7 +85,7 @@ public class ControlledActor extends Actor {
 
         // The one-element array receives the number of valid entries in the returned array.
         int[] count = {0};
-        Actor[] actors = WanderingEnemy.collectActors(count);
+        Actor[] actors = manager.collectActors(count);
 
         for (int i = 0; i < count[0]; i++) {
             Actor other = actors[i];
@@ -139,7 +139,7 @@ public class ControlledActor extends Actor {
     private final void readInputDirection() {
         // Only a single key mask of exactly 1, 2, 4 or 8 moves the actor; combined keys fall to
         // default and stop it.
-        switch (InputManager.getInstance().getPressedKeys()) {
+        switch (InputManager.getInstance().getKeyState()) {
             case 1:
                 onStep(-2147483644);
                 break;

@@ -33,8 +33,8 @@ public class EffectAnimator
             this.particles[i][6] = 10;
             // Addition binds tighter than <<, so the random offset is added before the shift to
             // fixed point.
-            this.particles[i][2] = (n2 + RandomUtil.nextInt(40, false) << 10) - GameScene.getInstance().scrollX;
-            this.particles[i][3] = (n3 + RandomUtil.nextInt(40, false) << 10) - GameScene.getInstance().scrollY;
+            this.particles[i][2] = (n2 + RandomUtil.randomInt(40, false) << 10) - GameScene.getInstance().scrollX;
+            this.particles[i][3] = (n3 + RandomUtil.randomInt(40, false) << 10) - GameScene.getInstance().scrollY;
             this.particles[i][4] = 0;
             this.particles[i][5] = 0;
             this.particles[i][0] = n4;

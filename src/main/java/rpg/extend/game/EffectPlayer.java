@@ -110,7 +110,7 @@ public class EffectPlayer {
     }
 
     private final void notifyStartEvent() {
-        GameController.getInstance().getCurrentScene().setFlag(6, 1);
+        GameController.getInstance().getSceneManager().setVariable(6, 1);
     }
 
     private final void dispatchMode(int mode) {
@@ -144,7 +144,7 @@ public class EffectPlayer {
 
         // The caller is finished only if it has not chosen a skill and is not hurt.
         if ((target != null) && (!target.isSkillChosen()) && (!target.isHurt()))
-            target.finishTarget();
+            target.finishAndIdle();
 
     }
 
@@ -276,8 +276,8 @@ public class EffectPlayer {
         for (int i = 0; i < particleCount; i++) {
             particles[i][8] = 0;
             particles[i][6] = 10;
-            particles[i][2] = (x + (RandomUtil.random(40, false)));
-            particles[i][3] = (y + (RandomUtil.random(40, false)));
+            particles[i][2] = (x + (RandomUtil.randomInt(40, false)));
+            particles[i][3] = (y + (RandomUtil.randomInt(40, false)));
             particles[i][4] = 0;
             particles[i][5] = 0;
             particles[i][0] = animId;

@@ -10,7 +10,6 @@ import module.ekernel.input.InputManager;
 import module.ekernel.sptset.midp2image.SpriteSet;
 import rpg.basic.info.GameInfo;
 import rpg.basic.scene.SceneCache;
-import rpg.basic.scene.SceneInfo;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.gameUtils.GameDrawUtil;
@@ -125,23 +124,23 @@ public class GameController
     // The state is captured before setState(0), so key 19 can tell whether it came from the loader
     // (0).
     this.prevState = this.state;
-    this.sceneLoader.setMode(key);
+    this.sceneLoader.switchScreen(key);
     if (key == 19)
     {
-      UiRenderer.reset();
+      UiRenderer.init();
       if (this.prevState == 0) {
-        this.sceneLoader.showFromLoader();
+        this.sceneLoader.openLoadList();
       } else {
-        this.sceneLoader.showFromGame();
+        this.sceneLoader.openSaveScreen();
       }
     }
     else if (key == 13)
     {
-      GameScreen.returnRequested = true;
+      GameScreen.exitConfirmed = true;
     }
     else if (key == 3)
     {
-      RandomUtil.play(0, -1);
+      RandomUtil.playSound(0, -1);
     }
     setState(0);
   }
@@ -199,19 +198,19 @@ public class GameController
       break;
     case 8: 
       GameInfo.load();
-      BattleScene2.setupDefaults();
+      BattleScene2.loadBackground();
       this.initStep += 1;
       break;
     case 9: 
       for (int i = 0; i < 3; i++) {
-        if (!GameDrawUtil.isSlotAvailable(i))
+        if (!GameDrawUtil.hasSlot(i))
         {
-          GameDrawUtil.slotFlags[i] = false;
+          GameDrawUtil.slotSaved[i] = false;
         }
         else
         {
-          GameDrawUtil.slotFlags[i] = true;
-          GameDrawUtil.prepareSlot(i);
+          GameDrawUtil.slotSaved[i] = true;
+          GameDrawUtil.loadSlotDetailed(i);
         }
       }
       this.initStep += 1;
@@ -244,8 +243,8 @@ public class GameController
       break;
     case 1: 
       RandomUtil.reset();
-      this.loadedFlag = GameData.getInstance().getRegionIndex();
-      SceneInfo.currentSceneId = 0;
+      this.loadedFlag = GameData.getInstance().getSaveSlot();
+      GameScene.currentId = 0;
       // The scene cache is cleared only on a reload after startGame has run once.
       if (initialized)
       {
@@ -258,7 +257,7 @@ public class GameController
       break;
     case 2: 
       // This step repeats each call until the scene reports it has loaded.
-      if (GameScene.load(this, this.loadedFlag))
+      if (GameScene.runStartup(this, this.loadedFlag))
       {
         this.sceneManager = GameScene.getInstance();
         this.loadStep = 3;
@@ -269,12 +268,12 @@ public class GameController
       this.loadStep = 4;
       if (GameScreen.debugAll)
       {
-        // Debug data sets heroes 0 to 5 to level 20 and items 0 to 47 to count 20.
-        for (int i = 0; i < 6; i++) {
-          GameData.getInstance().setHeroLevel(i, 20);
+        // Debug data sets heroes 0 to 3 to level 20 and adds 20 of items 0 to 47.
+        for (int i = 0; i < 4; i++) {
+          GameData.getInstance().getMember(i).setLevel(20);
         }
         for (int i = 0; i < 48; i++) {
-          GameData.getInstance().setItemCount(i, 20);
+          GameData.getInstance().addItems(i, 20);
         }
       }
       break;
@@ -292,7 +291,7 @@ public class GameController
   protected void startGame()
   {
     this.sceneManager.initialize();
-    GameData.getInstance().prepare();
+    GameData.getInstance().applyMapPosition();
     this.sceneManager.reloadMap();
     
     initialized = true;
@@ -301,7 +300,7 @@ public class GameController
   public void enterScene(int stage, boolean bossBattle)
   {
     this.currentScene = BattleScene2.getInstance();
-    currentScene.previousStageId = currentScene.stageId;
+    currentScene.prevStageId = currentScene.stageId;
     currentScene.stageId = stage;
     // The state is set directly, so prevState keeps its older value.
     this.state = 2;

@@ -78,9 +78,9 @@ public class GameData {
         }
         this.memberFlags = new boolean[n];
         this.activeMembers = new boolean[n];
-        this.keyCounts = new byte[db.getTableSize(5)];
-        this.itemCounts = new byte[db.getTableSize(6)];
-        this.flags = new boolean[db.getTableSize(8)];
+        this.keyCounts = new byte[db.getRecordCount(5)];
+        this.itemCounts = new byte[db.getRecordCount(6)];
+        this.flags = new boolean[db.getRecordCount(8)];
         statIds = new int[8];
     }
 
@@ -276,7 +276,7 @@ public class GameData {
         while (i < this.keyTable.length) {
             // Keys whose record field 2 is 0 are subtracted, so the result counts held key kinds
             // with a nonzero field 2.
-            if (Database.getInstance().getRecord(5, this.keyTable[i][0]).getValue(2) == 0) {
+            if (Database.getInstance().getRecord(5, this.keyTable[i][0]).getInt(2) == 0) {
                 ++locked;
             }
             ++i;
@@ -332,7 +332,7 @@ public class GameData {
     public final void applyMapPosition() {
         Actor actor = (Actor)GameController.getInstance().getSceneManager().getFocusActor();
         if (this.hasMapPosition()) {
-            actor.setTile(this.mapId, this.posId);
+            actor.setTileCenter(this.mapId, this.posId);
             // encounterRate holds the player flags read from the save and is applied as the
             // actor's flags.
             actor.applyFlags(this.encounterRate);

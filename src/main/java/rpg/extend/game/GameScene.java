@@ -24,8 +24,7 @@ import rpg.extend.gameUI.TaskScreen;
 import rpg.extend.gameUtils.GameDialog;
 import rpg.extend.gameUtils.HintBubble;
 import rpg.extend.script.Script;
-import rpg.extend.script.ScriptInterpreter;
-import rpg.extend.script.ScriptManager;
+import rpg.extend.script.ScriptEngine;
 import rpg.extend.script.ScriptRunner;
 import module.ekernel.animation.Animation;
 import module.ekernel.map.mutilayers.TileMap;
@@ -51,7 +50,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     private TaskScreen taskScreen;
 
-    ScriptManager scriptManager;
+    ScriptEngine scriptManager;
 
     private static int menuHoldFrames;
 
@@ -142,7 +141,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
      */
     public GameScene()
     {
-        this.scriptManager = ScriptManager.getInstance();
+        this.scriptManager = ScriptEngine.getInstance();
         this.fadeSpeed = 50;
         this.menuState = 0;
         // Three effect slots; addEffect wraps its cursor at the same count.
@@ -154,7 +153,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         this.animAlpha = 0;
         this.controller = GameController.getInstance();
         screenManager = ScreenManager.getInstance();
-        ScriptManager.getInstance();
+        ScriptEngine.getInstance();
     }
 
     /**
@@ -171,9 +170,9 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         gameData.setMapPosition(sceneId, param4, param5);
         gameData.setLeaderSlot(getLeader().getKind());
         this.state = 1;
-        getLeader().stopMoving();
-        gameData.setEncounterRate(getLeader().getMapId());
-        this.controller.changeHp(6);
+        getLeader().notifyChanged();
+        gameData.setEncounterRate(getLeader().getFlags());
+        this.controller.handleKey(6);
     }
 
     /**
@@ -239,7 +238,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     /**
      * Fires only when party stat 0 is exactly 120 and a script runs; it is checked on every tick
-     * in states 0 and 1, so changeHp(20) repeats each tick while both hold.
+     * in states 0 and 1, so handleKey(20) repeats each tick while both hold.
      */
     private void checkAutoRun()
     {
@@ -248,7 +247,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
         if (param[0] == 120 && isScriptRunning())
         {
-            this.controller.changeHp(20);
+            this.controller.handleKey(20);
         }
     }
 
@@ -265,7 +264,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
             return false;
         }
 
-        boolean bool = ScriptManager.getInstance().isBusy();
+        boolean bool = ScriptEngine.getInstance().isBusy();
         return !bool;
     }
 
@@ -308,12 +307,13 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     }
 
     /**
-     * menuHoldFrames is static and shared by all scenes; it is held at 1 while a script runs. When
-     * none runs it drops to 0 and the script manager is reset on every tick. Reads
-     * GameScene.instance, which must already be set.
+     * Steps the running script (map and cover states). menuHoldFrames is static and shared by all
+     * scenes; it is held at 1 while a script runs. When none runs it drops to 0 and the script
+     * manager is reset on every tick. Reads GameScene.instance, which must already be set.
      */
     private final void updateHold()
     {
+        this.scriptManager.update();
         GameScene gameScene = GameScene.instance;
         boolean bool = gameScene.isScriptRunning();
 
@@ -470,7 +470,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     {
         this.state = 20;
         this.taskScreen = new TaskScreen();
-        this.taskScreen.open();
+        this.taskScreen.enter();
     }
 
     private final void drawMenu(Graphics g)
@@ -483,7 +483,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     {
         prepareScene();
         this.scriptRunner = null;
-        this.scriptRunner = new ScriptInterpreter(GameController.getGraphics(), this);
+        this.scriptRunner = new ScriptRunner(GameController.getGraphics(), this);
 
         for (int i = 0; i < tileGroups.length; i++)
         {
@@ -519,17 +519,17 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
                 GameData.getInstance().setPartyStat(0, GameScreen.settingValues[2]);
             }
 
-            if (GameScreen.skipIntro && !GameScreen.startupDone)
+            if (GameScreen.settingsOpen && !GameScreen.startupDone)
             {
                 // Values 0 to 3 add one member; 4 to 6, and negative values (Java's % keeps the
                 // sign), add all four. The gold added is settingValues[7] * 100, e.g. 5 gives 500.
                 int memberMode = GameScreen.settingValues[3] % 7;
                 gameData = GameData.getInstance();
                 gameData.addGold(GameScreen.settingValues[7] * 100);
-                gameData.removeKeys(0);
-                gameData.removeKeys(1);
-                gameData.removeKeys(2);
-                gameData.removeKeys(3);
+                gameData.removeKey(0);
+                gameData.removeKey(1);
+                gameData.removeKey(2);
+                gameData.removeKey(3);
                 switch (memberMode)
                 {
                 case 0:
@@ -653,7 +653,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         Script[] value = s.getScripts();
         if (value != null)
         {
-            ScriptManager.getInstance().run(value, this.scriptRunner);
+            ScriptEngine.getInstance().run(value, this.scriptRunner);
             this.pendingScene = s;
         }
     }
@@ -778,10 +778,10 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         for (int i = 0; i < value; i++)
         {
             g.setClip(0, 0, 240, 320);
-            list[i].paint(g, x1, y1, layer);
+            list[i].draw(g, x1, y1, layer);
             if (this.darkOverlay == false && list[i].getKind() != 30)
             {
-                list[i].paintOverlay(g);
+                list[i].drawShadow(g);
             }
         }
     }
@@ -875,15 +875,15 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     public final void showMessage(String text)
     {
-        this.messageDialog = HintBubble.create(this);
+        this.messageDialog = HintBubble.getInstance(this);
         int param = 20;
-        this.messageDialog.show(text, param);
+        this.messageDialog.showBubbleStr(text, param);
     }
 
     public final void showDialog(int param1, String s1, String s2, int param2, int param3)
     {
-        this.messageDialog = HintBubble.create(this);
-        this.messageDialog.show(param1, s1, s2, param2, param3);
+        this.messageDialog = HintBubble.getInstance(this);
+        this.messageDialog.showBubble(param1, s1, s2, param2, param3);
     }
 
     /**
@@ -935,8 +935,8 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
         // Input is cleared before the dialog opens so a key still pending is not read as a choice.
         GameController.clearInput();
-        this.choiceDialog = GameDialog.create(this);
-        this.choiceDialog.show(param1, chose);
+        this.choiceDialog = GameDialog.getInstance(this);
+        this.choiceDialog.showMessage(param1, chose);
     }
 
     public final int getMode()
@@ -1004,7 +1004,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         ShopPanel shopPanel = new ShopPanel();
         ShopItemList itemList = new ShopItemList();
         this.state = 4;
-        ScreenManager.open(shopPanel, itemList);
+        ScreenManager.showShop(shopPanel, itemList);
         GameController.clearInput();
     }
 
@@ -1019,28 +1019,27 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     private final void drawMenuBar(Graphics g)
     {
         // Anchor 1|16 is HCENTER|TOP, so the title is centred at x 120 on the top edge. The tabs
-        // use LEFT|BOTTOM and RIGHT|BOTTOM at the bottom corners, are drawn only while
-        // isScriptRunning() is true, and sit on the same sides as the left and right keys in
-        // processInput.
-        String text = controller.getTitle();
+        // use LEFT|BOTTOM and RIGHT|BOTTOM at the bottom corners, are drawn only while no script
+        // runs, and sit on the same sides as the left and right keys in processInput.
+        String text = controller.getPauseMessage();
         int param = 120;
         int param2 = 0;
         int param3 = 1 | 16;
         int param4 = 0;
         int param5 = 16777215;
-        RandomUtil.drawString(g, text, param, param2, param3, param4, param5);
+        RandomUtil.drawText(g, text, param, param2, param3, param4, param5);
 
         boolean result = GameScene.instance.isScriptRunning();
-        if (result == false)
+        if (result)
         {
             return;
         }
 
         String menu1 = menuTabs[0];
-        RandomUtil.drawString(g, menu1, 3, 317, 4 | 32, param4, param5);
+        RandomUtil.drawText(g, menu1, 3, 317, 4 | 32, param4, param5);
 
         String menu2 = menuTabs[1];
-        RandomUtil.drawString(g, menu2, 237, 317, 8 | 32, param4, param5);
+        RandomUtil.drawText(g, menu2, 237, 317, 8 | 32, param4, param5);
     }
 
     /**
@@ -1050,7 +1049,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     {
         this.prevSceneState = this.state;
         this.state = 4;
-        ScreenManager.showMainMenu();
+        ScreenManager.showMain();
         this.menuCursor = 0;
     }
 
@@ -1206,7 +1205,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     /**
      * Keeps the actor's current x (posX shifted from fixed point to pixels) and passes param3 and
-     * param2 on to walkTo. The actor must be a ControlledActor or ScriptActor; any other type
+     * param2 on to startSlide. The actor must be a ControlledActor or ScriptActor; any other type
      * fails the cast.
      */
     public void slideActor(int actorId, int param2, int param3)
@@ -1219,14 +1218,14 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
             Actor target = (ControlledActor)pActor;
             int x = target.posX;
             x >>= 10;
-            target.walkTo(x, param3, param2);
+            target.startSlide(x, param3, param2);
         }
         else
         {
             Actor target = (ScriptActor)pActor;
             int pX = target.posX;
             pX >>= 10;
-            target.walkTo(pX, param3, param2);
+            target.startSlide(pX, param3, param2);
         }
     }
 
@@ -1275,7 +1274,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         {
             if (this.effects[i] != null)
             {
-                this.effects[i].paint(g);
+                this.effects[i].draw(g);
             }
         }
 
@@ -1586,12 +1585,12 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     }
 
-    public void clearChoice()
+    public void onDialogCancel()
     {
         this.choiceDialog = null;
     }
 
-    public void clearDialogSetMode(int param)
+    public void onDialogResult(int param)
     {
         this.choiceDialog = null;
         int newMode = param;
@@ -1694,7 +1693,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         }
         else
         {
-            this.animation.paint(g, this.animX, this.animY, this.animId, this.animFrame, 0);
+            this.animation.draw(g, this.animX, this.animY, this.animId, this.animFrame, 0);
         }
 
         this.animFrame++;

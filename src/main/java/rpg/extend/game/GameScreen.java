@@ -17,7 +17,7 @@ import rpg.extend.gLogo.LogoListener;
 import rpg.extend.gLogo.LogoPlayer;
 import rpg.extend.gameUtils.GameDialog;
 import rpg.extend.gameUtils.GameDrawUtil;
-import rpg.extend.gameUtils.Snowflake;
+import rpg.extend.gameUtils.FloatingSprite;
 import rpg.extend.gameUtils.UiRenderer;
 
 public class GameScreen implements DialogListener2, LogoListener {
@@ -38,7 +38,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	private int toggleWidth;
 	private GameDialog activeDialog;
 	private static final String[] choiceLabels;
-	public static boolean unusedFlag;
+	public static boolean debugAll;
 	private int endingStep;
 	private static String[] settingNames;
 	public static int[] settingValues;
@@ -49,6 +49,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	private int labelX;
 	private int rowY;
 	public static boolean settingsOpen;
+	public static boolean startupDone;
 	private static int[] textParams;
 	private int textOffset;
 	private String textContent;
@@ -86,7 +87,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	public static Image snowMidImage;
 	public static Image snowSmallImage;
 	private int sceneStep;
-	private Snowflake[] spriteBuffer;
+	private FloatingSprite[] spriteBuffer;
 	private int particleCount;
 	private int spawnTimer;
 	private int revealHeight;
@@ -132,7 +133,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 		this.subMode = 0;
 		this.selectedSlot = 0;
 		this.spriteIndex = 0;
-		this.spriteBuffer = new Snowflake[20];
+		this.spriteBuffer = new FloatingSprite[20];
 		this.particleCount = 0;
 		this.spawnTimer = 0;
 		this.host = controller;
@@ -251,20 +252,20 @@ public class GameScreen implements DialogListener2, LogoListener {
 
 	private void drawMainMenu(Graphics g) {
 		// The key is polled before clearKey below, which would otherwise discard it.
-		int rawKey = InputManager.getInstance().pollKey();
+		int rawKey = InputManager.getInstance().getKeyState();
 		drawTitleMenu(g);
 		drawMenuSelector(g, slideOffset, slideBase);
 		// While a dialog is open it takes the frame and the menu ignores keys.
 		if (activeDialog != null) {
 			activeDialog.paint(g);
 		} else {
-			if (GameController.isDownPressed()) {
+			if (GameController.isDownPressed2()) {
 				menuChoiceAt(menuIndex);
 			}
 			// Must equal menuFrames.length, because drawTitleMenu indexes menuFrames with
 			// menuIndex.
 			int menuCount = 7;
-			InputManager.getInstance().clearKey();
+			InputManager.getInstance().clearKeys();
 			switch (rawKey) {
 			case 1:
 				menuIndex--;
@@ -537,10 +538,9 @@ public class GameScreen implements DialogListener2, LogoListener {
 		menuIndex = 0;
 		GameController.clearInput();
 		// The intro reads spriteCoords, spriteSets and the images set here, so this must happen
-		// before switching to screen 2.
+		// before the sound prompt switches to screen 2.
 		resetStoryState();
-		switchScreen(2);
-		RandomUtil.switchScene(0, -1);
+		switchScreen(11);
 	}
 
 	public void initHelp() {
@@ -794,9 +794,9 @@ public class GameScreen implements DialogListener2, LogoListener {
 			host.setState(1);
 			// The next scene is 1 when the first party stat exceeds 5, otherwise 3.
 			if (GameData.getInstance().getPartyStats()[0] > 5) {
-				RandomUtil.switchScene(1, -1);
+				RandomUtil.playSound(1, -1);
 			} else {
-				RandomUtil.switchScene(3, -1);
+				RandomUtil.playSound(3, -1);
 			}
 			host.resetLoading();
 			GameController.clearInput();
@@ -811,15 +811,15 @@ public class GameScreen implements DialogListener2, LogoListener {
 	}
 
 	final private void drawProgressBar(Graphics g) {
-		int x = (240 - GameDrawUtil.digitSprites.getWidth(37)) / 2;
+		int x = (240 - GameDrawUtil.digitSprites.getFrameWidth(37)) / 2;
 		int y = 270;
 		updateLoadProgress();
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		g.drawString(host.getPauseMessage(), 240 / 2, 40, Graphics.TOP | Graphics.HCENTER);
-		GameDrawUtil.digitSprites.draw(g, x, y, 37, 0);
+		GameDrawUtil.digitSprites.drawFrame(g, x, y, 37, 0);
 		// The fill width scales with progress. E.g. a 120 px frame at 50 shows 60 px.
-		GameDrawUtil.digitSprites.drawClipped(g, x + 40, y + 8, 36, 0, 0, x + 40, y + 8, GameDrawUtil.digitSprites.getWidth(36) * loadProgress / 100, GameDrawUtil.digitSprites.getHeight(36));
+		GameDrawUtil.digitSprites.drawFrameClipped(g, x + 40, y + 8, 36, 0, 0, x + 40, y + 8, GameDrawUtil.digitSprites.getFrameWidth(36) * loadProgress / 100, GameDrawUtil.digitSprites.getFrameHeight(36));
 	}
 
 	private void drawQuitConfirm(Graphics g) {
@@ -957,7 +957,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 		if (complete) {
 			GameController.clearInput();
 			switchScreen(2);
-			RandomUtil.switchScene(0, -1);
+			RandomUtil.playSound(0, -1);
 		}
 	}
 
@@ -993,7 +993,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 		} else if (screenState == 10) {
 			initAbout();
 		} else if (screenState == 3) {
-			RandomUtil.switchScene(0, -1);
+			RandomUtil.playSound(0, -1);
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 			if (GameDrawUtil.slotSaved[slot]) {
 				GameDrawUtil.drawTime(g, panelX + 13, slotY + rowHeight - 12, GameDrawUtil.slotHp[slot], GameDrawUtil.slotMp[slot], 45);
 				GameDrawUtil.drawNumberWith(g, GameDrawUtil.digitSprites, (slotX + rowWidth) - 20, slotY + rowHeight - 12, GameDrawUtil.slotLevel[slot], 45, false);
-				GameDrawUtil.digitSprites.draw(g, (slotX + rowWidth) - 15, slotY + rowHeight - 12, 57, 0);
+				GameDrawUtil.digitSprites.drawFrame(g, (slotX + rowWidth) - 15, slotY + rowHeight - 12, 57, 0);
 				for (int i = 0; i < GameDrawUtil.slotFilled[slot].length; i++) {
 					if (GameDrawUtil.slotFilled[slot][i]) {
 						// Only filled entries advance the position, so icons pack to the left in
@@ -1144,12 +1144,12 @@ public class GameScreen implements DialogListener2, LogoListener {
 	public void drawToggles(Graphics g) {
 		UiRenderer.drawPanel(g, true);
 		UiRenderer.drawTitleBar(g, captionY, mainMenuLabels[2]);
-		GameDrawUtil.hudSprites.draw(g, toggleX, toggleY, 7, 0);
-		GameDrawUtil.hudSprites.draw(g, toggleX + toggleWidth, toggleY, 7, 0);
+		GameDrawUtil.hudSprites.drawFrame(g, toggleX, toggleY, 7, 0);
+		GameDrawUtil.hudSprites.drawFrame(g, toggleX + toggleWidth, toggleY, 7, 0);
 		if (toggleOn) {
-			GameDrawUtil.hudSprites.draw(g, toggleX + 3, toggleY + 3, 4, 0);
+			GameDrawUtil.hudSprites.drawFrame(g, toggleX + 3, toggleY + 3, 4, 0);
 		} else {
-			GameDrawUtil.hudSprites.draw(g, toggleX + toggleWidth + 3, toggleY + 3, 4, 0);
+			GameDrawUtil.hudSprites.drawFrame(g, toggleX + toggleWidth + 3, toggleY + 3, 4, 0);
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
@@ -1194,12 +1194,12 @@ public class GameScreen implements DialogListener2, LogoListener {
 	public void applySoundToggle(int clip) {
 		if (toggleOn) {
 			if (!RandomUtil.isSoundOn()) {
-				RandomUtil.stopSound();
+				RandomUtil.setSoundEnabled(true);
 				RandomUtil.playSound(clip, -1);
 			}
 		} else {
 			if (RandomUtil.isSoundOn()) {
-				RandomUtil.stopSound();
+				RandomUtil.setSoundEnabled(false);
 			}
 		}
 	}
@@ -1267,7 +1267,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 		// length.
 		if ((spawnTimer--) < 0 && particleCount < 20) {
 			spawnTimer = 20;
-			spriteBuffer[particleCount++] = new Snowflake();
+			spriteBuffer[particleCount++] = new FloatingSprite();
 		}
 	}
 
@@ -1483,7 +1483,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 		menuSprites.draw(g, centerPos + width / 2 + menuSprites.getWidth(leftFrame), y, rightFrame | 0x80000000, 0);
 	}
 
-	public void onDialogClosed() {
+	public void onDialogCancel() {
 		activeDialog = null;
 		switch (menuIndex) {
 		default:
@@ -1495,7 +1495,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	 * Only menu entry 0 opens a dialog. Its first choice opens the load list, and any other choice
 	 * starts through returnToTitle.
 	 */
-	public void onDialogChoice(int choice) {
+	public void onDialogResult(int choice) {
 		activeDialog = null;
 		switch (menuIndex) {
 		case 0:
@@ -1643,7 +1643,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	static {
 		logoImages = new Image[4];
 		choiceLabels = new String[] { "是", "否" };
-		unusedFlag = false;
+		debugAll = false;
 		settingNames = new String[] { "场景切换", "主角等级", "剧情之修改", "战斗中主角控制",
 				"场景中的主角控制", "怪物触发战斗", "主角经验", "人民币", "是否直接进入战斗场景",
 				"怪物DB索引", "怪物数量" };

@@ -44,7 +44,7 @@ public class HeroState
         final Database instance = Database.getInstance();
         for (int i = 1; i < 25; ++i) {
             this.curItem = instance.getRecord(4, i);
-            if (this.curItem.getValue(1) == this.heroId) {
+            if (this.curItem.getInt(1) == this.heroId) {
                 this.addItem(i);
             }
         }
@@ -97,13 +97,13 @@ public class HeroState
         }
         this.levelData = Database.getInstance().getRecord(this.heroId, this.level);
         this.dataLoaded = true;
-        this.stats[0] = this.levelData.getValue(0);
-        this.stats[2] = this.levelData.getValue(1);
-        this.stats[1] = this.levelData.getValue(2);
-        this.stats[3] = this.levelData.getValue(3);
-        this.stats[4] = this.levelData.getValue(4);
-        this.stats[5] = this.levelData.getValue(5);
-        this.stats[6] = this.levelData.getValue(6);
+        this.stats[0] = this.levelData.getInt(0);
+        this.stats[2] = this.levelData.getInt(1);
+        this.stats[1] = this.levelData.getInt(2);
+        this.stats[3] = this.levelData.getInt(3);
+        this.stats[4] = this.levelData.getInt(4);
+        this.stats[5] = this.levelData.getInt(5);
+        this.stats[6] = this.levelData.getInt(6);
         this.applyEquipStats();
         this.hp = Math.min(this.hp, this.stats[0]);
         this.mp = Math.min(this.mp, this.stats[2]);
@@ -166,10 +166,10 @@ public class HeroState
             return null;
         }
         this.exp += n;
-        if (this.exp >= this.levelData.getValue(6)) {
-            while (this.exp >= this.levelData.getValue(6) && this.level < 60) {
+        if (this.exp >= this.levelData.getInt(6)) {
+            while (this.exp >= this.levelData.getInt(6) && this.level < 60) {
                 ++this.level;
-                this.exp -= this.levelData.getValue(6);
+                this.exp -= this.levelData.getInt(6);
                 this.refreshStats();
             }
             return this.buildLevelUpMessages();
@@ -209,8 +209,8 @@ public class HeroState
         for (int i = 0; i < this.equipSlots.length; ++i) {
             if (this.equipSlots[i] >= 0) {
                 final DbRecord record = instance.getRecord(6, this.equipSlots[i]);
-                n = record.getValue(3);
-                switch (record.getValue(4)) {
+                n = record.getInt(3);
+                switch (record.getInt(4)) {
                     case 2: {
                         final int[] stats = this.stats;
                         final int n2 = 0;
@@ -285,8 +285,8 @@ public class HeroState
         int n2 = 0;
         int n3 = 0;
         int energy = 0;
-        final int value = record.getValue(3);
-        final int value2 = record.getValue(4);
+        final int value = record.getInt(3);
+        final int value2 = record.getInt(4);
         if (value == 1) {
             n2 = value2;
         }

@@ -12,10 +12,10 @@ public class Monster
     private int currentSkillIndex;
     private int[] skillChances;
     /**
-     * While isNotDone() holds, the turn is skipped and the AI is only reset.
+     * While isNotDead() holds, the turn is skipped and the AI is only reset.
      */
-    protected void doTurn() {
-        if (isNotDone()) {
+    protected void onStartDying() {
+        if (isNotDead()) {
             resetBattleAi();
             return;
         }
@@ -39,7 +39,7 @@ public class Monster
     public DbRecord data;
     private int[] skillIds;
     private int level;
-    protected void onStart() {
+    protected void resetAnim() {
     }
 
     private final boolean isValidSkill(int skillId) {
@@ -85,7 +85,7 @@ public class Monster
         int defaultSkillId = 0;
         int skillId;
         // skillChances is indexed like skillIds and is compared with a roll of 100. A failed roll
-        // or isSelected leaves id 0, which means noAction. The else branch clears isSelected.
+        // or isSelected leaves id 0, which means loadStats. The else branch clears isSelected.
         if (currentSkillIndex != -1 && notSilenced() && !isSelected) {
             if (
                     RandomUtil.randomInt(100, true) < skillChances[currentSkillIndex]
@@ -99,7 +99,7 @@ public class Monster
         }
         switch (skillId) {
             case 0: {
-                noAction();
+                loadStats();
                 break;
             }
             default: {
@@ -112,9 +112,9 @@ public class Monster
     private final void updateState() {
         if (isMoving()) {
             clearSlots();
-            resetRow();
+            resetActiveRow();
             return;
-        } else if (isWaiting()) {
+        } else if (isWaitingMode()) {
             beginAttack();
             return;
         }
@@ -131,27 +131,27 @@ public class Monster
 
     private final void finishTurn() {
         clearSlots();
-        resetRow();
+        resetActiveRow();
     }
 
     private final void endTurn() {
         finishTurn();
     }
 
-    private final boolean isWaiting() {
-        return modes[1] == 1;
+    private final boolean isWaitingMode() {
+        return regs[1] == 1;
     }
 
     private final boolean isMoving() {
-        return modes[1] == 4 || modes[1] == 2;
+        return regs[1] == 4 || regs[1] == 2;
     }
 
-    protected boolean isDisabled() {
+    protected boolean hasRetaliation() {
         return false;
     }
 
     public boolean isBlocked() {
-        switch (StateTable.kind) {
+        switch (this.type) {
             case 4 :
             case 13 :
             case 14 :
@@ -167,36 +167,36 @@ public class Monster
     }
 
     protected final void prepareSkill() {
-        slotCount = BattleHelper.sortSlots(sortedSlots);
+        slotCount = battle.collectReadyPlayers(sortedSlots);
     }
 
     protected final void prepareRows() {
-        slotCount = BattleHelper.countSlots(sortedSlots);
+        slotCount = battle.collectMonsters(sortedSlots);
     }
 
-    protected boolean isTargetable() {
+    protected boolean isVisible() {
         return true;
     }
 
-    protected void resetState() {
-        modes[0] = 5;
+    protected void onReset() {
+        regs[0] = 5;
     }
 
-    protected int getAttack() {
+    protected int getStatA() {
         if (isHurt()) {
             return data.getInt(1);
         }
         return 0;
     }
 
-    public void resetSpeed() {
-        // Integer division truncates toward zero. Example: getFrontX() of 9000 gives velX -3000.
-        velX = -getFrontX() / 3;
-        velY = -getPosY() / 3;
-        onEnd = 3;
+    public void onFinishing() {
+        // Integer division truncates toward zero. Example: onSkillCastX() of 9000 gives velX -3000.
+        velX = -onSkillCastX() / 3;
+        velY = -getAttackY() / 3;
+        timer = 3;
     }
 
-    protected int[] getAnimFrames() {
+    protected int[] getRowSizes() {
         if (!isHurt()) {
             return null;
         }
@@ -207,7 +207,7 @@ public class Monster
         return this.level;
     }
 
-    protected int getDefense() {
+    protected int getStatB() {
         if (isHurt()) {
             return data.getInt(2);
         }
@@ -237,43 +237,43 @@ public class Monster
         }
     }
 
-    public void onUpdateEnd() {
+    public void onSkillCastEnd() {
     }
 
-    protected int getRightBound() {
+    protected int getPosX() {
         return posX + 800 * 64;
     }
 
-    protected int getBottomBound() {
+    protected int getTargetY() {
         return getStatA + 5120;
     }
 
-    protected int getFrontX() {
+    protected int onSkillCastX() {
         return posX + 2048 * 4;
     }
 
-    protected int getPosY() {
+    protected int getAttackY() {
         return getStatA;
     }
 
-    protected int getLeftBound() {
+    protected int getSkillX() {
         return posX - 800 * 64;
     }
 
-    protected int getTopBound() {
+    protected int getSkillY() {
         return getStatA - 5120;
     }
 
-    protected void paintOverlayAt(Graphics g, int x, int y) {
+    protected void paintFocus(Graphics g, int x, int y) {
         if (!notSilenced()) {
-            paintSprite(g, 60, x, y);
+            drawEffectAt(g, 60, x, y);
         }
     }
 
     protected void onDie() {
     }
 
-    public boolean isBoss() {
+    public boolean isTurnReady() {
         return false;
     }
 
@@ -281,8 +281,8 @@ public class Monster
         return true;
     }
 
-    protected void resetAi() {
-        BattleHelper.clearSuspended();
+    protected void clearPending() {
+        battle.setPendingLose();
     }
 
     protected void paintBody(Graphics g, int x, int y) {
@@ -292,7 +292,7 @@ public class Monster
     }
 
     public  void load(int id, int unit) {
-        StatTable table = StatTable.create();
+        StatTable table = StatTable.getInstance();
         data = table.record(id);
         this.level = data.getInt(9);
         // skillIds gets its own array, so writes to it never reach the array getArray returned.
@@ -302,18 +302,18 @@ public class Monster
         int index = data.getInt(12);
         this.type = index;
         this.sprite = Animation.load("/res/ani.bin", index, 2);
-        isNotDone = data.getInt(3);
+        maxHp = data.getInt(3);
         attack = data.getInt(4);
         defense = data.getInt(5);
         dispatchState = data.getInt(6);
-        extraStat = data.getInt(7);
+        skillId = data.getInt(7);
         // hp starts equal to record field 3.
-        hp = isNotDone;
+        hp = maxHp;
         // -1 makes the first nextSkill call start at index 0.
         currentSkillIndex = -1;
         initiative = table.profile(unit);
         initFromData(StatTable.buildArray(false, initiative, 1));
-        finishLoad();
+        resetLabel();
         animFlags = 0;
     }
 
@@ -322,22 +322,22 @@ public class Monster
         sprite = null;
     }
 
-    protected int getSpecialCount() {
+    protected int getSkillCost() {
         return 0;
     }
 
-    protected void onKnockback() {
+    public void onFinishAction() {
         phase = 4;
-        onEnd = 5;
+        timer = 5;
         velX = -3072;
     }
 
-    public void onRecover() {
-        onEnd = 0;
-        modes[2] = 1;
+    public void onActionReady() {
+        timer = 0;
+        regs[2] = 1;
     }
 
-    public Monster(BattleContext context) {
+    public Monster(BattleScene2 context) {
         super(context);
     }
 }

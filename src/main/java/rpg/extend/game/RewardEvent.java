@@ -3,6 +3,7 @@ package rpg.extend.game;
 import javax.microedition.lcdui.Graphics;
 import module.ekernel.animation.Animation;
 import rpg.basic.scene.Scene;
+import rpg.basic.scene.SceneCache;
 import rpg.basic.scene.Scene2;
 import rpg.extend.db.Database;
 
@@ -46,7 +47,7 @@ public class RewardEvent extends ScriptActor
     
     public void draw(final Graphics graphics, int i, int i2, final int n) {
         // Already collected in this scene: remove instead of drawing
-        if (GameScene.getVariable(Scene.currentSceneId, this.actorId) != -1 && this.gameScene.hasNoDialog()) {
+        if (GameScene.getVariable(Scene.currentId, this.actorId) != -1 && this.gameScene.hasNoDialog()) {
             this.removeSelf();
             return;
         }
@@ -54,7 +55,7 @@ public class RewardEvent extends ScriptActor
     }
     
     protected boolean checkTrigger() {
-        final byte[] s = WanderingEnemy.get(this.actorId).getRewardData();
+        final byte[] s = SceneCache.getInstance().get(this.actorId).getRewardData();
         switch (this.frame) {
             case 0: {
                 if (this.canTrigger()) {
@@ -73,7 +74,7 @@ public class RewardEvent extends ScriptActor
                 }
                 // Only grants while the scene variable is still -1. Setting it to 1 below stops a
                 // repeat grant and makes draw remove the actor.
-                if (GameScene.getVariable(Scene.currentSceneId, this.actorId) == -1) {
+                if (GameScene.getVariable(Scene.currentId, this.actorId) == -1) {
                     // Reward data: type, id, count
                     if (s != null) {
                         this.rewardType = s[0];
@@ -105,17 +106,17 @@ public class RewardEvent extends ScriptActor
         switch (n) {
             case 0: {
                 gameData.addItems(n2, n3);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getText(0) + "x" + n3);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getString(0) + "x" + n3);
                 break;
             }
             case 1: {
                 gameData.addKeys(n2, n3);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(5, n2).getText(0) + "x" + n3);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(5, n2).getString(0) + "x" + n3);
                 break;
             }
             case 2: {
                 gameData.setFlag(n2);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getText(0));
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getString(0));
                 break;
             }
             case 3: {

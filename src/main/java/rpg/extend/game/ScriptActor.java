@@ -6,7 +6,7 @@ import rpg.basic.actor.Actor;
 import rpg.basic.scene.Scene2;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.script.Script;
-import rpg.extend.script.ScriptContext;
+import rpg.extend.script.ScriptRunner;
 import rpg.extend.script.ScriptEngine;
 
 /**
@@ -21,9 +21,9 @@ extends Actor {
     protected Scene2 scene2;
     private static final int[] stateValues = new int[]{1, -2147483647, 0, 2};
 
-    public boolean bindScene(Scene2 scene) {
+    public boolean applyInfo(Scene2 scene) {
         this.scene2 = scene;
-        return super.bindScene(scene);
+        return super.applyInfo(scene);
     }
 
     public void placeAt(int col, int row, int index) {
@@ -53,7 +53,7 @@ extends Actor {
     }
 
     private final void resetStateTimer() {
-        this.stateTimer = RandomUtil.random(20, true) + 20;
+        this.stateTimer = RandomUtil.randomInt(20, true) + 20;
     }
 
     /**
@@ -220,10 +220,10 @@ extends Actor {
         Script[] scripts = this.scene2.getScripts();
         if (scripts != null) {
             ScriptEngine runner = ScriptEngine.getInstance();
-            // One ScriptContext per GameScene is created on first use and reused. The cast means
+            // One ScriptRunner per GameScene is created on first use and reused. The cast means
             // this actor's scene must be a GameScene.
             if (((GameScene) this.scene).scriptRunner == null) {
-                ((GameScene) this.scene).scriptRunner = new ScriptContext(GameController.getInstance().getGraphics(), (GameScene) this.scene);
+                ((GameScene) this.scene).scriptRunner = new ScriptRunner(GameController.getInstance().getGraphics(), (GameScene) this.scene);
             }
             return runner.run(scripts, ((GameScene) this.scene).scriptRunner);
         }

@@ -125,9 +125,9 @@ public class WanderingEnemy
                     break;
                 }
             }
-            battle.enterBattle(chooseEnemies(enemyInx), getMaxEnemies());
-            BattleContext.getInstance().extraScenes = SceneQueue.create();
-            BattleContext.getInstance().setTarget(SceneQueue.take());
+            battle.applyPlayback(chooseEnemies(enemyInx), getMaxEnemies());
+            BattleScene2.getInstance().extraScenes = SceneQueue.create();
+            BattleScene2.getInstance().setTarget(SceneQueue.take());
             // Removing itself after entering battle stops the same contact from starting a second
             // battle.
             removeSelf();
@@ -264,8 +264,8 @@ public class WanderingEnemy
         int bottomCloseZone = startY + 800 * 64;
 
 
-        int targetX = getPlayer().posX;
-        int targetY = getPlayer().posY;
+        int targetX = scene.getPlayer().posX;
+        int targetY = scene.getPlayer().posY;
 
         if (targetX <= rightCloseZone && targetX >= leftCloseZone && targetY <= bottomCloseZone && targetY >= topCloseZone) {
             return true;
@@ -274,7 +274,7 @@ public class WanderingEnemy
     }
 
     public void chasePlayer() {
-        Actor hero = getPlayer();
+        Actor hero = scene.getPlayer();
 
         // When a coordinate equals the player's, that axis keeps its current velocity.
         if (posX < hero.posX) {

@@ -16,6 +16,7 @@ public abstract class BaseShopScreen implements Screen {
     // ==================== 布局配置 ====================
     protected int columnWidth;
     protected int rowHeight;
+    protected int panelHeight;
 
     protected PagedListView owner;
 

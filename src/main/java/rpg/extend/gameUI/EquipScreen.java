@@ -282,7 +282,7 @@ public class EquipScreen implements Screen, DialogListener2, DialogListener {
 			if (hero.level < itemCosts[itemCursor
 					.getSelectedIndex()]) {
 				messageBox = HintBubble.getInstance(this);
-				messageBox.show("\u7b49\u7ea7\u4e0d\u591f",
+				messageBox.showBubbleStr("\u7b49\u7ea7\u4e0d\u591f",
 						10);
 			}
 		}
@@ -405,14 +405,14 @@ public class EquipScreen implements Screen, DialogListener2, DialogListener {
 		refreshSlots();
 	}
 
-	public void clearMenu() {
+	public void onDialogCancel() {
 		popupMenu = null;
 	}
 
 	/**
 	 * 0 opens the item list, 1 unequips, and any other choice only closes the menu.
 	 */
-	public void onMenuSelect(int index) {
+	public void onDialogResult(int index) {
 		popupMenu = null;
 		switch (index) {
 		case 0:

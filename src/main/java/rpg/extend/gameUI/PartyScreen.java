@@ -131,7 +131,7 @@ public class PartyScreen implements Screen, DialogListener2 {
         for (int i = 0; i < actors.length; i++) {
             if (selectedIndex == i) {
                 // 绘制角色选择框
-                GameDrawUtil.selectCursor.drawSprite(g, offsetX + 37 + (45 * i), y, 25, 0);
+                GameDrawUtil.hudSprites.drawFrame(g, offsetX + 37 + (45 * i), y, 25, 0);
             }
             // Each actor's animation advances once per paint, since update() is called here.
             actors[i].draw(g, 0, 0, 0);
@@ -212,24 +212,25 @@ public class PartyScreen implements Screen, DialogListener2 {
     }
 
     /**
-     * Key table rows are [id, count], resolved through database table 5. An empty table rebuilds
-     * nothing, so itemNames[0] stays null until items exist.
+     * Key table rows are [id, count], resolved through database table 5. An empty table sets
+     * itemNames[0] to null, so the list empties once the last item is used.
      */
     public void loadItems() {
         // 读取并存到数组
         byte[][] items = GameData.getInstance().getKeyTable();
-        Database db = Database.get();
+        Database db = Database.getInstance();
         int itemCount = items.length;
         if (itemCount == 0) {
+            itemNames[0] = null;
             return;
         }
         itemNames[0] = new String[itemCount];
         itemCounts[0] = new String[itemCount];
         itemDescs[0] = new String[itemCount];
         for (int i = 0; i < items.length; i++) {
-            itemNames[0][i] = db.lookup(5, items[i][0]).field(0);
+            itemNames[0][i] = db.getRecord(5, items[i][0]).getString(0);
             itemCounts[0][i] = "x" + items[i][1];
-            itemDescs[0][i] = db.lookup(5, items[i][0]).field(1);// 描述
+            itemDescs[0][i] = db.getRecord(5, items[i][0]).getString(1);// 描述
         }
     }
 
@@ -240,7 +241,7 @@ public class PartyScreen implements Screen, DialogListener2 {
     public void loadEquips() {
         try {
             byte[][] items = GameData.getInstance().getItemTable();
-            Database db = Database.get();
+            Database db = Database.getInstance();
 
             int itemCount = items.length;
 
@@ -253,9 +254,9 @@ public class PartyScreen implements Screen, DialogListener2 {
             itemCounts[1] = new String[itemCount];
             itemDescs[1] = new String[itemCount];
             for (int i = 0; i < items.length; i++) {
-                itemNames[1][i] = db.lookup(6, items[i][0]).field(0);
+                itemNames[1][i] = db.getRecord(6, items[i][0]).getString(0);
                 itemCounts[1][i] = "x" + items[i][1];
-                itemDescs[1][i] = db.lookup(6, items[i][0]).field(1);// 描述
+                itemDescs[1][i] = db.getRecord(6, items[i][0]).getString(1);// 描述
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -213,7 +213,7 @@ public class PauseMenu implements Screen, DialogListener2 {
     private void paintSubMenu(Graphics g) {
         // Entries 0, 4 and 5 never set inSubMenu, so they have no case here.
         switch (selectedIndex) {
-            case 1: subScreen.drawSettings(g); break;
+            case 1: subScreen.drawToggles(g); break;
             case 2: subScreen.drawHelp(g); break;
             case 3:
                 subScreen.drawSaveSlots(g);
@@ -231,7 +231,7 @@ public class PauseMenu implements Screen, DialogListener2 {
         selectedIndex = 0;
         inSubMenu = false;
         // Fetched on every entry, so sub-menus use the current game screen.
-        subScreen = gameState.getGameScreen();
+        subScreen = gameState.getLoader();
     }
 
     // ==================== 菜单操作 ====================
@@ -250,7 +250,7 @@ public class PauseMenu implements Screen, DialogListener2 {
                 break;
             case 2: // 帮助
                 inSubMenu = true;
-                subScreen.openHelp();
+                subScreen.initHelp();
                 break;
             case 3: // 存档
                 inSubMenu = true;
@@ -270,7 +270,7 @@ public class PauseMenu implements Screen, DialogListener2 {
     /**
      * 关闭对话框
      */
-    public void dismissDialog() {
+    public void onDialogCancel() {
         dialog = null;
     }
 

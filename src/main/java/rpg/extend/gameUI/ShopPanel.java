@@ -14,26 +14,26 @@ public class ShopPanel extends BaseList {
 	 * at or above bagItemCount count keys, the rest count items. Example: gold 250, price 60,
 	 * holding 97 gives min(4, 2) = 2.
 	 */
-	public int maxAffordable(int i) {
+	public int getPrice(int i) {
 		GameData gameData = GameData.getInstance();
 		maxQuantity = i >= bagItemCount
-				? 99 - gameData.getKeyCount(itemIds[i])
-				: 99 - gameData.getItemCount(itemIds[i]);
-		return Math.min(gold / prices[i], maxQuantity);
+				? 99 - gameData.getKeyCount(ids[i])
+				: 99 - gameData.getItemCount(ids[i]);
+		return Math.min(gold / values[i], maxQuantity);
 	}
 
-	public String buy(int index, int quantity) {
+	public String purchase(int index, int quantity) {
 		// A zero quantity returns before any gold is spent.
 		if (quantity == 0)
 			return null;
-		int totalCost = quantity * getPrice(index);
+		int totalCost = quantity * unitSize(index);
 		GameData gameData = GameData.getInstance();
 		gameData.spendGold(totalCost);
 		if (index >= bagItemCount)
-			gameData.addKeys(itemIds[index], quantity);
+			gameData.addKeys(ids[index], quantity);
 		else
-			gameData.addItems(itemIds[index], quantity);
-		return resultMessage;
+			gameData.addItems(ids[index], quantity);
+		return resultText;
 	}
 
 	public void load() {
@@ -42,30 +42,30 @@ public class ShopPanel extends BaseList {
 		equipItemCount = database.getRecordCount(5);
 		bagItemCount = database.getRecordCount(6);
 		itemCount = equipItemCount + bagItemCount;
-		records = new DbRecord[itemCount];
-		descriptions = new String[itemCount];
-		prices = new int[itemCount];
-		itemIds = new int[itemCount];
-		rowTexts = new String[itemCount][2];
+		items = new DbRecord[itemCount];
+		names = new String[itemCount];
+		values = new int[itemCount];
+		ids = new int[itemCount];
+		rows = new String[itemCount][2];
 		// entries below bagItemCount come from table 6, the rest from table 5
 		int slot = 0;
 		for (int i = 0; i < bagItemCount; i++) {
-			records[i] = database.getRecord(6, i);
-			descriptions[i] = records[i].getString(1);
-			prices[i] = records[i].getInt(6);
-			// itemIds holds the row within its own table, so entries 0 and bagItemCount both store
+			items[i] = database.getRecord(6, i);
+			names[i] = items[i].getString(1);
+			values[i] = items[i].getInt(6);
+			// ids holds the row within its own table, so entries 0 and bagItemCount both store
 			// id 0, read from different tables.
-			itemIds[slot++] = i;
-			rowTexts[i][0] = records[i].getString(0);
-			rowTexts[i][1] = Integer.toString(prices[i]);
+			ids[slot++] = i;
+			rows[i][0] = items[i].getString(0);
+			rows[i][1] = Integer.toString(values[i]);
 		}
 		for (int i = bagItemCount; i < itemCount; i++) {
-			records[i] = database.getRecord(5, i - bagItemCount);
-			descriptions[i] = records[i].getString(1);
-			prices[i] = records[i].getInt(5);
-			itemIds[slot++] = i - bagItemCount;
-			rowTexts[i][0] = records[i].getString(0);
-			rowTexts[i][1] = Integer.toString(prices[i]);
+			items[i] = database.getRecord(5, i - bagItemCount);
+			names[i] = items[i].getString(1);
+			values[i] = items[i].getInt(5);
+			ids[slot++] = i - bagItemCount;
+			rows[i][0] = items[i].getString(0);
+			rows[i][1] = Integer.toString(values[i]);
 		}
 	}
 }

@@ -129,8 +129,8 @@ public class ShopScreen extends BaseShopScreen implements DialogListener2, Dialo
                 if (canAfford(scrollOffset)) {
                     openBuyDialog();
                 } else {
-                    infoBox = HintBubble.create(this);
-                    infoBox.show("金钱不够", 10);
+                    infoBox = HintBubble.getInstance(this);
+                    infoBox.showBubbleStr("金钱不够", 10);
                 }
             } else {
                 openBuyDialog();
@@ -140,14 +140,14 @@ public class ShopScreen extends BaseShopScreen implements DialogListener2, Dialo
             state = 0;
         }
 
-        owner.handleKey(inputManager.getAction());
+        owner.handleKey(inputManager.getKeyState());
 
-        if (inputManager.getAction() == 1) {
+        if (inputManager.getKeyState() == 1) {
             owner.previousPage();
-        } else if (inputManager.getAction() == 2) {
+        } else if (inputManager.getKeyState() == 2) {
             owner.nextPage();
         }
-        inputManager.consume();
+        inputManager.clearKeys();
     }
 
     // --------------------流程--------------------
@@ -230,10 +230,10 @@ public class ShopScreen extends BaseShopScreen implements DialogListener2, Dialo
      * argument. Leaving returns before refreshGold.
      */
     public void onDialogResult(int result) {
-        this.dialogAction = result;
         messageDialog = null;
 
         if (state == 0) {
+            this.dialogAction = result;
             // 默认是买或卖，而不是离开
             if (result == actionBuy) {
                 itemList = leftList;
@@ -243,7 +243,7 @@ public class ShopScreen extends BaseShopScreen implements DialogListener2, Dialo
                 exitShop();
                 return;
             }
-            owner.reset();
+            owner.resetSelection();
             // 重新加载条目
             reloadItems();
 

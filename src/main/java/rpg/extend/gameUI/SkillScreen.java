@@ -206,7 +206,7 @@ public class SkillScreen implements Screen, DialogListener {
 				castSkill();
 			// For a whole-party skill, target keys are not read.
 			if (castable)
-				return;
+				break;
 			switch (key2) {
 			case 1:
 				targetCursor--;
@@ -251,11 +251,11 @@ public class SkillScreen implements Screen, DialogListener {
 			if (effect == 8) {
 				if (mpCost > hero.getMp()) {
 					popup = HintBubble.getInstance(this);
-					popup.show("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
+					popup.showBubbleStr("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
 				}
 			} else if (effect == 15 && spCost > hero.getEnergy()) {
 				popup = HintBubble.getInstance(this);
-				popup.show("\u5f53\u524d\u6012\u6c14\u4e0d\u8db3", 0);
+				popup.showBubbleStr("\u5f53\u524d\u6012\u6c14\u4e0d\u8db3", 0);
 			}
 			castable = false;
 			return false;
@@ -266,7 +266,7 @@ public class SkillScreen implements Screen, DialogListener {
 				return true;
 			if (mpCost > hero.getMp()) {
 				popup = HintBubble.getInstance(this);
-				popup.show("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
+				popup.showBubbleStr("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
 			}
 			return false;
 		}
@@ -289,12 +289,12 @@ public class SkillScreen implements Screen, DialogListener {
 		int power = skill.getInt(8);
 		int mpCost = skill.getInt(6);
 		int spCost = skill.getInt(7);
-		int target = roleIndexes[targetCursor];
+		int target = targetCursor;
 		if (kind == 2) {
 			if (effect == 8) {
 				if (mpCost > hero.getMp()) {
 					popup = HintBubble.getInstance(this);
-					popup.show("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
+					popup.showBubbleStr("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
 					return;
 				}
 				for (int idx = 0; idx < activeRoles.length; idx++)
@@ -305,7 +305,7 @@ public class SkillScreen implements Screen, DialogListener {
 			if (effect == 15) {
 				if (spCost > hero.getEnergy()) {
 					popup = HintBubble.getInstance(this);
-					popup.show("\u5f53\u524d\u6012\u6c14\u4e0d\u8db3", 0);
+					popup.showBubbleStr("\u5f53\u524d\u6012\u6c14\u4e0d\u8db3", 0);
 					return;
 				}
 				for (int idx = 0; idx < activeRoles.length; idx++)
@@ -317,7 +317,7 @@ public class SkillScreen implements Screen, DialogListener {
 		} else if (kind == 1) {
 			if (mpCost > hero.getMp()) {
 				popup = HintBubble.getInstance(this);
-				popup.show("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
+				popup.showBubbleStr("\u5f53\u524d\u6cd5\u529b\u4e0d\u8db3", 0);
 				return;
 			}
 			activeRoles[target].setHp(activeRoles[target].getHp() + activeRoles[target].getStats()[0]

@@ -30,7 +30,7 @@ public class FloatingSprite
 	
 	public void init()
 	{
-		int r = RandomUtil.random(3, true);
+		int r = RandomUtil.randomInt(3, true);
 		if (r == 0)
 		{
 			sprite = GameScreen.snowSmallImage;
@@ -45,14 +45,14 @@ public class FloatingSprite
 		}
 		bound = 60;
 		// A random offset within bound plus a random multiple of bound.
-		x = RandomUtil.random(bound, true) + RandomUtil.random(3, true)*bound;
+		x = RandomUtil.randomInt(bound, true) + RandomUtil.randomInt(3, true)*bound;
 		y = 0;
 		
-		dx = WIND_SPEEDS[RandomUtil.random(WIND_SPEEDS.length, true)];
-		dy = DROP_SPEEDS[RandomUtil.random(DROP_SPEEDS.length, true)];
+		dx = WIND_SPEEDS[RandomUtil.randomInt(WIND_SPEEDS.length, true)];
+		dy = DROP_SPEEDS[RandomUtil.randomInt(DROP_SPEEDS.length, true)];
 		sx = 0;
 		sy = 0;
-		swaySpeed = SWAY_RANGE[RandomUtil.random(SWAY_RANGE.length, true)];
+		swaySpeed = SWAY_RANGE[RandomUtil.randomInt(SWAY_RANGE.length, true)];
 	}
 
 	public void update()

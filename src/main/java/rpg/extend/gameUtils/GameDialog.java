@@ -57,7 +57,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         this.options = options;
         lineHeight = RandomUtil.fontHeight + 2;
         if (message != null) {
-            messageLines = RandomUtil.wrapText(message, (240 - 4 * RandomUtil.charWidth) / RandomUtil.charWidth);
+            messageLines = RandomUtil.splitLines(message, (240 - 4 * RandomUtil.charWidth) / RandomUtil.charWidth);
             dialogHeight = (options.length + messageLines.length) * lineHeight + RandomUtil.fontHeight;
             dialogY = 160 - dialogHeight / 2;
             textY = dialogY + RandomUtil.fontHeight / 2;
@@ -89,7 +89,6 @@ public class GameDialog extends BaseDialog implements DialogListener {
 
     public void updateMessage() {
         int key;
-        GameController.pollKeys();
         if (GameController.isFirePressed()) {
             // Input is cleared after each action so that one press acts only once.
             handleKey(selectedIndex);
@@ -188,7 +187,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         selectionList.paint(g);
         // The hint is drawn last so it sits over the menu.
         if (hintBox != null) {
-            hintBox.draw(g);
+            hintBox.paint(g);
         }
     }
 
@@ -209,10 +208,10 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // which still gets the key that was read before clearInput.
         switch (key) {
             case 4:
-               BattleScene.refreshScene();
+               BattleScene.pauseAndExit();
                 break;
             case 8:
-                BattleScene.refreshScene();
+                BattleScene.pauseAndExit();
                 break;
         }
         GameController.clearInput();
@@ -230,7 +229,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         if (skillStates[selectionList.getSelectedIndex()] == 1) {
             handleKey(skillIds[selectionList.getSelectedIndex()]);
         } else {
-            hintBox = HintBubble.create(this);
+            hintBox = HintBubble.getInstance(this);
             String reason = "魔法值不足";
             if (!isMagicSkill) {
                 reason = "怒气不足";
@@ -238,7 +237,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
             if (skillStates[selectionList.getSelectedIndex()] == 2) {
                 reason = "无法重复使用该技能";
             }
-            hintBox.show(reason, 10);
+            hintBox.showBubbleStr(reason, 10);
         }
 
     }
@@ -272,7 +271,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         int rowY;
         int rowLineHeight;
         int colX;
-        GameDrawUtil.drawCounterPanel(g, dialogTopY, counterHeight);
+        GameDrawUtil.drawFramedPanel(g, dialogTopY, counterHeight);
         rowY = dialogTopY + RandomUtil.fontHeight / 2;
         rowLineHeight = RandomUtil.fontHeight + 2;
         g.setColor(0xFFE880);
@@ -338,8 +337,8 @@ public class GameDialog extends BaseDialog implements DialogListener {
     /**
      * Dropping the bubble and refreshing the battle scene removes it from the next paint.
      */
-    public void resetHint() {
+    public void clearMessage() {
         hintBox = null;
-        BattleScene.refreshScene();
+        BattleScene.pauseAndExit();
     }
 }

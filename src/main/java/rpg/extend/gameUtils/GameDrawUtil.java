@@ -31,7 +31,7 @@ public class GameDrawUtil
     public static boolean inHighlight = false;
     public static Vector highlightIndexes = new Vector();
     
-    private static SaveStore saveStore = new SaveStore();
+    private static SaveRecords saveStore = new SaveRecords();
     
     public static boolean[][] slotFilled = new boolean[3][4];
     public static int[] slotHp = new int[3];
@@ -196,7 +196,7 @@ public class GameDrawUtil
 			
 			GameData.getInstance().save(dos, slotIndex);
 
-			saveStore.write(byteArrayOutputStream.toByteArray(), slotIndex);
+			saveStore.saveRecord(byteArrayOutputStream.toByteArray(), slotIndex);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -211,7 +211,7 @@ public class GameDrawUtil
 				return false;
 			}
 
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveStore.read(slotIndex));
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveStore.loadRecord(slotIndex));
 
 			DataInputStream dis = new DataInputStream(byteArrayInputStream);
 
@@ -230,17 +230,17 @@ public class GameDrawUtil
 				return false;
 			}
 
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveStore.read(slotIndex));
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveStore.loadRecord(slotIndex));
 
 			DataInputStream dis = new DataInputStream(byteArrayInputStream);
 			
 			GameData gameData = GameData.getInstance();
 			
 			// The four reads consume one stream in sequence, so their order must stay as is.
-			gameData.readSlotHeader(dis, slotIndex);
+			gameData.readSlotLevel(dis, slotIndex);
 			gameData.readSlotStats(dis, slotIndex);
-			gameData.readSlotProgress(dis, slotIndex);
-			gameData.readSlotExtras(dis, slotIndex);
+			gameData.readSlotFlags(dis, slotIndex);
+			gameData.readSlotGold(dis, slotIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -257,12 +257,12 @@ public class GameDrawUtil
 
     public static final boolean hasAnySave()
     {
-        return saveStore.getRecordCount() > 0;
+        return saveStore.countAllRecords() > 0;
     }
 
     public static final boolean hasSlot(int slotIndex)
     {
-        return saveStore.getRecordSize(slotIndex) > 0;
+        return saveStore.countRecords(slotIndex) > 0;
     }
 
     // Scrolls the wrapped text upwards when it does not fit; returns true after a full pass.
@@ -701,13 +701,13 @@ public class GameDrawUtil
     public static byte[] extractEntry(byte[] src, int fileID) {
         int cursor = 0;
         int offsetBegin = 0, offsetEnd = 0;
-        int fileCount = DataUtil.readInt(src, cursor, 4);
+        int fileCount = readInt(src, cursor, 4);
         cursor += 4;
         for (int i = 0; i < fileCount; i++) {
             if (i == fileID) {
-                offsetBegin = DataUtil.readInt(src, cursor, 4);
+                offsetBegin = readInt(src, cursor, 4);
             } else if (i == fileID + 1) {
-                offsetEnd = DataUtil.readInt(src, cursor, 4);
+                offsetEnd = readInt(src, cursor, 4);
                 // The length comes from the next entry's offset. For the last entry, offsetEnd
                 // stays 0 and an empty array results.
                 offsetEnd -= offsetBegin;

@@ -74,7 +74,7 @@ public class HintBubble extends BaseDialog {
      * Each call is one frame: it paints and then updates, so input and timers only move while this
      * is called.
      */
-    public final void draw(Graphics g){
+    public final void paint(Graphics g){
 		switch (this.state) {
 		case 0:// 对话框提示（提示对象名称）
 			drawBubble(g);
@@ -95,7 +95,7 @@ public class HintBubble extends BaseDialog {
      * Creates the single instance on first use; the listener is replaced on every call, so only
      * the latest caller's listener is kept.
      */
-    public static final HintBubble obtain(DialogListener lis){
+    public static final HintBubble getInstance(DialogListener lis){
     	if(instance==null)
     		instance = new HintBubble();
     	instance.setListener(lis);
@@ -331,6 +331,7 @@ public class HintBubble extends BaseDialog {
 			return;
 		}
         final int key = GameController.getKeyCode();
+        refresh();
         switch (key) {
 	        case 16: {
                 this.showTick += 5;

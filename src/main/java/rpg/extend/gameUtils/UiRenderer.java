@@ -64,7 +64,7 @@ public class UiRenderer {
         this.init();
     }
     
-    private void init() {
+    public static void init() {
     }
     
     public static void fadeIn() {

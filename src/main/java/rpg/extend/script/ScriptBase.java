@@ -263,7 +263,7 @@ public abstract class ScriptBase {
     public void onTileChanged(int x, int y) {}
 
     public void changeScene(int sceneId) {
-        SceneManager.getInstance().changeScene(sceneId);
+        GameController.getInstance().getSceneManager().beginTransition(sceneId, -1, -1);
     }
 
     public Actor getActor(int id) {
@@ -296,8 +296,8 @@ public abstract class ScriptBase {
 
             switch (memberId) {
             case 0:
-                // 队员0取队员1的位置
-                d.getMember(memberId).setPosition(d.getMember(1).getPosition());
+                // 队员0取队员1的位置(等级)
+                d.getMember(memberId).setLevel(d.getMember(1).getLevel());
             // Case 0 falls through to here, which only breaks.
             case 1:
             case 2:
@@ -313,7 +313,7 @@ public abstract class ScriptBase {
     public int getDirectionKey() {
         int key = -1;
 
-        switch (InputManager.getInstance().getPressedKey()) {
+        switch (InputManager.getInstance().getKeyState()) {
         case 1:
             key = 4;
             break;

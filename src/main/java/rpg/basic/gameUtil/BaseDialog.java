@@ -1,0 +1,51 @@
+package rpg.basic.gameUtil;
+
+import rpg.extend.game.GameController;
+
+/**
+ * Base of the game's dialogs. It keeps the owner a dialog answers to: a message box closes to a
+ * DialogListener, a choice dialog reports a choice or a cancel to a DialogListener2.
+ */
+public abstract class BaseDialog {
+    private DialogListener listener;
+    private DialogListener2 choiceListener;
+
+    public void setListener(DialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void setListener(DialogListener2 listener) {
+        this.choiceListener = listener;
+    }
+
+    /**
+     * Drops the pending key, so the press that opened the dialog, or one already read, acts only
+     * once.
+     */
+    public void refresh() {
+        GameController.clearInput();
+    }
+
+    /**
+     * The message is done: its owner drops it.
+     */
+    public void close() {
+        if (listener != null) {
+            listener.clearMessage();
+        }
+    }
+
+    /**
+     * Reports the chosen value to the owner.
+     */
+    public void handleKey(int value) {
+        choiceListener.onDialogResult(value);
+    }
+
+    /**
+     * Reports a cancel to the owner.
+     */
+    public void dismiss() {
+        choiceListener.onDialogCancel();
+    }
+}

@@ -1,0 +1,8 @@
+package rpg.basic.scene;
+
+/**
+ * A scene object a battle keeps beside its units (BattleScene2.extraScenes, queued by
+ * SceneQueue). The battles of this game queue none, so it carries nothing.
+ */
+public class SceneObject {
+}

@@ -1,0 +1,190 @@
+package rpg.extend.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rpg.extend.db.Database;
+import rpg.test.Phone;
+
+/**
+ * The rules a battle rests on, played on a hero (BattleScene) and monsters (Monster) built the way
+ * BattleScene2 builds them, with the game's tables (data.bin) loaded by the start-up.
+ */
+public class BattleRulesTest {
+
+    private HeroState member;
+    private int[] group;
+    private BattleScene hero;
+
+    @BeforeClass
+    public static void game() {
+        Phone.title();
+    }
+
+    /** Hero 0 at level 1 in party slot 0, for this test only; no monster group yet. */
+    @Before
+    public void heroAtLevel1() {
+        member = GameData.getInstance().getParty()[0];
+        GameData.getInstance().getParty()[0] = HeroState.create(0);
+        StatTable table = StatTable.getInstance();
+        group = new int[table.size()];
+        for (int i = 0; i < group.length; i++) {
+            group[i] = table.get(i);
+        }
+        hero = new BattleScene(BattleScene2.getInstance());
+        hero.enterBattle(0, 0, true);
+    }
+
+    @After
+    public void restore() {
+        GameData.getInstance().getParty()[0] = member;
+        StatTable.getInstance().setup(group);
+        BattleScene2.getInstance().clearPending();
+    }
+
+    /** The monster-th member (0-2) of a three-monster group, as BattleScene2.createMonsters loads it. */
+    private static Monster monster(int id, int unit) {
+        StatTable.getInstance().setup(new int[] { id, id, id });
+        Monster m = new Monster(BattleScene2.getInstance());
+        m.load(id, unit);
+        return m;
+    }
+
+    /** A plain attack of the source (loadStats), with or without the critical flag. */
+    private static int[] attackOf(BattleUnit source, boolean critical) {
+        source.loadStats();
+        int[] hit = (int[]) source.regs.clone();
+        hit[17] = critical ? 1 : 0;
+        return hit;
+    }
+
+    @Test
+    public void targetRowsFollowInitiativeHighestFirst() {
+        Monster a = monster(0, 0), b = monster(0, 1), c = monster(0, 2); // places 0, 2, 4
+        hero.sortedSlots[0] = a;
+        hero.sortedSlots[1] = b;
+        hero.sortedSlots[2] = c;
+        hero.slotCount = 3;
+        hero.sortByOrder(hero.sortedSlots);
+        hero.fillSlotsSorted(); // one target a row: the single-target choice
+        hero.countRows();
+        assertEquals(3, hero.rowCount);
+        assertSame(c, hero.slots[0][0]);
+        assertSame(b, hero.slots[1][0]);
+        assertSame(a, hero.slots[2][0]);
+        hero.fillSlotsRowWise(); // a whole side in one row: the all-target choice
+        hero.countRows();
+        assertEquals(1, hero.rowCount);
+    }
+
+    @Test
+    public void damageIsAttackLessDefenseButAtLeastOne() {
+        Monster m = monster(2, 0); // attack 18
+        hero.skillId = 0; // dodge 0 %
+        hero.defense = 10;
+        int hp = hero.getHp();
+        hero.applyEffect(attackOf(m, false), m);
+        assertEquals(hp - 8, hero.getHp());
+        assertEquals(hero.getHp(), hero.battleData.getHp());
+        hero.defense = 100;
+        hero.applyEffect(attackOf(m, false), m);
+        assertEquals(hp - 8 - 1, hero.getHp());
+    }
+
+    @Test
+    public void criticalHitsCountOneAndAHalfAndADodgeTakesNothing() {
+        Monster m = monster(2, 0);
+        hero.skillId = 0;
+        hero.defense = 10;
+        int hp = hero.getHp();
+        hero.applyEffect(attackOf(m, true), m);
+        assertEquals(hp - (18 * 3 / 2 - 10), hero.getHp());
+        hero.skillId = 100; // dodge 100 %
+        hero.applyEffect(attackOf(m, false), m);
+        assertEquals(hp - (18 * 3 / 2 - 10), hero.getHp());
+    }
+
+    @Test
+    public void skillsCostMpOrRageOnlyWhenThePoolCoversIt() {
+        int mp = hero.getMp();
+        hero.loadEntry(1, 1); // mp 6
+        hero.applyConsume();
+        assertEquals(mp - 6, hero.getMp());
+        hero.rage = 60;
+        hero.loadEntry(5, 1); // rage 50
+        hero.applyConsume();
+        assertEquals(10, hero.getRage());
+        assertEquals(-1, hero.canUse(Database.getInstance().getRecord(4, 5))); // menu refuses
+        hero.applyConsume();
+        assertEquals(10, hero.getRage()); // a short pool is left as it is
+    }
+
+    @Test
+    public void anItemHealsUpToTheMaximumAndIsUsedUp() throws Exception {
+        GameData.getInstance().addKey(0); // 金创药, 100 hp
+        int held = GameData.getInstance().getKeyCount(0);
+        hero.hp = hero.maxHp - 30;
+        java.lang.reflect.Method use = BattleScene.class.getDeclaredMethod("useSkill", new Class[] { int.class });
+        use.setAccessible(true);
+        use.invoke(hero, new Object[] { Integer.valueOf(0) }); // the item command
+        StatusPanel.active = false;
+        assertEquals(held - 1, GameData.getInstance().getKeyCount(0));
+        hero.applyEffect(hero.regs, hero);
+        assertEquals(hero.maxHp, hero.getHp());
+    }
+
+    @Test
+    public void buffsWearOffAfterTheirTurns() {
+        int attack = hero.attack;
+        int[] skill = new int[22];
+        skill[0] = 1;
+        skill[12] = 18; // 鼓舞: attack up 25 % for 3 turns
+        skill[13] = 25;
+        hero.applyEffect(skill, hero);
+        assertEquals(attack + attack * 25 / 100, hero.attack);
+        hero.updateBuffs();
+        hero.updateBuffs();
+        assertEquals(attack + attack * 25 / 100, hero.attack);
+        hero.updateBuffs();
+        assertEquals(attack, hero.attack);
+    }
+
+    @Test
+    public void experienceRaisesTheLevelAndGivesOnePagePerLevel() {
+        String[][] pages = hero.getDescriptionRows(30); // level 1 needs 30
+        assertEquals(2, hero.battleData.getLevel());
+        assertEquals(1, pages.length);
+        assertNull(hero.getDescriptionRows(10));
+    }
+
+    @Test
+    public void aBeatenMonsterGivesItsExperienceGoldAndDropsAndEndsTheCheck() {
+        Monster m = monster(5, 0); // 妖王: exp 200, gold 300, drops 1 and 2 at 100 %
+        assertEquals(0, m.getStatA());
+        assertNull(m.getRowSizes());
+        hero.attack = 10000;
+        m.skillId = 0;
+        m.applyEffect(attackOf(hero, false), hero);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 6; i++) {
+            m.paintAt(g, 0); // the damage float runs out, then the monster dies
+        }
+        assertTrue(m.isHurt());
+        assertEquals(200, m.getStatA());
+        assertEquals(300, m.getStatB());
+        assertArrayEquals(new int[] { 1, 2 }, m.getRowSizes());
+        assertEquals(100, m.getStatC());
+        assertEquals(Integer.valueOf(2), Phone.get(BattleScene2.getInstance(), "pendingKind"));
+    }
+}

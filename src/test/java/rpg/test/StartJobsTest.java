@@ -1,0 +1,63 @@
+package rpg.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Assume;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import rpg.basic.util.RandomUtil;
+import rpg.extend.game.GameController;
+
+/** Jobs 1 (start), 8 (quit) and 22 (pause), played on the phone. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartJobsTest {
+
+    @Test
+    public void job01StartReachesTitleThroughPromptAndIntro() {
+        Phone.start();
+        // the start screens run once per game: only a fresh JVM shows them
+        Assume.assumeTrue(Phone.screen() == 27);
+        assertTrue(Phone.until(() -> Phone.screen() == 1, 300)); // logos, then "加载数据中"
+        assertTrue(Phone.until(() -> Phone.screen() == 11, 600));
+        Phone.press(Phone.RIGHT_SOFT); // "no": sound stays off
+        assertFalse(RandomUtil.isSoundOn());
+        assertEquals(2, Phone.screen()); // the intro
+        Phone.press(Phone.RIGHT_SOFT); // skips it
+        assertEquals(3, Phone.screen());
+    }
+
+    @Test
+    public void job08QuitEndsTheMidlet() {
+        Phone.title();
+        while (((Integer) Phone.get(GameController.getInstance().getLoader(), "menuIndex"))
+                .intValue() != 6) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(13, Phone.screen()); // "是否退出"
+        Phone.press(Phone.LEFT_SOFT); // yes
+        assertEquals(28, Phone.screen()); // the closing screen
+        assertTrue(Phone.running());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(Phone.running());
+        Phone.title(); // a new MIDlet for the tests that follow
+    }
+
+    @Test
+    public void job22PauseShowsPauseScreenAndBackResumes() throws Exception {
+        Phone.title();
+        Phone.pause();
+        Phone.frames(2);
+        assertEquals(5, Phone.state()); // paints "暂停游戏"
+        Phone.resume();
+        Phone.frames(2);
+        assertEquals(5, Phone.state()); // still paused until back
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Phone.state());
+        assertEquals(3, Phone.screen());
+    }
+}
