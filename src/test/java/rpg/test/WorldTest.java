@@ -113,7 +113,7 @@ public class WorldTest {
         newGame();
         enter(1, 27, 12);
         assertTrue(hold(Phone.RIGHT, () -> Phone.state() == 0, 60));
-        assertTrue(Phone.until(() -> onMap(2), 300));
+        assertTrue(Phone.until(() -> onMap(4), 300));
         assertEquals(2, hero().getTileX());
         assertEquals(12, hero().getTileY());
         assertTrue(hold(Phone.LEFT, () -> Phone.state() == 0, 60));

@@ -79,17 +79,9 @@ public class Animation {
         Vector actionRows = new Vector();
         Vector hitRows = new Vector();
         Vector bodyRows = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            Vector words = words(text.substring(start, end));
-            start = end + 1;
-            if (words.size() == 0 || ((String) words.elementAt(0)).startsWith("#")) {
-                continue;
-            }
+        Vector lines = ResourceLoader.readLines(text);
+        for (int l = 0; l < lines.size(); l++) {
+            Vector words = ResourceLoader.split((String) lines.elementAt(l), ' ');
             String key = (String) words.elementAt(0);
             if (key.equals("frame")) {
                 frameRows.addElement(words);
@@ -161,23 +153,6 @@ public class Animation {
             bodyRights[i] = body[2];
             bodyBottoms[i] = body[3];
         }
-    }
-
-    private static Vector words(String line) {
-        Vector words = new Vector();
-        line = line.trim();
-        int i = 0;
-        while (i < line.length()) {
-            int j = line.indexOf(' ', i);
-            if (j < 0) {
-                j = line.length();
-            }
-            if (j > i) {
-                words.addElement(line.substring(i, j));
-            }
-            i = j + 1;
-        }
-        return words;
     }
 
     /** Reads the four numbers of a hit or body line: left, top, right, bottom. */

@@ -49,35 +49,14 @@ public class Database {
     }
 
     public static DbRecord[] parseTable(String text) {
-        Vector rows = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
-            Vector fields = new Vector();
-            int from = 0;
-            while (true) {
-                int bar = line.indexOf('|', from);
-                if (bar < 0) {
-                    fields.addElement(line.substring(from).trim());
-                    break;
-                }
-                fields.addElement(line.substring(from, bar).trim());
-                from = bar + 1;
-            }
+        Vector lines = ResourceLoader.readLines(text);
+        DbRecord[] table = new DbRecord[lines.size()];
+        for (int i = 0; i < table.length; i++) {
+            Vector fields = ResourceLoader.split((String) lines.elementAt(i), '|');
             String[] values = new String[fields.size()];
             fields.copyInto(values);
-            rows.addElement(new DbRecord(values));
+            table[i] = new DbRecord(values);
         }
-        DbRecord[] table = new DbRecord[rows.size()];
-        rows.copyInto(table);
         return table;
     }
 }

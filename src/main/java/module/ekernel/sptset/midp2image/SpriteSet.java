@@ -49,29 +49,12 @@ public class SpriteSet {
     protected SpriteSet(String text) {
         Vector rows = new Vector();
         int count = 0;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
-            String[] words = new String[4];
-            int n = 0;
-            for (int i = 0; i < line.length() && n < 4; i++) {
-                int j = line.indexOf(' ', i);
-                if (j < 0) {
-                    j = line.length();
-                }
-                if (j > i) {
-                    words[n++] = line.substring(i, j);
-                }
-                i = j;
-            }
+        Vector lines = ResourceLoader.readLines(text);
+        for (int l = 0; l < lines.size(); l++) {
+            Vector split = ResourceLoader.split((String) lines.elementAt(l), ' ');
+            int n = split.size();
+            String[] words = new String[Math.max(4, n)];
+            split.copyInto(words);
             int dash = words[0].indexOf('-');
             int first = Integer.parseInt(dash < 0 ? words[0] : words[0].substring(0, dash));
             int last = dash < 0 ? first : Integer.parseInt(words[0].substring(dash + 1));
