@@ -74,6 +74,8 @@ public final class Phone {
     private static Common emulator;
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private static int frameCount;
+    /** The last URL the game handed to MIDlet.platformRequest (the phone opens none). */
+    public static String requestedUrl;
 
     private Phone() {
     }
@@ -110,7 +112,7 @@ public final class Phone {
             }
 
             public boolean platformRequest(String url) {
-                System.out.println("platformRequest " + url);
+                requestedUrl = url;
                 return false;
             }
         });

@@ -11,7 +11,7 @@ import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameScreen;
 
-/** Jobs 5 (sound switch of the title menu) and 6 (help and about), played on the phone. */
+/** Jobs 5 (sound switch of the title menu), 6 (help and about) and 7 (more games), played on the phone. */
 public class TitleSoundHelpTest {
 
     private static void open(int entry) {
@@ -57,5 +57,18 @@ public class TitleSoundHelpTest {
         assertEquals(5, params[0]); // one page: no page count
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, Phone.screen());
+    }
+
+    @Test
+    public void job07MoreGamesAsksThenHandsTheUrlToThePhone() {
+        open(2);
+        assertEquals(29, Phone.screen()); // "是否进入更多游戏"
+        assertNull(Phone.requestedUrl);
+        Phone.press(Phone.RIGHT_SOFT); // no
+        assertEquals(3, Phone.screen());
+        assertNull(Phone.requestedUrl);
+        open(2);
+        Phone.press(Phone.LEFT_SOFT); // yes
+        assertEquals("http://games.example/go", Phone.requestedUrl);
     }
 }
