@@ -2,6 +2,7 @@ package rpg.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import rpg.basic.scene.Scene;
 import rpg.basic.scene.Scene2;
@@ -142,7 +144,18 @@ public class ScriptTest {
         assertFalse(((Boolean) Phone.get(scene(), "flashing")).booleanValue());
         assertTrue(GameData.getInstance().getMemberSlots()[1]);
         assertEquals(35, stage());
-        Phone.press(Phone.RIGHT_SOFT);
+        assertNull(Phone.get(scene(), "animation")); // her shine has faded out
+        run("anim 35 0 7 12", "wait 5", "animout 7 12 255");
+        assertTrue(Phone.until(() -> Phone.get(scene(), "animation") == Animation.get(35), 5));
+        assertTrue(Phone.until(() -> Phone.get(scene(), "animation") == null && !engine.isRunning(), 40));
+        run("leave 1", "flag 2", "var 3 7", "cover 1", "wait 20", "uncover");
+        assertTrue(Phone.until(() -> scene().state == 21, 20));
+        assertFalse(GameData.getInstance().getMemberSlots()[1]);
+        assertTrue(GameData.getInstance().flags[2]);
+        assertEquals(7, GameScene.getVariable(1, 3));
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get(scene(), "coverReady")).booleanValue(), 20));
+        assertTrue(Phone.until(() -> scene().state == 0 && !engine.isRunning(), 30));
+        Phone.press(Phone.RIGHT_SOFT); // the map takes keys again
         assertEquals(20, scene().state);
         assertEquals(TaskScreen.taskTexts[1], Phone.get(Phone.get(scene(), "taskScreen"), "currentText"));
         Phone.press(Phone.RIGHT_SOFT);

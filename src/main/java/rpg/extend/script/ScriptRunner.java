@@ -14,12 +14,19 @@ import rpg.extend.game.GameScene;
  *   choice question|a|b        two answers, read by the condition "choice 0" or "choice 1"
  *   stage n                    story stage (party stat 0)
  *   join member                a member joins the party
+ *   leave member               a member leaves the party
+ *   flag id                    sets a story flag
+ *   var id value               sets a variable of the current scene
  *   gold n                     adds gold
  *   shop id                    opens the shop
  *   battle monster ...         scripted battle; the script goes on when it is over
  *   goto scene x y             enters the scene at tile x, y; the script ends there
  *   effect event value         screen effect of GameScene.handleEvent
  *   wait frames
+ *   cover index                shows /res/c<index>.png over the map; the script goes on
+ *   uncover                    back to the map
+ *   anim id action x y         plays an animation at tile x, y
+ *   animout x y alpha          fades the animation out at tile x, y from alpha
  * Conditions, after "when" (first lines: the script applies) or "if": choice n, stage = n,
  * stage < n, stage >= n.
  */
@@ -51,6 +58,12 @@ public class ScriptRunner extends ScriptBase {
             GameData.getInstance().setPartyStat(0, number(command, 1));
         } else if (name.equals("join")) {
             onMemberChange(1, number(command, 1));
+        } else if (name.equals("leave")) {
+            onMemberChange(0, number(command, 1));
+        } else if (name.equals("flag")) {
+            GameData.getInstance().setFlag(number(command, 1));
+        } else if (name.equals("var")) {
+            scene.setVariable(number(command, 1), number(command, 2));
         } else if (name.equals("gold")) {
             GameData.getInstance().addGold(number(command, 1));
         } else if (name.equals("shop")) {
@@ -68,6 +81,14 @@ public class ScriptRunner extends ScriptBase {
             scene.handleEvent(number(command, 1), number(command, 2));
         } else if (name.equals("wait")) {
             onWait(number(command, 1));
+        } else if (name.equals("cover")) {
+            scene.showCover(number(command, 1));
+        } else if (name.equals("uncover")) {
+            scene.hideCover();
+        } else if (name.equals("anim")) {
+            scene.startAnimation(number(command, 1), number(command, 2), number(command, 3), number(command, 4));
+        } else if (name.equals("animout")) {
+            scene.placeAnimation(number(command, 1), number(command, 2), number(command, 3));
         }
     }
 
