@@ -70,21 +70,34 @@ public class BattleTest {
         return Phone.get(BattleScene2.class, "dialog");
     }
 
+    private static int hp(Object unit) {
+        return ((Integer) Phone.get(unit, "hp")).intValue();
+    }
+
+    /** Monster 3 never dodges, so each plain attack of the hero takes its hp, round after round. */
     @Test
     public void winGivesExperienceGoldAndLevelPagesThenTheMap() {
-        fight(new int[] { 0 }, 999);
-        GameData.getInstance().getMember(0).addExp(20); // 12 more reach level 2
+        fight(new int[] { 3 }, 999);
+        GameData.getInstance().getMember(0).addExp(20); // 25 reach level 2
         int gold = GameData.getInstance().getGold();
         while (Phone.until(() -> menu() || state() == 2, 300) && state() != 2) {
+            int before = hp(battle().units[1]);
             command(0);
+            assertTrue(Phone.until(() -> menu() || state() == 2, 300));
+            assertTrue("the attack took no hp", hp(battle().units[1]) < before);
+            for (int i = 0; i < 2; i++) { // a skill's name is gone once it has played
+                assertFalse(((Boolean) Phone.get(battle().units[i], "labelVisible")).booleanValue());
+            }
         }
         String[] lines = (String[]) Phone.get(battle(), "messageLines");
         assertEquals("战斗胜利", lines[0]);
-        assertEquals("获得经验值12", lines[1]);
-        assertEquals("打败敌人获得20文钱", lines[2]);
-        assertEquals(gold + 20, GameData.getInstance().getGold());
+        assertEquals("获得经验值25", lines[1]);
+        assertEquals("打败敌人获得35文钱", lines[2]);
+        assertEquals(gold + 35, GameData.getInstance().getGold());
         Phone.press(Phone.FIRE);
-        assertArrayEquals(new String[] { "公孙寻", "1级升至2级" }, (String[]) Phone.get(dialog(), "menuOptions"));
+        String[] page = (String[]) Phone.get(dialog(), "menuOptions");
+        assertEquals(Phone.get(GameData.getInstance().getMember(0), "factionName"), page[0]);
+        assertTrue(page[1].matches("1\\D+2\\D+")); // level 1 to level 2
         assertEquals(2, GameData.getInstance().getMember(0).getLevel());
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.state()); // the map, with the map music

@@ -569,7 +569,8 @@ public class BattleScene
   private final void syncBattleData()
   {
     // regs[1] is the target mode. It decides whether rows come from rowCount or skillRowCount and
-    // how targets are reset.
+    // how targets are reset. The cursor starts on the first row that remains.
+    resetActiveRow();
     switch (this.regs[1])
     {
     case 1: 

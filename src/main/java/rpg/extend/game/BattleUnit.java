@@ -755,7 +755,7 @@ public abstract class BattleUnit {
 				resetPosition();
 			} else {
 				// initialized limits the effect queueing to once per wait, until countRemaining
-				// fires and clears it.
+				// fires or the strike lands (finishAndIdle) and clears it.
 				if (!initialized) {
 					entryId = -1;
 					resetBattleAi();
@@ -1837,6 +1837,9 @@ public abstract class BattleUnit {
 	protected abstract void onFinishing();
 
 	public void finishAndIdle() {
+		// The strike or skill has landed: the next attack queues its own, and the name goes.
+		this.initialized = false;
+		this.labelVisible = false;
 		this.resetPosition();
 		battle.resetScroll();
 		syncBattle();
