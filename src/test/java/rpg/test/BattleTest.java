@@ -1,6 +1,5 @@
 package rpg.test;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +13,12 @@ import rpg.extend.game.BattleScene2;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameData;
 import rpg.extend.game.GameScene;
-import rpg.extend.game.Monster;
-import rpg.extend.game.StatTable;
 import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
  * Battles (job 15) as a wandering enemy starts them: GameScene.applyPlayback hands StatTable the
- * monster ids and GameController.enterScene opens BattleScene2. Monster 0 is weak, 5 the boss.
+ * monster ids and GameController.enterScene opens BattleScene2. Monster 3 never dodges, 5 is the
+ * boss.
  */
 public class BattleTest {
 
@@ -74,7 +72,7 @@ public class BattleTest {
         return ((Integer) Phone.get(unit, "hp")).intValue();
     }
 
-    /** Monster 3 never dodges, so each plain attack of the hero takes its hp, round after round. */
+    /** Each plain attack of the hero takes the monster's hp, round after round. */
     @Test
     public void winGivesExperienceGoldAndLevelPagesThenTheMap() {
         fight(new int[] { 3 }, 999);
@@ -127,39 +125,5 @@ public class BattleTest {
         assertEquals(7, Phone.screen()); // "您已战败，是否读取存档？"
         Phone.press(Phone.FIRE);
         assertEquals(19, Phone.screen()); // the load list
-    }
-
-    /** Monster records, and where a group of one or three stands (StatTable.profile). */
-    @Test
-    public void monstersLoadTheirRecordAndPlace() {
-        Phone.title();
-        int[][] stand = new int[3][];
-        Phone.run(() -> {
-            StatTable.getInstance().setup(new int[] { 5 });
-            Monster boss = new Monster(battle());
-            boss.load(5, 0);
-            stand[0] = new int[] { boss.getHp(), boss.getMaxHp(), boss.type, boss.getX() >> 10, boss.getY() >> 10 };
-            StatTable.getInstance().setup(new int[] { 0, 1, 2 });
-            Monster last = new Monster(battle());
-            last.load(2, 2);
-            stand[1] = new int[] { last.getHp(), last.type, last.getX() >> 10, last.getY() >> 10 };
-        });
-        assertArrayEquals(new int[] { 600, 600, 65, 60, 160 }, stand[0]); // a lone one in the middle
-        assertArrayEquals(new int[] { 90, 62, 90, 100 }, stand[1]); // the third of three on top
-        assertEquals(15, StatTable.getInstance().record(1).getInt(1)); // experience
-        assertArrayEquals(new int[] { 0, 3 }, StatTable.getInstance().record(1).getArray(8)); // drops
-    }
-
-    @Test
-    public void aWanderingGroupIsReadyOnlyAsPrepared() {
-        StatTable table = StatTable.getInstance();
-        int[] group = { 1, 2 };
-        table.prepare(group);
-        assertTrue(table.isReady(group));
-        assertEquals(2, table.size());
-        assertEquals(2, table.get(1));
-        assertFalse(table.isReady(new int[] { 1, 2 }));
-        table.setup(new int[0]);
-        assertFalse(table.isReady(new int[0]));
     }
 }

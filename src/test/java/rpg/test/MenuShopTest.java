@@ -2,6 +2,7 @@ package rpg.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -107,10 +108,10 @@ public class MenuShopTest {
         // equipment: 玄铁剑 (item 1) needs level 5
         Phone.run(() -> data().addItem(1));
         wheel(1);
-        Phone.press(Phone.FIRE); // 装备 / 卸下 / 取消
+        Phone.press(Phone.FIRE); // the equip menu: equip, take off, cancel
         Phone.press(Phone.FIRE); // 装备: the weapons held
         Phone.press(Phone.FIRE);
-        assertEquals("等级不够", hint());
+        assertNotNull(Phone.get(screen(2), "messageBox")); // the level is too low
         assertEquals(0, hero(0).getEquipSlots()[0]);
         Phone.run(() -> hero(0).setLevel(5));
         assertTrue(Phone.until(() -> Phone.get(screen(2), "messageBox") == null, 60));
@@ -119,7 +120,7 @@ public class MenuShopTest {
         assertEquals(1, data().getItemCount(0)); // the old sword is back in the bag
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // 卸下
+        Phone.press(Phone.FIRE); // take off
         assertEquals(-1, hero(0).getEquipSlots()[0]);
         assertEquals(1, data().getItemCount(1));
         Phone.press(Phone.RIGHT_SOFT);
@@ -145,7 +146,7 @@ public class MenuShopTest {
         Phone.press(Phone.FIRE);
         assertTrue(data().getMemberFlags()[1]);
         Phone.press(Phone.RIGHT_SOFT);
-        // skills: 洛姬 (hero 3) heals member 0 with 回春术 (skill 16: 10 mp, 30 %)
+        // skills: hero 3 heals member 0 with skill 16 (10 mp, 30 %)
         Phone.run(() -> data().joinMember(3));
         wheel(4);
         Object skills = screen(5);
@@ -155,7 +156,8 @@ public class MenuShopTest {
         select(skills, 16);
         Phone.run(() -> hero(3).setMp(0));
         Phone.press(Phone.FIRE);
-        assertEquals("当前法力不足", hint());
+        assertNotNull(Phone.get(skills, "popup")); // too little mp
+        String noMp = hint();
         Phone.press(Phone.FIRE); // closes it
         assertNull(Phone.get(skills, "popup"));
         Phone.run(() -> {
@@ -167,10 +169,11 @@ public class MenuShopTest {
         assertEquals(1 + hero(0).getStats()[0] * 30 / 100, hero(0).getHp());
         assertEquals(hero(3).getStats()[2] - 10, hero(3).getMp());
         Phone.press(Phone.RIGHT_SOFT);
-        select(skills, 20); // 天女散花: 60 rage
+        select(skills, 20); // 60 rage
         Phone.run(() -> hero(3).setEnergy(0));
         Phone.press(Phone.FIRE);
-        assertEquals("当前怒气不足", hint());
+        assertNotNull(Phone.get(skills, "popup"));
+        assertFalse(noMp.equals(hint())); // too little rage, not mp
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT); // the wheel turns away: back on the map

@@ -40,7 +40,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  *                          // GameContainer.keyPressed/keyReleased and InputManager; then 2 frames
  * Phone.frames(5);         // wait until 5 more frames are painted
  * Phone.until(c, 300);     // wait frame by frame (at most 300) until c.ok(); returns c.ok()
- * Phone.run(r);            // run r on the event thread between two frames (no race with paint)
+ * Phone.run(r);            // run r on the event thread between two frames (no race with paint);
+ *                          // what r throws is thrown again on the test thread
  * Phone.pause(); Phone.resume(); // what MicroEmulator's window does on minimise / restore:
  *                          // pauseApp() / startApp()
  * Phone.running();         // the game MIDlet is the current MIDlet (false once destroyed)
@@ -193,10 +194,13 @@ public final class Phone {
     /** Runs r on MicroEmulator's event thread, between two paints, and waits for it. */
     public static void run(final Runnable r) {
         final boolean[] done = new boolean[1];
+        final Throwable[] thrown = new Throwable[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
                 } finally {
                     synchronized (done) {
                         done[0] = true;
@@ -214,6 +218,15 @@ public final class Phone {
                     throw new AssertionError(e);
                 }
             }
+            if (!done[0]) {
+                throw new AssertionError("the event thread did not run the body in 20 s");
+            }
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
         }
     }
 

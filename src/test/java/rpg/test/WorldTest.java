@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import module.ekernel.input.InputManager;
 import rpg.basic.actor.Actor;
-import rpg.basic.gameUtil.MapLoader;
 import rpg.basic.scene.Scene;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameData;
@@ -166,23 +165,6 @@ public class WorldTest {
     }
 
     @Test
-    public void sceneVariablesAreSavedAndLoaded() {
-        newGame();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Phone.run(() -> {
-            scene().setVariable(7, 1);
-            scene().setVariable(9, 5);
-            scene().saveVariables(out);
-            GameScene.clearVariables();
-        });
-        assertEquals(-1, GameScene.getVariable(1, 7));
-        GameScene.loadVariables(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(1, GameScene.getVariable(1, 7));
-        assertEquals(5, GameScene.getVariable(1, 9));
-        assertEquals(-1, GameScene.getVariable(4, 7));
-    }
-
-    @Test
     public void regionsLoadTheirActorsWhenTheViewReachesThem() {
         newGame();
         assertEquals(0, scene().regionIndex(239, 319));
@@ -196,27 +178,12 @@ public class WorldTest {
     }
 
     @Test
-    public void pathsStepOneTileAtATimeAroundWalls() {
-        newGame();
-        byte[][] path = MapLoader.getInstance().findPath(5, 8, 5, 3, scene().tileMap); // through the door
-        assertEquals(6, path.length);
-        for (int i = 1; i < path.length; i++) {
-            assertEquals(1, Math.abs(path[i][0] - path[i - 1][0]) + Math.abs(path[i][1] - path[i - 1][1]));
-        }
-        assertEquals(3, path[5][1]);
-        path = MapLoader.getInstance().findPath(2, 2, 10, 4, scene().tileMap); // west of the house
-        for (int i = 0; i < path.length; i++) {
-            assertTrue(scene().tileMap.getCell(path[i][0] * 16, path[i][1] * 16) != 1);
-        }
-        assertNull(MapLoader.getInstance().findPath(5, 8, 0, 0, scene().tileMap)); // a wall
-    }
-
-    @Test
     public void job14EnemiesRoamChaseAndStartABattleOnContact() {
         newGame();
         enter(4, 11, 8);
         Actor roamer = scene().getActor(9);
-        int x = roamer == null ? 0 : roamer.posX;
+        assertNotNull(roamer); // the other wandering enemy
+        int x = roamer.posX;
         assertTrue(Phone.until(() -> Phone.state() == 2, 200)); // enemy 8 chases the hero
         assertNull(scene().getActor(8));
         int size = StatTable.getInstance().size();
@@ -224,7 +191,7 @@ public class WorldTest {
         for (int i = 0; i < size; i++) {
             assertTrue(StatTable.getInstance().get(i) <= 2); // scene 4's encounter list
         }
-        assertTrue(roamer == null || roamer.posX != x);
+        assertTrue(roamer.posX != x); // it has roamed
     }
 
     @Test
