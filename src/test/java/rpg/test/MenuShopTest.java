@@ -247,17 +247,24 @@ public class MenuShopTest {
     @Test
     public void job20ShopBuysAndSells() {
         newGame();
-        gold(250);
+        gold(300);
         Phone.run(() -> GameScene.getInstance().showShop(0));
         assertEquals(7, current());
         Phone.press(Phone.FIRE); // 买: row 0 is 青锋剑 at 60
         Phone.press(Phone.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE); // 4 of the 5 that 300 pays for
+        assertEquals(60, data().getGold());
+        assertEquals(4, data().getItemCount(0));
+        Phone.press(Phone.FIRE); // gold just the price
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.RIGHT);
         }
-        Phone.press(Phone.FIRE); // 4: all that 250 pays for
-        assertEquals(10, data().getGold());
-        assertEquals(4, data().getItemCount(0));
+        Phone.press(Phone.FIRE); // 1
+        assertEquals(0, data().getGold());
+        assertEquals(5, data().getItemCount(0));
         Phone.press(Phone.FIRE);
         assertEquals("金钱不够", hint());
         assertTrue(Phone.until(() -> Phone.get(screen(7), "infoBox") == null, 60));
@@ -268,8 +275,8 @@ public class MenuShopTest {
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.RIGHT);
         }
-        Phone.press(Phone.FIRE); // all 4 held
-        assertEquals(130, data().getGold());
+        Phone.press(Phone.FIRE); // all 5 held
+        assertEquals(150, data().getGold());
         assertEquals(0, data().getItemCount(0));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);

@@ -129,6 +129,11 @@ public class ScriptTest {
         assertTrue(fireUntil(() -> !engine.isRunning(), 40));
         assertEquals(20, stage());
         assertEquals(gold + 500, GameData.getInstance().getGold());
+        run("choice 去吗？|去|不去", "if choice 0", "gold 1", "endif");
+        assertTrue(Phone.until(() -> Phone.get(scene(), "choiceDialog") != null, 10));
+        Phone.press(Phone.RIGHT_SOFT); // cancelled: neither answer
+        assertTrue(Phone.until(() -> !engine.isRunning(), 10));
+        assertEquals(gold + 500, GameData.getInstance().getGold());
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameScreen;
+import rpg.extend.gameUtils.GameDrawUtil;
 
 /** Jobs 5 (sound switch of the title menu), 6 (help and about) and 7 (more games), played on the phone. */
 public class TitleSoundHelpTest {
@@ -39,8 +40,12 @@ public class TitleSoundHelpTest {
 
     @Test
     public void job06HelpPagesAndAboutFitsOnePage() {
+        Phone.title();
+        Phone.run(() -> RandomUtil.setFade(0xffffff, 100)); // as the intro's last fade leaves it
         open(4);
         assertEquals(9, Phone.screen());
+        int fill = GameDrawUtil.bufferA[0];
+        assertTrue((fill & 0xffffff) != 0xffffff); // the panel's own fill, not white
         GameScreen screen = GameController.getInstance().getLoader();
         int[] params = (int[]) Phone.get(GameScreen.class, "textParams");
         assertEquals(14, params[0]); // 14 lines, 9 a page: "1/2"

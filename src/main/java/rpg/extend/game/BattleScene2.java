@@ -724,8 +724,8 @@ public class BattleScene2 implements DialogListener {
     }
 
     /**
-     * With no BattleScene unit holding a pending action, state 13 starts the reward phase on the
-     * next frame.
+     * With no BattleScene unit alive (isAlive), state 13 starts the reward phase on the next
+     * frame.
      */
     private boolean checkWin() {
         if (!anyPlayerAlive()) {
@@ -736,7 +736,7 @@ public class BattleScene2 implements DialogListener {
     }
 
     /**
-     * With no Monster holding a pending action, state 12 waits 10 frames before the result dialog.
+     * With no Monster alive (isAlive), state 12 waits 10 frames before the result dialog.
      */
     private boolean checkLose() {
         if (!anyMonsterAlive()) {

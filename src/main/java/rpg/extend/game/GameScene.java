@@ -1588,6 +1588,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     public void onDialogCancel()
     {
         this.choiceDialog = null;
+        this.setMode(-1); // neither answer
     }
 
     public void onDialogResult(int param)

@@ -251,7 +251,7 @@ public class GameScreen implements DialogListener2, LogoListener {
 	}
 
 	private void drawMainMenu(Graphics g) {
-		// The key is polled before clearKey below, which would otherwise discard it.
+		// The key is polled before clearKeys() below, which would otherwise discard it.
 		int rawKey = InputManager.getInstance().getKeyState();
 		drawTitleMenu(g);
 		drawMenuSelector(g, slideOffset, slideBase);

@@ -259,11 +259,8 @@ public class ShopScreen extends BaseShopScreen implements DialogListener2, Dialo
     }
 
 
-    /**
-     * Gold must be strictly above the listed price: 100 gold cannot buy an item priced 100.
-     */
     private boolean canAfford(int index) {
-        return GameData.getInstance().getGold() > Integer.parseInt(itemRows[0][index]);
+        return GameData.getInstance().getGold() >= Integer.parseInt(itemRows[0][index]);
     }
 
     public void clearMessage() {

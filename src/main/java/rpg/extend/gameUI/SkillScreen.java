@@ -324,6 +324,7 @@ public class SkillScreen implements Screen, DialogListener {
 					* power / 100);
 			hero.setMp(hero.getMp() - mpCost);
 		}
+		refreshRoleInfo(); // the caster's mp after the cost
 	}
 
 	/**

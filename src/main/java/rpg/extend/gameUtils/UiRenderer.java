@@ -64,7 +64,9 @@ public class UiRenderer {
         this.init();
     }
     
+    /** The panels' own fill, whatever fill was set last (such as the intro's last fade). */
     public static void init() {
+        fadeIn();
     }
     
     public static void fadeIn() {

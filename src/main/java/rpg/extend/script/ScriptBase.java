@@ -296,7 +296,7 @@ public abstract class ScriptBase {
 
             switch (memberId) {
             case 0:
-                // 队员0取队员1的位置(等级)
+                // 队员0取队员1的等级
                 d.getMember(memberId).setLevel(d.getMember(1).getLevel());
             // Case 0 falls through to here, which only breaks.
             case 1:
