@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import module.ekernel.input.InputManager;
 import rpg.basic.scene.Scene;
 import rpg.extend.game.GameData;
 import rpg.extend.game.GameScreen;
@@ -24,20 +25,24 @@ public class DebugSettingsTest {
         }
         Phone.press(sequence[sequence.length - 1]);
         assertEquals(18, Phone.screen());
-        Phone.press(Phone.LEFT); // 场景切换: 4 (the number key 4 gives state 1)
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT); // 场景切换 left at 0: scene 0
         Phone.press(Phone.NUM7); // 主角等级: 7
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.LEFT_SOFT);
         }
         Phone.press(Phone.NUM3); // 人民币: 3, i.e. 300 gold
         Phone.press(Phone.NUM0); // then 30, i.e. 3000 gold
-        assertEquals(4, GameScreen.settingValues[0]);
+        assertEquals(0, GameScreen.settingValues[0]);
         assertEquals(7, GameScreen.settingValues[1]);
         assertEquals(30, GameScreen.settingValues[7]);
         Phone.press(Phone.RIGHT_SOFT); // 继续: straight into the world
-        assertTrue(Phone.until(() -> Phone.state() == 1 && Scene.phase == 5 && Scene.currentId == 4, 600));
+        assertTrue(Phone.until(() -> Phone.state() == 1 && Scene.phase == 5 && Scene.currentId == 0, 600));
         assertEquals(7, GameData.getInstance().getMember(0).getLevel());
         assertEquals(3000, GameData.getInstance().getGold());
+        Phone.run(() -> InputManager.getInstance().press(Phone.RIGHT)); // through its exit east
+        boolean left = Phone.until(() -> Phone.state() == 0, 100);
+        Phone.run(() -> InputManager.getInstance().clearKeys());
+        assertTrue(left);
+        assertTrue(Phone.until(() -> Phone.state() == 1 && Scene.phase == 5 && Scene.currentId == 1, 600));
     }
 }
