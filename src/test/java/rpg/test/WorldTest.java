@@ -26,8 +26,8 @@ import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
  * The world on the phone (jobs 3, 10, 12, 13, 14, 19) and the rules under it. Scene 1: the hero
- * (actor 0) at tile (5, 8), the treasure (actor 7, item 1) at (24, 4), the exit east at (29, 12);
- * scene 4: wandering enemies 8 at (12, 6) and 9, the exit west at (0, 12).
+ * (actor 0) at tile (5, 8), the treasure (actor 7, item 1) at (24, 4), the exit east at (29, 12)
+ * and (29, 13); scene 4: wandering enemies 8 at (12, 6) and 9, the exit west at (0, 12) and (0, 13).
  */
 public class WorldTest {
 
@@ -111,11 +111,12 @@ public class WorldTest {
     @Test
     public void job12ExitsLeadToTheOtherSceneAtTheirTileAndBack() {
         newGame();
-        enter(1, 27, 12);
+        enter(1, 27, 13); // the exits' second row
         assertTrue(hold(Phone.RIGHT, () -> Phone.state() == 0, 60));
         assertTrue(Phone.until(() -> onMap(4), 300));
         assertEquals(2, hero().getTileX());
         assertEquals(12, hero().getTileY());
+        enter(4, 2, 13);
         assertTrue(hold(Phone.LEFT, () -> Phone.state() == 0, 60));
         assertTrue(Phone.until(() -> onMap(1), 300));
         assertEquals(27, hero().getTileX());
