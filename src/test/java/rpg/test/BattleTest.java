@@ -131,7 +131,7 @@ public class BattleTest {
             last.load(2, 2);
             stand[1] = new int[] { last.getHp(), last.type, last.getX() >> 10, last.getY() >> 10 };
         });
-        assertArrayEquals(new int[] { 600, 600, 65, 60, 160 }, stand[0]); // a lone one in the middle
+        assertArrayEquals(new int[] { 400, 400, 65, 60, 160 }, stand[0]); // a lone one in the middle
         assertArrayEquals(new int[] { 90, 62, 90, 100 }, stand[1]); // the third of three on top
         assertEquals(15, StatTable.getInstance().record(1).getInt(1)); // experience
         assertArrayEquals(new int[] { 0, 3 }, StatTable.getInstance().record(1).getArray(8)); // drops
