@@ -149,9 +149,8 @@ public class ScriptTest {
         run("anim 35 0 7 12", "wait 5", "animout 7 12 255");
         assertTrue(Phone.until(() -> Phone.get(scene(), "animation") == Animation.get(35), 5));
         assertTrue(Phone.until(() -> Phone.get(scene(), "animation") == null && !engine.isRunning(), 40));
-        run("leave 1", "flag 2", "var 3 7", "cover 1", "wait 20", "uncover");
+        run("flag 2", "var 3 7", "cover 1", "wait 20", "uncover");
         assertTrue(Phone.until(() -> scene().state == 21, 20));
-        assertFalse(GameData.getInstance().getMemberSlots()[1]);
         assertTrue(GameData.getInstance().flags[2]);
         assertEquals(7, GameScene.getVariable(1, 3));
         assertTrue(Phone.until(() -> ((Boolean) Phone.get(scene(), "coverReady")).booleanValue(), 20));
@@ -160,6 +159,10 @@ public class ScriptTest {
         assertEquals(20, scene().state);
         assertEquals(TaskScreen.taskTexts[1], Phone.get(Phone.get(scene(), "taskScreen"), "currentText"));
         Phone.press(Phone.RIGHT_SOFT);
+        talkTo(4); // the villager keeps her in the village until she joins again
+        assertTrue(fireUntil(() -> !engine.isRunning(), 40));
+        assertFalse(GameData.getInstance().getMemberSlots()[1]);
+        assertEquals(20, stage());
     }
 
     @Test
