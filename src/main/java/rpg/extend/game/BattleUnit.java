@@ -1083,7 +1083,7 @@ public abstract class BattleUnit {
 				// For example, effParam 150, attack 40 and defense 10 give -150 * 30 / 100 = -45.
 				delta = -effParam * (source.attack - this.defense) / 100;
 				if (delta >= 0)
-					delta = 1;
+					delta = -1;
 				if (stunned) {
 					changeHpWithSource(source, delta);
 					break;
@@ -1095,7 +1095,7 @@ public abstract class BattleUnit {
 			} else {
 				delta = -this.splitDamage(effParam * (source.attack - this.defense) / 100, a3);
 				if (delta >= 0)
-					delta = 1;
+					delta = -1;
 				if (stunned) {
 					changeHpWithSource(source, delta);
 				} else {

@@ -103,6 +103,19 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aDamageSkillTakesAtLeastOneHp() {
+        Monster m = monster(2, 0); // attack 18
+        m.loadEntry(26, 0); // 撕咬: power 120, one hit
+        hero.defense = 10;
+        int hp = hero.getHp();
+        hero.applyEffect(m.regs, m);
+        assertEquals(hp - 120 * 8 / 100, hero.getHp());
+        hero.defense = 100;
+        hero.applyEffect(m.regs, m);
+        assertEquals(hp - 120 * 8 / 100 - 1, hero.getHp());
+    }
+
+    @Test
     public void criticalHitsCountOneAndAHalfAndADodgeTakesNothing() {
         Monster m = monster(2, 0);
         hero.skillId = 0;
