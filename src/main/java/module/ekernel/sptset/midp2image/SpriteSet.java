@@ -119,6 +119,13 @@ public class SpriteSet {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
+        // Only the part inside the clip is drawn: MicroEmulator's drawRGB does not clip.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (alpha >= 0xff) {
             g.setColor(colors[index]);
             g.fillRect(x, y, w, h);
