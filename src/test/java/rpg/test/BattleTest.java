@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import rpg.basic.scene.Scene;
@@ -100,6 +102,26 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.state()); // the map, with the map music
         assertEquals(3, Phone.get(RandomUtil.class, "clip"));
+    }
+
+    @Test
+    public void backFromTheTargetOfARageSkillReopensItsList() throws Exception {
+        fight(new int[] { 3 }, 999);
+        Field rage = Class.forName("rpg.extend.game.BattleUnit").getDeclaredField("rage");
+        rage.setAccessible(true);
+        Phone.run(() -> {
+            try {
+                rage.setInt(battle().units[0], 100);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        command(2); // the rage skill list
+        Phone.press(Phone.FIRE); // its skill: the target choice
+        assertEquals(4, Phone.get(battle().units[0], "state"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(5, Phone.get(battle().units[0], "state"));
+        assertTrue(Phone.get(BattleScene.class, "dialog") != null);
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -247,6 +251,12 @@ public class SaveDataTest {
         // level 3 hp plus the starting armour (table 6 row 20)
         assertEquals(Database.getInstance().getRecord(0, 3).getInt(0)
                 + Database.getInstance().getRecord(6, 20).getInt(3), hero.getStats()[0]);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        hero.save(new DataOutputStream(saved));
+        HeroState loaded = HeroState.create(0); // at level 1
+        loaded.load(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        assertNull(loaded.addExp(toLevel2)); // level 3 needs more
+        assertEquals(3, loaded.getLevel());
     }
 
     @Test

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Assume;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import module.ekernel.animation.Animation;
+import module.ekernel.input.InputManager;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
 
@@ -27,6 +35,34 @@ public class StartJobsTest {
         assertFalse(RandomUtil.isSoundOn());
         assertEquals(2, Phone.screen()); // the intro
         Phone.press(Phone.RIGHT_SOFT); // skips it
+        assertEquals(3, Phone.screen());
+    }
+
+    @Test
+    public void job01StartThenBackOnTheIntrosLastFrameEndsItOnce() {
+        Phone.title();
+        Object loader = GameController.getInstance().getLoader();
+        Phone.run(() -> {
+            try {
+                Field animation = loader.getClass().getDeclaredField("animation");
+                animation.setAccessible(true);
+                animation.set(loader, Animation.load("/res/ani.bin", 86, 2)); // as the intro holds it
+                String[] names = { "screenState", "sceneStep", "fadeY" };
+                int[] values = { 2, 16, 0 }; // the intro's closing fade, at its last frame
+                for (int i = 0; i < names.length; i++) {
+                    Field f = loader.getClass().getDeclaredField(names[i]);
+                    f.setAccessible(true);
+                    f.setInt(loader, values[i]);
+                }
+                InputManager.getInstance().press(Phone.RIGHT_SOFT);
+                Method intro = loader.getClass().getDeclaredMethod("drawIntro", Graphics.class);
+                intro.setAccessible(true);
+                intro.invoke(loader, Image.createImage(240, 320).getGraphics());
+                InputManager.getInstance().clearKeys();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals(3, Phone.screen());
     }
 

@@ -310,6 +310,9 @@ public class BattleScene
     case 2: 
       showMenu();
       break;
+    case 5: 
+      showItemList();
+      break;
     case 0: 
       showMainMenu();
       break;
@@ -601,8 +604,8 @@ public class BattleScene
   private final void showMenu2() {}
   
   /**
-   * The array size counts skills with field 7 above zero, and rows are filled from the last slot
-   * backward, so entries show in reverse order.
+   * The list holds the skills without a rage cost (field 7), the ones countAvailableItems leaves
+   * out. Rows are filled from the last slot backward, so entries show in reverse order.
    */
   private final void buildItemList()
   {
@@ -623,7 +626,7 @@ public class BattleScene
       Record record = (Record)records.nextElement();
       int id = Integer.parseInt(ids.nextElement().toString());
       
-      if (record.getInt(6) > 0)
+      if (record.getInt(7) <= 0)
       {
         count2--;
         itemNames[count2] = record.getString(0);

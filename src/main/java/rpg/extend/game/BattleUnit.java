@@ -808,6 +808,7 @@ public abstract class BattleUnit {
 		case 21:
 		case 22:
 		case 23:
+		case 24:
 		case 25:
 			regs[7] = effectRow.getInt(9);
 			regs[8] = effectRow.getInt(10);
@@ -1141,8 +1142,10 @@ public abstract class BattleUnit {
 			break;
 		case 7:
 			if (!isBlocked()) {
-				changeHp(-hp);
-				this.handleDamageTick(-hp);
+				delta = -hp;
+				this.queueEffect(5, 0, delta);
+				changeHp(delta);
+				this.handleDamageTick(delta);
 			}
 			break;
 		case 8:
@@ -1436,7 +1439,7 @@ public abstract class BattleUnit {
 
 	public final void resetOffset() {
 		this.offsetX = 0;
-		this.order = 0;
+		this.offsetY = 0;
 	}
 
 	// ==================== 行为 ====================
@@ -1617,9 +1620,9 @@ public abstract class BattleUnit {
 		}
 		drawEffect(g, queue[index]);
 		queue[index][0]++;
-		// frameTotal belongs to the unit, not the slot, so it is whatever the latest effect set.
-		// Death (endEffect) waits until a float finishes with hp at 0.
-		if (queue[index][0] >= frameTotal) {
+		// Each slot ends at its own length: 5 frames for a single float (the offset tables), slot
+		// 10 for a scatter. Death (endEffect) waits until a float finishes with hp at 0.
+		if (queue[index][0] >= (queue[index][1] == 9 || queue[index][1] == 10 ? queue[index][10] : 5)) {
 			if (queue[index] != null && hp <= 0) {
 				endEffect();
 			}
@@ -1634,8 +1637,8 @@ public abstract class BattleUnit {
 		int x = 0;
 		int y = 0;
 		if (eff[1] != 9 && eff[1] != 10) {
-			// Index 0 is the frame counter, used to index the 5-entry offset tables. frameTotal of
-			// 5 keeps it in range for single floats.
+			// Index 0 is the frame counter, used to index the 5-entry offset tables. A single
+			// float's slot ends after 5 frames, which keeps it in range.
 			x = this.estimateTextOffset(eff[3], eff[4], eff[0]);
 			y = this.getXShifted(eff[0]);
 		} else {

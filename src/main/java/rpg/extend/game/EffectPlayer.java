@@ -196,13 +196,14 @@ public class EffectPlayer {
         params[1] = data[8];
         for (int i = 0; i < params[5]; i++) {
             if (targets[i] != null) {
-                spriteData[i][0] = 1;
+                // Sprites are packed in the first spriteCount rows, which update and render walk.
+                spriteData[spriteCount][0] = 1;
                 // Positions are fixed point. The frame index starts at -1, so the first update
                 // shows frame 0.
-                spriteData[i][2] = (targets[i].getX() + (data[19] << 10));
-                spriteData[i][3] = (targets[i].getY() + (data[20] << 10));
-                spriteData[i][9] = -1;
-                spriteData[i][10] = Animation.get(params[0]).getFrameCount(params[1]);
+                spriteData[spriteCount][2] = (targets[i].getX() + (data[19] << 10));
+                spriteData[spriteCount][3] = (targets[i].getY() + (data[20] << 10));
+                spriteData[spriteCount][9] = -1;
+                spriteData[spriteCount][10] = Animation.get(params[0]).getFrameCount(params[1]);
                 spriteCount++;
             }
         }

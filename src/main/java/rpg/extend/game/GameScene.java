@@ -1414,8 +1414,8 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     /**
      * Variables are kept per scene, keyed by Scene.currentId. When the current scene already has a
-     * table, it becomes currentVariables before the write, and the table is put back under the
-     * same id afterwards.
+     * table, it becomes currentVariables before the write, otherwise a new table does, and the
+     * table is put back under the same id afterwards.
      */
     public void setVariable(int param1, int param2)
     {
@@ -1426,6 +1426,10 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
             Object obj = savedVariables.get(id);
             this.currentVariables = (Hashtable)obj;
         }
+        else
+        {
+            this.currentVariables = new Hashtable();
+        }
 
         Integer temp1 = new Integer(param1);
         Integer temp2 = new Integer(param2);
@@ -1434,7 +1438,8 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     }
 
     /**
-     * Replaces the table; a currentVariables already held by a scene is not cleared.
+     * Replaces the table; a currentVariables already held by a scene is not cleared, and the next
+     * setVariable starts a new one.
      */
     public static void clearVariables()
     {

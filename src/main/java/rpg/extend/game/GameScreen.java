@@ -766,9 +766,9 @@ public class GameScreen implements DialogListener2, LogoListener {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		g.drawString("跳过", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
-		// Skipping is possible from any step. It frees the intro assets, so the intro needs
-		// resetStoryState (via enterTitle) before it can run again.
-		if (GameController.isBackPressed()) {
+		// Skipping is possible from any step before the intro has ended. It frees the intro
+		// assets, so the intro needs resetStoryState (via enterTitle) before it can run again.
+		if (screenState != 3 && GameController.isBackPressed()) {
 			releaseAssets();
 			screenState = 3;
 		}

@@ -157,14 +157,15 @@ public class HeroState
     
     /**
      * Nothing is gained at level 60. Each pass uses the current level's threshold, because
-     * refreshStats reloads levelData. With a threshold of 100, 90 exp plus 30 gives one level and
-     * 20 exp left over. Returns one message row per level gained, or null.
+     * loadData and refreshStats reload levelData. With a threshold of 100, 90 exp plus 30 gives
+     * one level and 20 exp left over. Returns one message row per level gained, or null.
      */
     public final String[][] addExp(final int n) {
         this.oldLevel = this.level;
         if (this.level == 60) {
             return null;
         }
+        this.loadData();
         this.exp += n;
         if (this.exp >= this.levelData.getInt(6)) {
             while (this.exp >= this.levelData.getInt(6) && this.level < 60) {

@@ -31,7 +31,9 @@ public class RewardEvent extends ScriptActor
     public void onTick() {
         switch (this.frame) {
             case 1: {
-                if (this.gameScene.hasNoDialog()) {
+                // Removed only once granted, so checkTrigger below still has its scene for the
+                // script.
+                if (this.gameScene.hasNoDialog() && GameScene.getVariable(Scene.currentId, this.actorId) != -1) {
                     this.removeSelf();
                     break;
                 }

@@ -116,6 +116,46 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aMultiHitBesideAPendingSingleFloatAndAnInstantKillPlayOut() {
+        Monster m = monster(2, 0);
+        hero.skillId = 0;
+        hero.defense = 10;
+        hero.applyEffect(attackOf(m, false), m); // a single float
+        m.loadEntry(25, 0); // 魔爪: two hits
+        hero.applyEffect(m.regs, m);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 20; i++) {
+            hero.paintAt(g, 0);
+        }
+        assertTrue(hero.isQueueEmpty());
+        hero.loadEntry(14, 1); // 夺命: kills
+        m.applyEffect(hero.regs, hero);
+        for (int i = 0; i < 6; i++) {
+            m.paintAt(g, 0);
+        }
+        assertTrue(m.isHurt());
+    }
+
+    @Test
+    public void aSpriteEffectPlaysOverATargetBehindAnEmptySlot() {
+        Monster m = monster(2, 0);
+        int[] hit = attackOf(hero, true);
+        hit[7] = 6; // skill effect 6: 8 ticks
+        hit[8] = 0;
+        int[] mode = new int[11];
+        mode[4] = 1; // one sprite a target
+        EffectPlayer effect = new EffectPlayer();
+        int hp = m.getHp();
+        effect.start(mode, hit, hero, new BattleUnit[] { null, m });
+        effect.update();
+        assertEquals(hp, m.getHp()); // still playing
+        for (int i = 0; i < 10; i++) {
+            effect.update();
+        }
+        assertTrue(m.getHp() < hp);
+    }
+
+    @Test
     public void criticalHitsCountOneAndAHalfAndADodgeTakesNothing() {
         Monster m = monster(2, 0);
         hero.skillId = 0;
