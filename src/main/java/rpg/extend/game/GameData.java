@@ -561,7 +561,7 @@ public class GameData {
         }
     }
 
-    public final void load(DataInputStream is) {
+    public final boolean load(DataInputStream is) {
         try {
             GameController ctrl = GameController.getInstance();
             // The level byte is only used for slot previews and is skipped here.
@@ -623,13 +623,17 @@ public class GameData {
             n = this.party.length;
             while (i < n) {
                 HeroState hero = this.party[i];
-                hero.load(is);
+                if (!hero.load(is)) {
+                    return false;
+                }
                 ++i;
             }
+            return true;
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -1019,9 +1019,8 @@ public class GameScreen implements DialogListener2, LogoListener {
 
 	public void handleSaveInput() {
 		if (GameController.isFirePressed()) {
-			// An empty slot ignores fire, but the input is still cleared.
-			if (GameDrawUtil.hasSlot(selectedSlot)) {
-				GameDrawUtil.loadSlot(selectedSlot);
+			// An empty slot, or one that cannot be read, ignores fire, but the input is still cleared.
+			if (GameDrawUtil.hasSlot(selectedSlot) && GameDrawUtil.loadSlot(selectedSlot)) {
 				showSceneLoading();
 			}
 			GameController.clearInput();

@@ -390,7 +390,7 @@ public class HeroState
         catch (Exception ex) {}
     }
     
-    public final void load(final DataInputStream in) {
+    public final boolean load(final DataInputStream in) {
         try {
             this.level = in.readInt();
             this.hp = in.readInt();
@@ -407,7 +407,10 @@ public class HeroState
             // Forces the next getStats to recompute for the loaded level and equipment.
             this.markDirty();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return false;
+        }
+        return true;
     }
     
     public void refreshHp() {

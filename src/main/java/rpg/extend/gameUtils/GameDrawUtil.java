@@ -186,10 +186,6 @@ public class GameDrawUtil
 		try
 		{
 
-			// Set before writing, so the flag stays true even if the save throws. Errors are only
-			// printed.
-			slotSaved[slotIndex] = true;
-
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
@@ -197,9 +193,13 @@ public class GameDrawUtil
 			GameData.getInstance().save(dos, slotIndex);
 
 			saveStore.saveRecord(byteArrayOutputStream.toByteArray(), slotIndex);
+			// Set only once the record is written.
+			slotSaved[slotIndex] = true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// The preview that save already changed goes back to what the store holds.
+			loadSlotDetailed(slotIndex);
 		}
 	}
 
@@ -215,13 +215,13 @@ public class GameDrawUtil
 
 			DataInputStream dis = new DataInputStream(byteArrayInputStream);
 
-			GameData.getInstance().load(dis);
+			return GameData.getInstance().load(dis);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// Also true when reading throws. Only an empty slot gives false.
-		return true;
+		// A record that cannot be read gives false, as an empty slot does.
+		return false;
 	}
 
 	public static final boolean loadSlotDetailed(final int slotIndex) {

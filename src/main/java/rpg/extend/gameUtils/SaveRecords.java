@@ -2,6 +2,7 @@ package rpg.extend.gameUtils;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Slots 0-2 map to record stores Legend, Legend1 and Legend2; a save overwrites the first record,
@@ -74,10 +75,10 @@ public class SaveRecords {
 	}
    
 	/**
-	 * Overwrites the first record if one exists, otherwise adds one. Failures are swallowed, so
-	 * the caller cannot tell that a save did not happen.
+	 * Overwrites the first record if one exists, otherwise adds one. A failure closes the store
+	 * and reaches the caller.
 	 */
-	public final void saveRecord(byte[] buf,int slot){
+	public final void saveRecord(byte[] buf,int slot) throws RecordStoreException {
 		String name = null;
 		switch(slot) {
 			case 0:
@@ -91,9 +92,9 @@ public class SaveRecords {
 				break;
 		}
 		
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		RecordEnumeration re = rs.enumerateRecords(null,null,false);
 		try{
-			RecordStore rs = RecordStore.openRecordStore(name, true);
-			RecordEnumeration re = rs.enumerateRecords(null,null,false);
 			if(re.hasNextElement())
 			{
 				rs.setRecord(re.nextRecordId(),buf,0,buf.length);
@@ -102,13 +103,13 @@ public class SaveRecords {
 			{
 				rs.addRecord(buf, 0, buf.length);
 			}
+        } 
+        finally {
 			re.destroy();
 			re = null;
 			rs.closeRecordStore();
 			rs = null;
 			buf = null;
-        } 
-        catch (Exception e){
         }
     }
 	
