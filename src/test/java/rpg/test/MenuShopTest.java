@@ -372,6 +372,15 @@ public class MenuShopTest {
             e.slotCursor = 1;
             e.refreshSlots();
             e.openDetail();
+            Image shot = Image.createImage(240, 320);
+            e.paint(shot.getGraphics());
+            int[] rgb = new int[240 * 320];
+            shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            int label = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                label += (rgb[i] & 0xFFFFFF) == 10485683 ? 1 : 0;
+            }
+            assertTrue(label > 0); // the page label "1/1" is on screen
             e.applyItem();
             assertEquals(5, hero(1).getEquipSlots()[0]);
             hero(1).setLevel(5);
@@ -380,6 +389,45 @@ public class MenuShopTest {
             assertEquals(0, data().getItemCount(6));
             assertEquals(1, data().getItemCount(5));
         });
+    }
+
+    @Test
+    public void cursorsStartOnTheFirstMemberAfterOneLeaves() {
+        newGame();
+        Phone.run(() -> {
+            data().joinMember(1);
+            data().joinMember(3);
+            hero(3).setMp(hero(3).getStats()[2]);
+            data().addKeys(0, 1);
+            hero(0).setHp(1);
+        });
+        wheel(2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT); // the item picker on member 3
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        wheel(4);
+        Object skills = screen(5);
+        Phone.press(Phone.LEFT); // member 3's skills
+        select(skills, 16);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT); // the heal's target on member 3
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.run(() -> data().leaveMember(1));
+        wheel(2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // member 0
+        assertEquals(0, data().getKeyCount(0));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.run(() -> hero(0).setHp(1));
+        wheel(4);
+        Phone.press(Phone.LEFT);
+        select(skills, 16);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // member 0
+        assertEquals(1 + hero(0).getStats()[0] * 30 / 100, hero(0).getHp());
     }
 
     @Test

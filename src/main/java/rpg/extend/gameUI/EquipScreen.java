@@ -309,7 +309,7 @@ public class EquipScreen implements Screen, DialogListener2, DialogListener {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(10485683);
 			graphics.drawString(itemCursor.getPageLabel(),
-					0, 0, Graphics.HCENTER | Graphics.BOTTOM);
+					120, panelY + panelHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			if (messageBox != null)
 				messageBox.paint(graphics);
 		}

@@ -152,6 +152,7 @@ public class PartyScreen implements Screen, DialogListener2 {
     // 初始化界面
     public void enter() {
         mode = 0;
+        selectedIndex = 0;
         // 加载真实数据
         loadRoles();
         loadItems();

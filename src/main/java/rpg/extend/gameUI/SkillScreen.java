@@ -105,6 +105,7 @@ public class SkillScreen implements Screen, DialogListener {
 		gameState = GameData.getInstance();
 		roleCursor = 0;
 		selectedSkill = 0;
+		targetCursor = 0;
 		roles = gameState.getParty();
 		loadActors();
 		roleIndexes = gameState.getUnlockedIds();
