@@ -134,6 +134,10 @@ public class ScriptTest {
         Phone.press(Phone.RIGHT_SOFT); // cancelled: neither answer
         assertTrue(Phone.until(() -> !engine.isRunning(), 10));
         assertEquals(gold + 500, GameData.getInstance().getGold());
+        Phone.run(() -> HintBubble.instance = null); // the first bubble of a run
+        run("say 0 3 旁白：夜深了。"); // face row 0: a speaker without a portrait
+        assertTrue(Phone.until(() -> line().startsWith("夜深"), 30));
+        assertTrue(fireUntil(() -> !engine.isRunning(), 40));
     }
 
     @Test

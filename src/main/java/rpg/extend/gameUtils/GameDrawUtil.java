@@ -307,7 +307,7 @@ public class GameDrawUtil
                     return true;
                 }
 
-                scrollTick += 3;
+                ++scrollTick;
             }
 
             return false;
@@ -542,12 +542,11 @@ public class GameDrawUtil
             // its ily value, up to 20 pixels past cutOff.
             if(y[i] < cutOff || (ily != null && y[i] - ily[i] > 0 && y[i] < cutOff + 20))
             {
-                // A zero entry draws frame 0 and returns, so later entries are not drawn in this
-                // call.
+                // A zero entry draws the style's zero digit, and the later entries are still drawn.
                 if(damage[i] == 0)
                 {
-                    digitSprites.drawFrame(g, x[i], y[i], 0, anchor);
-                    return;
+                    digitSprites.drawFrame(g, x[i], y[i], style, anchor);
+                    continue;
                 }
 
                 int n = (damage[i] > 0) ? damage[i] : -damage[i];
@@ -686,11 +685,15 @@ public class GameDrawUtil
         try {
             // Lookup goes through String's class, so paths should start with '/'.
             InputStream is = path.getClass().getResourceAsStream(path);
-            // available() is taken as the full resource size and read in one call.
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            // Read to the end, since available() and one read need not give the whole resource.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = is.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
             is.close();
-            return data;
+            return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

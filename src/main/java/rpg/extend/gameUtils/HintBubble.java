@@ -259,7 +259,7 @@ public class HintBubble extends BaseDialog {
     
     private final void drawBubbleTitle(final Graphics g) {
         g.setClip(0, 0, 240, 320);
-        if (tapPointId != -1) {
+        if (tapPointId > 0) {
 			switch (this.bubbleTypeLine) {
 			case 4:
 				// The portrait moves 40 px per frame towards its resting x and is clamped there,
