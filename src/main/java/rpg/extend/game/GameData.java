@@ -444,7 +444,7 @@ public class GameData {
      * tile y and flags as ints, scene variables, then each hero. load and the readSlot methods
      * read this same order.
      */
-    public final void save(DataOutputStream os, int slot) {
+    public final boolean save(DataOutputStream os, int slot) {
         try {
             HeroState hero;
             GameController ctrl = GameController.getInstance();
@@ -508,13 +508,17 @@ public class GameData {
             n = this.party.length;
             while (i < n) {
                 hero = this.party[i];
-                hero.save(os);
+                if (!hero.save(os)) {
+                    return false;
+                }
                 ++i;
             }
+            return true;
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -368,10 +368,10 @@ public class HeroState
     
     /**
      * Layout: level, hp, mp, energy and exp as ints, an item count byte, one id byte per item,
-     * then one int per equip slot. load reads the same order. Ids are cut to a byte, and errors
-     * are swallowed, so a write can stop partway.
+     * then one int per equip slot. load reads the same order. Ids are cut to a byte, and a write
+     * that fails gives false.
      */
-    public final void save(final DataOutputStream dataOutputStream) {
+    public final boolean save(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeInt(this.level);
             dataOutputStream.writeInt(this.hp);
@@ -387,7 +387,10 @@ public class HeroState
                 dataOutputStream.writeInt(this.equipSlots[i]);
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return false;
+        }
+        return true;
     }
     
     public final boolean load(final DataInputStream in) {

@@ -190,7 +190,9 @@ public class GameDrawUtil
 
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
 			
-			GameData.getInstance().save(dos, slotIndex);
+			if (!GameData.getInstance().save(dos, slotIndex)) {
+				throw new IOException();
+			}
 
 			saveStore.saveRecord(byteArrayOutputStream.toByteArray(), slotIndex);
 			// Set only once the record is written.
