@@ -245,6 +245,7 @@ public class GameDrawUtil
 			gameData.readSlotGold(dis, slotIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
