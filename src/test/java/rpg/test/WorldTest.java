@@ -185,14 +185,14 @@ public class WorldTest {
         Actor roamer = scene().getActor(9);
         assertNotNull(roamer); // the other wandering enemy
         int x = roamer.posX;
-        assertTrue(Phone.until(() -> Phone.state() == 2, 200)); // enemy 8 chases the hero
+        boolean[] roamed = new boolean[1]; // it roams: seen on each frame, as a random walk can come back to x
+        assertTrue(Phone.until(() -> (roamed[0] |= roamer.posX != x) & Phone.state() == 2, 200)); // and enemy 8 chases the hero
         assertNull(scene().getActor(8));
         int size = StatTable.getInstance().size();
         assertTrue(size == 1 || size == 2); // one member
         for (int i = 0; i < size; i++) {
             assertTrue(StatTable.getInstance().get(i) <= 2); // scene 4's encounter list
         }
-        assertTrue(roamer.posX != x); // it has roamed
     }
 
     @Test
