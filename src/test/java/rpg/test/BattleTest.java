@@ -10,8 +10,8 @@ import org.junit.Test;
 
 import rpg.basic.scene.Scene;
 import rpg.basic.util.RandomUtil;
-import rpg.extend.game.BattleScene;
-import rpg.extend.game.BattleScene2;
+import rpg.extend.game.HeroUnit;
+import rpg.extend.game.BattleScreen;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameData;
 import rpg.extend.game.GameScene;
@@ -19,13 +19,13 @@ import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
  * Battles (job 15) as a wandering enemy starts them: GameScene.applyPlayback hands StatTable the
- * monster ids and GameController.enterScene opens BattleScene2. Monster 3 never dodges, 5 is the
+ * monster ids and GameController.enterScene opens BattleScreen. Monster 3 never dodges, 5 is the
  * boss.
  */
 public class BattleTest {
 
-    private static BattleScene2 battle() {
-        return BattleScene2.getInstance();
+    private static BattleScreen battle() {
+        return BattleScreen.getInstance();
     }
 
     private static int state() {
@@ -57,7 +57,7 @@ public class BattleTest {
 
     /** Picks an entry of the five-entry command menu (right moves it); an attack also its target. */
     private static void command(int entry) {
-        while (BattleScene.getMenuIndex() != entry) {
+        while (HeroUnit.getMenuIndex() != entry) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -67,7 +67,7 @@ public class BattleTest {
     }
 
     private static Object dialog() {
-        return Phone.get(BattleScene2.class, "dialog");
+        return Phone.get(BattleScreen.class, "dialog");
     }
 
     private static int hp(Object unit) {
@@ -121,7 +121,7 @@ public class BattleTest {
         assertEquals(4, Phone.get(battle().units[0], "state"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, Phone.get(battle().units[0], "state"));
-        assertTrue(Phone.get(BattleScene.class, "dialog") != null);
+        assertTrue(Phone.get(HeroUnit.class, "dialog") != null);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import module.ekernel.input.InputManager;
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.game.GameController;
@@ -290,7 +290,7 @@ public class MenuShopTest {
         Phone.title();
         final String[] got = new String[1];
         Phone.run(() -> {
-            GameDialog d = GameDialog.getInstance(new DialogListener2() {
+            GameDialog d = GameDialog.getInstance(new ChoiceListener() {
                 public void onDialogCancel() {
                     got[0] = "cancel";
                 }

@@ -13,8 +13,8 @@ import org.junit.Test;
 import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import rpg.basic.scene.Scene;
-import rpg.basic.scene.Scene2;
-import rpg.extend.game.BattleScene2;
+import rpg.basic.scene.SceneRecord;
+import rpg.extend.game.BattleScreen;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameData;
 import rpg.extend.game.GameScene;
@@ -66,7 +66,7 @@ public class ScriptTest {
 
     /** Starts the scripts of actor id as its trigger does. */
     private static void talkTo(int id) {
-        Scene2 info = (Scene2) Phone.get(scene().getActor(id), "scene2");
+        SceneRecord info = (SceneRecord) Phone.get(scene().getActor(id), "sceneRecord");
         Phone.run(() -> assertTrue(engine.run(info.getScripts(), runner())));
     }
 
@@ -199,7 +199,7 @@ public class ScriptTest {
         Phone.run(() -> engine.update()); // held while the battle is fought
         assertTrue(scene().hasNoDialog());
         assertEquals(5, StatTable.getInstance().get(0));
-        BattleScene2 battle = BattleScene2.getInstance();
+        BattleScreen battle = BattleScreen.getInstance();
         assertTrue(Phone.until(() -> battle.monsters[0] != null
                 && ((Integer) Phone.get(battle.monsters[0], "hp")).intValue() > 0, 200));
         Field hp = Class.forName("rpg.extend.game.BattleUnit").getDeclaredField("hp");

@@ -6,9 +6,9 @@ import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import module.ekernel.map.mutilayers.TileMap;
 
-import rpg.basic.gameUtil.MapLoader;
+import rpg.basic.gameUtil.PathFinder;
 import rpg.basic.scene.Scene;
-import rpg.basic.scene.Scene2;
+import rpg.basic.scene.SceneRecord;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.ControlledActor;
 import rpg.extend.game.GameScene;
@@ -67,7 +67,7 @@ public class Actor {
 	protected Animation animation;
 	protected TileMap tileMap;
 	protected Scene scene;
-	protected Scene2 sceneInfo;
+	protected SceneRecord sceneInfo;
 	protected int[] scratch = new int[8];
 	private boolean arrived;
 	private byte[][] path;
@@ -127,7 +127,7 @@ public class Actor {
 	 * special scene, a stored value other than -1 replaces the flags from info, except for the
 	 * heart actor.
 	 */
-	public boolean applyInfo(Scene2 info) {
+	public boolean applyInfo(SceneRecord info) {
 		sceneInfo = info;
 		resetState();
 		final int x, y;
@@ -359,7 +359,7 @@ public class Actor {
 		return ownRight > left && ownLeft < right && ownBottom > top && ownTop < bottom;
 	}
 
-	public final boolean overlapsInfo(Scene2 info) {
+	public final boolean overlapsInfo(SceneRecord info) {
 		short[] rect = info.getRect();
 		// The rect is ordered left, right, top, bottom, so it is reordered for overlaps.
 		return overlaps(rect[0], rect[2], rect[1], rect[3]);
@@ -512,7 +512,7 @@ public class Actor {
 	 * nothing moves until followPath loads node 1.
 	 */
 	public final void loadPath(int dstX, int dstY) {
-		MapLoader loader = MapLoader.getInstance();
+		PathFinder loader = PathFinder.getInstance();
 		path = loader.findPath((posX >> 10) / tileMap.tileWidth, (posY >> 10) / tileMap.tileHeight, dstX, dstY, tileMap);
 		this.dstX = posX;
 		this.dstY = posY;

@@ -4,17 +4,17 @@ import rpg.extend.game.GameController;
 
 /**
  * Base of the game's dialogs. It keeps the owner a dialog answers to: a message box closes to a
- * DialogListener, a choice dialog reports a choice or a cancel to a DialogListener2.
+ * DialogListener, a choice dialog reports a choice or a cancel to a ChoiceListener.
  */
 public abstract class BaseDialog {
     private DialogListener listener;
-    private DialogListener2 choiceListener;
+    private ChoiceListener choiceListener;
 
     public void setListener(DialogListener listener) {
         this.listener = listener;
     }
 
-    public void setListener(DialogListener2 listener) {
+    public void setListener(ChoiceListener listener) {
         this.choiceListener = listener;
     }
 

@@ -66,9 +66,9 @@ public abstract class Scene {
     public int currentGroup;
     /** Per region: the ids of the actors standing in it, and the events reaching into it. */
     public int[][] regionActorIds;
-    public Scene2[][] tileGroups;
+    public SceneRecord[][] tileGroups;
     /** Every record of the scene. */
-    public Scene2[] sceneItems;
+    public SceneRecord[] sceneItems;
 
     private Vector statements;
     private String[] grid;
@@ -91,7 +91,7 @@ public abstract class Scene {
 
     public abstract void initScene();
 
-    public abstract void handleSceneEvent(Scene2 event);
+    public abstract void handleSceneEvent(SceneRecord event);
 
     /**
      * Wandering enemies act while no script holds the map; with the debug setting "怪物触发战斗"
@@ -191,7 +191,7 @@ public abstract class Scene {
             } else if (line.equals("script")) {
                 inScript = true;
             } else if (words[0].equals("actor") || words[0].equals("event")) {
-                records.addElement(new Scene2(words, tileMap.tileWidth, tileMap.tileHeight));
+                records.addElement(new SceneRecord(words, tileMap.tileWidth, tileMap.tileHeight));
             } else if (words[0].equals("encounter")) {
                 encounters = new int[words.length - 1];
                 for (int j = 1; j < words.length; j++) {
@@ -211,7 +211,7 @@ public abstract class Scene {
                 if (line.equals("end")) {
                     String[] lines = new String[block.size()];
                     block.copyInto(lines);
-                    ((Scene2) records.elementAt(record)).addScript(new Script(lines));
+                    ((SceneRecord) records.elementAt(record)).addScript(new Script(lines));
                     block = null;
                 } else {
                     block.addElement(line);
@@ -226,7 +226,7 @@ public abstract class Scene {
 
     /** Sorts the records into regions and the actors loaded on entry. */
     public void finishLoading() throws Exception {
-        sceneItems = new Scene2[records.size()];
+        sceneItems = new SceneRecord[records.size()];
         records.copyInto(sceneItems);
         int perRow = tileMap.getWidth() / tileSize;
         int regions = perRow * ((tileMap.getHeight() + tileRows - 1) / tileRows);
@@ -235,7 +235,7 @@ public abstract class Scene {
         Vector always = new Vector();
         SceneCache cache = SceneCache.getInstance();
         for (int i = 0; i < sceneItems.length; i++) {
-            Scene2 item = sceneItems[i];
+            SceneRecord item = sceneItems[i];
             if (item.isEvent()) {
                 short[] r = item.getRect();
                 for (int y = r[2] / tileRows; y <= (r[3] - 1) / tileRows; y++) {
@@ -253,11 +253,11 @@ public abstract class Scene {
             }
         }
         regionActorIds = new int[regions][];
-        tileGroups = new Scene2[regions][];
+        tileGroups = new SceneRecord[regions][];
         for (int i = 0; i < regions; i++) {
             regionActorIds[i] = toIds(actorLists[i]);
             if (eventLists[i] != null) {
-                tileGroups[i] = new Scene2[eventLists[i].size()];
+                tileGroups[i] = new SceneRecord[eventLists[i].size()];
                 eventLists[i].copyInto(tileGroups[i]);
             }
         }
@@ -314,7 +314,7 @@ public abstract class Scene {
      * visit; a mode other than -1 replaces its recorded flags.
      */
     public void loadActor(int mode, int actorId) {
-        Scene2 info = SceneCache.getInstance().get(actorId);
+        SceneRecord info = SceneCache.getInstance().get(actorId);
         if (info == null || getActor(actorId) != null || removedIds.containsKey(new Integer(actorId))) {
             return;
         }
@@ -447,7 +447,7 @@ public abstract class Scene {
         if (region < 0 || region >= tileGroups.length || tileGroups[region] == null) {
             return;
         }
-        Scene2[] group = tileGroups[region];
+        SceneRecord[] group = tileGroups[region];
         for (int i = 0; i < group.length; i++) {
             if (!hero.overlapsInfo(group[i])) {
                 group[i].triggered = false;

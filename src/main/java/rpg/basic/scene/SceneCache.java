@@ -17,13 +17,13 @@ public class SceneCache {
         return instance;
     }
 
-    void put(Scene2 record) {
+    void put(SceneRecord record) {
         records.put(new Integer(record.getId()), record);
     }
 
     /** The record of actor id, or null when the loaded scene has none. */
-    public Scene2 get(int id) {
-        return (Scene2) records.get(new Integer(id));
+    public SceneRecord get(int id) {
+        return (SceneRecord) records.get(new Integer(id));
     }
 
     public void clear() {

@@ -1,7 +1,7 @@
 package rpg.basic.scene;
 
 /**
- * A scene object a battle keeps beside its units (BattleScene2.extraScenes, queued by
+ * A scene object a battle keeps beside its units (BattleScreen.extraScenes, queued by
  * SceneQueue). The battles of this game queue none, so it carries nothing.
  */
 public class SceneObject {

@@ -108,7 +108,7 @@ public abstract class BattleUnit {
 	protected int[][] effectQueue;
 	protected int queueIndex;
 	private boolean highlight;
-	protected BattleScene2 battle;
+	protected BattleScreen battle;
 
 	// 显示相关
 	protected int spawnX;
@@ -1797,7 +1797,7 @@ public abstract class BattleUnit {
 		return getStatA;
 	}
 
-	public BattleUnit(BattleScene2 battle) {
+	public BattleUnit(BattleScreen battle) {
 		this.kindFront = 1;
 		this.kindBack = 2;
 		this.beginDefeat = 3;
@@ -1849,7 +1849,7 @@ public abstract class BattleUnit {
 		this.returnToIdle();
 	}
 
-	/** One frame of the unit's command turn (BattleScene2 state 0); a unit without a menu ends it at once. */
+	/** One frame of the unit's command turn (BattleScreen state 0); a unit without a menu ends it at once. */
 	public void runTurn() {
 		battle.pauseGame();
 	}

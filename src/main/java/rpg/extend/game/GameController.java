@@ -25,7 +25,7 @@ public class GameController
   private static GameController instance;
   protected GameScreen sceneLoader;
   protected GameScene sceneManager;
-  public BattleScene2 currentScene;
+  public BattleScreen currentScene;
   protected static InputManager inputHandler;
   protected static InputHandler keyHandler;
   private int state;
@@ -150,7 +150,7 @@ public class GameController
     return this.sceneManager;
   }
   
-  public BattleScene2 getCurrentScene()
+  public BattleScreen getCurrentScene()
   {
     return this.currentScene;
   }
@@ -198,7 +198,7 @@ public class GameController
       break;
     case 8: 
       GameInfo.load();
-      BattleScene2.loadBackground();
+      BattleScreen.loadBackground();
       this.initStep += 1;
       break;
     case 9: 
@@ -299,7 +299,7 @@ public class GameController
   
   public void enterScene(int stage, boolean bossBattle)
   {
-    this.currentScene = BattleScene2.getInstance();
+    this.currentScene = BattleScreen.getInstance();
     currentScene.prevStageId = currentScene.stageId;
     currentScene.stageId = stage;
     // The state is set directly, so prevState keeps its older value.
@@ -537,7 +537,7 @@ public class GameController
       break;
     case 2: 
       // Resuming into a battle sets the battle's pause, exit and restart flags.
-      BattleScene.pauseAndExit();
+      HeroUnit.pauseAndExit();
       RandomUtil.flush();
       break;
     }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 
 import rpg.basic.actor.Actor;
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.scene.Scene;
-import rpg.basic.scene.Scene2;
+import rpg.basic.scene.SceneRecord;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.gameUI.ScreenManager;
 import rpg.extend.gameUI.ShopItemList;
@@ -34,7 +34,7 @@ import module.utils.ResourceLoader;
  * Map scene: runs scripts, actors, dialogs, menus and screen effects, and keeps per-scene script
  * variables in a static table that outlives any single scene and can be saved.
  */
-public class GameScene extends Scene implements DialogListener, DialogListener2
+public class GameScene extends Scene implements DialogListener, ChoiceListener
 {
     private static String[] menuTabs = new String[]{"菜单", "任务"};
 
@@ -93,7 +93,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
 
     private int wipeLimit;
 
-    public Scene2 pendingScene;
+    public SceneRecord pendingScene;
 
     private EffectAnimator[] effects;
 
@@ -609,7 +609,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         updateWait();
     }
 
-    public void handleSceneEvent(Scene2 param)
+    public void handleSceneEvent(SceneRecord param)
     {
         int[] definitions = param.getDefinitions();
         int i = definitions[0];
@@ -636,7 +636,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
         statTable.prepare(data);
         // The transition flag comes from StatTable.isReady, called after prepare(data).
         switchScene(statTable.isReady(data));
-        BattleScene2.counter = 0;
+        BattleScreen.counter = 0;
     }
 
     private final void switchScene(boolean transitionType)
@@ -647,7 +647,7 @@ public class GameScene extends Scene implements DialogListener, DialogListener2
     /**
      * pendingScene is set only when the scene has scripts to run.
      */
-    private final void loadScriptScene(Scene2 s)
+    private final void loadScriptScene(SceneRecord s)
     {
         s.activate();
         Script[] value = s.getScripts();

@@ -11,7 +11,7 @@ import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import module.ekernel.sptset.midp2image.SpriteSheet;
 import module.utils.ResourceUtil;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.gLogo.LogoListener;
 import rpg.extend.gLogo.LogoPlayer;
@@ -20,7 +20,7 @@ import rpg.extend.gameUtils.GameDrawUtil;
 import rpg.extend.gameUtils.FloatingSprite;
 import rpg.extend.gameUtils.UiRenderer;
 
-public class GameScreen implements DialogListener2, LogoListener {
+public class GameScreen implements ChoiceListener, LogoListener {
 	private int logoPhase;
 	private LogoPlayer logoScreen;
 	private int logoStage;

@@ -337,7 +337,7 @@ public class Monster
         regs[2] = 1;
     }
 
-    public Monster(BattleScene2 context) {
+    public Monster(BattleScreen context) {
         super(context);
     }
 }

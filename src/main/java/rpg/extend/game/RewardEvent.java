@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import module.ekernel.animation.Animation;
 import rpg.basic.scene.Scene;
 import rpg.basic.scene.SceneCache;
-import rpg.basic.scene.Scene2;
+import rpg.basic.scene.SceneRecord;
 import rpg.extend.db.Database;
 
 /**
@@ -22,7 +22,7 @@ public class RewardEvent extends ScriptActor
         super(id, animation);
     }
     
-    public boolean applyInfo(final Scene2 scene) {
+    public boolean applyInfo(final SceneRecord scene) {
         super.applyInfo(scene);
         this.gameScene = GameScene.getInstance();
         return true;

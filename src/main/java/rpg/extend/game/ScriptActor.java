@@ -3,7 +3,7 @@ package rpg.extend.game;
 import javax.microedition.lcdui.Graphics;
 import module.ekernel.animation.Animation;
 import rpg.basic.actor.Actor;
-import rpg.basic.scene.Scene2;
+import rpg.basic.scene.SceneRecord;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.script.Script;
 import rpg.extend.script.ScriptRunner;
@@ -18,11 +18,11 @@ extends Actor {
     private int actorState;
     private int stateTimer;
     private int savedState;
-    protected Scene2 scene2;
+    protected SceneRecord sceneRecord;
     private static final int[] stateValues = new int[]{1, -2147483647, 0, 2};
 
-    public boolean applyInfo(Scene2 scene) {
-        this.scene2 = scene;
+    public boolean applyInfo(SceneRecord scene) {
+        this.sceneRecord = scene;
         return super.applyInfo(scene);
     }
 
@@ -49,7 +49,7 @@ extends Actor {
     }
 
     private final boolean hasScene() {
-        return this.scene2 != null && this.scene2.getEvent() != null;
+        return this.sceneRecord != null && this.sceneRecord.getEvent() != null;
     }
 
     private final void resetStateTimer() {
@@ -57,10 +57,10 @@ extends Actor {
     }
 
     /**
-     * scene2 is cleared first so that canTrigger and runScript see no scene from here on.
+     * sceneRecord is cleared first so that canTrigger and runScript see no scene from here on.
      */
     public void removeSelf() {
-        this.scene2 = null;
+        this.sceneRecord = null;
         super.removeSelf();
     }
 
@@ -176,7 +176,7 @@ extends Actor {
     }
 
     public void deactivate() {
-        this.scene2 = null;
+        this.sceneRecord = null;
         super.deactivate();
     }
 
@@ -188,12 +188,12 @@ extends Actor {
     }
 
     protected boolean canTrigger() {
-        if (this.scene2 == null) {
+        if (this.sceneRecord == null) {
             return false;
         }
         // Type 1 needs fire and contact, type 2 contact only, type 3 always triggers, and any
         // other type never does.
-        switch (this.scene2.getTriggerType()) {
+        switch (this.sceneRecord.getTriggerType()) {
             default: {
                 return false;
             }
@@ -214,10 +214,10 @@ extends Actor {
     }
 
     protected boolean runScript() {
-        if (this.scene2 == null) {
+        if (this.sceneRecord == null) {
             return false;
         }
-        Script[] scripts = this.scene2.getScripts();
+        Script[] scripts = this.sceneRecord.getScripts();
         if (scripts != null) {
             ScriptEngine runner = ScriptEngine.getInstance();
             // One ScriptRunner per GameScene is created on first use and reused. The cast means

@@ -34,7 +34,7 @@ class StatusPanel {
     private int[] hitFlash = new int[5];
     GameController scriptRunner;
     private static StatusPanel instance;
-    BattleScene2 gameState;
+    BattleScreen gameState;
 
     /**
      * A unit must be in slot currentIndex, since the bars read its stats and maxima.
@@ -97,15 +97,15 @@ class StatusPanel {
             while (this.units[currentIndex].isHurt()) {
                 ++currentIndex;
             }
-            this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
-            this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
+            this.gold = ((HeroUnit) this.units[currentIndex]).battleData.level;
+            this.selectedIndex = ((HeroUnit) this.units[currentIndex]).battleData.getFaction();
         } else {
             for (int i = 0; i < this.unitIds.length; ++i) {
                 // A currentUnit of -1 matches no slot and leaves currentIndex where it was.
                 if (this.unitIds[i] != this.gameState.currentUnit || this.gameState.currentUnit == -1) continue;
                 currentIndex = i;
-                this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
-                this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
+                this.gold = ((HeroUnit) this.units[currentIndex]).battleData.level;
+                this.selectedIndex = ((HeroUnit) this.units[currentIndex]).battleData.getFaction();
             }
         }
         // each displayed value moves toward its target by at most 99 per step
@@ -184,7 +184,7 @@ class StatusPanel {
         int j = 0;
         while (j < i) {
             if (this.units[j] != null) {
-                ((BattleScene) this.units[j]).disposeBattle();
+                ((HeroUnit) this.units[j]).disposeBattle();
             }
             ++j;
         }
@@ -217,7 +217,7 @@ class StatusPanel {
     private StatusPanel() {
         this.initPanel();
         this.units = new BattleUnit[3];
-        this.gameState = BattleScene2.getInstance();
+        this.gameState = BattleScreen.getInstance();
         this.unitIds = new int[3];
         this.unitStats = new int[3][3];
     }

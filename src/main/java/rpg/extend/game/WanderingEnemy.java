@@ -126,8 +126,8 @@ public class WanderingEnemy
                 }
             }
             battle.applyPlayback(chooseEnemies(enemyInx), getMaxEnemies());
-            BattleScene2.getInstance().extraScenes = SceneQueue.create();
-            BattleScene2.getInstance().setTarget(SceneQueue.take());
+            BattleScreen.getInstance().extraScenes = SceneQueue.create();
+            BattleScreen.getInstance().setTarget(SceneQueue.take());
             // Removing itself after entering battle stops the same contact from starting a second
             // battle.
             removeSelf();

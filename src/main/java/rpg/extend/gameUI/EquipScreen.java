@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import rpg.basic.db.DbRecord;
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.game.GameController;
@@ -19,7 +19,7 @@ import rpg.extend.gameUtils.UiRenderer;
  * State 0 shows the member's five slots, state 1 the list of items that fit the chosen slot. While
  * the popup menu is open, input is ignored.
  */
-public class EquipScreen implements Screen, DialogListener2, DialogListener {
+public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	public int state;
 	public int slotCursor;
 	public int selectedSlot;

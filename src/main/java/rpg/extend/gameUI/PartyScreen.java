@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.animation.AnimationManager;
 import rpg.basic.actor.Actor;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.game.GameController;
@@ -15,7 +15,7 @@ import rpg.extend.gameUtils.GameDrawUtil;
 import rpg.extend.gameUtils.UiRenderer;
 
 // 同伴界面
-public class PartyScreen implements Screen, DialogListener2 {
+public class PartyScreen implements Screen, ChoiceListener {
     private GameController gameCore;
     private int mode;
 

@@ -2,7 +2,7 @@ package rpg.extend.gameUI;
 
 import javax.microedition.lcdui.Graphics;
 
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameScene;
@@ -16,7 +16,7 @@ import rpg.extend.gameUtils.UiRenderer;
  * 
  * 功能：游戏内暂停、设置、存档、退出
  */
-public class PauseMenu implements Screen, DialogListener2 {
+public class PauseMenu implements Screen, ChoiceListener {
 
     /**
      * menuItems and menuIconIds are parallel arrays. Positions 1 and 3 are tested in

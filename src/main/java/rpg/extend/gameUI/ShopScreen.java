@@ -3,7 +3,7 @@ package rpg.extend.gameUI;
 import javax.microedition.lcdui.Graphics;
 
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.other.BaseList;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
@@ -18,7 +18,7 @@ import rpg.extend.gameUtils.UiRenderer;
  * In state 0 the shop menu dialog is shown. Buy or sell loads the matching list and moves to state
  * 1, where a count dialog confirms each trade.
  */
-public class ShopScreen extends BaseShopScreen implements DialogListener2, DialogListener {
+public class ShopScreen extends BaseShopScreen implements ChoiceListener, DialogListener {
 
     private int marginX, marginY, panelWidth;
     private int labelX, labelY, listX, bottomY, rowHeight2;

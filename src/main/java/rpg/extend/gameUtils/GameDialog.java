@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 import rpg.basic.gameUtil.BaseDialog;
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
-import rpg.extend.game.BattleScene;
+import rpg.extend.game.HeroUnit;
 import rpg.extend.game.GameController;
 import rpg.extend.gameUI.PagedListView;
 
@@ -208,10 +208,10 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // which still gets the key that was read before clearInput.
         switch (key) {
             case 4:
-               BattleScene.pauseAndExit();
+               HeroUnit.pauseAndExit();
                 break;
             case 8:
-                BattleScene.pauseAndExit();
+                HeroUnit.pauseAndExit();
                 break;
         }
         GameController.clearInput();
@@ -326,7 +326,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
      * There is one shared dialog. Each call replaces the listener, so results go to the most
      * recent caller.
      */
-    public static final GameDialog getInstance(DialogListener2 listener) {
+    public static final GameDialog getInstance(ChoiceListener listener) {
         if (instance == null) {
             instance = new GameDialog();
         }
@@ -339,6 +339,6 @@ public class GameDialog extends BaseDialog implements DialogListener {
      */
     public void clearMessage() {
         hintBox = null;
-        BattleScene.pauseAndExit();
+        HeroUnit.pauseAndExit();
     }
 }

@@ -18,14 +18,14 @@ import rpg.extend.db.Database;
 import rpg.test.Phone;
 
 /**
- * The rules a battle rests on, played on a hero (BattleScene) and monsters (Monster) built the way
- * BattleScene2 builds them, with the game's tables (data.bin) loaded by the start-up.
+ * The rules a battle rests on, played on a hero (HeroUnit) and monsters (Monster) built the way
+ * BattleScreen builds them, with the game's tables (data.bin) loaded by the start-up.
  */
 public class BattleRulesTest {
 
     private HeroState member;
     private int[] group;
-    private BattleScene hero;
+    private HeroUnit hero;
 
     @BeforeClass
     public static void game() {
@@ -42,7 +42,7 @@ public class BattleRulesTest {
         for (int i = 0; i < group.length; i++) {
             group[i] = table.get(i);
         }
-        hero = new BattleScene(BattleScene2.getInstance());
+        hero = new HeroUnit(BattleScreen.getInstance());
         hero.enterBattle(0, 0, true);
     }
 
@@ -50,13 +50,13 @@ public class BattleRulesTest {
     public void restore() {
         GameData.getInstance().getParty()[0] = member;
         StatTable.getInstance().setup(group);
-        BattleScene2.getInstance().clearPending();
+        BattleScreen.getInstance().clearPending();
     }
 
-    /** The monster-th member (0-2) of a three-monster group, as BattleScene2.createMonsters loads it. */
+    /** The monster-th member (0-2) of a three-monster group, as BattleScreen.createMonsters loads it. */
     private static Monster monster(int id, int unit) {
         StatTable.getInstance().setup(new int[] { id, id, id });
-        Monster m = new Monster(BattleScene2.getInstance());
+        Monster m = new Monster(BattleScreen.getInstance());
         m.load(id, unit);
         return m;
     }
@@ -188,7 +188,7 @@ public class BattleRulesTest {
         GameData.getInstance().addKey(0); // 金创药, 100 hp
         int held = GameData.getInstance().getKeyCount(0);
         hero.hp = hero.maxHp - 30;
-        java.lang.reflect.Method use = BattleScene.class.getDeclaredMethod("useSkill", new Class[] { int.class });
+        java.lang.reflect.Method use = HeroUnit.class.getDeclaredMethod("useSkill", new Class[] { int.class });
         use.setAccessible(true);
         use.invoke(hero, new Object[] { Integer.valueOf(0) }); // the item command
         StatusPanel.active = false;
@@ -238,6 +238,6 @@ public class BattleRulesTest {
         assertEquals(300, m.getStatB());
         assertArrayEquals(new int[] { 1, 2 }, m.getRowSizes());
         assertEquals(100, m.getStatC());
-        assertEquals(Integer.valueOf(2), Phone.get(BattleScene2.getInstance(), "pendingKind"));
+        assertEquals(Integer.valueOf(2), Phone.get(BattleScreen.getInstance(), "pendingKind"));
     }
 }

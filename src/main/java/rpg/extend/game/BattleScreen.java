@@ -18,7 +18,7 @@ import rpg.extend.script.ScriptEngine;
  * 11 are short waits, and 12, 2, 13 and 3 lead to the battle result. 6 and 14 follow an escape,
  * and 7 runs a script.
  */
-public class BattleScene2 implements DialogListener {
+public class BattleScreen implements DialogListener {
     // --- Fields ------------------------------------------------------------
 
     private static final String[] resultTexts = {
@@ -99,14 +99,14 @@ public class BattleScene2 implements DialogListener {
     // Status panel for the battle units
     private StatusPanel battleEffect;
 
-    private BattleScene[] heroes;
+    private HeroUnit[] heroes;
     public Monster[] monsters;
     public BattleUnit[] units;
     private int unitCount;
     public int currentUnit;
     private BattleUnit[] sortedUnits;
 
-    private static BattleScene2 instance;
+    private static BattleScreen instance;
     private static boolean quickBattle;
 
     private int timer;
@@ -142,20 +142,20 @@ public class BattleScene2 implements DialogListener {
             case 2:
                 drawLayers(g);
                 updateUnits();
-                BattleScene.setHideEffects(false);
+                HeroUnit.setHideEffects(false);
                 break;
 
             case 14:
                 drawLayers(g);
                 updateUnits();
                 updateRound();
-                BattleScene.setHideEffects(false);
+                HeroUnit.setHideEffects(false);
                 break;
 
             case 3:
                 drawLayers(g);
                 updateUnits();
-                BattleScene.setHideEffects(false);
+                HeroUnit.setHideEffects(false);
                 break;
 
             case 8:
@@ -176,7 +176,7 @@ public class BattleScene2 implements DialogListener {
             case 6:
                 drawLayers(g);
                 updateUnits();
-                BattleScene.setHideEffects(false);
+                HeroUnit.setHideEffects(false);
                 break;
 
             // beginBattle runs on the frame the opening effect reports done, so by then the screen
@@ -205,7 +205,7 @@ public class BattleScene2 implements DialogListener {
                 }
                 updateSpecial();
 
-                BattleScene.setHideEffects(false);
+                HeroUnit.setHideEffects(false);
                 break;
 
             case 13:
@@ -248,14 +248,14 @@ public class BattleScene2 implements DialogListener {
      * restartRequested, and the flag is cleared so it does not paint again next frame.
      */
     private void drawBattleEffect(Graphics g) {
-        if (BattleScene.isDialogClosed()) {
-            battleEffect.highlightUnit(BattleScene.getMenuIndex());
+        if (HeroUnit.isDialogClosed()) {
+            battleEffect.highlightUnit(HeroUnit.getMenuIndex());
             battleEffect.paint(g);
         } else {
-            if (BattleScene.restartRequested) {
-                battleEffect.highlightUnit(BattleScene.getMenuIndex());
+            if (HeroUnit.restartRequested) {
+                battleEffect.highlightUnit(HeroUnit.getMenuIndex());
                 battleEffect.paint(g);
-                BattleScene.restartRequested = false;
+                HeroUnit.restartRequested = false;
             }
         }
     }
@@ -365,11 +365,11 @@ public class BattleScene2 implements DialogListener {
      * paused flag.
      */
     private void drawBackgroundImage(Graphics g) {
-        if (BattleScene.isDialogClosed()) {
+        if (HeroUnit.isDialogClosed()) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        } else if (BattleScene.paused) {
+        } else if (HeroUnit.paused) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            BattleScene.paused = false;
+            HeroUnit.paused = false;
         }
     }
 
@@ -386,8 +386,8 @@ public class BattleScene2 implements DialogListener {
      * then cleared.
      */
     private void drawUnits(Graphics g) {
-        if (!BattleScene.isDialogClosed()) {
-            if (!BattleScene.exitRequested) return;
+        if (!HeroUnit.isDialogClosed()) {
+            if (!HeroUnit.exitRequested) return;
         }
         sortUnits();
 
@@ -403,8 +403,8 @@ public class BattleScene2 implements DialogListener {
             }
         }
 
-        if (BattleScene.exitRequested) {
-            BattleScene.exitRequested = false;
+        if (HeroUnit.exitRequested) {
+            HeroUnit.exitRequested = false;
         }
     }
 
@@ -533,7 +533,7 @@ public class BattleScene2 implements DialogListener {
     }
 
     /**
-     * Only BattleScene units count as players here; monsters are skipped.
+     * Only HeroUnit units count as players here; monsters are skipped.
      */
     private int findPrevPlayer() {
         int i = currentUnit;
@@ -542,7 +542,7 @@ public class BattleScene2 implements DialogListener {
         while (true) {
             i--;
             if (i < 0) return -1;
-            if (arr[i] instanceof BattleScene && arr[i].canAttack()) return i;
+            if (arr[i] instanceof HeroUnit && arr[i].canAttack()) return i;
         }
     }
 
@@ -551,7 +551,7 @@ public class BattleScene2 implements DialogListener {
         // When no earlier player can attack, currentUnit stays put and the same unit is restarted.
         currentUnit = (idx == -1) ? currentUnit : idx;
         if (idx != -1) {
-            ((BattleScene) units[currentUnit]).checkEnd();
+            ((HeroUnit) units[currentUnit]).checkEnd();
         }
         startCurrentUnit();
     }
@@ -724,7 +724,7 @@ public class BattleScene2 implements DialogListener {
     }
 
     /**
-     * With no BattleScene unit alive (isAlive), state 13 starts the reward phase on the next
+     * With no HeroUnit unit alive (isAlive), state 13 starts the reward phase on the next
      * frame.
      */
     private boolean checkWin() {
@@ -748,7 +748,7 @@ public class BattleScene2 implements DialogListener {
 
     private boolean anyPlayerAlive() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof BattleScene && units[i].isAlive()) {
+            if (units[i] instanceof HeroUnit && units[i].isAlive()) {
                 return true;
             }
         }
@@ -972,7 +972,7 @@ public class BattleScene2 implements DialogListener {
     public int collectPlayers(BattleUnit[] buffer) {
         int count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof BattleScene && units[i].canContinue()) {
+            if (units[i] instanceof HeroUnit && units[i].canContinue()) {
                 buffer[count++] = units[i];
             }
         }
@@ -982,7 +982,7 @@ public class BattleScene2 implements DialogListener {
     public int collectReadyPlayers(BattleUnit[] buffer) {
         int count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof BattleScene && units[i].isAlive()) {
+            if (units[i] instanceof HeroUnit && units[i].isAlive()) {
                 buffer[count++] = units[i];
             }
         }
@@ -1022,7 +1022,7 @@ public class BattleScene2 implements DialogListener {
         battleEffect = StatusPanel.getInstance();
         battleEffect.reset();
 
-        BattleScene.resetMenuIndex();
+        HeroUnit.resetMenuIndex();
 
         RandomUtil.playSound(2, -1);
         counter++;
@@ -1452,7 +1452,7 @@ public class BattleScene2 implements DialogListener {
     /**
      * Lazily created on first call, with no locking.
      */
-    public static final BattleScene2 getInstance() {
+    public static final BattleScreen getInstance() {
         if (instance == null) {
             instance = createInstance();
         }
@@ -1467,13 +1467,13 @@ public class BattleScene2 implements DialogListener {
 
     }
 
-    private static BattleScene2 createInstance() {
-        BattleScene2 scene = new BattleScene2();
+    private static BattleScreen createInstance() {
+        BattleScreen scene = new BattleScreen();
         scene.controller = GameController.getInstance();
 
-        scene.heroes = new BattleScene[3];
+        scene.heroes = new HeroUnit[3];
         for (int i = 0; i < 3; i++) {
-            scene.heroes[i] = new BattleScene(scene);
+            scene.heroes[i] = new HeroUnit(scene);
         }
 
         scene.monsters = new Monster[3];
@@ -1488,7 +1488,7 @@ public class BattleScene2 implements DialogListener {
         return scene;
     }
 
-    private BattleScene2() {
+    private BattleScreen() {
 
     }
 

@@ -8,7 +8,7 @@ import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import rpg.basic.db.Record;
 import rpg.basic.gameUtil.DialogListener;
-import rpg.basic.gameUtil.DialogListener2;
+import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.db.Database;
 import rpg.extend.gameUtils.GameDialog;
@@ -19,9 +19,9 @@ import rpg.extend.gameUtils.HintBubble;
  * The hero's battle unit. It runs the command menu (state 2), target choice (4) and the dialog
  * lists (0, 3, 5). Forward moves push the old state on a stack and back moves pop it.
  */
-public class BattleScene
+public class HeroUnit
   extends BattleUnit
-  implements DialogListener2, DialogListener
+  implements ChoiceListener, DialogListener
 {
   module.ekernel.container.Container container;
   private int state;
@@ -46,7 +46,7 @@ public class BattleScene
   private static boolean hideEffects = false;
   public static boolean loaded = false;
   
-  public BattleScene(BattleScene2 container)
+  public HeroUnit(BattleScreen container)
   {
     super(container);
     this.container = container.getStage();

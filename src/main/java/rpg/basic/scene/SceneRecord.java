@@ -9,7 +9,7 @@ import rpg.extend.script.Script;
  * visibility, trigger type and treasure reward) or an event (a tile area that runs its scripts
  * when the hero steps in), with the script blocks that follow it.
  */
-public class Scene2 {
+public class SceneRecord {
     /** Set while the hero stands in an event's area after the event ran; cleared when he leaves. */
     public boolean triggered;
 
@@ -35,7 +35,7 @@ public class Scene2 {
      * "actor id kind ani tileX tileY [face f] [mirror] [flip] [hidden] [trigger fire|touch|auto]
      * [reward item|key|flag|gold id count]" or "event tileX tileY width height".
      */
-    Scene2(String[] words, int tileWidth, int tileHeight) {
+    SceneRecord(String[] words, int tileWidth, int tileHeight) {
         int w = 1;
         int tileX, tileY, width = 1, height = 1;
         event = words[0].equals("event");
