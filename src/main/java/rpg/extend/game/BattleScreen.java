@@ -38,7 +38,7 @@ public class BattleScreen implements DialogListener {
     public int stageId;
     public int prevStageId;
     public int mode;
-    public boolean fromMenu;
+    public boolean randomEncounter;
 
     private static Image background;
     private boolean showBackground;
@@ -93,11 +93,11 @@ public class BattleScreen implements DialogListener {
     // Shutter parameters
     private int wipeShift;
 
-    private static EffectPlayer hud = new EffectPlayer();
+    private static EffectPlayer effectPlayer = new EffectPlayer();
     private GameController controller;
 
     // Status panel for the battle units
-    private StatusPanel battleEffect;
+    private StatusPanel statusPanel;
 
     private HeroUnit[] heroes;
     public Monster[] monsters;
@@ -130,7 +130,7 @@ public class BattleScreen implements DialogListener {
                 drawLayers(g);
                 drawAllUnits(g);
                 updateBattle();
-                updateScene();
+                updateEffectPlayer();
                 break;
 
             case 0:
@@ -185,7 +185,7 @@ public class BattleScreen implements DialogListener {
                 drawEffect(g);
 
                 if (isEffectDone()) {
-                    beginBattle(stageId, mode, fromMenu);
+                    beginBattle(stageId, mode, randomEncounter);
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class BattleScreen implements DialogListener {
 
             case 13:
                 drawLayers(g);
-                renderNext(g);
+                updateDefeat(g);
                 updateUnits();
                 break;
         }
@@ -224,9 +224,9 @@ public class BattleScreen implements DialogListener {
         drawBackground(g);
         drawOverlay(g);
         drawUnits(g);
-        drawScene(g);
+        drawEffectPlayer(g);
         drawDialog(g);
-        drawBattleEffect(g);
+        drawStatusPanel(g);
     }
 
     public void enableBackground() {
@@ -245,17 +245,17 @@ public class BattleScreen implements DialogListener {
 
     /**
      * The panel repaints every frame only while the dialog is closed. Otherwise it paints once per
-     * restartRequested, and the flag is cleared so it does not paint again next frame.
+     * repaintPanel, and the flag is cleared so it does not paint again next frame.
      */
-    private void drawBattleEffect(Graphics g) {
+    private void drawStatusPanel(Graphics g) {
         if (HeroUnit.isDialogClosed()) {
-            battleEffect.highlightUnit(HeroUnit.getMenuIndex());
-            battleEffect.paint(g);
+            statusPanel.highlightUnit(HeroUnit.getMenuIndex());
+            statusPanel.paint(g);
         } else {
-            if (HeroUnit.restartRequested) {
-                battleEffect.highlightUnit(HeroUnit.getMenuIndex());
-                battleEffect.paint(g);
-                HeroUnit.restartRequested = false;
+            if (HeroUnit.repaintPanel) {
+                statusPanel.highlightUnit(HeroUnit.getMenuIndex());
+                statusPanel.paint(g);
+                HeroUnit.repaintPanel = false;
             }
         }
     }
@@ -278,12 +278,12 @@ public class BattleScreen implements DialogListener {
         }
     }
 
-    private void enterWaitState() {
+    private void startDefeat() {
         state = 13;
     }
 
-    private void renderNext(Graphics g) {
-        beginRewardPhase();
+    private void updateDefeat(Graphics g) {
+        handleDefeat();
     }
 
     private void showMessage(String text) {
@@ -362,14 +362,14 @@ public class BattleScreen implements DialogListener {
 
     /**
      * Same rule as the status panel: draw every frame while the dialog is closed, or once per
-     * paused flag.
+     * repaintBackground flag.
      */
     private void drawBackgroundImage(Graphics g) {
         if (HeroUnit.isDialogClosed()) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        } else if (HeroUnit.paused) {
+        } else if (HeroUnit.repaintBackground) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            HeroUnit.paused = false;
+            HeroUnit.repaintBackground = false;
         }
     }
 
@@ -382,12 +382,12 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * While a dialog is open, units are drawn only on a frame with exitRequested set, which is
+     * While a dialog is open, units are drawn only on a frame with repaintUnits set, which is
      * then cleared.
      */
     private void drawUnits(Graphics g) {
         if (!HeroUnit.isDialogClosed()) {
-            if (!HeroUnit.exitRequested) return;
+            if (!HeroUnit.repaintUnits) return;
         }
         sortUnits();
 
@@ -403,8 +403,8 @@ public class BattleScreen implements DialogListener {
             }
         }
 
-        if (HeroUnit.exitRequested) {
-            HeroUnit.exitRequested = false;
+        if (HeroUnit.repaintUnits) {
+            HeroUnit.repaintUnits = false;
         }
     }
 
@@ -478,7 +478,7 @@ public class BattleScreen implements DialogListener {
         }
     }
 
-    public void pauseGame() {
+    public void finishCommand() {
         pause();
     }
 
@@ -513,7 +513,7 @@ public class BattleScreen implements DialogListener {
     }
 
     private void startCurrentUnit() {
-        units[currentUnit].onStartDying();
+        units[currentUnit].beginCommand();
     }
 
     private void updateUnits() {
@@ -606,13 +606,13 @@ public class BattleScreen implements DialogListener {
     private boolean canProceed() {
         if (!isScrollAtStart()) return false;
         if (!isDialogFree()) return false;
-        if (!isSceneActive()) return false;
+        if (!isEffectPlayerIdle()) return false;
         if (!allUnitsReady()) return false;
         return allUnitsIdle();
     }
 
     private boolean isDataReady() {
-        return isSceneActive();
+        return isEffectPlayerIdle();
     }
 
     private boolean allUnitsReady() {
@@ -680,7 +680,7 @@ public class BattleScreen implements DialogListener {
 
     private void finishUnits() {
         for (int i = 0; i < unitCount; i++) {
-            if (!units[i].isHurt()) {
+            if (!units[i].isDead()) {
                 units[i].onReset();
             }
         }
@@ -694,11 +694,11 @@ public class BattleScreen implements DialogListener {
         }
     }
 
-    public void setPendingWin() {
+    public void setPendingDefeatCheck() {
         pendingKind = 1;
     }
 
-    public void setPendingLose() {
+    public void setPendingVictoryCheck() {
         pendingKind = 2;
     }
 
@@ -707,29 +707,29 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * The pending kind is cleared before it is tested, so each setPendingWin or setPendingLose is
+     * The pending kind is cleared before it is tested, so each setPendingDefeatCheck or setPendingVictoryCheck is
      * checked once. With nothing pending, only the escape state 6 counts as a result.
      */
     public boolean hasPendingResult() {
         switch (pendingKind) {
             case 1:
                 clearPending();
-                return checkWin();
+                return checkDefeat();
             case 2:
                 clearPending();
-                return checkLose();
+                return checkVictory();
             default:
                 return state == 6;
         }
     }
 
     /**
-     * With no HeroUnit unit alive (isAlive), state 13 starts the reward phase on the next
+     * With no HeroUnit unit alive (isAlive), state 13 handles the defeat on the next
      * frame.
      */
-    private boolean checkWin() {
+    private boolean checkDefeat() {
         if (!anyPlayerAlive()) {
-            enterWaitState();
+            startDefeat();
             return true;
         }
         return false;
@@ -738,7 +738,7 @@ public class BattleScreen implements DialogListener {
     /**
      * With no Monster alive (isAlive), state 12 waits 10 frames before the result dialog.
      */
-    private boolean checkLose() {
+    private boolean checkVictory() {
         if (!anyMonsterAlive()) {
             startResultDelay();
             return true;
@@ -765,7 +765,7 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * reward is 0, so the description pages that follow get 0 from getDescriptionRows.
+     * reward is 0, so the description pages that follow get 0 from gainExp.
      */
     public void startEscape() {
         state = 6;
@@ -788,7 +788,7 @@ public class BattleScreen implements DialogListener {
         }
     }
 
-    public void endBattleNoReward() {
+    public void showDefeatScreen() {
         clearBattle();
         controller.sceneManager.scriptManager.reset();
         controller.handleKey(7);
@@ -798,7 +798,7 @@ public class BattleScreen implements DialogListener {
      * Stats are copied back only when quickBattle is set. The unit type is used as the party
      * member index, so only types 0 to 3 of joined members are written.
      */
-    private void beginRewardPhase() {
+    private void handleDefeat() {
         state = 3;
         currentUnit = -1;
         reward = 0;
@@ -809,7 +809,7 @@ public class BattleScreen implements DialogListener {
                     if (units[i].type <= 3 && GameData.getInstance().getMemberFlags()[units[i].type]) {
                         // Copy the unit's values back to the party member
                         units[i].returnToIdle();
-                        units[i].getDescriptionRows(0);
+                        units[i].gainExp(0);
 
                         GameData.getInstance().getMember(units[i].type).setHp(units[i].maxHp);
                         GameData.getInstance().getMember(units[i].type).setMp(units[i].mp);
@@ -819,7 +819,7 @@ public class BattleScreen implements DialogListener {
 
             exitBattleScene();
         } else {
-            endBattleNoReward();
+            showDefeatScreen();
         }
     }
 
@@ -851,7 +851,7 @@ public class BattleScreen implements DialogListener {
     private void computeGold() {
         goldGained = 0;
         for (int i = 0; i < unitCount; i++) {
-            goldGained += units[i].getStatB();
+            goldGained += units[i].getGoldReward();
         }
         GameData.getInstance().addGold(goldGained);
     }
@@ -870,9 +870,9 @@ public class BattleScreen implements DialogListener {
         int dropCount = 0;
 
         for (int i = 0; i < unitCount; i++) {
-            int[] flags = units[i].getRowSizes();
+            int[] flags = units[i].getDropIds();
             if (flags != null) {
-                int stat = units[i].getStatC();
+                int stat = units[i].getDropChance();
 
                 for (int j = 0; j < flags.length; j++) {
                     if (RandomUtil.randomInt(100, true) < stat) {
@@ -924,7 +924,7 @@ public class BattleScreen implements DialogListener {
     private void sumExp() {
         int total = 0;
         for (int i = 0; i < unitCount; i++) {
-            total += units[i].getStatA();
+            total += units[i].getExpReward();
         }
         expGained = total;
     }
@@ -951,7 +951,7 @@ public class BattleScreen implements DialogListener {
                 if (currentUnit >= unitCount) {
                     return true;
                 }
-                pendingLines = units[currentUnit].getDescriptionRows(reward);
+                pendingLines = units[currentUnit].gainExp(reward);
                 continue;
             }
 
@@ -1012,15 +1012,15 @@ public class BattleScreen implements DialogListener {
     /**
      * Enters state 9. The run-in effect covers the screen before beginBattle builds the units.
      */
-    public void enterStage(int id, int mode, boolean fromMenu) {
+    public void enterStage(int id, int mode, boolean randomEncounter) {
         prepareStage();
 
         this.prevStageId = this.stageId;
         this.stageId = id;
-        this.fromMenu = fromMenu;
+        this.randomEncounter = randomEncounter;
 
-        battleEffect = StatusPanel.getInstance();
-        battleEffect.reset();
+        statusPanel = StatusPanel.getInstance();
+        statusPanel.reset();
 
         HeroUnit.resetMenuIndex();
 
@@ -1282,11 +1282,11 @@ public class BattleScreen implements DialogListener {
      * Runs while the effect keeps the screen black. Units are counted from 0: heroes first, then
      * monsters. copyUnits must follow both so the draw list matches units.
      */
-    private void beginBattle(int stageId, int mode, boolean fromMenu) throws Exception {
+    private void beginBattle(int stageId, int mode, boolean randomEncounter) throws Exception {
         noopStage(stageId);
 
         resetState();
-        createHeroes(fromMenu);
+        createHeroes(randomEncounter);
         createMonsters();
         copyUnits();
         onInit();
@@ -1345,16 +1345,16 @@ public class BattleScreen implements DialogListener {
      * Heroes are packed into slots in member order. At most 3 members may be joined, the size of
      * heroes.
      */
-    private void createHeroes(boolean fromMenu) {
+    private void createHeroes(boolean randomEncounter) {
         boolean[] joined = GameData.getInstance().getMemberFlags();
         int count = joined.length;
         int slot = 0;
 
         for (int i = 0; i < count; i++) {
             if (joined[i]) {
-                heroes[slot].enterBattle(i, slot, fromMenu);
+                heroes[slot].enterBattle(i, slot, randomEncounter);
                 heroes[slot].setSlot(unitCount);
-                battleEffect.addUnit(heroes[slot], unitCount);
+                statusPanel.addUnit(heroes[slot], unitCount);
 
                 units[unitCount++] = heroes[slot];
                 slot++;
@@ -1375,7 +1375,7 @@ public class BattleScreen implements DialogListener {
             monsters[i].load(StatTable.getInstance().get(i), i);
             units[unitCount++] = monsters[i];
 
-            battleEffect.setMonster(monsters[slot++]);
+            statusPanel.setMonster(monsters[slot++]);
 
             if (monsters[i].isBlocked()) {
             }
@@ -1399,7 +1399,7 @@ public class BattleScreen implements DialogListener {
             monsters[i].release();
         }
 
-        battleEffect.clearUnits();
+        statusPanel.clearUnits();
 
         for (int i = 0; i < units.length; i++) {
             units[i] = null;
@@ -1426,23 +1426,23 @@ public class BattleScreen implements DialogListener {
         return controller;
     }
 
-    public EffectPlayer getScene() {
-        return hud;
+    public EffectPlayer getEffectPlayer() {
+        return effectPlayer;
     }
 
     /**
      * Returns true when the effect player reports it is not active.
      */
-    private boolean isSceneActive() {
-        return !hud.isActive();
+    private boolean isEffectPlayerIdle() {
+        return !effectPlayer.isActive();
     }
 
-    private void updateScene() {
-        hud.update();
+    private void updateEffectPlayer() {
+        effectPlayer.update();
     }
 
-    private void drawScene(Graphics g) {
-        hud.render(g);
+    private void drawEffectPlayer(Graphics g) {
+        effectPlayer.render(g);
     }
 
     private void drawOverlay(Graphics g) {

@@ -75,8 +75,8 @@ public abstract class BattleUnit {
 	protected int attack;
 	protected int defense;
 	protected int agility;
-	protected int skillId;
-	protected int dispatchState;
+	protected int dodgeRate;
+	protected int critRate;
 	protected int initiative;
 	public boolean flipped;
 	private int hasAction;
@@ -114,7 +114,7 @@ public abstract class BattleUnit {
 	protected int spawnX;
 	protected int spawnY;
 	protected int posX;
-	protected int getStatA;
+	protected int posY;
 	protected int velX;
 	protected int velY;
 
@@ -138,7 +138,7 @@ public abstract class BattleUnit {
 		regs[9] = this.specialV();
 		regs[11] = -this.attack;
         regs[18] = this.initiative;
-		int au = this.dispatchState;
+		int au = this.critRate;
 		regs[17] = this.rollSkillCheck(au) ? 1 : 0;
 		regs[3] = this.getStat(6);
         regs[4] = this.getStat(7);
@@ -185,7 +185,7 @@ public abstract class BattleUnit {
 		regs[1] = duration;
 		regs[12] = entryId;
 		regs[13] = effectRow.getInt(8);
-		regs[14] = this.getSkillCost();
+		regs[14] = this.getCasterLevel();
 
 		// 标签/名字
 		label = effectRow.getString(0);
@@ -395,11 +395,11 @@ public abstract class BattleUnit {
 		switch (regs[0]) {
 		case 4:
 			posX = onSkillCastX();
-			getStatA = this.getAttackY();
+			posY = this.getAttackY();
 			break;
 		case 7:
 			posX = getSkillX();
-			getStatA = this.getSkillY();
+			posY = this.getSkillY();
 		default:
 		}
 	}
@@ -407,7 +407,7 @@ public abstract class BattleUnit {
 	/** 还原xy */
 	public final void resetPosition() {
 		posX = spawnX;
-		getStatA = spawnY;
+		posY = spawnY;
 		velX = 0;
 		velY = 0;
 	}
@@ -457,7 +457,7 @@ public abstract class BattleUnit {
 				// Types 0 to 3 never get an HP bar.
 				if (units[i].type != 0 && units[i].type != 1 && units[i].type != 2 && units[i].type != 3) {
 				
-					GameDrawUtil.drawBar(g, (units[i].getX() >> 10) - 5, units[i].getPixelX() + 18, units[i].hp, units[i].maxHp, 1, 40);
+					GameDrawUtil.drawBar(g, (units[i].getX() >> 10) - 5, units[i].getTopY() + 18, units[i].hp, units[i].maxHp, 1, 40);
 				
 					}
 			}
@@ -467,14 +467,14 @@ public abstract class BattleUnit {
 	// ==================== 阶段 ====================
 
 	public final void beginSkillAction() {
-		this.prepareRows();
+		this.collectAllies();
 		this.fillSlotsRowWise();
 		this.countRows();
 		this.chooseRow();
 	}
 
 	public final void beginHealingAlt() {
-		prepareSkill();
+		collectEnemies();
 		fillSlotsRowWise(); // 行优先填充
 		countRows();
 		chooseRow();
@@ -485,7 +485,7 @@ public abstract class BattleUnit {
 		// triggers re-filling and a new row choice.
 		if (pruneRowByAlive())
 			return;
-		this.prepareRows();
+		this.collectAllies();
 		this.fillSlotsSorted();
 		this.countRows();
 		this.chooseRow();
@@ -496,7 +496,7 @@ public abstract class BattleUnit {
 		if (this.pruneRowByLife()) {
 			return;
 		} else {
-			this.prepareSkill();
+			this.collectEnemies();
 			this.fillSlotsSorted();
 			this.countRows();
 			this.chooseRow();
@@ -622,7 +622,7 @@ public abstract class BattleUnit {
 			this.finishAttackStep();
 			if (!isFinishing()) {
 				if (!isWaiting()) {
-					if (!isHurt()) {
+					if (!isDead()) {
 						this.onPrepare();
 						this.returnToIdle();
 					}
@@ -651,10 +651,10 @@ public abstract class BattleUnit {
 				routeAction();
 				break;
 			}
-			// Any unit not left waiting, stunned or hurt gets state 5, which makes isNotDead and
+			// Any unit not left waiting, stunned or hurt gets state 5, which makes hasCommand and
 			// canMoveAndAct false.
 			if (!isWaiting() && !isStunned()) {
-				if (!isHurt()) {
+				if (!isDead()) {
 					regs[0] = 5;
 				}
 			}
@@ -758,7 +758,7 @@ public abstract class BattleUnit {
 				// fires or the strike lands (finishAndIdle) and clears it.
 				if (!initialized) {
 					entryId = -1;
-					resetBattleAi();
+					highlightTargets();
 					queueSkillEffects();
 					initialized = true;
 				}
@@ -822,7 +822,7 @@ public abstract class BattleUnit {
 			auxRegs[4] = 1;
 		}
 
-		EffectPlayer effectTable = battle.getScene();
+		EffectPlayer effectTable = battle.getEffectPlayer();
 		int[] is = new int[this.auxRegs.length];
 		// savedRegs is static and shared by every unit, so the effect table sees a buffer that the
 		// next unit's call overwrites. auxRegs goes into a fresh array instead.
@@ -832,9 +832,9 @@ public abstract class BattleUnit {
 	}
 
 	private final void routeAction() {
-		if (isTurnReady()) {
+		if (escapeSucceeds()) {
 			setPhaseFinished();
-			onFinishing();
+			onEscaped();
 		} else {
 			suspendNow();
 			finishAndIdle();
@@ -846,7 +846,7 @@ public abstract class BattleUnit {
 		velY = 0;
 	}
 
-	public abstract boolean isTurnReady();
+	public abstract boolean escapeSucceeds();
 
 	private final void setPhaseFinished() {
 		phase = 6;
@@ -856,14 +856,14 @@ public abstract class BattleUnit {
 		phase = 0;
 		if (isStunned()) {
 			this.setAnimIndex(getStat(4));
-		} else if (hasRetaliation()) {
+		} else if (isLowHp()) {
 			this.setAnimIndex(getStat(3));
 		} else {
 			this.setAnimIndex(getStat(0));
 		}
 	}
 
-	protected abstract boolean hasRetaliation();
+	protected abstract boolean isLowHp();
 
 	private final void handleEnding() {
 		if (countdownDone()) {
@@ -924,7 +924,7 @@ public abstract class BattleUnit {
 		if (delta >= 0) {
 			returnToIdle();
 		} else if (hp > 0) {
-			this.onFinishAction();
+			this.onHurt();
 		}
 	}
 
@@ -940,7 +940,7 @@ public abstract class BattleUnit {
 		// Slot 17 is the crit flag that loadStats rolls. Zero means a dodge roll is made first;
 		// nonzero skips the dodge, amplifies the damage and draws it with float kind 4.
 		if (effectData[17] == 0) {
-			if (table.rollDodge(this.skillId, false)) {
+			if (table.rollDodge(this.dodgeRate, false)) {
 				dodged = true;
 				startDodge();
 				return;
@@ -1075,7 +1075,7 @@ public abstract class BattleUnit {
 		int a4 = effectRow.getInt(4);
 		int delta = 0;
 		// Units already in the hurt phase (5) ignore item effects entirely.
-		if (isHurt())
+		if (isDead())
 			return;
 
 		switch (effectIndex) {
@@ -1189,7 +1189,7 @@ public abstract class BattleUnit {
 			this.handleDamageTick(delta);
 		}
 		// Rage is handed out even after a stunned hit breaks out of the switch. Only the early
-		// isHurt return skips it.
+		// isDead return skips it.
 		if (delta < 0) {
 			changeRage(5);
 		}
@@ -1207,7 +1207,7 @@ public abstract class BattleUnit {
 		int total = 0;
 		for (int i = 0; i < count; i++) {
 			int roll = RandomUtil.randomInt(2, false);
-			if (this.rollSkillCheck(this.dispatchState))
+			if (this.rollSkillCheck(this.critRate))
 				damageList[i] = table.applyCritical(step + roll);
 			else
 				damageList[i] = step + roll;
@@ -1225,7 +1225,7 @@ public abstract class BattleUnit {
 		DbRecord row = database.getRecord(5, skill);
 		int kind = row.getInt(3);
 		int amount = row.getInt(4);
-		if (isHurt())
+		if (isDead())
 			return;
 		if (kind == 1) {
 			// The float shows the real gain, not the item amount. For example, maxHp 100, hp 90
@@ -1247,15 +1247,15 @@ public abstract class BattleUnit {
 		}
 	}
 
-	private final void endEffect() {
+	private final void die() {
 		phase = 5;
 		hp = 0;
 		rage = 0;
 		setAnimIndex(getStat(2));
-		clearPending();
+		onKilled();
 	}
 
-	public abstract void onFinishAction();
+	public abstract void onHurt();
 
 	public final boolean isFinishing() {
 		return this.phase == 6;
@@ -1273,23 +1273,23 @@ public abstract class BattleUnit {
 		this.suspended = false;
 	}
 
-	public final boolean isHurt() {
+	public final boolean isDead() {
 		return this.phase == 5;
 	}
 
 	public final boolean isNormalPhase() {
-		return !isHurt() && !isFinishing();
+		return !isDead() && !isFinishing();
 	}
 
 	public final boolean canMoveAndAct() {
-		return isNormalPhase() && !hasShield() && isNotDead();
+		return isNormalPhase() && !hasShield() && hasCommand();
 	}
 
 	public boolean notSilenced() {
 		return buffTimers[13] <= 0;
 	}
 
-	protected final boolean isNotDead() {
+	protected final boolean hasCommand() {
 		return regs[0] != 5;
 	}
 
@@ -1327,7 +1327,7 @@ public abstract class BattleUnit {
 
 	public final void stepAnimation() {
 		posX += velX;
-		getStatA += velY;
+		posY += velY;
 		frameIndex++;
 		if (isFrameDone())
 			frameIndex = 0;
@@ -1344,13 +1344,13 @@ public abstract class BattleUnit {
 	public void paintAt(Graphics g, int offset) {
 		// The same offset is added to both axes.
 		int x = (posX >> 10) + offset;
-		int y = (getStatA >> 10) + offset;
+		int y = (posY >> 10) + offset;
 
-		if (isHurt())
+		if (isDead())
 			paintBody(g, x, y);
 		else
 			this.paintSprite(g, x, y);
-		this.drawLevelUp(g);
+		this.drawHighlight(g);
 		this.runEffectQueue(g);
 	}
 
@@ -1386,7 +1386,7 @@ public abstract class BattleUnit {
 	private final void paintOverlay(Graphics g) {
 		this.drawLabel(g);
 		if (stunned)
-			Animation.get(45).draw(g, getPixelXCenter(), getStatA >> 10, 0, 0, 0);
+			Animation.get(45).draw(g, getScreenX(), posY >> 10, 0, 0, 0);
 	}
 
 	public final int getMaxHp() {
@@ -1458,7 +1458,7 @@ public abstract class BattleUnit {
 		spawnX = data[0] << 10;
 		spawnY = data[1] << 10;
 		posX = spawnX;
-		getStatA = spawnY;
+		posY = spawnY;
 		initiative = data[2];
 		phase = 0;
 		setAnimIndex(getStat(0));
@@ -1546,7 +1546,7 @@ public abstract class BattleUnit {
 			for (int lane = 0; lane < reached.length; lane++) {
 				int stepA = jitterStepY[RandomUtil.randomInt(jitterStepY.length, true)];
 				int stepB = jitterStepX[RandomUtil.randomInt(jitterStepX.length, true)];
-				onEffectStart[lane] = this.getPixelX() + lane * 30;
+				onEffectStart[lane] = this.getTopY() + lane * 30;
 				// Once a lane passes its limit it is marked reached and its x step flips for the
 				// rest of the effect. Lanes are spaced 30 px apart in x and 16 px in y.
 				if (Math.abs(xShift[lane]) > jitterLimits[RandomUtil.randomInt(jitterLimits.length, true)] + lane * 30
@@ -1557,10 +1557,10 @@ public abstract class BattleUnit {
 				else
 					dxStep[lane] = stepB;
 				if (this instanceof Monster) {
-					yTargets[lane] = this.getPixelXCenter() - lane * 16;
+					yTargets[lane] = this.getScreenX() - lane * 16;
 					dyStep[lane] = stepA;
 				} else {
-					yTargets[lane] = this.getPixelXCenter() + lane * 16;
+					yTargets[lane] = this.getScreenX() + lane * 16;
 					dyStep[lane] = -stepA;
 				}
 				xShift[lane] += dxStep[lane];
@@ -1621,10 +1621,10 @@ public abstract class BattleUnit {
 		drawEffect(g, queue[index]);
 		queue[index][0]++;
 		// Each slot ends at its own length: 5 frames for a single float (the offset tables), slot
-		// 10 for a scatter. Death (endEffect) waits until a float finishes with hp at 0.
+		// 10 for a scatter. Death (die) waits until a float finishes with hp at 0.
 		if (queue[index][0] >= (queue[index][1] == 9 || queue[index][1] == 10 ? queue[index][10] : 5)) {
 			if (queue[index] != null && hp <= 0) {
-				endEffect();
+				die();
 			}
 			queue[index] = null;
 		}
@@ -1670,11 +1670,11 @@ public abstract class BattleUnit {
 			break;
 		case 9:
 			this.drawEffectBase(g);
-			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 25, 0, this.getPixelX(), prevYs);
+			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 25, 0, this.getTopY(), prevYs);
 			break;
 		case 10:
 			this.drawEffectBase(g);
-			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 5, 0, this.getPixelX(), prevYs);
+			GameDrawUtil.drawFloatingDamage(g, xs, ys, damageList, 5, 0, this.getTopY(), prevYs);
 		}
 	}
 
@@ -1689,12 +1689,12 @@ public abstract class BattleUnit {
 		return highlight;
 	}
 
-	private void drawLevelUp(Graphics g) {
+	private void drawHighlight(Graphics g) {
 		if (isHighlighted() && !dodged) {
 			// Plays the highlight animation once, one frame per paint, then clears the highlight.
 			// A dodge suppresses it.
 			if (animCounter < Animation.get(35).getFrameCount(0)) {
-				Animation.get(35).draw(g, posX >> 10, (getStatA >> 10) - 20, 0, this.animCounter, 0);
+				Animation.get(35).draw(g, posX >> 10, (posY >> 10) - 20, 0, this.animCounter, 0);
 				this.animCounter++;
 			}
 			if (this.animCounter >= Animation.get(35).getFrameCount(0)) {
@@ -1715,7 +1715,7 @@ public abstract class BattleUnit {
 		return false;
 	}
 
-	public void resetBattleAi() {
+	public void highlightTargets() {
 		for (int i = 0; i < slots[activeRow].length; i++) {
 			if (slots[activeRow][i] != null) {
 				slots[activeRow][i].animCounter = 0;
@@ -1762,7 +1762,7 @@ public abstract class BattleUnit {
 	}
 
 	private final int getXShifted(int index) {
-		return this.getPixelX() + this.offsetsY[index];
+		return this.getTopY() + this.offsetsY[index];
 	}
 
 	protected abstract void paintFocus(Graphics g, int x, int y);
@@ -1771,21 +1771,21 @@ public abstract class BattleUnit {
 		GameDrawUtil.hudSprites.drawFrame(g, x, y, value, 0);
 	}
 
-	public final int getPixelXCenter() {
+	public final int getScreenX() {
 		return posX >> 10;
 	}
 
-	public final int getPixelX() {
+	public final int getTopY() {
 		switch (this.type) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
-			return (getStatA >> 10) - 70;
+			return (posY >> 10) - 70;
 		case 4:
-			return (getStatA >> 10) + sprite.offsets[4] - 21;
+			return (posY >> 10) + sprite.offsets[4] - 21;
 		default:
-			return (getStatA >> 10) + sprite.offsets[0] - 21;
+			return (posY >> 10) + sprite.offsets[0] - 21;
 		}
 	}
 
@@ -1794,7 +1794,7 @@ public abstract class BattleUnit {
 	}
 
 	public final int getY() {
-		return getStatA;
+		return posY;
 	}
 
 	public BattleUnit(BattleScreen battle) {
@@ -1833,11 +1833,11 @@ public abstract class BattleUnit {
 
 	protected abstract int getSkillX();
 
-	protected abstract void prepareRows();
+	protected abstract void collectAllies();
 
-	protected abstract void prepareSkill();
+	protected abstract void collectEnemies();
 
-	protected abstract void onFinishing();
+	protected abstract void onEscaped();
 
 	public void finishAndIdle() {
 		// The strike or skill has landed: the next attack queues its own, and the name goes.
@@ -1851,14 +1851,14 @@ public abstract class BattleUnit {
 
 	/** One frame of the unit's command turn (BattleScreen state 0); a unit without a menu ends it at once. */
 	public void runTurn() {
-		battle.pauseGame();
+		battle.finishCommand();
 	}
 
 	/** The escape command, the unit's whole turn: gone at once, or "逃跑失败" and the round goes on. */
-	protected final void startMoveCheck() {
+	protected final void tryEscape() {
 		regs[0] = 5;
-		if (isTurnReady())
-			onFinishing();
+		if (escapeSucceeds())
+			onEscaped();
 		else
 			battle.onEscapeFailed();
 	}
@@ -1867,11 +1867,11 @@ public abstract class BattleUnit {
             setAnimation(idx);
         }
 
-	protected abstract void clearPending();
+	protected abstract void onKilled();
 
 	protected abstract void onReset();
 
-	protected abstract void onStartDying();
+	protected abstract void beginCommand();
 
 	protected abstract void paintFocus(Graphics g);
 
@@ -1879,19 +1879,19 @@ public abstract class BattleUnit {
 
 	protected abstract boolean canContinue();
 
-	protected abstract int getStatA();
+	protected abstract int getExpReward();
 
-	protected abstract int getStatB();
+	protected abstract int getGoldReward();
 
-	protected abstract int[] getRowSizes();
+	protected abstract int[] getDropIds();
 
-	protected abstract int getStatC();
+	protected abstract int getDropChance();
 
-	protected abstract String[][] getDescriptionRows(int index);
+	protected abstract String[][] gainExp(int index);
 
 	protected abstract void resetAnim();
 
-	protected abstract int getSkillCost();
+	protected abstract int getCasterLevel();
 
 	private void changeHpWithSource(BattleUnit source, int delta) {
 		source.queueEffect(5, 0, delta);

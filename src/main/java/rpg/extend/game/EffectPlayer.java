@@ -143,7 +143,7 @@ public class EffectPlayer {
                 targets[i].applyEffect(data, target);
 
         // The caller is finished only if it has not chosen a skill and is not hurt.
-        if ((target != null) && (!target.isSkillChosen()) && (!target.isHurt()))
+        if ((target != null) && (!target.isSkillChosen()) && (!target.isDead()))
             target.finishAndIdle();
 
     }

@@ -537,7 +537,7 @@ public class GameController
       break;
     case 2: 
       // Resuming into a battle sets the battle's pause, exit and restart flags.
-      HeroUnit.pauseAndExit();
+      HeroUnit.requestRepaint();
       RandomUtil.flush();
       break;
     }

@@ -40,9 +40,9 @@ public class HeroUnit
   private int selectedItem = 0;
   private int selectedSkill = 0;
   private int lastRound = 0;
-  public static boolean paused = false;
-  public static boolean exitRequested = false;
-  public static boolean restartRequested = false;
+  public static boolean repaintBackground = false;
+  public static boolean repaintUnits = false;
+  public static boolean repaintPanel = false;
   private static boolean hideEffects = false;
   public static boolean loaded = false;
   
@@ -52,18 +52,18 @@ public class HeroUnit
     this.container = container.getStage();
   }
   
-  protected boolean hasRetaliation()
+  protected boolean isLowHp()
   {
     // Integer percent, e.g. maxHp 250 is critical below 50.
     return this.hp < this.maxHp * 20 / 100;
   }
   
-  protected int getStatC()
+  protected int getDropChance()
   {
     return 0;
   }
   
-  protected int getSkillCost()
+  protected int getCasterLevel()
   {
     return this.battleData.getLevel();
   }
@@ -88,7 +88,7 @@ public class HeroUnit
       break;
     case 0: 
       // A dead unit must not be sent back to idle.
-      if (isHurt()) {
+      if (isDead()) {
         return;
       }
       returnToIdle();
@@ -102,12 +102,12 @@ public class HeroUnit
     }
   }
   
-  protected final void prepareSkill()
+  protected final void collectEnemies()
   {
     this.slotCount = this.battle.collectReadyMonsters(this.sortedSlots);
   }
   
-  protected final void prepareRows()
+  protected final void collectAllies()
   {
     this.slotCount = this.battle.collectPlayers(this.sortedSlots);
   }
@@ -140,7 +140,7 @@ public class HeroUnit
     {
       // Pop the previous state before the menu is restored.
       processState();
-      pauseAndExit();
+      requestRepaint();
       GameController.clearInput();
       return;
     }
@@ -185,7 +185,7 @@ public class HeroUnit
       // paintBattleUnits sets flipped on the shown row, so it is cleared before the target is
       // confirmed.
       clearSelection();
-      this.battle.pauseGame();
+      this.battle.finishCommand();
       this.lastRound = this.activeRow;
       GameController.clearInput();
       return;
@@ -264,7 +264,7 @@ public class HeroUnit
    * onExit sets state to -1 before changeState(2) pushes it. Backing out of the top menu then pops
    * -1, which processState treats as leaving the menu.
    */
-  protected void onStartDying()
+  protected void beginCommand()
   {
     clearStates();
     onExit();
@@ -407,7 +407,7 @@ public class HeroUnit
     playAction(getStat(6));
   }
   
-  public void onFinishAction()
+  public void onHurt()
   {
     if (isStunned())
     {
@@ -428,11 +428,11 @@ public class HeroUnit
     return dialog == null;
   }
   
-  public static void pauseAndExit()
+  public static void requestRepaint()
   {
-    paused = true;
-    exitRequested = true;
-    restartRequested = true;
+    repaintBackground = true;
+    repaintUnits = true;
+    repaintPanel = true;
   }
   
   public void onDialogResult(int index)
@@ -455,7 +455,7 @@ public class HeroUnit
     {
       processState();
       this.pageIndex = 0;
-      pauseAndExit();
+      requestRepaint();
     }
   }
   
@@ -513,9 +513,9 @@ public class HeroUnit
   
   private final void startBattle()
   {
-    startMoveCheck();
+    tryEscape();
     this.battle.turnFlag = 1;
-    this.battle.pauseGame();
+    this.battle.finishCommand();
   }
   
   private final void showSkillMenu()
@@ -577,27 +577,27 @@ public class HeroUnit
     switch (this.regs[1])
     {
     case 1: 
-      prepareRows();
-      resetBattleAi();
+      collectAllies();
+      highlightTargets();
       StatusPanel.currentIndex = 0;
       break;
     case 5: 
-      prepareSkill();
+      collectEnemies();
       sortByOrder(this.sortedSlots);
       resetActiveRow();
       break;
     case 2: 
-      prepareRows();
-      resetBattleAi();
+      collectAllies();
+      highlightTargets();
       break;
     case 3: 
-      prepareSkill();
+      collectEnemies();
       sortByOrder(this.sortedSlots);
-      resetBattleAi();
+      highlightTargets();
       break;
     case 4: 
-      prepareSkill();
-      resetBattleAi();
+      collectEnemies();
+      highlightTargets();
     }
   }
   
@@ -786,9 +786,9 @@ public class HeroUnit
       columnSlots[teamIdx].flipped = true;
       if (!hideEffects)
       {
-        nameY = columnSlots[teamIdx].getPixelX();
+        nameY = columnSlots[teamIdx].getTopY();
         // The HP bar sits 18 px below the cursor and is 40 px wide.
-        hpY = columnSlots[teamIdx].getPixelX() + 18;
+        hpY = columnSlots[teamIdx].getTopY() + 18;
         GameDrawUtil.drawBlinkingSprite(g, (columnSlots[teamIdx].getX() >> 10) - 5, nameY, 25);
         if (!isDeadUnit(columnSlots[teamIdx].type)) {
           GameDrawUtil.drawBar(g, (columnSlots[teamIdx].getX() >> 10) - 5, hpY, columnSlots[teamIdx].hp, columnSlots[teamIdx].maxHp, 1, 40);
@@ -808,10 +808,10 @@ public class HeroUnit
     return true;
   }
   
-  protected void clearPending()
+  protected void onKilled()
   {
     checkEnd();
-    this.battle.setPendingWin();
+    this.battle.setPendingDefeatCheck();
   }
   
   public void onPrepare2Reset()
@@ -823,28 +823,28 @@ public class HeroUnit
     }
   }
   
-  protected int getStatA()
+  protected int getExpReward()
   {
     return 0;
   }
   
-  protected int[] getRowSizes()
+  protected int[] getDropIds()
   {
     return null;
   }
   
-  protected int getStatB()
+  protected int getGoldReward()
   {
     return 0;
   }
   
-  protected String[][] getDescriptionRows(int type)
+  protected String[][] gainExp(int type)
   {
     // Live hp, mp and energy are written into battleData before its rows are read. A dead hero
     // gives null.
     checkEnd();
     syncBattleData2();
-    if (!isHurt()) {
+    if (!isDead()) {
       return this.battleData.addExp(type);
     }
     return null;
@@ -878,7 +878,7 @@ public class HeroUnit
   
   protected int getTargetY()
   {
-    return this.getStatA + 5120;
+    return this.posY + 5120;
   }
   
   protected int onSkillCastX()
@@ -888,7 +888,7 @@ public class HeroUnit
   
   protected int getAttackY()
   {
-    return this.getStatA + 6144;
+    return this.posY + 6144;
   }
   
   protected int getSkillX()
@@ -898,7 +898,7 @@ public class HeroUnit
   
   protected int getSkillY()
   {
-    return this.getStatA + 5120;
+    return this.posY + 5120;
   }
   
   protected void paintFocus(Graphics g, int x, int y) {}
@@ -913,7 +913,7 @@ public class HeroUnit
     return true;
   }
   
-  public boolean isTurnReady()
+  public boolean escapeSucceeds()
   {
     if (this.randomEncounter) {
       // A roll only happens when the battle was entered with random set.
@@ -922,14 +922,14 @@ public class HeroUnit
     return false;
   }
   
-  public void onFinishing()
+  public void onEscaped()
   {
     this.battle.startEscape();
   }
   
   protected boolean canContinue()
   {
-    if (isHurt()) {
+    if (isDead()) {
       return false;
     }
     return true;
@@ -959,8 +959,8 @@ public class HeroUnit
     this.rage = this.battleData.getEnergy();
     this.attack = stats[1];
     this.defense = stats[3];
-    this.dispatchState = stats[4];
-    this.skillId = stats[5];
+    this.critRate = stats[4];
+    this.dodgeRate = stats[5];
     
     int[] positions = StatTable.getInstance().getRow(stageId, 0);
     this.randomEncounter = random;

@@ -12,11 +12,11 @@ public class Monster
     private int currentSkillIndex;
     private int[] skillChances;
     /**
-     * While isNotDead() holds, the turn is skipped and the AI is only reset.
+     * While hasCommand() holds, the turn is skipped and the AI is only reset.
      */
-    protected void onStartDying() {
-        if (isNotDead()) {
-            resetBattleAi();
+    protected void beginCommand() {
+        if (hasCommand()) {
+            highlightTargets();
             return;
         }
         chooseAction();
@@ -33,7 +33,7 @@ public class Monster
         trySkill();
         useRandomSkill();
         updateState();
-        resetBattleAi();
+        highlightTargets();
     }
 
     public DbRecord data;
@@ -146,7 +146,7 @@ public class Monster
         return regs[1] == 4 || regs[1] == 2;
     }
 
-    protected boolean hasRetaliation() {
+    protected boolean isLowHp() {
         return false;
     }
 
@@ -166,11 +166,11 @@ public class Monster
         }
     }
 
-    protected final void prepareSkill() {
+    protected final void collectEnemies() {
         slotCount = battle.collectReadyPlayers(sortedSlots);
     }
 
-    protected final void prepareRows() {
+    protected final void collectAllies() {
         slotCount = battle.collectMonsters(sortedSlots);
     }
 
@@ -182,39 +182,39 @@ public class Monster
         regs[0] = 5;
     }
 
-    protected int getStatA() {
-        if (isHurt()) {
+    protected int getExpReward() {
+        if (isDead()) {
             return data.getInt(1);
         }
         return 0;
     }
 
-    public void onFinishing() {
+    public void onEscaped() {
         // Integer division truncates toward zero. Example: onSkillCastX() of 9000 gives velX -3000.
         velX = -onSkillCastX() / 3;
         velY = -getAttackY() / 3;
         timer = 3;
     }
 
-    protected int[] getRowSizes() {
-        if (!isHurt()) {
+    protected int[] getDropIds() {
+        if (!isDead()) {
             return null;
         }
         return data.getArray(8);
     }
 
-    public int getStatC() {
+    public int getDropChance() {
         return this.level;
     }
 
-    protected int getStatB() {
-        if (isHurt()) {
+    protected int getGoldReward() {
+        if (isDead()) {
             return data.getInt(2);
         }
         return 0;
     }
 
-    protected String[][] getDescriptionRows(int i) {
+    protected String[][] gainExp(int i) {
         return null;
     }
 
@@ -245,7 +245,7 @@ public class Monster
     }
 
     protected int getTargetY() {
-        return getStatA + 5120;
+        return posY + 5120;
     }
 
     protected int onSkillCastX() {
@@ -253,7 +253,7 @@ public class Monster
     }
 
     protected int getAttackY() {
-        return getStatA;
+        return posY;
     }
 
     protected int getSkillX() {
@@ -261,7 +261,7 @@ public class Monster
     }
 
     protected int getSkillY() {
-        return getStatA - 5120;
+        return posY - 5120;
     }
 
     protected void paintFocus(Graphics g, int x, int y) {
@@ -273,7 +273,7 @@ public class Monster
     protected void onDie() {
     }
 
-    public boolean isTurnReady() {
+    public boolean escapeSucceeds() {
         return false;
     }
 
@@ -281,8 +281,8 @@ public class Monster
         return true;
     }
 
-    protected void clearPending() {
-        battle.setPendingLose();
+    protected void onKilled() {
+        battle.setPendingVictoryCheck();
     }
 
     protected void paintBody(Graphics g, int x, int y) {
@@ -305,8 +305,8 @@ public class Monster
         maxHp = data.getInt(3);
         attack = data.getInt(4);
         defense = data.getInt(5);
-        dispatchState = data.getInt(6);
-        skillId = data.getInt(7);
+        critRate = data.getInt(6);
+        dodgeRate = data.getInt(7);
         // hp starts equal to record field 3.
         hp = maxHp;
         // -1 makes the first nextSkill call start at index 0.
@@ -322,11 +322,11 @@ public class Monster
         sprite = null;
     }
 
-    protected int getSkillCost() {
+    protected int getCasterLevel() {
         return 0;
     }
 
-    public void onFinishAction() {
+    public void onHurt() {
         phase = 4;
         timer = 5;
         velX = -3072;

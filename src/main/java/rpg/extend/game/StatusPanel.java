@@ -94,7 +94,7 @@ class StatusPanel {
         if (active) {
             // currentIndex only moves forward here and stops at the first unit that is not hurt,
             // so such a unit has to exist at or after it.
-            while (this.units[currentIndex].isHurt()) {
+            while (this.units[currentIndex].isDead()) {
                 ++currentIndex;
             }
             this.gold = ((HeroUnit) this.units[currentIndex]).battleData.level;

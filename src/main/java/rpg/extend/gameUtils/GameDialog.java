@@ -208,10 +208,10 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // which still gets the key that was read before clearInput.
         switch (key) {
             case 4:
-               HeroUnit.pauseAndExit();
+               HeroUnit.requestRepaint();
                 break;
             case 8:
-                HeroUnit.pauseAndExit();
+                HeroUnit.requestRepaint();
                 break;
         }
         GameController.clearInput();
@@ -339,6 +339,6 @@ public class GameDialog extends BaseDialog implements DialogListener {
      */
     public void clearMessage() {
         hintBox = null;
-        HeroUnit.pauseAndExit();
+        HeroUnit.requestRepaint();
     }
 }

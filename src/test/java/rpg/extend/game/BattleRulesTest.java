@@ -91,7 +91,7 @@ public class BattleRulesTest {
     @Test
     public void damageIsAttackLessDefenseButAtLeastOne() {
         Monster m = monster(2, 0); // attack 18
-        hero.skillId = 0; // dodge 0 %
+        hero.dodgeRate = 0; // dodge 0 %
         hero.defense = 10;
         int hp = hero.getHp();
         hero.applyEffect(attackOf(m, false), m);
@@ -118,7 +118,7 @@ public class BattleRulesTest {
     @Test
     public void aMultiHitBesideAPendingSingleFloatAndAnInstantKillPlayOut() {
         Monster m = monster(2, 0);
-        hero.skillId = 0;
+        hero.dodgeRate = 0;
         hero.defense = 10;
         hero.applyEffect(attackOf(m, false), m); // a single float
         m.loadEntry(25, 0); // 魔爪: two hits
@@ -133,7 +133,7 @@ public class BattleRulesTest {
         for (int i = 0; i < 6; i++) {
             m.paintAt(g, 0);
         }
-        assertTrue(m.isHurt());
+        assertTrue(m.isDead());
     }
 
     @Test
@@ -158,12 +158,12 @@ public class BattleRulesTest {
     @Test
     public void criticalHitsCountOneAndAHalfAndADodgeTakesNothing() {
         Monster m = monster(2, 0);
-        hero.skillId = 0;
+        hero.dodgeRate = 0;
         hero.defense = 10;
         int hp = hero.getHp();
         hero.applyEffect(attackOf(m, true), m);
         assertEquals(hp - (18 * 3 / 2 - 10), hero.getHp());
-        hero.skillId = 100; // dodge 100 %
+        hero.dodgeRate = 100; // dodge 100 %
         hero.applyEffect(attackOf(m, false), m);
         assertEquals(hp - (18 * 3 / 2 - 10), hero.getHp());
     }
@@ -215,29 +215,29 @@ public class BattleRulesTest {
 
     @Test
     public void experienceRaisesTheLevelAndGivesOnePagePerLevel() {
-        String[][] pages = hero.getDescriptionRows(30); // level 1 needs 30
+        String[][] pages = hero.gainExp(30); // level 1 needs 30
         assertEquals(2, hero.battleData.getLevel());
         assertEquals(1, pages.length);
-        assertNull(hero.getDescriptionRows(10));
+        assertNull(hero.gainExp(10));
     }
 
     @Test
     public void aBeatenMonsterGivesItsExperienceGoldAndDropsAndEndsTheCheck() {
         Monster m = monster(5, 0); // 妖王: exp 200, gold 300, drops 1 and 2 at 100 %
-        assertEquals(0, m.getStatA());
-        assertNull(m.getRowSizes());
+        assertEquals(0, m.getExpReward());
+        assertNull(m.getDropIds());
         hero.attack = 10000;
-        m.skillId = 0;
+        m.dodgeRate = 0;
         m.applyEffect(attackOf(hero, false), hero);
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 6; i++) {
             m.paintAt(g, 0); // the damage float runs out, then the monster dies
         }
-        assertTrue(m.isHurt());
-        assertEquals(200, m.getStatA());
-        assertEquals(300, m.getStatB());
-        assertArrayEquals(new int[] { 1, 2 }, m.getRowSizes());
-        assertEquals(100, m.getStatC());
+        assertTrue(m.isDead());
+        assertEquals(200, m.getExpReward());
+        assertEquals(300, m.getGoldReward());
+        assertArrayEquals(new int[] { 1, 2 }, m.getDropIds());
+        assertEquals(100, m.getDropChance());
         assertEquals(Integer.valueOf(2), Phone.get(BattleScreen.getInstance(), "pendingKind"));
     }
 }
