@@ -142,9 +142,9 @@ public class MenuShopTest {
         assertEquals(hero(1).getLevel(), ((int[]) Phone.get(screen(4), "levels"))[1]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(data().getMemberFlags()[1]);
+        assertFalse(data().getActiveMembers()[1]);
         Phone.press(Phone.FIRE);
-        assertTrue(data().getMemberFlags()[1]);
+        assertTrue(data().getActiveMembers()[1]);
         Phone.press(Phone.RIGHT_SOFT);
         // skills: hero 3 heals member 0 with skill 16 (10 mp, 30 %)
         Phone.run(() -> data().joinMember(3));

@@ -87,8 +87,8 @@ public class SaveDataTest {
             data().setMapPosition(2, 7, 7);
             GameDrawUtil.resetState(); // what title entry 0 does
         });
-        assertArrayEquals(new boolean[] { true, false, false, false }, data().getMemberSlots());
-        assertArrayEquals(new boolean[] { true, false, false, false }, data().getMemberFlags());
+        assertArrayEquals(new boolean[] { true, false, false, false }, data().getJoinedMembers());
+        assertArrayEquals(new boolean[] { true, false, false, false }, data().getActiveMembers());
         HeroState hero = data().getMember(0);
         assertEquals(1, hero.getLevel());
         assertEquals(hero.getStats()[0], hero.getHp());
@@ -97,7 +97,7 @@ public class SaveDataTest {
         assertEquals(0, data().getItemKindCount());
         assertEquals(0, data().getKeyKindCount());
         assertFalse(data().flags[4]);
-        assertEquals(1, data().getSaveSlot()); // the start scene
+        assertEquals(1, data().getSceneId()); // the start scene
         assertFalse(data().hasMapPosition());
     }
 
@@ -122,8 +122,8 @@ public class SaveDataTest {
         assertTrue(GameDrawUtil.slotSaved[1]);
         assertFalse(GameDrawUtil.slotSaved[2]);
         assertEquals(1, GameDrawUtil.slotLevel[1]);
-        assertArrayEquals(new boolean[] { true, false, false, false }, GameDrawUtil.slotFilled[1]);
-        assertEquals(1, GameDrawUtil.slotGold[1]); // the region: scene 1
+        assertArrayEquals(new boolean[] { true, false, false, false }, GameDrawUtil.slotMembers[1]);
+        assertEquals(1, GameDrawUtil.slotSceneId[1]); // the region: scene 1
 
         openTitleEntry(0);
         assertNotNull(Phone.get(GameController.getInstance().getLoader(), "activeDialog"));
@@ -168,7 +168,7 @@ public class SaveDataTest {
         });
         assertTrue(Phone.until(() -> onMap(1, 12), 300));
         assertEquals(6, GameScene.getInstance().getPlayer().getTileY());
-        assertArrayEquals(new boolean[] { true, true, false, false }, data().getMemberSlots());
+        assertArrayEquals(new boolean[] { true, true, false, false }, data().getJoinedMembers());
         assertEquals(7, data().getMember(1).getLevel());
         assertEquals(20, data().getMember(1).getHp());
         assertEquals(10, data().getMember(0).getExp());
@@ -184,10 +184,10 @@ public class SaveDataTest {
         Phone.run(() -> {
             GameController.getInstance().setPlayTime(new int[] { 200, 5 });
             GameDrawUtil.saveSlot(2);
-            GameDrawUtil.loadSlotDetailed(2);
+            GameDrawUtil.loadSlotPreview(2);
         });
-        assertEquals(-56, GameDrawUtil.slotHp[2]);
-        assertEquals(5, GameDrawUtil.slotMp[2]);
+        assertEquals(-56, GameDrawUtil.slotHours[2]);
+        assertEquals(5, GameDrawUtil.slotMinutes[2]);
     }
 
     @Test
@@ -230,11 +230,11 @@ public class SaveDataTest {
             data().joinMember(3);
         });
         assertEquals(6, data().getMember(3).getLevel());
-        assertArrayEquals(new boolean[] { true, true, true, false }, data().getMemberFlags());
+        assertArrayEquals(new boolean[] { true, true, true, false }, data().getActiveMembers());
         assertArrayEquals(new int[] { 0, 1, 2, 3 }, data().getUnlockedIds());
         Phone.run(() -> data().leaveMember(1));
-        assertArrayEquals(new boolean[] { true, false, true, true }, data().getMemberSlots());
-        assertArrayEquals(new boolean[] { true, false, true, true }, data().getMemberFlags());
+        assertArrayEquals(new boolean[] { true, false, true, true }, data().getJoinedMembers());
+        assertArrayEquals(new boolean[] { true, false, true, true }, data().getActiveMembers());
     }
 
     @Test

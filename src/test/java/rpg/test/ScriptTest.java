@@ -151,7 +151,7 @@ public class ScriptTest {
         assertEquals(0, scene().state);
         assertTrue(Phone.until(() -> !engine.isRunning(), 100));
         assertFalse(((Boolean) Phone.get(scene(), "flashing")).booleanValue());
-        assertTrue(GameData.getInstance().getMemberSlots()[1]);
+        assertTrue(GameData.getInstance().getJoinedMembers()[1]);
         assertTrue(GameData.getInstance().getMember(1).getItems().containsKey(new Integer(17))); // 甘霖, a heal
         assertEquals(35, stage());
         assertNull(Phone.get(scene(), "animation")); // her shine has faded out
@@ -170,7 +170,7 @@ public class ScriptTest {
         Phone.press(Phone.RIGHT_SOFT);
         talkTo(4); // the villager keeps her in the village until she joins again
         assertTrue(fireUntil(() -> !engine.isRunning(), 40));
-        assertFalse(GameData.getInstance().getMemberSlots()[1]);
+        assertFalse(GameData.getInstance().getJoinedMembers()[1]);
         assertEquals(20, stage());
     }
 

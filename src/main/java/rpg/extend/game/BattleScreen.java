@@ -806,7 +806,7 @@ public class BattleScreen implements DialogListener {
         if (quickBattle) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null) {
-                    if (units[i].type <= 3 && GameData.getInstance().getMemberFlags()[units[i].type]) {
+                    if (units[i].type <= 3 && GameData.getInstance().getActiveMembers()[units[i].type]) {
                         // Copy the unit's values back to the party member
                         units[i].returnToIdle();
                         units[i].gainExp(0);
@@ -1346,7 +1346,7 @@ public class BattleScreen implements DialogListener {
      * heroes.
      */
     private void createHeroes(boolean randomEncounter) {
-        boolean[] joined = GameData.getInstance().getMemberFlags();
+        boolean[] joined = GameData.getInstance().getActiveMembers();
         int count = joined.length;
         int slot = 0;
 

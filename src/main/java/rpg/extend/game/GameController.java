@@ -210,7 +210,7 @@ public class GameController
         else
         {
           GameDrawUtil.slotSaved[i] = true;
-          GameDrawUtil.loadSlotDetailed(i);
+          GameDrawUtil.loadSlotPreview(i);
         }
       }
       this.initStep += 1;
@@ -243,7 +243,7 @@ public class GameController
       break;
     case 1: 
       RandomUtil.reset();
-      this.loadedFlag = GameData.getInstance().getSaveSlot();
+      this.loadedFlag = GameData.getInstance().getSceneId();
       GameScene.currentId = 0;
       // The scene cache is cleared only on a reload after startGame has run once.
       if (initialized)

@@ -20,9 +20,9 @@ public class GameData {
     private byte[][] itemTable;
     /**
      * True means itemTable already matches itemCounts. Every change to itemCounts sets it false,
-     * so the next read rebuilds. keyDirty works the same way for keyTable.
+     * so the next read rebuilds. keyTableValid works the same way for keyTable.
      */
-    private boolean tableDirty;
+    private boolean itemTableValid;
     private int gold;
     public boolean[] flags;
     private boolean flagsDirty;
@@ -31,13 +31,13 @@ public class GameData {
     private static int[] statIds;
     private byte[] keyCounts;
     private byte[][] keyTable;
-    private boolean keyDirty;
-    private boolean[] memberFlags;
+    private boolean keyTableValid;
+    private boolean[] joinedMembers;
     private int leaderIndex;
-    private int saveSlot;
-    private int mapId;
-    private int posId;
-    private int encounterRate;
+    private int sceneId;
+    private int tileX;
+    private int tileY;
+    private int playerFlags;
     private boolean[] activeMembers;
     private Vector messages = new Vector();
 
@@ -52,7 +52,7 @@ public class GameData {
     /**
      * Returns the level of the first member whose faction is 0, or 0 if there is none.
      */
-    private int firstAliveHp() {
+    private int mainHeroLevel() {
         int i = 0;
         while (i < this.party.length) {
             if (this.party[i].getFaction() == 0) {
@@ -76,7 +76,7 @@ public class GameData {
             this.party[i] = HeroState.create(i);
             ++i;
         }
-        this.memberFlags = new boolean[n];
+        this.joinedMembers = new boolean[n];
         this.activeMembers = new boolean[n];
         this.keyCounts = new byte[db.getRecordCount(5)];
         this.itemCounts = new byte[db.getRecordCount(6)];
@@ -141,7 +141,7 @@ public class GameData {
         byte[] arrby = this.itemCounts;
         int n = itemId;
         arrby[n] = (byte)(arrby[n] + 1);
-        this.tableDirty = false;
+        this.itemTableValid = false;
     }
 
     public final void addItems(int idx, int count) {
@@ -167,7 +167,7 @@ public class GameData {
         byte[] arrby = this.itemCounts;
         int n = itemId;
         arrby[n] = (byte)(arrby[n] - 1);
-        this.tableDirty = false;
+        this.itemTableValid = false;
     }
 
     public final int getItemCount(int idx) {
@@ -185,10 +185,10 @@ public class GameData {
     }
 
     private final void rebuildItemTable() {
-        if (this.tableDirty) {
+        if (this.itemTableValid) {
             return;
         }
-        this.tableDirty = true;
+        this.itemTableValid = true;
         int nonZeroCount = this.countPositive(this.itemCounts);
         // The row array is reallocated only when the number of held kinds changes. Otherwise the
         // same array is refilled, and callers holding it see the new contents.
@@ -226,7 +226,7 @@ public class GameData {
         byte[] arrby = this.keyCounts;
         int n = idx;
         arrby[n] = (byte)(arrby[n] + 1);
-        this.keyDirty = false;
+        this.keyTableValid = false;
     }
 
     public final void addKeys(int idx, int count) {
@@ -244,7 +244,7 @@ public class GameData {
         byte[] arrby = this.keyCounts;
         int n = idx;
         arrby[n] = (byte)(arrby[n] - 1);
-        this.keyDirty = false;
+        this.keyTableValid = false;
     }
 
     public final void removeKeys(int idx, int count) {
@@ -285,10 +285,10 @@ public class GameData {
     }
 
     private final void rebuildKeyTable() {
-        if (this.keyDirty) {
+        if (this.keyTableValid) {
             return;
         }
-        this.keyDirty = true;
+        this.keyTableValid = true;
         int nonZeroCount = this.countPositive(this.keyCounts);
         if (this.keyTable == null || this.keyTable.length != nonZeroCount) {
             this.keyTable = null;
@@ -312,30 +312,30 @@ public class GameData {
 
     public final boolean hasMapPosition() {
         // -1 in either field, as set by resetData, means no stored position.
-        return this.mapId != -1 && this.posId != -1;
+        return this.tileX != -1 && this.tileY != -1;
     }
 
-    public final void setMapPosition(int saveSlot, int mapId, int posId) {
-        this.saveSlot = saveSlot;
-        this.mapId = mapId;
-        this.posId = posId;
+    public final void setMapPosition(int sceneId, int tileX, int tileY) {
+        this.sceneId = sceneId;
+        this.tileX = tileX;
+        this.tileY = tileY;
     }
 
-    public final int getSaveSlot() {
-        return this.saveSlot;
+    public final int getSceneId() {
+        return this.sceneId;
     }
 
-    public final void setEncounterRate(int encounterRate) {
-        this.encounterRate = encounterRate;
+    public final void setPlayerFlags(int playerFlags) {
+        this.playerFlags = playerFlags;
     }
 
     public final void applyMapPosition() {
         Actor actor = (Actor)GameController.getInstance().getSceneManager().getFocusActor();
         if (this.hasMapPosition()) {
-            actor.setTileCenter(this.mapId, this.posId);
-            // encounterRate holds the player flags read from the save and is applied as the
+            actor.setTileCenter(this.tileX, this.tileY);
+            // playerFlags holds the player flags read from the save and is applied as the
             // actor's flags.
-            actor.applyFlags(this.encounterRate);
+            actor.applyFlags(this.playerFlags);
         }
     }
 
@@ -343,7 +343,7 @@ public class GameData {
         // faction must belong to a party member; a -1 from findMemberSlot would index out of
         // bounds.
         int idx = this.findMemberSlot(faction);
-        this.memberFlags[idx] = true;
+        this.joinedMembers[idx] = true;
         // At most three members are active, so a fourth joins in reserve. The newcomer takes
         // member 0's level.
         if (this.countActiveMembers() >= 3) {
@@ -369,17 +369,17 @@ public class GameData {
 
     public final void leaveMember(int faction) {
         int idx = this.findMemberSlot(faction);
-        this.memberFlags[idx] = false;
+        this.joinedMembers[idx] = false;
         this.activeMembers[idx] = false;
         // Every member still joined is made active again, not only the one that left.
-        this.refreshMemberFlags();
+        this.activateJoinedMembers();
         this.rebuildUnlockedIds();
     }
 
-    private final void refreshMemberFlags() {
+    private final void activateJoinedMembers() {
         int i = 0;
-        while (i < this.memberFlags.length) {
-            if (this.memberFlags[i]) {
+        while (i < this.joinedMembers.length) {
+            if (this.joinedMembers[i]) {
                 this.activeMembers[i] = true;
             }
             ++i;
@@ -402,8 +402,7 @@ public class GameData {
         this.leaderIndex = this.findMemberSlot(faction);
     }
 
-    public final void setSaveSlot(int idx) {
-        // This sets leaderIndex, not saveSlot.
+    public final void setLeaderIndex(int idx) {
         this.leaderIndex = idx;
     }
 
@@ -412,17 +411,17 @@ public class GameData {
     }
 
     /**
-     * Returns activeMembers, while getMemberSlots returns memberFlags. Both are the live arrays.
+     * Returns activeMembers, while getJoinedMembers returns joinedMembers. Both are the live arrays.
      */
-    public final boolean[] getMemberFlags() {
+    public final boolean[] getActiveMembers() {
         return this.activeMembers;
     }
 
-    public final boolean[] getMemberSlots() {
-        return this.memberFlags;
+    public final boolean[] getJoinedMembers() {
+        return this.joinedMembers;
     }
 
-    public final void toggleMemberFlag(int idx) {
+    public final void toggleActiveMember(int idx) {
         // Slot 0 cannot be toggled.
         if (idx == 0) {
             return;
@@ -439,7 +438,7 @@ public class GameData {
     }
 
     /**
-     * Layout: level byte, two play-time bytes, four memberFlags, int scene id, partyStats ints,
+     * Layout: level byte, two play-time bytes, four joinedMembers, int scene id, partyStats ints,
      * activeMembers, int leaderIndex, int gold, key counts, item counts, flags, player tile x,
      * tile y and flags as ints, scene variables, then each hero. load and the readSlot methods
      * read this same order.
@@ -449,21 +448,21 @@ public class GameData {
             HeroState hero;
             GameController ctrl = GameController.getInstance();
             GameScene scene = ctrl.getSceneManager();
-            // The slot preview arrays are updated too; slotGold receives the scene id.
-            System.arraycopy(this.memberFlags, 0, GameDrawUtil.slotFilled[slot], 0, 4);
-            GameDrawUtil.slotGold[slot] = scene.getSceneId();
-            GameDrawUtil.slotHp[slot] = ctrl.getPlayTime()[0];
-            GameDrawUtil.slotMp[slot] = ctrl.getPlayTime()[1];
-            GameDrawUtil.slotLevel[slot] = this.firstAliveHp();
-            os.writeByte(this.firstAliveHp());
+            // The slot preview arrays are updated too; slotSceneId receives the scene id.
+            System.arraycopy(this.joinedMembers, 0, GameDrawUtil.slotMembers[slot], 0, 4);
+            GameDrawUtil.slotSceneId[slot] = scene.getSceneId();
+            GameDrawUtil.slotHours[slot] = ctrl.getPlayTime()[0];
+            GameDrawUtil.slotMinutes[slot] = ctrl.getPlayTime()[1];
+            GameDrawUtil.slotLevel[slot] = this.mainHeroLevel();
+            os.writeByte(this.mainHeroLevel());
             // writeByte keeps the low 8 bits and readByte sign-extends, so only 0..127 come back
             // unchanged; 200 would load as -56.
             os.writeByte(ctrl.getPlayTime()[0]);
             os.writeByte(ctrl.getPlayTime()[1]);
             int i = 0;
-            int n = this.memberFlags.length;
+            int n = this.joinedMembers.length;
             while (i < n) {
-                os.writeBoolean(this.memberFlags[i]);
+                os.writeBoolean(this.joinedMembers[i]);
                 ++i;
             }
             os.writeInt(scene.getSceneId());
@@ -522,13 +521,13 @@ public class GameData {
     }
 
     /**
-     * Preview readers consume the header in order: readSlotLevel, readSlotStats, readSlotFlags,
-     * then readSlotGold.
+     * Preview readers consume the header in order: readSlotLevel, readSlotPlayTime, readSlotMembers,
+     * then readSlotSceneId.
      */
-    public final void readSlotStats(DataInputStream is, int slot) {
+    public final void readSlotPlayTime(DataInputStream is, int slot) {
         try {
-            GameDrawUtil.slotHp[slot] = is.readByte();
-            GameDrawUtil.slotMp[slot] = is.readByte();
+            GameDrawUtil.slotHours[slot] = is.readByte();
+            GameDrawUtil.slotMinutes[slot] = is.readByte();
         }
         catch (Exception exception) {
         }
@@ -542,12 +541,12 @@ public class GameData {
         }
     }
 
-    public final void readSlotFlags(DataInputStream is, int slot) {
+    public final void readSlotMembers(DataInputStream is, int slot) {
         int i = 0;
         int n = 4;
         while (i < n) {
             try {
-                GameDrawUtil.slotFilled[slot][i] = is.readBoolean();
+                GameDrawUtil.slotMembers[slot][i] = is.readBoolean();
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -556,9 +555,9 @@ public class GameData {
         }
     }
 
-    public final void readSlotGold(DataInputStream is, int slot) {
+    public final void readSlotSceneId(DataInputStream is, int slot) {
         try {
-            GameDrawUtil.slotGold[slot] = is.readInt();
+            GameDrawUtil.slotSceneId[slot] = is.readInt();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -575,13 +574,13 @@ public class GameData {
             time[1] = is.readByte();
             ctrl.setPlayTime(time);
             int i = 0;
-            int n = this.memberFlags.length;
+            int n = this.joinedMembers.length;
             while (i < n) {
-                this.memberFlags[i] = is.readBoolean();
+                this.joinedMembers[i] = is.readBoolean();
                 ++i;
             }
-            // The saved scene id is stored in saveSlot.
-            this.saveSlot = is.readInt();
+            // The saved scene id is stored in sceneId.
+            this.sceneId = is.readInt();
             i = 0;
             n = this.partyStats.length;
             while (i < n) {
@@ -616,13 +615,13 @@ public class GameData {
             }
             // The player's tile x, tile y and flags are kept here and applied later by
             // applyMapPosition.
-            this.mapId = is.readInt();
-            this.posId = is.readInt();
-            this.encounterRate = is.readInt();
+            this.tileX = is.readInt();
+            this.tileY = is.readInt();
+            this.playerFlags = is.readInt();
             GameScene.loadVariables((InputStream)is);
             // Forces both tables to rebuild from the counts just read.
-            this.keyDirty = false;
-            this.tableDirty = false;
+            this.keyTableValid = false;
+            this.itemTableValid = false;
             i = 0;
             n = this.party.length;
             while (i < n) {
@@ -642,7 +641,7 @@ public class GameData {
 
     /**
      * Heroes are reset before joinMember(0), which then copies member 0's reset level onto itself
-     * and leaves member 0 as the only joined and active member. mapId and posId become -1, so
+     * and leaves member 0 as the only joined and active member. tileX and tileY become -1, so
      * applyMapPosition does nothing.
      */
     public final void resetData() {
@@ -653,9 +652,9 @@ public class GameData {
             ++i;
         }
         i = 0;
-        n = this.memberFlags.length;
+        n = this.joinedMembers.length;
         while (i < n) {
-            this.memberFlags[i] = false;
+            this.joinedMembers[i] = false;
             ++i;
         }
         i = 0;
@@ -690,9 +689,9 @@ public class GameData {
             this.party[i].reset();
             ++i;
         }
-        this.saveSlot = 1;
-        this.mapId = -1;
-        this.posId = -1;
+        this.sceneId = 1;
+        this.tileX = -1;
+        this.tileY = -1;
         this.joinMember(0);
     }
 
@@ -707,7 +706,7 @@ public class GameData {
         HeroState[] members = this.getParty();
         int i = 0;
         while (i < members.length) {
-            if (this.getMemberSlots()[i]) {
+            if (this.getJoinedMembers()[i]) {
                 ++unlockedCount;
             }
             ++i;
@@ -716,7 +715,7 @@ public class GameData {
         unlockedCount = 0;
         i = 0;
         while (i < members.length) {
-            if (this.getMemberSlots()[i]) {
+            if (this.getJoinedMembers()[i]) {
                 int[] arrn = this.unlockedIds;
                 int n = unlockedCount++;
                 // Stores GameTables.factionIndexes for the slot rather than the slot index itself.

@@ -171,7 +171,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         gameData.setLeaderSlot(getLeader().getKind());
         this.state = 1;
         getLeader().notifyChanged();
-        gameData.setEncounterRate(getLeader().getFlags());
+        gameData.setPlayerFlags(getLeader().getFlags());
         this.controller.handleKey(6);
     }
 
@@ -191,7 +191,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     public void setControlledActor(ControlledActor controlledActor)
     {
         this.controlledActor = controlledActor;
-        GameData.getInstance().setSaveSlot(controlledActor.getKind());
+        GameData.getInstance().setLeaderIndex(controlledActor.getKind());
     }
 
     public void updateView()
@@ -968,7 +968,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     public final boolean allMembersReady()
     {
         GameData gameData = GameData.getInstance();
-        boolean[] pSlot = gameData.getMemberSlots();
+        boolean[] pSlot = gameData.getJoinedMembers();
         int length = pSlot.length;
 
         for (int i = 0; i < length; i++)

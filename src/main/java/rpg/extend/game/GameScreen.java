@@ -1054,11 +1054,11 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			UiRenderer.drawBevelBox(g, slotX, slotY, rowWidth, rowHeight);
 			g.setClip(0, 0, 240, 320);
 			if (GameDrawUtil.slotSaved[slot]) {
-				GameDrawUtil.drawTime(g, panelX + 13, slotY + rowHeight - 12, GameDrawUtil.slotHp[slot], GameDrawUtil.slotMp[slot], 45);
+				GameDrawUtil.drawTime(g, panelX + 13, slotY + rowHeight - 12, GameDrawUtil.slotHours[slot], GameDrawUtil.slotMinutes[slot], 45);
 				GameDrawUtil.drawNumberWith(g, GameDrawUtil.digitSprites, (slotX + rowWidth) - 20, slotY + rowHeight - 12, GameDrawUtil.slotLevel[slot], 45, false);
 				GameDrawUtil.digitSprites.drawFrame(g, (slotX + rowWidth) - 15, slotY + rowHeight - 12, 57, 0);
-				for (int i = 0; i < GameDrawUtil.slotFilled[slot].length; i++) {
-					if (GameDrawUtil.slotFilled[slot][i]) {
+				for (int i = 0; i < GameDrawUtil.slotMembers[slot].length; i++) {
+					if (GameDrawUtil.slotMembers[slot][i]) {
 						// Only filled entries advance the position, so icons pack to the left in
 						// 25 px steps.
 						UiRenderer.drawBorderedIcon(g, (slotX + 20)
@@ -1070,7 +1070,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 					} else {
 						g.setColor(0xffffff);
 					}
-					g.drawString(GameTables.regionNames[GameDrawUtil.slotGold[slot]],
+					g.drawString(GameTables.regionNames[GameDrawUtil.slotSceneId[slot]],
 							240 / 2, slotY + 25, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {

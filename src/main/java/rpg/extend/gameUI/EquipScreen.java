@@ -147,7 +147,7 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 			int[] indexes = new int[gameState.getParty().length];
 			int count = 0;
 			for (int idx = 0; idx < gameState.getParty().length; idx++)
-				if (gameState.getMemberSlots()[idx])
+				if (gameState.getJoinedMembers()[idx])
 					indexes[count++] = idx;
 			if (count <= 0)
 				indexes[count++] = 0;

@@ -174,7 +174,7 @@ public class PartyScreen implements Screen, ChoiceListener {
         // 获取成员的主数据
         int partyCount = 0;
         boolean[] truthyValues;
-        truthyValues = GameData.getInstance().getMemberSlots();
+        truthyValues = GameData.getInstance().getJoinedMembers();
         for (int index = 0; index < truthyValues.length; index++) {
             if (truthyValues[index]) {
                 partyCount++;

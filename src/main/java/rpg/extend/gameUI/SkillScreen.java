@@ -145,7 +145,7 @@ public class SkillScreen implements Screen, DialogListener {
 
 	public void loadActors() {
 		int count = 0;
-		boolean[] slots = GameData.getInstance().getMemberSlots();
+		boolean[] slots = GameData.getInstance().getJoinedMembers();
 		for (int idx = 0; idx < slots.length; idx++)
 			if (slots[idx])
 				count++;

@@ -69,8 +69,8 @@ public class TeamScreen implements Screen {
         UiRenderer.fadeIn();
         selectedIndex = 0;
         partyData = GameData.getInstance();
-        // levels and categoryNames hold 4 entries, so getMemberSlots must return at most 4.
-        slotEnabled = partyData.getMemberSlots();
+        // levels and categoryNames hold 4 entries, so getJoinedMembers must return at most 4.
+        slotEnabled = partyData.getJoinedMembers();
 
         // 初始化等级数组
         for (int i = 0; i < slotEnabled.length; i++) {
@@ -96,10 +96,10 @@ public class TeamScreen implements Screen {
             if (slotEnabled[selectedIndex]) {
                 // The toggle is undone if the count of flagged members then reaches 4, so at most
                 // 3 can be flagged. Clearing a flag is always kept.
-                partyData.toggleMemberFlag(selectedIndex);
+                partyData.toggleActiveMember(selectedIndex);
                 // 限制出战人数
                 if (countEnabled() >= 4) {
-                    partyData.toggleMemberFlag(selectedIndex);
+                    partyData.toggleActiveMember(selectedIndex);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class TeamScreen implements Screen {
             }
 
             // 显示出战状态
-            if (partyData.getMemberFlags()[i]) {
+            if (partyData.getActiveMembers()[i]) {
                 GameDrawUtil.hudSprites.drawFrame(g, iconX + 3, iconY + rowOffset + 3, 4, 0);
             }
         }
@@ -192,8 +192,8 @@ public class TeamScreen implements Screen {
     private int countEnabled() {
         // Counts members whose flag is set, not slotEnabled entries.
         int count = 0;
-        for (int i = 0; i < partyData.getMemberFlags().length; i++) {
-            if (partyData.getMemberFlags()[i]) {
+        for (int i = 0; i < partyData.getActiveMembers().length; i++) {
+            if (partyData.getActiveMembers()[i]) {
                 count++;
             }
         }

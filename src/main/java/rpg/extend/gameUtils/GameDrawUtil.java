@@ -33,10 +33,10 @@ public class GameDrawUtil
     
     private static SaveRecords saveStore = new SaveRecords();
     
-    public static boolean[][] slotFilled = new boolean[3][4];
-    public static int[] slotHp = new int[3];
-    public static int[] slotGold = new int[3];
-    public static int[] slotMp = new int[3];
+    public static boolean[][] slotMembers = new boolean[3][4];
+    public static int[] slotHours = new int[3];
+    public static int[] slotSceneId = new int[3];
+    public static int[] slotMinutes = new int[3];
     public static int[] slotLevel = new int[3];
     
     public static boolean[] slotSaved = new boolean[3];
@@ -201,7 +201,7 @@ public class GameDrawUtil
 		catch (Exception e) {
 			e.printStackTrace();
 			// The preview that save already changed goes back to what the store holds.
-			loadSlotDetailed(slotIndex);
+			loadSlotPreview(slotIndex);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class GameDrawUtil
 		return false;
 	}
 
-	public static final boolean loadSlotDetailed(final int slotIndex) {
+	public static final boolean loadSlotPreview(final int slotIndex) {
 		try {
 			if (!hasSlot(slotIndex)) {
 				return false;
@@ -240,9 +240,9 @@ public class GameDrawUtil
 			
 			// The four reads consume one stream in sequence, so their order must stay as is.
 			gameData.readSlotLevel(dis, slotIndex);
-			gameData.readSlotStats(dis, slotIndex);
-			gameData.readSlotFlags(dis, slotIndex);
-			gameData.readSlotGold(dis, slotIndex);
+			gameData.readSlotPlayTime(dis, slotIndex);
+			gameData.readSlotMembers(dis, slotIndex);
+			gameData.readSlotSceneId(dis, slotIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
