@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import rpg.basic.scene.Scene;
 import rpg.basic.util.RandomUtil;
-import rpg.extend.game.HeroUnit;
+import rpg.extend.game.BattleScene;
 import rpg.extend.game.BattleScreen;
 import rpg.extend.game.GameController;
 import rpg.extend.game.GameData;
@@ -57,7 +57,7 @@ public class BattleTest {
 
     /** Picks an entry of the five-entry command menu (right moves it); an attack also its target. */
     private static void command(int entry) {
-        while (HeroUnit.getMenuIndex() != entry) {
+        while (BattleScene.getMenuIndex() != entry) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -121,7 +121,7 @@ public class BattleTest {
         assertEquals(4, Phone.get(battle().units[0], "state"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, Phone.get(battle().units[0], "state"));
-        assertTrue(Phone.get(HeroUnit.class, "dialog") != null);
+        assertTrue(Phone.get(BattleScene.class, "dialog") != null);
     }
 
     @Test

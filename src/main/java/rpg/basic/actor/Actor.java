@@ -6,7 +6,7 @@ import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
 import module.ekernel.map.mutilayers.TileMap;
 
-import rpg.basic.gameUtil.PathFinder;
+import rpg.basic.gameUtil.MapLoader;
 import rpg.basic.scene.Scene;
 import rpg.basic.scene.SceneRecord;
 import rpg.basic.util.RandomUtil;
@@ -512,7 +512,7 @@ public class Actor {
 	 * nothing moves until followPath loads node 1.
 	 */
 	public final void loadPath(int dstX, int dstY) {
-		PathFinder loader = PathFinder.getInstance();
+		MapLoader loader = MapLoader.getInstance();
 		path = loader.findPath((posX >> 10) / tileMap.tileWidth, (posY >> 10) / tileMap.tileHeight, dstX, dstY, tileMap);
 		this.dstX = posX;
 		this.dstY = posY;

@@ -99,7 +99,7 @@ public class BattleScreen implements DialogListener {
     // Status panel for the battle units
     private StatusPanel statusPanel;
 
-    private HeroUnit[] heroes;
+    private BattleScene[] heroes;
     public Monster[] monsters;
     public BattleUnit[] units;
     private int unitCount;
@@ -142,20 +142,20 @@ public class BattleScreen implements DialogListener {
             case 2:
                 drawLayers(g);
                 updateUnits();
-                HeroUnit.setHideEffects(false);
+                BattleScene.setHideEffects(false);
                 break;
 
             case 14:
                 drawLayers(g);
                 updateUnits();
                 updateRound();
-                HeroUnit.setHideEffects(false);
+                BattleScene.setHideEffects(false);
                 break;
 
             case 3:
                 drawLayers(g);
                 updateUnits();
-                HeroUnit.setHideEffects(false);
+                BattleScene.setHideEffects(false);
                 break;
 
             case 8:
@@ -176,7 +176,7 @@ public class BattleScreen implements DialogListener {
             case 6:
                 drawLayers(g);
                 updateUnits();
-                HeroUnit.setHideEffects(false);
+                BattleScene.setHideEffects(false);
                 break;
 
             // beginBattle runs on the frame the opening effect reports done, so by then the screen
@@ -205,7 +205,7 @@ public class BattleScreen implements DialogListener {
                 }
                 updateSpecial();
 
-                HeroUnit.setHideEffects(false);
+                BattleScene.setHideEffects(false);
                 break;
 
             case 13:
@@ -248,14 +248,14 @@ public class BattleScreen implements DialogListener {
      * repaintPanel, and the flag is cleared so it does not paint again next frame.
      */
     private void drawStatusPanel(Graphics g) {
-        if (HeroUnit.isDialogClosed()) {
-            statusPanel.highlightUnit(HeroUnit.getMenuIndex());
+        if (BattleScene.isDialogClosed()) {
+            statusPanel.highlightUnit(BattleScene.getMenuIndex());
             statusPanel.paint(g);
         } else {
-            if (HeroUnit.repaintPanel) {
-                statusPanel.highlightUnit(HeroUnit.getMenuIndex());
+            if (BattleScene.repaintPanel) {
+                statusPanel.highlightUnit(BattleScene.getMenuIndex());
                 statusPanel.paint(g);
-                HeroUnit.repaintPanel = false;
+                BattleScene.repaintPanel = false;
             }
         }
     }
@@ -365,11 +365,11 @@ public class BattleScreen implements DialogListener {
      * repaintBackground flag.
      */
     private void drawBackgroundImage(Graphics g) {
-        if (HeroUnit.isDialogClosed()) {
+        if (BattleScene.isDialogClosed()) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        } else if (HeroUnit.repaintBackground) {
+        } else if (BattleScene.repaintBackground) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            HeroUnit.repaintBackground = false;
+            BattleScene.repaintBackground = false;
         }
     }
 
@@ -386,8 +386,8 @@ public class BattleScreen implements DialogListener {
      * then cleared.
      */
     private void drawUnits(Graphics g) {
-        if (!HeroUnit.isDialogClosed()) {
-            if (!HeroUnit.repaintUnits) return;
+        if (!BattleScene.isDialogClosed()) {
+            if (!BattleScene.repaintUnits) return;
         }
         sortUnits();
 
@@ -403,8 +403,8 @@ public class BattleScreen implements DialogListener {
             }
         }
 
-        if (HeroUnit.repaintUnits) {
-            HeroUnit.repaintUnits = false;
+        if (BattleScene.repaintUnits) {
+            BattleScene.repaintUnits = false;
         }
     }
 
@@ -533,7 +533,7 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * Only HeroUnit units count as players here; monsters are skipped.
+     * Only BattleScene units count as players here; monsters are skipped.
      */
     private int findPrevPlayer() {
         int i = currentUnit;
@@ -542,7 +542,7 @@ public class BattleScreen implements DialogListener {
         while (true) {
             i--;
             if (i < 0) return -1;
-            if (arr[i] instanceof HeroUnit && arr[i].canAttack()) return i;
+            if (arr[i] instanceof BattleScene && arr[i].canAttack()) return i;
         }
     }
 
@@ -551,7 +551,7 @@ public class BattleScreen implements DialogListener {
         // When no earlier player can attack, currentUnit stays put and the same unit is restarted.
         currentUnit = (idx == -1) ? currentUnit : idx;
         if (idx != -1) {
-            ((HeroUnit) units[currentUnit]).checkEnd();
+            ((BattleScene) units[currentUnit]).checkEnd();
         }
         startCurrentUnit();
     }
@@ -724,7 +724,7 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * With no HeroUnit unit alive (isAlive), state 13 handles the defeat on the next
+     * With no BattleScene unit alive (isAlive), state 13 handles the defeat on the next
      * frame.
      */
     private boolean checkDefeat() {
@@ -748,7 +748,7 @@ public class BattleScreen implements DialogListener {
 
     private boolean anyPlayerAlive() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof HeroUnit && units[i].isAlive()) {
+            if (units[i] instanceof BattleScene && units[i].isAlive()) {
                 return true;
             }
         }
@@ -778,7 +778,7 @@ public class BattleScreen implements DialogListener {
     private void exitBattleScene() {
         clearBattle();
 
-        controller.resetState();
+        controller.returnToWorld();
         ScriptEngine.getInstance().start(controller.sceneManager.scriptRunner); // 脚本
 
         if (GameData.getInstance().getPartyStats()[0] > 5) {
@@ -972,7 +972,7 @@ public class BattleScreen implements DialogListener {
     public int collectPlayers(BattleUnit[] buffer) {
         int count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof HeroUnit && units[i].canContinue()) {
+            if (units[i] instanceof BattleScene && units[i].canContinue()) {
                 buffer[count++] = units[i];
             }
         }
@@ -982,7 +982,7 @@ public class BattleScreen implements DialogListener {
     public int collectReadyPlayers(BattleUnit[] buffer) {
         int count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] instanceof HeroUnit && units[i].isAlive()) {
+            if (units[i] instanceof BattleScene && units[i].isAlive()) {
                 buffer[count++] = units[i];
             }
         }
@@ -1022,7 +1022,7 @@ public class BattleScreen implements DialogListener {
         statusPanel = StatusPanel.getInstance();
         statusPanel.reset();
 
-        HeroUnit.resetMenuIndex();
+        BattleScene.resetMenuIndex();
 
         RandomUtil.playSound(2, -1);
         counter++;
@@ -1471,9 +1471,9 @@ public class BattleScreen implements DialogListener {
         BattleScreen scene = new BattleScreen();
         scene.controller = GameController.getInstance();
 
-        scene.heroes = new HeroUnit[3];
+        scene.heroes = new BattleScene[3];
         for (int i = 0; i < 3; i++) {
-            scene.heroes[i] = new HeroUnit(scene);
+            scene.heroes[i] = new BattleScene(scene);
         }
 
         scene.monsters = new Monster[3];

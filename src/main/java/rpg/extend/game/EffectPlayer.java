@@ -240,7 +240,7 @@ public class EffectPlayer {
     private void setupTarget() {
         int x = 0;
         int y = 0;
-        if ((target instanceof HeroUnit)) {
+        if ((target instanceof BattleScene)) {
             x = (StatTable.get(false, 1, 0)[0]);
             y = (StatTable.get(false, 0, 0)[1]);
         } else {

@@ -25,13 +25,13 @@ public class GameController
   private static GameController instance;
   protected GameScreen sceneLoader;
   protected GameScene sceneManager;
-  public BattleScreen currentScene;
+  public BattleScreen battleScene;
   protected static InputManager inputHandler;
   protected static InputHandler keyHandler;
   private int state;
   private int prevState;
   private int loadStep;
-  private int loadedFlag;
+  private int startSceneId;
   private static Graphics graphics;
   private static boolean loadingDone = false;
   public static boolean initialized;
@@ -67,7 +67,7 @@ public class GameController
         this.sceneManager.drawWorld(g);
         break;
       case 2: 
-        this.currentScene.render(g);
+        this.battleScene.render(g);
         break;
       case 0: 
         this.sceneLoader.paint(g);
@@ -114,7 +114,7 @@ public class GameController
     this.state = state;
   }
   
-  public final void resetState()
+  public final void returnToWorld()
   {
     setState(1);
   }
@@ -150,9 +150,9 @@ public class GameController
     return this.sceneManager;
   }
   
-  public BattleScreen getCurrentScene()
+  public BattleScreen getBattleScene()
   {
-    return this.currentScene;
+    return this.battleScene;
   }
   
   /**
@@ -243,7 +243,7 @@ public class GameController
       break;
     case 1: 
       RandomUtil.reset();
-      this.loadedFlag = GameData.getInstance().getSceneId();
+      this.startSceneId = GameData.getInstance().getSceneId();
       GameScene.currentId = 0;
       // The scene cache is cleared only on a reload after startGame has run once.
       if (initialized)
@@ -257,7 +257,7 @@ public class GameController
       break;
     case 2: 
       // This step repeats each call until the scene reports it has loaded.
-      if (GameScene.runStartup(this, this.loadedFlag))
+      if (GameScene.runStartup(this, this.startSceneId))
       {
         this.sceneManager = GameScene.getInstance();
         this.loadStep = 3;
@@ -299,12 +299,12 @@ public class GameController
   
   public void enterScene(int stage, boolean bossBattle)
   {
-    this.currentScene = BattleScreen.getInstance();
-    currentScene.prevStageId = currentScene.stageId;
-    currentScene.stageId = stage;
+    this.battleScene = BattleScreen.getInstance();
+    battleScene.prevStageId = battleScene.stageId;
+    battleScene.stageId = stage;
     // The state is set directly, so prevState keeps its older value.
     this.state = 2;
-    this.currentScene.enterStage(stage, stage, bossBattle);
+    this.battleScene.enterStage(stage, stage, bossBattle);
   }
   
   public void setInputHandler(InputManager handler)
@@ -348,7 +348,7 @@ public class GameController
     return instance;
   }
   
-  public final void playMidi()
+  public final void exitGame()
   {
     try
     {
@@ -362,7 +362,7 @@ public class GameController
   }
   
   // The key layout is fixed at 0, so only the first group of cases applies.
-  public static final boolean isLeftPressed()
+  public static final boolean isLeftSoftKeyPressed()
   {
     switch (0)
     {
@@ -380,7 +380,7 @@ public class GameController
     return false;
   }
   
-  public static final boolean isRightPressed()
+  public static final boolean isRightSoftKeyPressed()
   {
     switch (0)
     {
@@ -399,15 +399,15 @@ public class GameController
   public static final boolean isFirePressed()
   {
     // With layout 0 fire is key state 16 or 262144, and back is 524288.
-    return (isUpPressed2()) || (isDownPressed2());
+    return (isFireKeyPressed()) || (isConfirmSoftKeyPressed());
   }
   
   public static final boolean isBackPressed()
   {
-    return isSelectPressed();
+    return isCancelSoftKeyPressed();
   }
   
-  public static boolean isSelectPressed()
+  public static boolean isCancelSoftKeyPressed()
   {
     switch (0)
     {
@@ -423,12 +423,12 @@ public class GameController
     return false;
   }
   
-  public static final boolean isUpPressed2()
+  public static final boolean isFireKeyPressed()
   {
     return inputHandler.getKeyState() == 16;
   }
   
-  public static final boolean isDownPressed2()
+  public static final boolean isConfirmSoftKeyPressed()
   {
     switch (0)
     {
@@ -537,16 +537,16 @@ public class GameController
       break;
     case 2: 
       // Resuming into a battle sets the battle's pause, exit and restart flags.
-      HeroUnit.requestRepaint();
+      BattleScene.requestRepaint();
       RandomUtil.flush();
       break;
     }
     RandomUtil.flush();
   }
   
-  public String getPauseMessage()
+  public String getRegionName()
   {
-    // loadedFlag is the region index read at load step 1.
-    return GameTables.regionNames[this.loadedFlag];
+    // startSceneId is the region index read at load step 1.
+    return GameTables.regionNames[this.startSceneId];
   }
 }

@@ -284,12 +284,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         {
         case 0:
         case 1:
-            if (GameController.isLeftPressed())
+            if (GameController.isLeftSoftKeyPressed())
             {
                 this.enterMenuState();
                 GameController.clearInput();
             }
-            if (GameController.isRightPressed())
+            if (GameController.isRightSoftKeyPressed())
             {
                 this.openMenu();
                 GameController.clearInput();
@@ -1021,7 +1021,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         // Anchor 1|16 is HCENTER|TOP, so the title is centred at x 120 on the top edge. The tabs
         // use LEFT|BOTTOM and RIGHT|BOTTOM at the bottom corners, are drawn only while no script
         // runs, and sit on the same sides as the left and right keys in processInput.
-        String text = controller.getPauseMessage();
+        String text = controller.getRegionName();
         int param = 120;
         int param2 = 0;
         int param3 = 1 | 16;

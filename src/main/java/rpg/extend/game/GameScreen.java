@@ -259,7 +259,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		if (activeDialog != null) {
 			activeDialog.paint(g);
 		} else {
-			if (GameController.isDownPressed2()) {
+			if (GameController.isConfirmSoftKeyPressed()) {
 				menuChoiceAt(menuIndex);
 			}
 			// Must equal menuFrames.length, because drawTitleMenu indexes menuFrames with
@@ -816,7 +816,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		updateLoadProgress();
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
-		g.drawString(host.getPauseMessage(), 240 / 2, 40, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(host.getRegionName(), 240 / 2, 40, Graphics.TOP | Graphics.HCENTER);
 		GameDrawUtil.digitSprites.drawFrame(g, x, y, 37, 0);
 		// The fill width scales with progress. E.g. a 120 px frame at 50 shows 60 px.
 		GameDrawUtil.digitSprites.drawFrameClipped(g, x + 40, y + 8, 36, 0, 0, x + 40, y + 8, GameDrawUtil.digitSprites.getFrameWidth(36) * loadProgress / 100, GameDrawUtil.digitSprites.getFrameHeight(36));
@@ -1563,13 +1563,13 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		try {
 			GameController.getInstance();
 			boolean openedUrl = ((MIDlet) GameController.midlet).platformRequest(url);
-			// playMidi runs only when playMusic is true, whatever platformRequest returned. Any
+			// exitGame runs only when playMusic is true, whatever platformRequest returned. Any
 			// exception is dropped.
 			if (openedUrl || playMusic) {
 				if (!playMusic) {
 					return;
 				}
-				host.playMidi();
+				host.exitGame();
 			}
 		} catch (Exception e) {
 		}
@@ -1635,7 +1635,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			complete = true;
 		}
 		if (complete) {
-			host.playMidi();
+			host.exitGame();
 		}
 	}
 

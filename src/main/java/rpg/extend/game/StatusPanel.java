@@ -97,15 +97,15 @@ class StatusPanel {
             while (this.units[currentIndex].isDead()) {
                 ++currentIndex;
             }
-            this.gold = ((HeroUnit) this.units[currentIndex]).battleData.level;
-            this.selectedIndex = ((HeroUnit) this.units[currentIndex]).battleData.getFaction();
+            this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
+            this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
         } else {
             for (int i = 0; i < this.unitIds.length; ++i) {
                 // A currentUnit of -1 matches no slot and leaves currentIndex where it was.
                 if (this.unitIds[i] != this.gameState.currentUnit || this.gameState.currentUnit == -1) continue;
                 currentIndex = i;
-                this.gold = ((HeroUnit) this.units[currentIndex]).battleData.level;
-                this.selectedIndex = ((HeroUnit) this.units[currentIndex]).battleData.getFaction();
+                this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
+                this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
             }
         }
         // each displayed value moves toward its target by at most 99 per step
@@ -184,7 +184,7 @@ class StatusPanel {
         int j = 0;
         while (j < i) {
             if (this.units[j] != null) {
-                ((HeroUnit) this.units[j]).disposeBattle();
+                ((BattleScene) this.units[j]).disposeBattle();
             }
             ++j;
         }

@@ -6,7 +6,7 @@ import rpg.basic.gameUtil.BaseDialog;
 import rpg.basic.gameUtil.DialogListener;
 import rpg.basic.gameUtil.ChoiceListener;
 import rpg.basic.util.RandomUtil;
-import rpg.extend.game.HeroUnit;
+import rpg.extend.game.BattleScene;
 import rpg.extend.game.GameController;
 import rpg.extend.gameUI.PagedListView;
 
@@ -208,10 +208,10 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // which still gets the key that was read before clearInput.
         switch (key) {
             case 4:
-               HeroUnit.requestRepaint();
+               BattleScene.requestRepaint();
                 break;
             case 8:
-                HeroUnit.requestRepaint();
+                BattleScene.requestRepaint();
                 break;
         }
         GameController.clearInput();
@@ -339,6 +339,6 @@ public class GameDialog extends BaseDialog implements DialogListener {
      */
     public void clearMessage() {
         hintBox = null;
-        HeroUnit.requestRepaint();
+        BattleScene.requestRepaint();
     }
 }

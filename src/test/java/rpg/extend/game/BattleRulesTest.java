@@ -18,14 +18,14 @@ import rpg.extend.db.Database;
 import rpg.test.Phone;
 
 /**
- * The rules a battle rests on, played on a hero (HeroUnit) and monsters (Monster) built the way
+ * The rules a battle rests on, played on a hero (BattleScene) and monsters (Monster) built the way
  * BattleScreen builds them, with the game's tables (data.bin) loaded by the start-up.
  */
 public class BattleRulesTest {
 
     private HeroState member;
     private int[] group;
-    private HeroUnit hero;
+    private BattleScene hero;
 
     @BeforeClass
     public static void game() {
@@ -42,7 +42,7 @@ public class BattleRulesTest {
         for (int i = 0; i < group.length; i++) {
             group[i] = table.get(i);
         }
-        hero = new HeroUnit(BattleScreen.getInstance());
+        hero = new BattleScene(BattleScreen.getInstance());
         hero.enterBattle(0, 0, true);
     }
 
@@ -188,7 +188,7 @@ public class BattleRulesTest {
         GameData.getInstance().addKey(0); // 金创药, 100 hp
         int held = GameData.getInstance().getKeyCount(0);
         hero.hp = hero.maxHp - 30;
-        java.lang.reflect.Method use = HeroUnit.class.getDeclaredMethod("useSkill", new Class[] { int.class });
+        java.lang.reflect.Method use = BattleScene.class.getDeclaredMethod("useSkill", new Class[] { int.class });
         use.setAccessible(true);
         use.invoke(hero, new Object[] { Integer.valueOf(0) }); // the item command
         StatusPanel.active = false;

@@ -6,12 +6,12 @@ import module.ekernel.map.mutilayers.TileMap;
  * Path finding on a scene's tile map: a breadth-first search over the cells that are not wall
  * (kinds 1 and 30), stepping one tile left, right, up or down at a time.
  */
-public class PathFinder {
-    private static PathFinder instance;
+public class MapLoader {
+    private static MapLoader instance;
 
-    public static PathFinder getInstance() {
+    public static MapLoader getInstance() {
         if (instance == null) {
-            instance = new PathFinder();
+            instance = new MapLoader();
         }
         return instance;
     }

@@ -19,7 +19,7 @@ import rpg.extend.gameUtils.HintBubble;
  * The hero's battle unit. It runs the command menu (state 2), target choice (4) and the dialog
  * lists (0, 3, 5). Forward moves push the old state on a stack and back moves pop it.
  */
-public class HeroUnit
+public class BattleScene
   extends BattleUnit
   implements ChoiceListener, DialogListener
 {
@@ -46,7 +46,7 @@ public class HeroUnit
   private static boolean hideEffects = false;
   public static boolean loaded = false;
   
-  public HeroUnit(BattleScreen container)
+  public BattleScene(BattleScreen container)
   {
     super(container);
     this.container = container.getStage();
