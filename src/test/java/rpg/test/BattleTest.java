@@ -18,7 +18,7 @@ import rpg.extend.game.GameScene;
 import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
- * Battles (job 15) as a wandering enemy starts them: GameScene.applyPlayback hands StatTable the
+ * Battles (job 15) as a wandering enemy starts them: GameScene.startEncounter hands StatTable the
  * monster ids and GameController.enterScene opens BattleScreen. Monster 3 never dodges, 5 is the
  * boss.
  */
@@ -48,7 +48,7 @@ public class BattleTest {
         assertTrue(Phone.until(() -> Phone.state() == 1 && Scene.phase == 5 && Scene.currentId == 1, 300));
         Phone.run(() -> {
             GameData.getInstance().getMember(0).setHp(hp);
-            GameScene.getInstance().applyPlayback(monsters, 2);
+            GameScene.getInstance().startEncounter(monsters, 2);
         });
         assertEquals(2, Phone.state());
         assertTrue(Phone.until(BattleTest::menu, 100)); // after the opening effect

@@ -333,9 +333,9 @@ public class MenuShopTest {
             data().addItems(0, 97);
             ShopPanel buy = new ShopPanel();
             buy.load();
-            assertEquals(2, buy.getPrice(0)); // room for 2 more swords
+            assertEquals(2, buy.getMaxCount(0)); // room for 2 more swords
             int potion = buy.size() - Database.getInstance().getRecordCount(5); // table 5 row 0
-            assertEquals(8, buy.getPrice(potion)); // 金创药 at 30: gold pays for 8
+            assertEquals(8, buy.getMaxCount(potion)); // 金创药 at 30: gold pays for 8
             buy.purchase(0, 2);
             assertEquals(130, data().getGold());
             assertEquals(99, data().getItemCount(0));
@@ -351,7 +351,7 @@ public class MenuShopTest {
             ShopItemList sell = new ShopItemList();
             sell.load();
             assertEquals(2, sell.size());
-            assertEquals(3, sell.getPrice(0));
+            assertEquals(3, sell.getMaxCount(0));
             sell.purchase(0, 2); // 湛卢剑 at 1645
             sell.purchase(1, 2); // 回春丹 at 40, the key table after the items
             assertEquals(2 * 1645 + 2 * 40, data().getGold());

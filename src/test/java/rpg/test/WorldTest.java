@@ -174,7 +174,7 @@ public class WorldTest {
         assertNull(scene().getActor(7)); // region 1, out of view
         assertNotNull(scene().getActor(4));
         enter(1, 22, 4);
-        assertEquals(1, scene().currentGroup);
+        assertEquals(1, scene().currentRegion);
         assertNotNull(scene().getActor(7));
     }
 

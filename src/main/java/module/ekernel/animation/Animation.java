@@ -167,7 +167,7 @@ public class Animation {
     }
 
     /** The number of actions. */
-    public int getFrameCount() {
+    public int getActionCount() {
         return actions.length;
     }
 

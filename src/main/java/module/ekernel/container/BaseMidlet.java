@@ -13,13 +13,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class BaseMidlet extends MIDlet implements ContainerHost {
     private GameContainer container;
 
-    protected abstract BaseMidlet createContainer();
+    protected abstract BaseMidlet createController();
 
     protected abstract void registerEngine(GameContainer container);
 
     protected void startApp() throws MIDletStateChangeException {
         if (container == null) {
-            BaseMidlet host = createContainer();
+            BaseMidlet host = createController();
             container = new GameContainer();
             registerEngine(container);
             Display.getDisplay(host).setCurrent(container);

@@ -35,7 +35,7 @@ public class Actor {
 	public int hitBottom;
 	public int hitTop;
 	protected int kind;
-	protected int totalFrames;
+	protected int actionCount;
 	protected int flags;
 	protected int frame;
 	protected int tagBits;
@@ -94,7 +94,7 @@ public class Actor {
 	public Actor(int kind, Animation animation) {
 		this.kind = kind;
 		this.animation = animation;
-		totalFrames = animation.getFrameCount();
+		actionCount = animation.getActionCount();
 		active = false;
 	}
 

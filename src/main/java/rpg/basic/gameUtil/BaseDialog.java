@@ -22,7 +22,7 @@ public abstract class BaseDialog {
      * Drops the pending key, so the press that opened the dialog, or one already read, acts only
      * once.
      */
-    public void refresh() {
+    public void clearInput() {
         GameController.clearInput();
     }
 
@@ -38,7 +38,7 @@ public abstract class BaseDialog {
     /**
      * Reports the chosen value to the owner.
      */
-    public void handleKey(int value) {
+    public void reportChoice(int value) {
         choiceListener.onDialogResult(value);
     }
 

@@ -14,7 +14,7 @@ public abstract class BaseList {
     protected int maxQuantity;
     protected DbRecord[] items;
     /** Column 1 of each row's record, the description. */
-    protected String[] names;
+    protected String[] descriptions;
     /** Unit price of each row. */
     protected int[] values;
     /** Row id within its own table. */
@@ -28,7 +28,7 @@ public abstract class BaseList {
     /**
      * The most the count dialog offers for a row.
      */
-    public abstract int getPrice(int index);
+    public abstract int getMaxCount(int index);
 
     /**
      * Trades count of a row and returns resultText.
@@ -43,11 +43,11 @@ public abstract class BaseList {
         return rows[index];
     }
 
-    public String getLabel(int index) {
-        return names[index];
+    public String getDescription(int index) {
+        return descriptions[index];
     }
 
-    public int unitSize(int index) {
+    public int getUnitPrice(int index) {
         return values[index];
     }
 }

@@ -41,9 +41,9 @@ public abstract class Scene {
     /** Loading phase 0..5 of runStartup. */
     public static int phase;
     public static byte[] mapData;
-    /** The actors loaded on entry, whatever the view: count ids. */
-    public static int count;
-    public static int[] ids;
+    /** The actors loaded on entry, whatever the view. */
+    public static int entryActorCount;
+    public static int[] entryActorIds;
     /** Monster ids of the current scene's encounters (StatTable.enemyList). */
     public static int[] encounters;
 
@@ -61,12 +61,12 @@ public abstract class Scene {
     public int scrollY;
     public int layer;
     /** Region height and width in pixels. */
-    public int tileRows = 320;
-    public int tileSize = 240;
-    public int currentGroup;
+    public int regionHeight = 320;
+    public int regionWidth = 240;
+    public int currentRegion;
     /** Per region: the ids of the actors standing in it, and the events reaching into it. */
     public int[][] regionActorIds;
-    public SceneRecord[][] tileGroups;
+    public SceneRecord[][] regionEvents;
     /** Every record of the scene. */
     public SceneRecord[] sceneItems;
 
@@ -98,7 +98,7 @@ public abstract class Scene {
      * (settingValues[5]) on, always.
      */
     public static boolean isActive() {
-        return !GameScene.isMenuHeld();
+        return !GameScene.isScriptHeld();
     }
 
     public static void updateCurrentMap() {
@@ -228,8 +228,8 @@ public abstract class Scene {
     public void finishLoading() throws Exception {
         sceneItems = new SceneRecord[records.size()];
         records.copyInto(sceneItems);
-        int perRow = tileMap.getWidth() / tileSize;
-        int regions = perRow * ((tileMap.getHeight() + tileRows - 1) / tileRows);
+        int perRow = tileMap.getWidth() / regionWidth;
+        int regions = perRow * ((tileMap.getHeight() + regionHeight - 1) / regionHeight);
         Vector[] actorLists = new Vector[regions];
         Vector[] eventLists = new Vector[regions];
         Vector always = new Vector();
@@ -238,8 +238,8 @@ public abstract class Scene {
             SceneRecord item = sceneItems[i];
             if (item.isEvent()) {
                 short[] r = item.getRect();
-                for (int y = r[2] / tileRows; y <= (r[3] - 1) / tileRows; y++) {
-                    for (int x = r[0] / tileSize; x <= (r[1] - 1) / tileSize; x++) {
+                for (int y = r[2] / regionHeight; y <= (r[3] - 1) / regionHeight; y++) {
+                    for (int x = r[0] / regionWidth; x <= (r[1] - 1) / regionWidth; x++) {
                         add(eventLists, y * perRow + x, item);
                     }
                 }
@@ -253,16 +253,16 @@ public abstract class Scene {
             }
         }
         regionActorIds = new int[regions][];
-        tileGroups = new SceneRecord[regions][];
+        regionEvents = new SceneRecord[regions][];
         for (int i = 0; i < regions; i++) {
             regionActorIds[i] = toIds(actorLists[i]);
             if (eventLists[i] != null) {
-                tileGroups[i] = new SceneRecord[eventLists[i].size()];
-                eventLists[i].copyInto(tileGroups[i]);
+                regionEvents[i] = new SceneRecord[eventLists[i].size()];
+                eventLists[i].copyInto(regionEvents[i]);
             }
         }
-        ids = toIds(always);
-        count = ids.length;
+        entryActorIds = toIds(always);
+        entryActorCount = entryActorIds.length;
         statements = null;
         grid = null;
     }
@@ -304,7 +304,7 @@ public abstract class Scene {
 
     /** Region of map pixel (x, y): row * regions per row + column. */
     public int regionIndex(int x, int y) {
-        return y / tileRows * (tileMap.getWidth() / tileSize) + x / tileSize;
+        return y / regionHeight * (tileMap.getWidth() / regionWidth) + x / regionWidth;
     }
 
     // ---------------------------------------------------------------- actors
@@ -438,16 +438,16 @@ public abstract class Scene {
     /**
      * Runs the events the hero steps into; an event stays triggered until he has left its area.
      */
-    public void updateWait() {
+    public void updateEvents() {
         Actor hero = playerActor;
         if (hero == null) {
             return;
         }
         int region = regionIndex(hero.posX >> 10, hero.posY >> 10);
-        if (region < 0 || region >= tileGroups.length || tileGroups[region] == null) {
+        if (region < 0 || region >= regionEvents.length || regionEvents[region] == null) {
             return;
         }
-        SceneRecord[] group = tileGroups[region];
+        SceneRecord[] group = regionEvents[region];
         for (int i = 0; i < group.length; i++) {
             if (!hero.overlapsInfo(group[i])) {
                 group[i].triggered = false;
@@ -475,9 +475,9 @@ public abstract class Scene {
     public void updateActors() {
         int x = Math.max(0, scrollX >> 10);
         int y = Math.max(0, scrollY >> 10);
-        int perRow = tileMap.getWidth() / tileSize;
-        for (int row = y / tileRows; row <= (y + 319) / tileRows; row++) {
-            for (int col = x / tileSize; col < perRow && col <= (x + 239) / tileSize; col++) {
+        int perRow = tileMap.getWidth() / regionWidth;
+        for (int row = y / regionHeight; row <= (y + 319) / regionHeight; row++) {
+            for (int col = x / regionWidth; col < perRow && col <= (x + 239) / regionWidth; col++) {
                 int region = row * perRow + col;
                 for (int i = 0; region < regionActorIds.length && regionActorIds[region] != null
                         && i < regionActorIds[region].length; i++) {
@@ -485,7 +485,7 @@ public abstract class Scene {
                 }
             }
         }
-        currentGroup = regionIndex(x, y);
+        currentRegion = regionIndex(x, y);
     }
 
     public void focusActor(Actor actor, int scrollX, int scrollY) {
@@ -523,14 +523,14 @@ public abstract class Scene {
         refreshTiles();
     }
 
-    /** Shakes the view around map pixel (x, y) until endEffect. */
-    public void showEffectAt(int x, int y) {
+    /** Shakes the view around map pixel (x, y) until stopShake. */
+    public void startShake(int x, int y) {
         effectX = x;
         effectY = y;
         shaking = true;
     }
 
-    public void endEffect() {
+    public void stopShake() {
         shaking = false;
     }
 

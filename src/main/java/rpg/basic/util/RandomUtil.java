@@ -24,7 +24,7 @@ public class RandomUtil {
     /** Width of one Chinese character. */
     public static int charWidth;
     /** Height kept at the bottom of a list panel for its arrows: one line. */
-    public static int borderWidth;
+    public static int arrowRowHeight;
     /** Spacing unit of the list arrows: one character. */
     public static int unitSize;
 
@@ -41,7 +41,7 @@ public class RandomUtil {
         fontHeight = font.getHeight();
         lineHeight = fontHeight;
         charWidth = font.charWidth('中');
-        borderWidth = fontHeight;
+        arrowRowHeight = fontHeight;
         unitSize = charWidth;
         for (int i = 0; i < 360; i++) {
             SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 1024 + 0.5);
@@ -69,7 +69,7 @@ public class RandomUtil {
     }
 
     /** Darkens a rectangle with a checker of color, every other pixel. */
-    public static void drawTiled(Graphics g, int x, int y, int w, int h, int color) {
+    public static void drawChecker(Graphics g, int x, int y, int w, int h, int color) {
         int[] rows = new int[w * 2];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = ((i % w + i / w) & 1) == 0 ? 0xff000000 | color : 0;
@@ -160,19 +160,19 @@ public class RandomUtil {
         stopAllSound();
         RandomUtil.clip = clip;
         RandomUtil.loops = loops;
-        flush();
+        resumeMusic();
     }
 
-    /** Stops the music; a later flush does not bring it back. */
+    /** Stops the music; a later resumeMusic does not bring it back. */
     public static void stopAllSound() {
-        reset();
+        pauseMusic();
         clip = -1;
     }
 
     public static void setSoundEnabled(boolean on) {
         soundOn = on;
         if (!on) {
-            reset();
+            pauseMusic();
         }
     }
 
@@ -180,8 +180,8 @@ public class RandomUtil {
         return soundOn;
     }
 
-    /** Stops the player while the game pauses or loads; flush starts the same music again. */
-    public static void reset() {
+    /** Stops the player while the game pauses or loads; resumeMusic starts the same music again. */
+    public static void pauseMusic() {
         if (player != null) {
             player.close();
             player = null;
@@ -189,7 +189,7 @@ public class RandomUtil {
     }
 
     /** Starts the current music if sound is on and nothing plays. */
-    public static void flush() {
+    public static void resumeMusic() {
         if (soundOn && player == null && clip >= 0) {
             try {
                 player = Manager.createPlayer(RandomUtil.class.getResourceAsStream(GameTables.musicPaths[clip]), "audio/midi");

@@ -363,7 +363,7 @@ public class BattleScene
   {
     this.state = 5;
     // The record is picked by the hero's type. Each row's id is its row position.
-    Record record = Database.getInstance().getRecord(4, GameTables.costSteps[this.battleData.getFaction()]);
+    Record record = Database.getInstance().getRecord(4, GameTables.heroSkillIds[this.battleData.getFaction()]);
     
     int count1 = countAvailableItems();
     
@@ -475,7 +475,7 @@ public class BattleScene
       useItem(index);
       break;
     case 5: 
-      loadEntry(GameTables.costSteps[this.battleData.getFaction()], this.battleData.getLevel());
+      loadEntry(GameTables.heroSkillIds[this.battleData.getFaction()], this.battleData.getLevel());
       updateState2();
       break;
     case 3: 

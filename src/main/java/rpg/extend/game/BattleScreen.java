@@ -239,7 +239,7 @@ public class BattleScreen implements DialogListener {
 
     public void drawBackground(Graphics g) {
         if (showBackground) {
-            RandomUtil.drawTiled(g, 0, 0, 240, 320, 0x000000);
+            RandomUtil.drawChecker(g, 0, 0, 240, 320, 0x000000);
         }
     }
 
@@ -779,7 +779,7 @@ public class BattleScreen implements DialogListener {
         clearBattle();
 
         controller.returnToWorld();
-        ScriptEngine.getInstance().start(controller.sceneManager.scriptRunner); // 脚本
+        ScriptEngine.getInstance().resume(controller.sceneManager.scriptRunner); // 脚本
 
         if (GameData.getInstance().getPartyStats()[0] > 5) {
             RandomUtil.playSound(1, -1);

@@ -732,7 +732,7 @@ public abstract class BattleUnit {
 			returnToIdle();
 			break;
 		case 8:
-			if (!PlayerSession.getInstance().getController().isBusy()) {
+			if (!PlayerSession.getInstance().getEngine().isBusy()) {
 				paintExtra(PlayerSession.getGraphics());
 			} else {
 				returnToIdle();

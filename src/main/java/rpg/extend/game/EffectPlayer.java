@@ -241,11 +241,11 @@ public class EffectPlayer {
         int x = 0;
         int y = 0;
         if ((target instanceof BattleScene)) {
-            x = (StatTable.get(false, 1, 0)[0]);
-            y = (StatTable.get(false, 0, 0)[1]);
+            x = (StatTable.getPoint(false, 1, 0)[0]);
+            y = (StatTable.getPoint(false, 0, 0)[1]);
         } else {
-            x = (StatTable.get(true, 1, 0)[0]);
-            y = (StatTable.get(true, 0, 0)[1]);
+            x = (StatTable.getPoint(true, 1, 0)[0]);
+            y = (StatTable.getPoint(true, 0, 0)[1]);
         }
         launch(x, y, data[7], data[8]);
     }

@@ -136,7 +136,7 @@ public class GameController
     }
     else if (key == 13)
     {
-      GameScreen.exitConfirmed = true;
+      GameScreen.quitFromGame = true;
     }
     else if (key == 3)
     {
@@ -242,7 +242,7 @@ public class GameController
       this.loadStep = 1;
       break;
     case 1: 
-      RandomUtil.reset();
+      RandomUtil.pauseMusic();
       this.startSceneId = GameData.getInstance().getSceneId();
       GameScene.currentId = 0;
       // The scene cache is cleared only on a reload after startGame has run once.
@@ -325,7 +325,7 @@ public class GameController
   
   public void releaseMedia()
   {
-    RandomUtil.reset();
+    RandomUtil.pauseMusic();
   }
   
   public void suspend()
@@ -533,15 +533,15 @@ public class GameController
     switch (this.state)
     {
     case 1: 
-      RandomUtil.flush();
+      RandomUtil.resumeMusic();
       break;
     case 2: 
       // Resuming into a battle sets the battle's pause, exit and restart flags.
       BattleScene.requestRepaint();
-      RandomUtil.flush();
+      RandomUtil.resumeMusic();
       break;
     }
-    RandomUtil.flush();
+    RandomUtil.resumeMusic();
   }
   
   public String getRegionName()

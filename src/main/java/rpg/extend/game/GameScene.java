@@ -52,11 +52,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     ScriptEngine scriptManager;
 
-    private static int menuHoldFrames;
+    private static int scriptHoldFrames;
 
     public static GameScene instance = null;
 
-    private int mode;
+    private int choiceResult;
 
     private int sceneId;
 
@@ -214,8 +214,8 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         case 1:
             updateScene();
             this.updateView();
-            this.updateHold();
-            updateWait();
+            this.updateScript();
+            updateEvents();
             updateEffects();
             this.checkAutoRun();
             break;
@@ -230,7 +230,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             break;
 
         case 21:
-            this.updateHold();
+            this.updateScript();
             break;
         }
         this.processInput();
@@ -307,11 +307,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     }
 
     /**
-     * Steps the running script (map and cover states). menuHoldFrames is static and shared by all
+     * Steps the running script (map and cover states). scriptHoldFrames is static and shared by all
      * scenes; it is held at 1 while a script runs. When none runs it drops to 0 and the script
      * manager is reset on every tick. Reads GameScene.instance, which must already be set.
      */
-    private final void updateHold()
+    private final void updateScript()
     {
         this.scriptManager.update();
         GameScene gameScene = GameScene.instance;
@@ -319,15 +319,15 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
         if (bool)
         {
-            menuHoldFrames++;
-            if (menuHoldFrames > 1)
+            scriptHoldFrames++;
+            if (scriptHoldFrames > 1)
             {
-                menuHoldFrames = 1;
+                scriptHoldFrames = 1;
             }
         }
         else
         {
-            GameScene.menuHoldFrames = 0;
+            GameScene.scriptHoldFrames = 0;
             this.scriptManager.reset();
         }
     }
@@ -340,25 +340,25 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     /**
      * When the game has started and settingValues[5] is nonzero this always returns false;
-     * otherwise it is true once updateHold has counted a frame.
+     * otherwise it is true once updateScript has counted a frame.
      */
-    public static boolean isMenuHeld()
+    public static boolean isScriptHeld()
     {
-        boolean bool = GameScreen.isGameStarted();
+        boolean bool = GameScreen.isDebugSettingsActive();
 
         if (bool)
         {
             int sValue = GameScreen.settingValues[5];
             if (sValue == 0)
             {
-                bool = GameScene.menuHoldFrames >= 1;
+                bool = GameScene.scriptHoldFrames >= 1;
                 return bool;
             }
             bool = false;
         }
         else
         {
-            bool = GameScene.menuHoldFrames >= 1;
+            bool = GameScene.scriptHoldFrames >= 1;
         }
         return bool;
     }
@@ -485,12 +485,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         this.scriptRunner = null;
         this.scriptRunner = new ScriptRunner(GameController.getGraphics(), this);
 
-        for (int i = 0; i < tileGroups.length; i++)
+        for (int i = 0; i < regionEvents.length; i++)
         {
             // Null rows are skipped, but every entry within a non-null row must be non-null.
-            for (int j = 0; tileGroups[i] != null && j < tileGroups[i].length; j++)
+            for (int j = 0; regionEvents[i] != null && j < regionEvents[i].length; j++)
             {
-                tileGroups[i][j].triggered = false;
+                regionEvents[i][j].triggered = false;
             }
         }
 
@@ -502,17 +502,17 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             sceneItems[i].reset();
         }
 
-        for (int i = 0; i < Scene.count; i++)
+        for (int i = 0; i < Scene.entryActorCount; i++)
         {
             int param3 = -1;
-            loadActor(param3, Scene.ids[i]);
+            loadActor(param3, Scene.entryActorIds[i]);
         }
 
         GameData gameData;
 
         // Start-up overrides from GameScreen.settingValues apply only on the first initScene after
         // startup, because startupDone is set further down.
-        if (GameScreen.isGameStarted())
+        if (GameScreen.isDebugSettingsActive())
         {
             if (!GameScreen.startupDone && GameScreen.settingValues[2] > 0)
             {
@@ -589,12 +589,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         int x = scrollX >> 10;
         int y = scrollY >> 10;
         tileMap.setView(x, y);
-        // The region index is row * regions per row + column, with pixel y divided by tileRows and
-        // pixel x by tileSize. Example: view at pixel (250,130), tileSize 120, tileRows 160 and a
+        // The region index is row * regions per row + column, with pixel y divided by regionHeight and
+        // pixel x by regionWidth. Example: view at pixel (250,130), regionWidth 120, regionHeight 160 and a
         // 480-pixel-wide map give column 2, row 0, 4 per row, index 2.
-        y /= tileRows;
-        x /= tileSize;
-        x = y * (tileMap.getWidth() / tileSize) + x;
+        y /= regionHeight;
+        x /= regionWidth;
+        x = y * (tileMap.getWidth() / regionWidth) + x;
         for (int i = 0; regionActorIds[x] != null && i < regionActorIds[x].length; i++)
         {
             int param3 = -1;
@@ -602,11 +602,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             loadActor(param3, param2);
         }
 
-        currentGroup = x;
+        currentRegion = x;
         this.updateActors();
         this.updateView();
-        this.updateHold();
-        updateWait();
+        this.updateScript();
+        updateEvents();
     }
 
     public void handleSceneEvent(SceneRecord param)
@@ -622,14 +622,14 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         }
     }
 
-    public void startPlayback(int[] data, int sceneId, boolean transitionType)
+    public void startBattle(int[] data, int sceneId, boolean transitionType)
     {
         this.sceneId = sceneId;
         StatTable.getInstance().setup(data);
         switchScene(transitionType);
     }
 
-    public void applyPlayback(int[] data, int sceneId)
+    public void startEncounter(int[] data, int sceneId)
     {
         this.sceneId = sceneId;
         StatTable statTable = StatTable.getInstance();
@@ -665,7 +665,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     {
         // Until startup is done, a settingValues[0] that is not negative replaces the requested
         // start map.
-        if (GameScreen.isGameStarted() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
+        if (GameScreen.isDebugSettingsActive() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
         {
             startMapId = GameScreen.settingValues[0];
         }
@@ -726,7 +726,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     public static GameScene createScene(GameController controller, int param)
     {
-        if (GameScreen.isGameStarted() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
+        if (GameScreen.isDebugSettingsActive() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
         {
             param = GameScreen.settingValues[0];
         }
@@ -939,14 +939,14 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         this.choiceDialog.showMessage(param1, chose);
     }
 
-    public final int getMode()
+    public final int getChoiceResult()
     {
-        return this.mode;
+        return this.choiceResult;
     }
 
-    public final void setMode(int param)
+    public final void setChoiceResult(int index)
     {
-        this.mode = param;
+        this.choiceResult = index;
     }
 
     public final void enterMenu()
@@ -1109,11 +1109,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         case 4:
             int px = scrollX >> 10;
             int py = scrollY >> 10;
-            showEffectAt(px, py);
+            startShake(px, py);
             break;
 
         case 5:
-            endEffect();
+            stopShake();
             break;
 
         case 7:
@@ -1593,14 +1593,13 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     public void onDialogCancel()
     {
         this.choiceDialog = null;
-        this.setMode(-1); // neither answer
+        this.setChoiceResult(-1); // neither answer
     }
 
-    public void onDialogResult(int param)
+    public void onDialogResult(int index)
     {
         this.choiceDialog = null;
-        int newMode = param;
-        this.setMode(newMode);
+        this.setChoiceResult(index);
     }
 
     /**

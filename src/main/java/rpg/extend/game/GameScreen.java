@@ -27,7 +27,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	private int loadProgress;
 	private int screenState;
 	GameController host;
-	public static boolean exitConfirmed;
+	public static boolean quitFromGame;
 	private long nowMillis;
 	private long startMillis;
 	private static Image[] logoImages;
@@ -331,7 +331,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			screenState = 13;
 			RandomUtil.resetInput();
 			// Cleared so that back on the quit screen returns to the menu.
-			exitConfirmed = false;
+			quitFromGame = false;
 			break;
 		}
 	}
@@ -384,7 +384,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		case 524288:
 			// This finds the first non-zero value. Only when every value is still zero are the
 			// settings switched off and marked saved. Any non-zero value leaves settingsActive,
-			// and so isGameStarted, true.
+			// and so isDebugSettingsActive, true.
 			int i = 0;
 			for (; (i < settingValues.length) && (settingValues[i] == 0); i++) {
 			}
@@ -832,9 +832,9 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		if (GameController.isFirePressed()) {
 			switchScreen(28);
 		} else if (GameController.isBackPressed()) {
-			// exitConfirmed is cleared when this screen is entered from the menu, so back returns
+			// quitFromGame is cleared when this screen is entered from the menu, so back returns
 			// to the menu unless the flag is set in between.
-			if (exitConfirmed) {
+			if (quitFromGame) {
 				host.setState(1);
 				RandomUtil.stopAllSound();
 			} else {
@@ -1203,7 +1203,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 	}
 
-	public static boolean isGameStarted() {
+	public static boolean isDebugSettingsActive() {
 		return settingsActive;
 	}
 

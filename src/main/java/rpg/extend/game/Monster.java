@@ -311,8 +311,8 @@ public class Monster
         hp = maxHp;
         // -1 makes the first nextSkill call start at index 0.
         currentSkillIndex = -1;
-        initiative = table.profile(unit);
-        initFromData(StatTable.buildArray(false, initiative, 1));
+        initiative = table.placeOf(unit);
+        initFromData(StatTable.copyPoint(false, initiative, 1));
         resetLabel();
         animFlags = 0;
     }

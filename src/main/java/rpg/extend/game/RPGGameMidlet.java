@@ -12,14 +12,14 @@ public class RPGGameMidlet extends BaseMidlet {
 
     /**
      * Static, so a later MIDlet instance reuses the controller created by the first
-     * createContainer call.
+     * createController call.
      */
     private static GameController engine;
 
     /**
      * Create the game controller if it does not exist yet.
      */
-    protected BaseMidlet createContainer() {
+    protected BaseMidlet createController() {
         if (engine == null)
             engine = GameController.create(this);
         return this;

@@ -96,7 +96,7 @@ public class StatTable {
     }
 
     /** Layout column of a battle place: {x, y, place} in pixels. */
-    public static int[] get(boolean heroSide, int place, int layout) {
+    public static int[] getPoint(boolean heroSide, int place, int layout) {
         int side = heroSide ? 1 : 0;
         for (int i = 0; i < places.length; i++) {
             if (places[i].getInt(0) == side && places[i].getInt(1) == place) {
@@ -106,9 +106,9 @@ public class StatTable {
         return null;
     }
 
-    /** A fresh copy of get(heroSide, place, layout), as initFromData takes it. */
-    public static int[] buildArray(boolean heroSide, int place, int layout) {
-        int[] point = get(heroSide, place, layout);
+    /** A fresh copy of getPoint(heroSide, place, layout), as initFromData takes it. */
+    public static int[] copyPoint(boolean heroSide, int place, int layout) {
+        int[] point = getPoint(heroSide, place, layout);
         int[] data = new int[point.length];
         System.arraycopy(point, 0, data, 0, point.length);
         return data;
@@ -140,13 +140,13 @@ public class StatTable {
     }
 
     /** Place of the unit-th monster: a lone monster stands in the middle place. */
-    public int profile(int unit) {
+    public int placeOf(int unit) {
         return ids.length == 1 ? 2 : unit * 2;
     }
 
     /** Start of hero slot stageId: {x, y, place}. */
     public int[] getRow(int stageId, int column) {
-        return get(true, stageId, column);
+        return getPoint(true, stageId, column);
     }
 
     public int getFaceId(int index) {

@@ -74,7 +74,7 @@ public class WanderingEnemy
     /**
      * The switch has no cases, so this returns 2 in every scene.
      */
-    public int getMaxEnemies() {
+    public int getBattleSceneId() {
         switch (Scene.currentId) {
         }
         return 2;
@@ -125,7 +125,7 @@ public class WanderingEnemy
                     break;
                 }
             }
-            battle.applyPlayback(chooseEnemies(enemyInx), getMaxEnemies());
+            battle.startEncounter(chooseEnemies(enemyInx), getBattleSceneId());
             BattleScreen.getInstance().extraScenes = SceneQueue.create();
             BattleScreen.getInstance().setTarget(SceneQueue.take());
             // Removing itself after entering battle stops the same contact from starting a second

@@ -6,8 +6,8 @@ import module.ekernel.input.InputManager;
 import rpg.basic.other.BaseList;
 
 public abstract class BaseShopScreen implements Screen {
-    protected BaseList leftList;      // 左侧列表
-    protected BaseList rightList;     // 右侧列表
+    protected BaseList buyList;      // 左侧列表
+    protected BaseList sellList;     // 右侧列表
     protected BaseList itemList;      // 物品列表
     protected int state;
 
@@ -24,9 +24,9 @@ public abstract class BaseShopScreen implements Screen {
     public static final String[] shopNames = new String[]{"商店"};
 
     // ==================== 构造与初始化 ====================
-    protected void setLists(BaseList leftList, BaseList rightList) {
-        this.leftList = leftList;
-        this.rightList = rightList;
+    protected void setLists(BaseList buyList, BaseList sellList) {
+        this.buyList = buyList;
+        this.sellList = sellList;
         // Called after both lists are assigned, so setupLayout can read them.
         setupLayout();
     }

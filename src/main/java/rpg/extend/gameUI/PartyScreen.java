@@ -159,7 +159,7 @@ public class PartyScreen implements Screen, ChoiceListener {
         loadEquips();
 
         // 初始化选择表
-        tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.borderWidth);
+        tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.arrowRowHeight);
 
         UiRenderer.fadeIn();
         int gold = GameData.getInstance().getGold();
@@ -355,7 +355,7 @@ public class PartyScreen implements Screen, ChoiceListener {
         loadItems();
         // 更新选择
         int selectindex = tabMenu.getSelectedIndex();
-        tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.borderWidth);
+        tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.arrowRowHeight);
         tabMenu.setSelectedIndex(selectindex);
     }
 

@@ -9,7 +9,7 @@ public class ShopItemList extends BaseList {
 
     private int[] prices;
 
-    public int getPrice(int index) {
+    public int getMaxCount(int index) {
         return prices[index];
     }
 
@@ -18,8 +18,7 @@ public class ShopItemList extends BaseList {
         if (count == 0) return null;
 
         // 计算总价
-        int unitSize = this.unitSize(itemIndex);
-        int totalPrice = count * unitSize;
+        int totalPrice = count * getUnitPrice(itemIndex);
 
         // 更新游戏数据
         GameData gameData = GameData.getInstance();
@@ -45,12 +44,12 @@ public class ShopItemList extends BaseList {
         this.database = Database.getInstance();
         this.itemCount = itemKindCount + keyKindCount;
         this.items = new DbRecord[itemCount];
-        this.names = new String[itemCount];
+        this.descriptions = new String[itemCount];
         this.values = new int[itemCount];
         this.ids = new int[itemCount];
         this.rows = new String[itemCount][2];
 
-        // getPrice returns these entries, which are the owned counts from getItemCount and
+        // getMaxCount returns these entries, which are the owned counts from getItemCount and
         // getKeyCount.
         this.prices = new int[itemCount];
 
@@ -63,7 +62,7 @@ public class ShopItemList extends BaseList {
             // Item records come from table 6 with the value in column 7. Key records come from
             // table 5 with the value in column 6.
             this.items[idx] = this.database.getRecord(6, itemId);
-            this.names[idx] = this.items[idx].getString(1);
+            this.descriptions[idx] = this.items[idx].getString(1);
             this.values[idx] = this.items[idx].getInt(7);
             // dbIdx advances in step with idx, so ids lines up with the other arrays.
             this.ids[dbIdx++] = itemId;
@@ -76,7 +75,7 @@ public class ShopItemList extends BaseList {
         for (; (idx - itemKindCount) < keyKindCount; idx++) {
             byte keyId = gameData.getKeyTable()[idx - itemKindCount][0];
             this.items[idx] = this.database.getRecord(5, keyId);
-            this.names[idx] = this.items[idx].getString(1);
+            this.descriptions[idx] = this.items[idx].getString(1);
             this.values[idx] = this.items[idx].getInt(6);
             this.ids[dbIdx++] = keyId;
             this.rows[idx][0] = this.items[idx].getString(0);

@@ -14,7 +14,7 @@ public class ShopPanel extends BaseList {
 	 * at or above bagItemCount count keys, the rest count items. Example: gold 250, price 60,
 	 * holding 97 gives min(4, 2) = 2.
 	 */
-	public int getPrice(int i) {
+	public int getMaxCount(int i) {
 		GameData gameData = GameData.getInstance();
 		maxQuantity = i >= bagItemCount
 				? 99 - gameData.getKeyCount(ids[i])
@@ -26,7 +26,7 @@ public class ShopPanel extends BaseList {
 		// A zero quantity returns before any gold is spent.
 		if (quantity == 0)
 			return null;
-		int totalCost = quantity * unitSize(index);
+		int totalCost = quantity * getUnitPrice(index);
 		GameData gameData = GameData.getInstance();
 		gameData.spendGold(totalCost);
 		if (index >= bagItemCount)
@@ -43,7 +43,7 @@ public class ShopPanel extends BaseList {
 		bagItemCount = database.getRecordCount(6);
 		itemCount = equipItemCount + bagItemCount;
 		items = new DbRecord[itemCount];
-		names = new String[itemCount];
+		descriptions = new String[itemCount];
 		values = new int[itemCount];
 		ids = new int[itemCount];
 		rows = new String[itemCount][2];
@@ -51,7 +51,7 @@ public class ShopPanel extends BaseList {
 		int slot = 0;
 		for (int i = 0; i < bagItemCount; i++) {
 			items[i] = database.getRecord(6, i);
-			names[i] = items[i].getString(1);
+			descriptions[i] = items[i].getString(1);
 			values[i] = items[i].getInt(6);
 			// ids holds the row within its own table, so entries 0 and bagItemCount both store
 			// id 0, read from different tables.
@@ -61,7 +61,7 @@ public class ShopPanel extends BaseList {
 		}
 		for (int i = bagItemCount; i < itemCount; i++) {
 			items[i] = database.getRecord(5, i - bagItemCount);
-			names[i] = items[i].getString(1);
+			descriptions[i] = items[i].getString(1);
 			values[i] = items[i].getInt(5);
 			ids[slot++] = i - bagItemCount;
 			rows[i][0] = items[i].getString(0);

@@ -101,7 +101,7 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
 
         g.setClip(0, 0, 240, 320);
 
-        GameDrawUtil.drawArrows(g, 120, marginY + panelHeight - RandomUtil.borderWidth, RandomUtil.unitSize * 5);
+        GameDrawUtil.drawArrows(g, 120, marginY + panelHeight - RandomUtil.arrowRowHeight, RandomUtil.unitSize * 5);
 
         g.setColor(0x9FFFB3);
         g.drawString(owner.getPageLabel(), 120, marginY + panelHeight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -178,7 +178,7 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
         // The price text is parsed as an int; a non-numeric text throws NumberFormatException.
         messageDialog = GameDialog.getInstance(this);
         messageDialog.showCounter(rightRows[0][scrollOffset], Integer.parseInt(itemRows[0][scrollOffset]), attrLabels,
-                itemList.getPrice(owner.getSelectedIndex()));
+                itemList.getMaxCount(owner.getSelectedIndex()));
     }
 
     // 重新加载选项条目
@@ -197,9 +197,9 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
 
             rightRows[0][i] = itemList.getRow(i)[0];// 名称
             itemRows[0][i] = itemList.getRow(i)[1];// 价格
-            leftRows[0][i] = itemList.getLabel(i);
+            leftRows[0][i] = itemList.getDescription(i);
         }
-        owner.setData(rightRows, itemRows, rowHeight, columnWidth, panelHeight - RandomUtil.borderWidth);
+        owner.setData(rightRows, itemRows, rowHeight, columnWidth, panelHeight - RandomUtil.arrowRowHeight);
     }
 
     protected boolean isConfirmPressed() {
@@ -236,9 +236,9 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
             this.dialogAction = result;
             // 默认是买或卖，而不是离开
             if (result == actionBuy) {
-                itemList = leftList;
+                itemList = buyList;
             } else if (result == actionSell) {
-                itemList = rightList;
+                itemList = sellList;
             } else {
                 exitShop();
                 return;

@@ -87,7 +87,7 @@ public class SkillScreen implements Screen, DialogListener {
 		UiRenderer.drawPanel(graphics, true);
 		UiRenderer.drawPortraitDialog(graphics, panelX, roleIndexes[roleCursor], roleName, roleLevel);
 		UiRenderer.drawIconBar(graphics, panelY, listY, currentHp, currentSp, 1, 2);
-		UiRenderer.drawProgressBar(graphics, leftX, infoY, panelWidth, rowHeight, selectedSkill, skillCount);
+		UiRenderer.drawScrollBar(graphics, leftX, infoY, panelWidth, rowHeight, selectedSkill, skillCount);
 		UiRenderer.drawBevelBox(graphics, leftX, 250, panelWidth, 50);
 		GameDrawUtil.drawScrollingText(graphics,
 				skillLabels[cursor.getGroupIndex()][cursor.getSelectedIndex()],

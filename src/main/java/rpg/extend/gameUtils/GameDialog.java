@@ -91,7 +91,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         int key;
         if (GameController.isFirePressed()) {
             // Input is cleared after each action so that one press acts only once.
-            handleKey(selectedIndex);
+            reportChoice(selectedIndex);
             GameController.clearInput();
             return;
         }
@@ -177,7 +177,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         RandomUtil.drawPanel(g, panelX, panelY, panelWidth, panelHeight, 0);
         RandomUtil.drawPanel(g, panelX, panelY + panelHeight + 10, panelWidth, 50, 0);
         // The scroll thumb uses the selected index against optionCount.
-        UiRenderer.drawProgressBar(g, panelX, panelY, panelWidth, panelHeight,
+        UiRenderer.drawScrollBar(g, panelX, panelY, panelWidth, panelHeight,
                 selectionList.getSelectedIndex(), optionCount);
         UiRenderer.drawBevelBox(g, panelX, panelY + panelHeight + 10, panelWidth, 50);
         if (optionTexts != null && optionTexts[0] != null) {
@@ -223,11 +223,11 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // mana, or not enough rage when isMagicSkill is false. The listener receives the skill id,
         // not the list index.
         if (skillStates == null) {
-            handleKey(skillIds[selectionList.getSelectedIndex()]);
+            reportChoice(skillIds[selectionList.getSelectedIndex()]);
             return;
         }
         if (skillStates[selectionList.getSelectedIndex()] == 1) {
-            handleKey(skillIds[selectionList.getSelectedIndex()]);
+            reportChoice(skillIds[selectionList.getSelectedIndex()]);
         } else {
             hintBox = HintBubble.getInstance(this);
             String reason = "魔法值不足";
@@ -297,7 +297,7 @@ public class GameDialog extends BaseDialog implements DialogListener {
         // Unlike the other modes, fire and back do not return, so the arrow keys are still handled
         // in the same call.
         if (GameController.isFirePressed()) {
-            handleKey(count);
+            reportChoice(count);
         }
         if (GameController.isBackPressed()) {
             dismiss();

@@ -151,7 +151,7 @@ public class HintBubble extends BaseDialog {
     	// Must run after bubbleLineWordWidth is set above, because it uses it to size each page.
     	splitBody(bubbleString);
     	startLines();
-    	refresh();
+    	clearInput();
 		setPaused(false);
     }
 
@@ -331,7 +331,7 @@ public class HintBubble extends BaseDialog {
 			return;
 		}
         final int key = GameController.getKeyCode();
-        refresh();
+        clearInput();
         switch (key) {
 	        case 16: {
                 this.showTick += 5;
@@ -376,7 +376,7 @@ public class HintBubble extends BaseDialog {
 			needCountDown = false;
 		}
 		this.state = STATE_MESSAGE;
-		refresh();
+		clearInput();
     }
     
     private final void drawMessage(final Graphics g) {
@@ -390,7 +390,7 @@ public class HintBubble extends BaseDialog {
     
 	private final void updateMessage() {
 		final int key = GameController.getKeyCode();
-		refresh();
+		clearInput();
 		if(needCountDown){
 			if (key == 16){
 				close();

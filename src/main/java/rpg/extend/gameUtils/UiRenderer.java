@@ -147,7 +147,7 @@ public class UiRenderer {
      * onto h - 22 pixels. Example: h = 100, max = 5, value = 4 gives y + 3 + 78 * 4 / 4 = y + 81,
      * and value 0 gives y + 3.
      */
-    public static void drawProgressBar(Graphics graphics, int x, int y, int w, int h, int value, int max) {
+    public static void drawScrollBar(Graphics graphics, int x, int y, int w, int h, int value, int max) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x12B4B);
         graphics.drawLine(x, y, x + w, y);
@@ -428,15 +428,15 @@ public class UiRenderer {
     }
     
     /**
-     * The frame comes from GameTables.rateValues[id], so id must index both SpriteSet.get and that
+     * The frame comes from GameTables.iconFrames[id], so id must index both SpriteSet.get and that
      * table. The icon is inset 2 pixels. The black outline is drawn first, then the coloured one
      * (yellow when selected) one pixel inside it.
      */
     public static void drawBorderedIcon(Graphics graphics, int x, int y, int id, boolean selected) {
         SpriteSet sprite = SpriteSet.get(id);
-        int w = sprite.getFrameWidth(GameTables.rateValues[id]);
-        int h = sprite.getFrameHeight(GameTables.rateValues[id]);
-        sprite.drawFrame(graphics, x + 2, y + 2, GameTables.rateValues[id], 0);
+        int w = sprite.getFrameWidth(GameTables.iconFrames[id]);
+        int h = sprite.getFrameHeight(GameTables.iconFrames[id]);
+        sprite.drawFrame(graphics, x + 2, y + 2, GameTables.iconFrames[id], 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.drawRect(x,y,w+2,h+2);

@@ -20,10 +20,10 @@ public class PlayerSession {
     }
 
     public boolean isBusy() {
-        return getController().isBusy();
+        return getEngine().isBusy();
     }
 
-    public ScriptEngine getController() {
+    public ScriptEngine getEngine() {
         return ScriptEngine.getInstance();
     }
 

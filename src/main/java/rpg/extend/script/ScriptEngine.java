@@ -15,7 +15,7 @@ public class ScriptEngine {
 
     private ScriptRunner runner;
 
-    /** Set by a "battle" command; start clears it when the battle is over. */
+    /** Set by a "battle" command; resume clears it when the battle is over. */
     boolean held;
 
     public static ScriptEngine getInstance() {
@@ -79,7 +79,7 @@ public class ScriptEngine {
     /**
      * Goes on after a battle, with the runner of the scene the battle returned to.
      */
-    public void start(ScriptRunner runner) {
+    public void resume(ScriptRunner runner) {
         if (script != null) {
             this.runner = runner;
         }

@@ -74,7 +74,7 @@ public class ScriptRunner extends ScriptBase {
                 ids[i] = number(command, i + 1);
             }
             ScriptEngine.getInstance().held = true;
-            scene.startPlayback(ids, Scene.currentId, false);
+            scene.startBattle(ids, Scene.currentId, false);
         } else if (name.equals("goto")) {
             onAction(word(command, 1), word(command, 2), word(command, 3));
         } else if (name.equals("effect")) {
@@ -113,7 +113,7 @@ public class ScriptRunner extends ScriptBase {
 
     /** The answer of the last choice. */
     public int getMode() {
-        return scene.getMode();
+        return scene.getChoiceResult();
     }
 
     public int getLayer() {
