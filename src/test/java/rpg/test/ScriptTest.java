@@ -152,7 +152,7 @@ public class ScriptTest {
         assertTrue(Phone.until(() -> !engine.isRunning(), 100));
         assertFalse(((Boolean) Phone.get(scene(), "flashing")).booleanValue());
         assertTrue(GameData.getInstance().getJoinedMembers()[1]);
-        assertTrue(GameData.getInstance().getMember(1).getItems().containsKey(new Integer(17))); // 甘霖, a heal
+        assertTrue(GameData.getInstance().getMember(1).getSkills().containsKey(new Integer(17))); // 甘霖, a heal
         assertEquals(35, stage());
         assertNull(Phone.get(scene(), "animation")); // her shine has faded out
         run("anim 35 0 7 12", "wait 5", "animout 7 12 255");

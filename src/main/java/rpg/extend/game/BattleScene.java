@@ -609,7 +609,7 @@ public class BattleScene
    */
   private final void buildItemList()
   {
-    int count2 = this.battleData.getItemCount() - countAvailableItems();
+    int count2 = this.battleData.getSkillCount() - countAvailableItems();
     
     String[] itemNames = new String[count2];
     String[] itemDescs = new String[count2];
@@ -617,11 +617,11 @@ public class BattleScene
     int[] itemIds = new int[count2];
     int[] enables = new int[count2];
     
-    Enumeration records = this.battleData.getItems().elements();
+    Enumeration records = this.battleData.getSkills().elements();
     // keys() and elements() of one Hashtable walk the table in the same order, so each id matches
     // its record.
-    Enumeration ids = this.battleData.getItems().keys();
-    for (int i = 0; i < this.battleData.getItems().size(); i++)
+    Enumeration ids = this.battleData.getSkills().keys();
+    for (int i = 0; i < this.battleData.getSkills().size(); i++)
     {
       Record record = (Record)records.nextElement();
       int id = Integer.parseInt(ids.nextElement().toString());
@@ -643,8 +643,8 @@ public class BattleScene
   private int countAvailableItems()
   {
     int count2 = 0;
-    Enumeration records = this.battleData.getItems().elements();
-    for (int i = 0; i < this.battleData.getItems().size(); i++)
+    Enumeration records = this.battleData.getSkills().elements();
+    for (int i = 0; i < this.battleData.getSkills().size(); i++)
     {
       Record record = (Record)records.nextElement();
       if (record.getInt(7) > 0) {

@@ -14,7 +14,7 @@ public class HeroState
 {
     private int heroId;
     private DbRecord levelData;
-    private DbRecord curItem;
+    private DbRecord curSkill;
     private int faction;
     private String factionName;
     private boolean dataLoaded;
@@ -25,7 +25,7 @@ public class HeroState
     public int level;
     private int oldLevel;
     private int exp;
-    private Hashtable items;
+    private Hashtable skills;
     private int[] equipSlots;
     
     public final int getFaction() {
@@ -40,31 +40,31 @@ public class HeroState
      * Adds every table 4 record from 1 to 24 whose value 1 matches this hero. The table is keyed
      * by id, so repeat calls do not duplicate.
      */
-    public void collectItems() {
+    public void collectSkills() {
         final Database instance = Database.getInstance();
         for (int i = 1; i < 25; ++i) {
-            this.curItem = instance.getRecord(4, i);
-            if (this.curItem.getInt(1) == this.heroId) {
-                this.addItem(i);
+            this.curSkill = instance.getRecord(4, i);
+            if (this.curSkill.getInt(1) == this.heroId) {
+                this.addSkill(i);
             }
         }
     }
     
-    public final void addItem(final int n) {
+    public final void addSkill(final int n) {
         final Database instance = Database.getInstance();
-        this.items.put(new Integer(n), instance.getRecord(4, n));
+        this.skills.put(new Integer(n), instance.getRecord(4, n));
     }
     
-    public final int getItemCount() {
-        return this.items.size();
+    public final int getSkillCount() {
+        return this.skills.size();
     }
     
-    public final Hashtable getItems() {
-        return this.items;
+    public final Hashtable getSkills() {
+        return this.skills;
     }
     
-    public final void clearItems() {
-        this.items.clear();
+    public final void clearSkills() {
+        this.skills.clear();
     }
     
     public final void refreshStats() {
@@ -78,7 +78,7 @@ public class HeroState
      */
     public final void syncVitals() {
         final int[] stats = this.getStats();
-        this.collectItems();
+        this.collectSkills();
         this.hp = stats[0];
         this.mp = stats[2];
     }
@@ -320,16 +320,16 @@ public class HeroState
     }
     
     /**
-     * items and equipSlots must exist before collectItems and reset use them.
+     * skills and equipSlots must exist before collectSkills and reset use them.
      */
     private final void init(final int heroId) {
         this.heroId = heroId;
         this.faction = GameTables.factionIndexes[heroId];
         this.factionName = GameTables.factionNames[heroId];
         this.levelData = Database.getInstance().getRecord(this.heroId, this.level);
-        this.items = new Hashtable(30);
+        this.skills = new Hashtable(30);
         this.equipSlots = new int[5];
-        this.collectItems();
+        this.collectSkills();
         this.reset();
     }
     
@@ -378,8 +378,8 @@ public class HeroState
             dataOutputStream.writeInt(this.mp);
             dataOutputStream.writeInt(this.energy);
             dataOutputStream.writeInt(this.exp);
-            dataOutputStream.writeByte(this.items.size());
-            final Enumeration keys = this.items.keys();
+            dataOutputStream.writeByte(this.skills.size());
+            final Enumeration keys = this.skills.keys();
             while (keys.hasMoreElements()) {
                 dataOutputStream.writeByte(((Integer) keys.nextElement()).byteValue());
             }
@@ -400,9 +400,9 @@ public class HeroState
             this.mp = in.readInt();
             this.energy = in.readInt();
             this.exp = in.readInt();
-            this.clearItems();
+            this.clearSkills();
             for (int i = in.readByte(), j = 0; j < i; ++j) {
-                this.addItem(in.readByte());
+                this.addSkill(in.readByte());
             }
             for (int length = this.equipSlots.length, k = 0; k < length; ++k) {
                 this.equipSlots[k] = in.readInt();
@@ -426,7 +426,7 @@ public class HeroState
     
     /**
      * Slots are cleared before the starting equipment is set. refreshStats then re-collects this
-     * hero's items and refills hp and mp.
+     * hero's skills and refills hp and mp.
      */
     public final void reset() {
         this.level = 1;
@@ -435,7 +435,7 @@ public class HeroState
             this.equipSlots[j] = -1;
         }
         this.initEquipSlots(this.heroId);
-        this.clearItems();
+        this.clearSkills();
         this.refreshStats();
     }
 }

@@ -119,18 +119,18 @@ public class SkillScreen implements Screen, DialogListener {
 		// First pass sizes each member's arrays. The second fills them, counting down from the
 		// end, so skills are stored in reverse enumeration order.
 		for (int rIdx = 0; rIdx < roleIndexes.length; rIdx++) {
-			int count = roles[roleIndexes[rIdx]].getItemCount();
+			int count = roles[roleIndexes[rIdx]].getSkillCount();
 			skillNames[rIdx] = new String[count];
 			skillLabels[rIdx] = new String[count];
 			skillCosts[rIdx] = new String[count];
 			skillIds[rIdx] = new int[count];
 		}
 		for (int rIdx = 0; rIdx < roleIndexes.length; rIdx++) {
-			int count = roles[roleIndexes[rIdx]].getItemCount();
+			int count = roles[roleIndexes[rIdx]].getSkillCount();
 			// Relies on keys() and elements() of the same table visiting entries in the same
 			// order; each key's text is parsed as the skill's table 4 id.
-			Enumeration values = roles[roleIndexes[rIdx]].getItems().elements();
-			Enumeration keys = roles[roleIndexes[rIdx]].getItems().keys();
+			Enumeration values = roles[roleIndexes[rIdx]].getSkills().elements();
+			Enumeration keys = roles[roleIndexes[rIdx]].getSkills().keys();
 			while (values.hasMoreElements()) {
 				selectedRecord = (DbRecord) values.nextElement();
 				skillIds[rIdx][--count] = Integer.parseInt(keys.nextElement().toString());
