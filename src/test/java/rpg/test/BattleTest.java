@@ -18,7 +18,7 @@ import rpg.extend.game.GameScene;
 import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
- * Battles (job 15) as a wandering enemy starts them: GameScene.startEncounter hands StatTable the
+ * Battles as a wandering enemy starts them: GameScene.startEncounter hands StatTable the
  * monster ids and GameController.enterScene opens BattleScreen. Monster 3 never dodges, 5 is the
  * boss.
  */

@@ -10,11 +10,11 @@ import rpg.basic.scene.Scene;
 import rpg.extend.game.GameData;
 import rpg.extend.game.GameScreen;
 
-/** Job 9: the key sequence on the sound prompt opens the debug settings; their values apply on entry. */
+/** The key sequence on the sound prompt opens the debug settings; their values apply on entry. */
 public class DebugSettingsTest {
 
     @Test
-    public void job09KeySequenceOpensTheSettingsAndTheValuesApplyOnEntry() {
+    public void keySequenceOpensTheSettingsAndTheValuesApplyOnEntry() {
         Phone.start();
         assertTrue(Phone.until(() -> Phone.screen() == 11, 900)); // "是否开启声音"
         int[] sequence = { Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT,

@@ -29,7 +29,7 @@ import rpg.extend.gameUtils.GameDialog;
 import rpg.extend.gameUtils.GameDrawUtil;
 import rpg.extend.gameUtils.HintBubble;
 
-/** Jobs 17 (game menu), 18 (system menu) and 20 (shop) on the phone, and the rules under them. */
+/** The game menu, the system menu and the shop on the phone, and the rules under them. */
 public class MenuShopTest {
 
     private static GameData data() {
@@ -90,7 +90,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void job17GameMenuWheel() {
+    public void gameMenuWheel() {
         newGame();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, GameScene.getInstance().state);
@@ -190,7 +190,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void job18SystemMenu() {
+    public void systemMenu() {
         newGame();
         wheel(5);
         Object menu = screen(6);
@@ -245,7 +245,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void job20ShopBuysAndSells() {
+    public void shopBuysAndSells() {
         newGame();
         gold(300);
         Phone.run(() -> GameScene.getInstance().showShop(0));

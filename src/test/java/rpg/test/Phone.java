@@ -36,7 +36,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  *                          // screen 3): sound prompt "no", intro skipped; from anywhere else
  *                          // GameController.handleKey(3)
  * Phone.press(Phone.FIRE); // press and release the phone key that gives this key state
- *                          // (JOBS.md), through MicroEmulator's event queue into
+ *                          // through MicroEmulator's event queue into
  *                          // GameContainer.keyPressed/keyReleased and InputManager; then 2 frames
  * Phone.frames(5);         // wait until 5 more frames are painted
  * Phone.until(c, 300);     // wait frame by frame (at most 300) until c.ok(); returns c.ok()
@@ -57,7 +57,7 @@ public final class Phone {
 
     public static final String MIDLET = "rpg.extend.game.RPGGameMidlet";
 
-    /** Key states (JOBS.md). */
+    /** Key states (InputManager). */
     public static final int LEFT = 1, RIGHT = 2, UP = 4, DOWN = 8, FIRE = 16, STAR = 256,
             NUM0 = 512, NUM1 = 1024, NUM3 = 4096, NUM7 = 32768, NUM9 = 131072,
             LEFT_SOFT = 262144, RIGHT_SOFT = 524288;

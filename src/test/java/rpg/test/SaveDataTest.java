@@ -25,7 +25,7 @@ import rpg.extend.game.GameScene;
 import rpg.extend.game.HeroState;
 import rpg.extend.gameUtils.GameDrawUtil;
 
-/** The game's data, save and load on the phone (jobs 3, 4 and 21) and the rules under them. */
+/** The game's data, save and load on the phone and the rules under them. */
 public class SaveDataTest {
 
     private static GameData data() {
@@ -75,7 +75,7 @@ public class SaveDataTest {
     }
 
     @Test
-    public void job03NewGameResetsPartyGoldItemsKeysFlagsAndScene() {
+    public void newGameResetsPartyGoldItemsKeysFlagsAndScene() {
         Phone.title();
         Phone.run(() -> {
             data().joinMember(2);
@@ -102,7 +102,7 @@ public class SaveDataTest {
     }
 
     @Test
-    public void job04TitleAsksOnlyWithASaveAndListsThreeSlots() throws Exception {
+    public void titleAsksOnlyWithASaveAndListsThreeSlots() throws Exception {
         Phone.title();
         for (int i = 0; i < 3; i++) {
             try {
@@ -141,7 +141,7 @@ public class SaveDataTest {
     }
 
     @Test
-    public void job21SaveAndLoadBringBackTheGameState() {
+    public void saveAndLoadBringBackTheGameState() {
         newGameAtTile12();
         Phone.run(() -> {
             data().joinMember(1);

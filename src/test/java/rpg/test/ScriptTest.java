@@ -27,7 +27,7 @@ import rpg.extend.script.ScriptEngine;
 import rpg.extend.script.ScriptRunner;
 
 /**
- * Scripts on the phone (jobs 11, 12, 16, 20's opening, 23) through the runner GameScene makes,
+ * Scripts on the phone through the runner GameScene makes,
  * with the world's scripts of scene 1 (villager 4, merchant 5, companion 6) and scene 4 (actor
  * 10), and the engine's rules: order, waiting, branches, the script chosen, reset.
  */
@@ -104,7 +104,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job11FireBesideAPersonTalksAndTheChoiceChangesWhatFollows() {
+    public void fireBesideAPersonTalksAndTheChoiceChangesWhatFollows() {
         newGame();
         int gold = GameData.getInstance().getGold();
         enter(1, 10, 7); // below the villager at (10, 4)
@@ -141,7 +141,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job12MemberJoinsWithAFlashTheStageChangesTheTaskAndKeysWaitForTheEnd() {
+    public void memberJoinsWithAFlashTheStageChangesTheTaskAndKeysWaitForTheEnd() {
         newGame();
         GameData.getInstance().setPartyStat(0, 20);
         talkTo(6);
@@ -175,7 +175,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job20MerchantOpensTheShop() {
+    public void merchantOpensTheShop() {
         newGame();
         talkTo(5);
         assertTrue(Phone.until(() -> line().startsWith("客官"), 30));
@@ -188,7 +188,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job16ScriptedBattleAndTheScriptGoesOnAfterVictory() throws Exception {
+    public void scriptedBattleAndTheScriptGoesOnAfterVictory() throws Exception {
         newGame();
         GameData.getInstance().setPartyStat(0, 35);
         enter(4, 24, 4);
@@ -217,7 +217,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job23LastStoryStageShowsTheEndingThenBackToTitle() {
+    public void lastStoryStageShowsTheEndingThenBackToTitle() {
         newGame();
         run("stage 120");
         assertTrue(Phone.until(() -> Phone.state() == 0 && Phone.screen() == 20, 30));

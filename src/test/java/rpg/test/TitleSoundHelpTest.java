@@ -12,7 +12,7 @@ import rpg.extend.game.GameController;
 import rpg.extend.game.GameScreen;
 import rpg.extend.gameUtils.GameDrawUtil;
 
-/** Jobs 5 (sound switch of the title menu), 6 (help and about) and 7 (more games), played on the phone. */
+/** The title menu's sound switch, help and about, and more games, played on the phone. */
 public class TitleSoundHelpTest {
 
     private static void open(int entry) {
@@ -24,7 +24,7 @@ public class TitleSoundHelpTest {
     }
 
     @Test
-    public void job05SoundEntrySwitchesTheMusicOnAndOff() {
+    public void soundEntrySwitchesTheMusicOnAndOff() {
         open(3);
         assertEquals(12, Phone.screen());
         Phone.press(Phone.LEFT); // 开
@@ -39,7 +39,7 @@ public class TitleSoundHelpTest {
     }
 
     @Test
-    public void job06HelpPagesAndAboutFitsOnePage() {
+    public void helpPagesAndAboutFitsOnePage() {
         Phone.title();
         Phone.run(() -> RandomUtil.setFade(0xffffff, 100)); // as the intro's last fade leaves it
         open(4);
@@ -65,7 +65,7 @@ public class TitleSoundHelpTest {
     }
 
     @Test
-    public void job07MoreGamesAsksThenHandsTheUrlToThePhone() {
+    public void moreGamesAsksThenHandsTheUrlToThePhone() {
         open(2);
         assertEquals(29, Phone.screen()); // "是否进入更多游戏"
         assertNull(Phone.requestedUrl);

@@ -24,7 +24,7 @@ import rpg.extend.gameUI.TaskScreen;
 import rpg.extend.gameUtils.GameDrawUtil;
 
 /**
- * The world on the phone (jobs 3, 10, 12, 13, 14, 19) and the rules under it. Scene 1: the hero
+ * The world on the phone and the rules under it. Scene 1: the hero
  * (actor 0) at tile (5, 8), the treasure (actor 7, item 1) at (24, 4), the exit east at (29, 12)
  * and (29, 13); scene 4: wandering enemies 8 at (12, 6) and 9, the exit west at (0, 12) and (0, 13).
  */
@@ -68,7 +68,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job03NewGameReachesSceneOneWithTheHero() {
+    public void newGameReachesSceneOneWithTheHero() {
         Phone.title();
         while (((Integer) Phone.get(GameController.getInstance().getLoader(), "menuIndex")).intValue() != 0) {
             Phone.press(Phone.RIGHT);
@@ -86,7 +86,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job10KeysWalkTheHeroAndTheViewFollows() {
+    public void keysWalkTheHeroAndTheViewFollows() {
         newGame();
         int x = hero().posX;
         assertTrue(hold(Phone.RIGHT, () -> hero().getTileX() >= 14, 60));
@@ -108,7 +108,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job12ExitsLeadToTheOtherSceneAtTheirTileAndBack() {
+    public void exitsLeadToTheOtherSceneAtTheirTileAndBack() {
         newGame();
         enter(1, 27, 13); // the exits' second row
         assertTrue(hold(Phone.RIGHT, () -> Phone.state() == 0, 60));
@@ -122,7 +122,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job13TreasureOnceAlsoAfterLeavingAndAfterSaveAndLoad() throws Exception {
+    public void treasureOnceAlsoAfterLeavingAndAfterSaveAndLoad() throws Exception {
         newGame();
         int held = GameData.getInstance().getItemCount(1);
         enter(1, 22, 4);
@@ -179,7 +179,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job14EnemiesRoamChaseAndStartABattleOnContact() {
+    public void enemiesRoamChaseAndStartABattleOnContact() {
         newGame();
         enter(4, 11, 8);
         Actor roamer = scene().getActor(9);
@@ -222,7 +222,7 @@ public class WorldTest {
     }
 
     @Test
-    public void job19RightSoftKeyShowsTheTaskOfTheStoryStage() {
+    public void rightSoftKeyShowsTheTaskOfTheStoryStage() {
         newGame();
         GameData.getInstance().setPartyStat(0, 37);
         Phone.press(Phone.RIGHT_SOFT);

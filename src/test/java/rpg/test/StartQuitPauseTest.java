@@ -20,12 +20,12 @@ import module.ekernel.input.InputManager;
 import rpg.basic.util.RandomUtil;
 import rpg.extend.game.GameController;
 
-/** Jobs 1 (start), 8 (quit) and 22 (pause), played on the phone. */
+/** Start, quit and pause, played on the phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartJobsTest {
+public class StartQuitPauseTest {
 
     @Test
-    public void job01StartReachesTitleThroughPromptAndIntro() {
+    public void startReachesTitleThroughPromptAndIntro() {
         Phone.start();
         // the start screens run once per game: only a fresh JVM shows them
         Assume.assumeTrue(Phone.screen() == 27);
@@ -39,7 +39,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job01StartThenBackOnTheIntrosLastFrameEndsItOnce() {
+    public void startThenBackOnTheIntrosLastFrameEndsItOnce() {
         Phone.title();
         Object loader = GameController.getInstance().getLoader();
         Phone.run(() -> {
@@ -67,7 +67,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job08QuitEndsTheMidlet() {
+    public void quitEndsTheMidlet() {
         Phone.title();
         while (((Integer) Phone.get(GameController.getInstance().getLoader(), "menuIndex"))
                 .intValue() != 6) {
@@ -84,7 +84,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job22PauseShowsPauseScreenAndBackResumes() throws Exception {
+    public void pauseShowsPauseScreenAndBackResumes() throws Exception {
         Phone.title();
         Phone.pause();
         Phone.frames(2);
