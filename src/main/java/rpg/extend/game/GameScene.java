@@ -113,7 +113,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     public final int modeThree = 3;
 
-    private int irisRadius;
+    private int irisAngle;
 
     /**
      * Maps a scene id (Integer) to a Hashtable of variable key (Integer) to value (Integer).
@@ -128,7 +128,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     private Animation animation;
 
-    private int animId;
+    private int animAction;
 
     private int animX;
 
@@ -159,15 +159,15 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     /**
      * 设置地图位置并切换场景
      * @param sceneId 指定场景ID
-     * @param param4 位置参数
-     * @param param5 位置参数
+     * @param tileX 位置参数
+     * @param tileY 位置参数
      */
-    public void beginTransition(int sceneId, int param4, int param5)
+    public void beginTransition(int sceneId, int tileX, int tileY)
     {
         // Moves the map position and leader data into GameData and puts the scene in state 1 with
         // the leader stopped.
         GameData gameData = GameData.getInstance();
-        gameData.setMapPosition(sceneId, param4, param5);
+        gameData.setMapPosition(sceneId, tileX, tileY);
         gameData.setLeaderSlot(getLeader().getKind());
         this.state = 1;
         getLeader().notifyChanged();
@@ -177,11 +177,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     /**
      * 设置玩家角色
-     * @param param1 玩家角色
+     * @param actor 玩家角色
      */
-    public void setPlayerActor(Actor param1)
+    public void setPlayerActor(Actor actor)
     {
-        this.playerActor = param1;
+        this.playerActor = actor;
     }
 
     /**
@@ -243,9 +243,9 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     private void checkAutoRun()
     {
         GameData gameData = GameData.getInstance();
-        int[] param = gameData.getPartyStats();
+        int[] stats = gameData.getPartyStats();
 
-        if (param[0] == 120 && isScriptRunning())
+        if (stats[0] == 120 && isScriptRunning())
         {
             this.controller.handleKey(20);
         }
@@ -286,12 +286,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         case 1:
             if (GameController.isLeftSoftKeyPressed())
             {
-                this.enterMenuState();
+                this.openMainMenu();
                 GameController.clearInput();
             }
             if (GameController.isRightSoftKeyPressed())
             {
-                this.openMenu();
+                this.openTaskScreen();
                 GameController.clearInput();
             }
             break;
@@ -391,7 +391,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
         case 20:
             this.paintWorld(g);
-            this.drawMenu(g);
+            this.drawTaskScreen(g);
             break;
 
         case 21:
@@ -466,14 +466,14 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     {
     }
 
-    private final void openMenu()
+    private final void openTaskScreen()
     {
         this.state = 20;
         this.taskScreen = new TaskScreen();
         this.taskScreen.enter();
     }
 
-    private final void drawMenu(Graphics g)
+    private final void drawTaskScreen(Graphics g)
     {
         this.taskScreen.paint(g);
         this.taskScreen.update();
@@ -594,15 +594,13 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         // 480-pixel-wide map give column 2, row 0, 4 per row, index 2.
         y /= regionHeight;
         x /= regionWidth;
-        x = y * (tileMap.getWidth() / regionWidth) + x;
-        for (int i = 0; regionActorIds[x] != null && i < regionActorIds[x].length; i++)
+        int region = y * (tileMap.getWidth() / regionWidth) + x;
+        for (int i = 0; regionActorIds[region] != null && i < regionActorIds[region].length; i++)
         {
-            int param3 = -1;
-            int param2 = regionActorIds[x][i];
-            loadActor(param3, param2);
+            loadActor(-1, regionActorIds[region][i]);
         }
 
-        currentRegion = x;
+        currentRegion = region;
         this.updateActors();
         this.updateView();
         this.updateScript();
@@ -724,39 +722,36 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     {
     }
 
-    public static GameScene createScene(GameController controller, int param)
+    public static GameScene createScene(GameController controller, int mapId)
     {
         if (GameScreen.isDebugSettingsActive() && !GameScreen.startupDone && GameScreen.settingValues[0] >= 0)
         {
-            param = GameScreen.settingValues[0];
+            mapId = GameScreen.settingValues[0];
         }
 
-        GameScene instance = new GameScene();
-        int param2 = 320;
-        int param3 = 240;
-        // param3 is 240 and param2 is 320 here, matching the 240x320 screen used throughout.
-        instance.tileMap = new TileMap(param3, param2);
-        instance.controller = controller;
+        GameScene scene = new GameScene();
+        scene.tileMap = new TileMap(240, 320);
+        scene.controller = controller;
         // A map id packs the resource file in its tens and the entry inside it in its units: id 23
         // loads entry 3 of /res/scene2.bin. A load failure is printed and Scene.mapData keeps its
         // previous value.
-        int param4 = param / 10;
-        param3 = param % 10;
+        int fileIndex = mapId / 10;
+        int entryIndex = mapId % 10;
         try
         {
             StringBuffer sb = new StringBuffer();
             sb.append("/res/scene");
-            sb.append(param4);
+            sb.append(fileIndex);
             sb.append(".bin");
             String path = sb.toString();
-            Scene.mapData = ResourceLoader.loadData(path, param3);
+            Scene.mapData = ResourceLoader.loadData(path, entryIndex);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        return instance;
+        return scene;
     }
 
     /**
@@ -779,7 +774,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         {
             g.setClip(0, 0, 240, 320);
             list[i].draw(g, x1, y1, layer);
-            if (this.darkOverlay == false && list[i].getKind() != 30)
+            if (this.darkOverlay == false && list[i].getKind() != Actor.ANIM_SKEL_DOGMA)
             {
                 list[i].drawShadow(g);
             }
@@ -829,27 +824,27 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     /**
      * Orders by tile x, then by posY. Ties and any pair involving a null compare as not-before.
      */
-    private boolean isBefore(Actor a2, Actor a1)
+    private boolean isBefore(Actor actor, Actor other)
     {
-        if (a2 == null || a1 == null)
+        if (actor == null || other == null)
         {
             return false;
         }
 
-        int tempA1 = a2.getTileX();
-        int tempA2 = a1.getTileX();
-        if (tempA1 < tempA2)
+        int value = actor.getTileX();
+        int otherValue = other.getTileX();
+        if (value < otherValue)
         {
             return true;
         }
-        if (tempA1 > tempA2)
+        if (value > otherValue)
         {
             return false;
         }
 
-        tempA1 = a2.posY;
-        tempA2 = a1.posY;
-        if (tempA1 < tempA2)
+        value = actor.posY;
+        otherValue = other.posY;
+        if (value < otherValue)
         {
             return true;
         }
@@ -880,35 +875,35 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         this.messageDialog.showBubbleStr(text, param);
     }
 
-    public final void showDialog(int param1, String s1, String s2, int param2, int param3)
+    public final void showDialog(int faceId, String speaker, String text, int bubbleType, int side)
     {
         this.messageDialog = HintBubble.getInstance(this);
-        this.messageDialog.showBubble(param1, s1, s2, param2, param3);
+        this.messageDialog.showBubble(faceId, speaker, text, bubbleType, side);
     }
 
     /**
      * 按全角冒号拆分说话人与内容并显示对话
      */
-    public void showScriptDialog(int param1, String text, int param2, int param3)
+    public void showScriptDialog(int code, String text, int side, int type)
     {
-        // param1 packs the face-table index in its tens and a value in its units: 37 gives face
+        // code packs the face-table index in its tens and a value in its units: 37 gives face
         // index 3 and value 7. The text is split at the full-width colon "：" into speaker and
         // line; without one, substring throws, the error is printed and no dialog is shown.
-        int diag = param1 / 10;
-        param1 %= 10;
+        int faceRow = code / 10;
+        code %= 10;
         int index = text.indexOf("：");
 
-        String command;
-        String s1;
+        String line;
+        String speaker;
 
         try
         {
-            s1 = text.substring(0, index);
+            speaker = text.substring(0, index);
 
-            command = text.substring(index + 1);
+            line = text.substring(index + 1);
             StatTable statTable = StatTable.getInstance();
-            int param = statTable.getFaceId(diag);
-            showDialog(param, s1, command, param1, param2);
+            int faceId = statTable.getFaceId(faceRow);
+            showDialog(faceId, speaker, line, code, side);
 
         }
         catch (Exception e)
@@ -927,16 +922,16 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         return false;
     }
 
-    public final void showChoice(String param1, String param2, String param3)
+    public final void showChoice(String question, String firstAnswer, String secondAnswer)
     {
-        String[] chose = new String[2];
-        chose[0] = param2;
-        chose[1] = param3;
+        String[] answers = new String[2];
+        answers[0] = firstAnswer;
+        answers[1] = secondAnswer;
 
         // Input is cleared before the dialog opens so a key still pending is not read as a choice.
         GameController.clearInput();
         this.choiceDialog = GameDialog.getInstance(this);
-        this.choiceDialog.showMessage(param1, chose);
+        this.choiceDialog.showMessage(question, answers);
     }
 
     public final int getChoiceResult()
@@ -998,9 +993,9 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
      * State 4 makes paintScene draw the shop UI over the world without the menu bar; input is
      * cleared so the opening key is not passed on.
      */
-    public final void showShop(int param)
+    public final void showShop(int shopId)
     {
-        this.shopId = param;
+        this.shopId = shopId;
         ShopPanel shopPanel = new ShopPanel();
         ShopItemList itemList = new ShopItemList();
         this.state = 4;
@@ -1022,12 +1017,9 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         // use LEFT|BOTTOM and RIGHT|BOTTOM at the bottom corners, are drawn only while no script
         // runs, and sit on the same sides as the left and right keys in processInput.
         String text = controller.getRegionName();
-        int param = 120;
-        int param2 = 0;
-        int param3 = 1 | 16;
-        int param4 = 0;
-        int param5 = 16777215;
-        RandomUtil.drawText(g, text, param, param2, param3, param4, param5);
+        int color = 0;
+        int outlineColor = 16777215;
+        RandomUtil.drawText(g, text, 120, 0, Graphics.HCENTER | Graphics.TOP, color, outlineColor);
 
         boolean result = GameScene.instance.isScriptRunning();
         if (result)
@@ -1036,16 +1028,16 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         }
 
         String menu1 = menuTabs[0];
-        RandomUtil.drawText(g, menu1, 3, 317, 4 | 32, param4, param5);
+        RandomUtil.drawText(g, menu1, 3, 317, Graphics.LEFT | Graphics.BOTTOM, color, outlineColor);
 
         String menu2 = menuTabs[1];
-        RandomUtil.drawText(g, menu2, 237, 317, 8 | 32, param4, param5);
+        RandomUtil.drawText(g, menu2, 237, 317, Graphics.RIGHT | Graphics.BOTTOM, color, outlineColor);
     }
 
     /**
      * Records the state being left and resets the cursor before the main menu shows.
      */
-    public final void enterMenuState()
+    public final void openMainMenu()
     {
         this.prevSceneState = this.state;
         this.state = 4;
@@ -1080,12 +1072,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
      * starts an effect at the scroll position in pixels. For events 10 and 11, a value of 1 starts
      * the iris opening and any other value closes it; 10 also toggles the dark overlay.
      */
-    public void handleEvent(int param1, int param2)
+    public void handleEvent(int event, int value)
     {
-        switch (param1)
+        switch (event)
         {
         case 1:
-            if (param2 == 1)
+            if (value == 1)
             {
                 this.blackScreen = true;
             }
@@ -1096,11 +1088,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             break;
 
         case 2:
-            if (param2 == 1)
+            if (value == 1)
             {
                 this.flashing = true;
             }
-            else if (param2 == 2)
+            else if (value == 2)
             {
                 this.flashing = false;
             }
@@ -1117,11 +1109,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             break;
 
         case 7:
-            onCustomEvent(param2);
+            onCustomEvent(value);
             break;
 
         case 10:
-            if (param2 == 1)
+            if (value == 1)
             {
                 this.darkOverlay = true;
             }
@@ -1129,7 +1121,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             {
                 this.darkOverlay = false;
             }
-            if (param2 == 1)
+            if (value == 1)
             {
                 startFade();
             }
@@ -1140,7 +1132,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             break;
 
         case 11:
-            if (param2 == 1)
+            if (value == 1)
             {
                 startFade();
             }
@@ -1204,28 +1196,27 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     }
 
     /**
-     * Keeps the actor's current x (posX shifted from fixed point to pixels) and passes param3 and
-     * param2 on to startSlide. The actor must be a ControlledActor or ScriptActor; any other type
+     * Keeps the actor's current x (posX shifted from fixed point to pixels) and passes range and
+     * speed on to startSlide. The actor must be a ControlledActor or ScriptActor; any other type
      * fails the cast.
      */
-    public void slideActor(int actorId, int param2, int param3)
+    public void slideActor(int actorId, int speed, int range)
     {
         Actor pActor = this.getActor(actorId);
-        int index = 0;
 
         if (pActor instanceof ControlledActor)
         {
-            Actor target = (ControlledActor)pActor;
+            Actor target = pActor;
             int x = target.posX;
             x >>= 10;
-            target.startSlide(x, param3, param2);
+            target.startSlide(x, range, speed);
         }
         else
         {
             Actor target = (ScriptActor)pActor;
             int pX = target.posX;
             pX >>= 10;
-            target.startSlide(pX, param3, param2);
+            target.startSlide(pX, range, speed);
         }
     }
 
@@ -1319,13 +1310,10 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         {
             if (this.coverReady)
             {
-                Image param = this.coverImage;
-                int param2 = 120;
                 // Centres the cover vertically: a 200-pixel-high image gets y = (320 - 200) / 2 =
                 // 60.
-                int param3 = (320 - this.coverImage.getHeight()) / 2;
-                int param4 = 1 | 16;
-                g.drawImage(param, param2, param3, param4);
+                int y = (320 - this.coverImage.getHeight()) / 2;
+                g.drawImage(this.coverImage, 120, y, Graphics.HCENTER | Graphics.TOP);
             }
             else
             {
@@ -1364,7 +1352,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     }
 
     /**
-     * Six arcs start 60 degrees apart and each spans irisRadius degrees, so at radius 60 they join
+     * Six arcs start 60 degrees apart and each spans irisAngle degrees, so at 60 they join
      * into a full ellipse. The 400x532 ellipse at (-80,-106) is centred on the screen centre
      * (120,160) and is larger than the screen, so its edge stays outside the corners.
      */
@@ -1378,13 +1366,13 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
         for (int i = 0; i < 6; i++)
         {
-            g.fillArc(x, y, 400, 532, 60 * i, irisRadius);
+            g.fillArc(x, y, 400, 532, 60 * i, irisAngle);
         }
     }
 
     private final void resetIris()
     {
-        this.irisRadius = 0;
+        this.irisAngle = 0;
     }
 
     /**
@@ -1393,10 +1381,10 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
      */
     private final void irisOpen(Graphics g)
     {
-        this.irisRadius += 10;
-        if (this.irisRadius > 60)
+        this.irisAngle += 10;
+        if (this.irisAngle > 60)
         {
-            this.irisRadius = 60;
+            this.irisAngle = 60;
             this.coverReady = true;
         }
         drawIris(g);
@@ -1404,10 +1392,10 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     private final void irisClose(Graphics g)
     {
-        this.irisRadius -= 10;
-        if (this.irisRadius < 0)
+        this.irisAngle -= 10;
+        if (this.irisAngle < 0)
         {
-            this.irisRadius = 0;
+            this.irisAngle = 0;
         }
         drawIris(g);
     }
@@ -1417,7 +1405,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
      * table, it becomes currentVariables before the write, otherwise a new table does, and the
      * table is put back under the same id afterwards.
      */
-    public void setVariable(int param1, int param2)
+    public void setVariable(int key, int value)
     {
         Integer id = new Integer(Scene.currentId);
         boolean result = savedVariables.containsKey(id);
@@ -1431,9 +1419,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             this.currentVariables = new Hashtable();
         }
 
-        Integer temp1 = new Integer(param1);
-        Integer temp2 = new Integer(param2);
-        this.currentVariables.put(temp1, temp2);
+        this.currentVariables.put(new Integer(key), new Integer(value));
         savedVariables.put(id, this.currentVariables);
     }
 
@@ -1448,12 +1434,12 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     }
 
     /**
-     * Returns the value stored under key param2 for scene param1, or -1 when the scene has no
+     * Returns the value stored under key for scene sceneId, or -1 when the scene has no
      * table or the key is absent, so a stored -1 reads the same as "not set".
      */
-    public static int getVariable(int param1, int param2)
+    public static int getVariable(int sceneId, int key)
     {
-        Integer prop = new Integer(param1);
+        Integer prop = new Integer(sceneId);
         Object pHash = savedVariables.get(prop);
 
         if (pHash == null)
@@ -1462,14 +1448,13 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         }
 
         Hashtable table = (Hashtable)pHash;
-        prop = new Integer(param2);
+        prop = new Integer(key);
         boolean result = table.containsKey(prop);
         if (result)
         {
             Object pValue = table.get(prop);
             String strValue = pValue.toString();
-            param1 = Integer.valueOf(strValue);
-            return param1;
+            return Integer.valueOf(strValue);
         }
         return -1;
     }
@@ -1603,17 +1588,17 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     }
 
     /**
-     * Converts tile (param3, param4) to the screen position of that tile's centre. Example: tile
+     * Converts tile (tileX, tileY) to the screen position of that tile's centre. Example: tile
      * (3,2) with 16x16 tiles and a scroll of (32,0) pixels gives (3*16+8-32, 2*16+8) = (24,40).
      * The animation then fades in.
      */
-    public void startAnimation(int param1, int param2, int param3, int param4)
+    public void startAnimation(int animationId, int action, int tileX, int tileY)
     {
         this.animAlpha = 0;
         this.animFrame = 0;
-        this.animation = Animation.load(param1);
-        int pX = param3;
-        int pY = param4;
+        this.animation = Animation.load(animationId);
+        int pX = tileX;
+        int pY = tileY;
         pX *= tileMap.tileWidth;
         pY *= tileMap.tileHeight;
         int tileW = tileMap.tileWidth;
@@ -1626,22 +1611,22 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         pY -= (scrollY >> 10);
         this.animX = pX;
         this.animY = pY;
-        this.animId = param2;
+        this.animAction = action;
         this.animFadeIn = true;
     }
 
     /**
      * 设置动画淡出的位置与起始透明度
-     * @param param1
-     * @param param2
-     * @param param3
+     * @param tileX
+     * @param tileY
+     * @param alpha
      */
-    public void placeAnimation(int param1, int param2, int param3)
+    public void placeAnimation(int tileX, int tileY, int alpha)
     {
-        this.animAlpha = param3;
+        this.animAlpha = alpha;
         this.animFrame = 0;
-        int pX = param1;
-        int pY = param2;
+        int pX = tileX;
+        int pY = tileY;
         pX *= tileMap.tileWidth;
         pY *= tileMap.tileHeight;
         int tileW = tileMap.tileWidth;
@@ -1649,15 +1634,9 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         tileW /= 2;
         tileH /= 2;
         pX = pX + tileW;
-        int x2 = scrollX;
-        x2 >>= 10;
-        tileW = x2;
-        pX -= tileW;
+        pX -= (scrollX >> 10);
         pY = pY + tileH;
-        x2 = scrollY;
-        x2 >>= 10;
-        tileW = x2;
-        pY -= tileW;
+        pY -= (scrollY >> 10);
         this.animX = pX;
         this.animY = pY;
         this.animFadeIn = false;
@@ -1694,18 +1673,18 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         // paints draw unblended until it falls to 255.
         if (this.animAlpha <= 255)
         {
-            this.animation.paintBlended(g, this.animX, this.animY, this.animId, this.animFrame, 0, 0, 0, 0, this.animAlpha);
+            this.animation.paintBlended(g, this.animX, this.animY, this.animAction, this.animFrame, 0, 0, 0, 0, this.animAlpha);
         }
         else
         {
-            this.animation.draw(g, this.animX, this.animY, this.animId, this.animFrame, 0);
+            this.animation.draw(g, this.animX, this.animY, this.animAction, this.animFrame, 0);
         }
 
         this.animFrame++;
-        int command = this.animation.getFrameCount(this.animId);
+        int frameCount = this.animation.getFrameCount(this.animAction);
 
-        // The frame index wraps to 0 at the frame count of animId.
-        if (this.animFrame >= command)
+        // The frame index wraps to 0 at the frame count of animAction.
+        if (this.animFrame >= frameCount)
         {
             this.animFrame = 0;
         }
