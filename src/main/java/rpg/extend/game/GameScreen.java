@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import module.ekernel.animation.Animation;
 import module.ekernel.input.InputManager;
@@ -64,9 +63,9 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	private int panelBottom;
 	private int gapWidth;
 	private int subMode;
-	public static final String[] mainMenuLabels;
-	private String[] saveSlots;
-	private int titleY;
+	public static final String[] panelTitles;
+	private String[] tabLabels;
+	private int tabsX;
 	private int captionY;
 	private int selectedSlot;
 	private int panelX;
@@ -114,12 +113,12 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	private Image backgroundImage;
 	private SpriteSheet menuSprites;
 	private static final int[] menuFrames;
-	private int slideOffset;
-	private int slideBase;
-	private static final String[] aboutLines;
+	private int selectorWidth;
+	private int selectorY;
+	private static final String[] moreGamesLines;
 	private static final String[] moreGamesPrompt;
 	private static final String[] confirmLabels;
-	Image ratingImage;
+	Image closingImage;
 
 	/**
 	 * The screen starts in state 27, the logo sequence.
@@ -157,7 +156,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			drawMainMenu(g);
 			break;
 		case 4:
-			drawSettings2(g);
+			drawSceneLoading(g);
 			break;
 		case 5:
 			drawIdle(g);
@@ -166,7 +165,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			drawTransition(g);
 			break;
 		case 7:
-			drawLoadFailed(g);
+			drawDefeatPrompt(g);
 			break;
 		// Help and about share drawHelp. initHelp and initAbout load different text into the same
 		// fields.
@@ -195,7 +194,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			drawEmptySlot(g);
 			break;
 		case 18:
-			drawSettings(g);
+			drawDebugSettings(g);
 			break;
 		case 19:
 			drawStartBackground(g);
@@ -209,10 +208,10 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			drawLogoSequence(g);
 			break;
 		case 28:
-			drawRatingScreen(g);
+			drawClosingScreen(g);
 			break;
 		case 29:
-			drawExitPrompt(g);
+			drawMoreGamesPrompt(g);
 			break;
 		default:
 			break;
@@ -254,7 +253,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		// The key is polled before clearKeys() below, which would otherwise discard it.
 		int rawKey = InputManager.getInstance().getKeyState();
 		drawTitleMenu(g);
-		drawMenuSelector(g, slideOffset, slideBase);
+		drawMenuSelector(g, selectorWidth, selectorY);
 		// While a dialog is open it takes the frame and the menu ignores keys.
 		if (activeDialog != null) {
 			activeDialog.paint(g);
@@ -288,10 +287,9 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	}
 
 	/**
-	 * Despite the name, this resets the draw state and moves to the scene loading screen (state
-	 * 4).
+	 * Resets the draw state and moves to the scene loading screen (state 4).
 	 */
-	private final void returnToTitle() {
+	private final void startNewGame() {
 		GameDrawUtil.resetState();
 		showSceneLoading();
 	}
@@ -305,7 +303,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 				activeDialog = GameDialog.getInstance(this);
 				activeDialog.showMessage("是否载入存档？", choiceLabels);
 			} else {
-				returnToTitle();
+				startNewGame();
 			}
 			break;
 		case 1:
@@ -336,7 +334,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 	}
 
-	private void initSettings() {
+	private void initDebugSettings() {
 		settingsOpen = true;
 		screenState = 18;
 		settingsActive = true;
@@ -353,7 +351,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		digitCount = 0;
 	}
 
-	private void drawSettings(Graphics g) {
+	private void drawDebugSettings(Graphics g) {
 		RandomUtil.fillRect(g, 0, 0, 240, 320, 0x000000);
 		for (int i = 0; i < 8; i++) {
 			if (selectedSetting == i) {
@@ -370,8 +368,8 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 		RandomUtil.drawText(g, "下一项", 2, 318, 0x20 | Graphics.LEFT, 0xffffff, 0x000000);
 		RandomUtil.drawText(g, "继续", 238, 318, 0x20 | Graphics.RIGHT, 0xffffff, 0x000000);
-		int state = GameController.getKeyCode();
-		switch (state) {
+		int key = GameController.getKeyCode();
+		switch (key) {
 		// Advancing wraps after eight rows and restarts digit entry for the new field.
 		case 262144:
 			selectedSetting++;
@@ -392,11 +390,11 @@ public class GameScreen implements ChoiceListener, LogoListener {
 				settingsActive = false;
 				settingsSaved = true;
 			}
-			returnToTitle();
+			startNewGame();
 			GameController.clearInput();
 			break;
 		default:
-			appendDigit(keyToDigit(state));
+			appendDigit(keyToDigit(key));
 			GameController.clearInput();
 			break;
 		}
@@ -407,7 +405,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			return;
 		} else {
 			// The first digit after a field change is added to the current value without shifting.
-			// The value starts at 0 from initSettings, so it simply becomes that digit.
+			// The value starts at 0 from initDebugSettings, so it simply becomes that digit.
 			if (digitCount > 0) {
 				settingValues[selectedSetting] *= 10;
 			}
@@ -529,12 +527,12 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			for (int i = 5; i < 19; i++) {
 				Animation.load("/res/ani.bin", i, 1);
 			}
-			enterTitle();
+			enterSoundPrompt();
 			return;
 		}
 	}
 
-	private final void enterTitle() {
+	private final void enterSoundPrompt() {
 		menuIndex = 0;
 		GameController.clearInput();
 		// The intro reads spriteCoords, spriteSets and the images set here, so this must happen
@@ -567,15 +565,15 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
-		boolean isRoll = RandomUtil.drawPagedText(g, textContent, textOffset, textParams[1], 240 / 2, textParams[3], textParams[4], Graphics.TOP | Graphics.HCENTER);
-		int keyup = GameController.getKeyCode();
+		boolean lastPage = RandomUtil.drawPagedText(g, textContent, textOffset, textParams[1], 240 / 2, textParams[3], textParams[4], Graphics.TOP | Graphics.HCENTER);
+		int key = GameController.getKeyCode();
 		// Paging forward stops once drawPagedText returns true. Paging back stops at offset 0, so
 		// the offset never goes negative.
-		if (keyup == 8) {
-			if (!isRoll) {
+		if (key == 8) {
+			if (!lastPage) {
 				textOffset += textParams[1];
 			}
-		} else if (keyup == 4) {
+		} else if (key == 4) {
 			if (textOffset > 0) {
 				textOffset -= textParams[1];
 			}
@@ -767,7 +765,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		g.setColor(0xffffff);
 		g.drawString("跳过", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 		// Skipping is possible from any step before the intro has ended. It frees the intro
-		// assets, so the intro needs resetStoryState (via enterTitle) before it can run again.
+		// assets, so the intro needs resetStoryState (via enterSoundPrompt) before it can run again.
 		if (screenState != 3 && GameController.isBackPressed()) {
 			releaseAssets();
 			screenState = 3;
@@ -777,7 +775,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	private void drawSettingsPlaceholder(Graphics g) {
 	}
 
-	private void drawSettings2(Graphics g) {
+	private void drawSceneLoading(Graphics g) {
 		drawStartBackground(g);
 		drawMenuHeader(g, 80);
 		host.updateLoading();
@@ -844,7 +842,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		GameController.clearInput();
 	}
 
-	final private void drawLoadFailed(Graphics g) {
+	final private void drawDefeatPrompt(Graphics g) {
 		drawStartBackground(g);
 		RandomUtil.drawText(g, "您已战败，是否读取存档？", 240 / 2, 130,
 				Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xa06811);
@@ -952,7 +950,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		// Fire and back are read above before checkCheatCode clears the input, so this call must
 		// stay after them or the prompt would never see those keys.
 		if (checkCheatCode()) {
-			initSettings();
+			initDebugSettings();
 		}
 		if (complete) {
 			GameController.clearInput();
@@ -1001,19 +999,19 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		applySlotLayout();
 		subMode = 0;
 		resetMenuCursor();
-		saveSlots = new String[] { mainMenuLabels[0] };
+		tabLabels = new String[] { panelTitles[0] };
 	}
 
 	public void openSaveScreen() {
 		applySlotLayout();
 		subMode = 1;
 		resetMenuCursor();
-		saveSlots = new String[] { mainMenuLabels[1] };
+		tabLabels = new String[] { panelTitles[1] };
 	}
 
 	public void drawSaveSlots(Graphics g) {
 		UiRenderer.drawPanel(g, true);
-		UiRenderer.drawTabs(g, titleY, captionY, saveSlots, 0);
+		UiRenderer.drawTabs(g, tabsX, captionY, tabLabels, 0);
 		drawSaveEntries(g);
 	}
 
@@ -1087,7 +1085,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	}
 
 	private void applySlotLayout() {
-		titleY = 60;
+		tabsX = 60;
 		captionY = 35;
 		panelX = 50;
 		listTop = 65;
@@ -1142,7 +1140,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 
 	public void drawToggles(Graphics g) {
 		UiRenderer.drawPanel(g, true);
-		UiRenderer.drawTitleBar(g, captionY, mainMenuLabels[2]);
+		UiRenderer.drawTitleBar(g, captionY, panelTitles[2]);
 		GameDrawUtil.hudSprites.drawFrame(g, toggleX, toggleY, 7, 0);
 		GameDrawUtil.hudSprites.drawFrame(g, toggleX + toggleWidth, toggleY, 7, 0);
 		if (toggleOn) {
@@ -1251,8 +1249,8 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		centerX = 120;
 		logoX = 120;
 		slideSpeed = 40;
-		slideOffset = 100;
-		slideBase = 246;
+		selectorWidth = 100;
+		selectorY = 246;
 		fadeY = 100;
 		fadeStep = -10;
 		stormY = 320;
@@ -1442,7 +1440,6 @@ public class GameScreen implements ChoiceListener, LogoListener {
 	}
 
 	private void drawTitleMenu(Graphics g) {
-		int frameIndex = 0;
 		int headerY = 20;
 		drawStartBackground(g);
 		drawMenuHeader(g, headerY);
@@ -1492,7 +1489,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 
 	/**
 	 * Only menu entry 0 opens a dialog. Its first choice opens the load list, and any other choice
-	 * starts through returnToTitle.
+	 * starts through startNewGame.
 	 */
 	public void onDialogResult(int choice) {
 		activeDialog = null;
@@ -1504,7 +1501,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 				openLoadList();
 				break;
 			}
-			returnToTitle();
+			startNewGame();
 			break;
 		default:
 			break;
@@ -1530,7 +1527,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 			RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
 			logoScreen.render(g);
 			if (logoScreen.isFinished()) {
-				goToTitleMenu();
+				showLogoScreen();
 				logoScreen = null;
 			}
 			break;
@@ -1539,7 +1536,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 	}
 
-	final public void goToTitleMenu() {
+	final public void showLogoScreen() {
 		logoStage = 0;
 		screenState = 0;
 	}
@@ -1559,14 +1556,14 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		openUrl("http://games.example/go", false);
 	}
 
-	public void openUrl(String url, boolean playMusic) {
+	public void openUrl(String url, boolean exitAfter) {
 		try {
 			GameController.getInstance();
-			boolean openedUrl = ((MIDlet) GameController.midlet).platformRequest(url);
-			// exitGame runs only when playMusic is true, whatever platformRequest returned. Any
+			boolean openedUrl = GameController.midlet.platformRequest(url);
+			// exitGame runs only when exitAfter is true, whatever platformRequest returned. Any
 			// exception is dropped.
-			if (openedUrl || playMusic) {
-				if (!playMusic) {
+			if (openedUrl || exitAfter) {
+				if (!exitAfter) {
 					return;
 				}
 				host.exitGame();
@@ -1575,7 +1572,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 	}
 
-	public void drawExitPrompt(Graphics g) {
+	public void drawMoreGamesPrompt(Graphics g) {
 		drawBackdrop(g);
 		for (int i = 0; i < moreGamesPrompt.length; i++) {
 			RandomUtil.drawText(g, moreGamesPrompt[i], 240 / 2, 160
@@ -1601,32 +1598,30 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		}
 	}
 
-	public void drawRatingScreen(Graphics g) {
+	public void drawClosingScreen(Graphics g) {
 		RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
 		// The image is loaded on first use and kept afterwards.
-		if (ratingImage == null) {
+		if (closingImage == null) {
 			try {
-				ratingImage = ResourceUtil.loadImage("/res/logoPng.bin", 14);
+				closingImage = ResourceUtil.loadImage("/res/logoPng.bin", 14);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		// The shift binds looser than the subtraction, so this is (240 - width) >> 1, which
 		// centres the image.
-		g.drawImage(ratingImage, 240 - ratingImage.getWidth() >> 1, 320 - ratingImage.getHeight() >> 1, 0);
-		for (int i = 0; i < GameScreen.aboutLines.length; i++) {
-			RandomUtil.drawText(g, GameScreen.aboutLines[i], 120, 130
+		g.drawImage(closingImage, 240 - closingImage.getWidth() >> 1, 320 - closingImage.getHeight() >> 1, 0);
+		for (int i = 0; i < GameScreen.moreGamesLines.length; i++) {
+			RandomUtil.drawText(g, GameScreen.moreGamesLines[i], 120, 130
 					+ (i * (RandomUtil.lineHeight + 2)), Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
 		}
 		final int rowPos = 312;
-		final int bgColor = 0;
-		final int textColor = 0xFFE931;
-		String leftLabel = GameScreen.confirmLabels[0];
-		String rightLabel = GameScreen.confirmLabels[1];
-		RandomUtil.drawText(g, leftLabel, 10, rowPos, 0x20 | Graphics.LEFT, bgColor,
-				textColor);
-		RandomUtil.drawText(g, rightLabel, 230, rowPos, 0x20 | Graphics.RIGHT, bgColor,
-				textColor);
+		final int textColor = 0;
+		final int outlineColor = 0xFFE931;
+		RandomUtil.drawText(g, GameScreen.confirmLabels[0], 10, rowPos, 0x20 | Graphics.LEFT, textColor,
+				outlineColor);
+		RandomUtil.drawText(g, GameScreen.confirmLabels[1], 230, rowPos, 0x20 | Graphics.RIGHT, textColor,
+				outlineColor);
 		boolean complete = false;
 		if (GameController.isFirePressed()) {
 			openUrl("http://games.example/go", false);
@@ -1648,7 +1643,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 				"怪物DB索引", "怪物数量" };
 		settingsOpen = false;
 		textParams = new int[5];
-		mainMenuLabels = new String[] { "读档", "存档", "声音" };
+		panelTitles = new String[] { "读档", "存档", "声音" };
 		dialogLines = new String[] { "神罪天惩四海坟", "狼烟遍野荡孤魂", "月淡婴啼心凝血",
 				"怒捣苍穹葬残身", "乱世之中", "你是谁······", "天地为炉兮 造化为工",
 				"阴阳为碳兮 万物为铜" };
@@ -1656,7 +1651,7 @@ public class GameScreen implements ChoiceListener, LogoListener {
 		spriteIds = new int[] { 53, 54, 52, 51, 55 };
 		// Seven frames, one per main menu entry, indexed by menuIndex.
 		menuFrames = new int[] { 8, 7, 13, 4, 5, 3, 6 };
-		aboutLines = new String[] { "更多精彩游戏", "尽在游戏频道", "wap.games.example" };
+		moreGamesLines = new String[] { "更多精彩游戏", "尽在游戏频道", "wap.games.example" };
 		moreGamesPrompt = new String[] { "是否进入更多游戏" };
 		confirmLabels = new String[] { "确认", "退出" };
 	}
