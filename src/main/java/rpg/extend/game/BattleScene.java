@@ -29,7 +29,7 @@ public class BattleScene
   public static GameDialog dialog;
   public static HintBubble overlay;
   /**
-   * changeState pushes the current state and processState pops it, so each step forward is undone
+   * changeState pushes the current state and goBack pops it, so each step forward is undone
    * by exactly one back.
    */
   private IntStack stateStack = new IntStack(4);
@@ -37,8 +37,8 @@ public class BattleScene
   private boolean randomEncounter;
   private int pageIndex = 0;
   private int subState = 0;
-  private int selectedItem = 0;
-  private int selectedSkill = 0;
+  private int chosenSkill = 0;
+  private int chosenItem = 0;
   private int lastRound = 0;
   public static boolean repaintBackground = false;
   public static boolean repaintUnits = false;
@@ -120,7 +120,7 @@ public class BattleScene
       handleMenuInput();
       break;
     case 4: 
-      handleBattleInput();
+      handleTargetInput();
     }
   }
   
@@ -139,7 +139,7 @@ public class BattleScene
     if (GameController.isBackPressed())
     {
       // Pop the previous state before the menu is restored.
-      processState();
+      goBack();
       requestRepaint();
       GameController.clearInput();
       return;
@@ -176,13 +176,13 @@ public class BattleScene
    * Keys 4 and 8 cycle rows. When regs[1] is 1 the target index cycles with them and wraps within
    * 0..count-1.
    */
-  private final void handleBattleInput()
+  private final void handleTargetInput()
   {
     if (GameController.isFirePressed())
     {
       StatusPanel.active = false;
       menuIndex = 0;
-      // paintBattleUnits sets flipped on the shown row, so it is cleared before the target is
+      // paintTargetCursor sets flipped on the shown row, so it is cleared before the target is
       // confirmed.
       clearSelection();
       this.battle.finishCommand();
@@ -193,7 +193,7 @@ public class BattleScene
     if (GameController.isBackPressed())
     {
       clearSelection();
-      processState();
+      goBack();
       StatusPanel.active = false;
       GameController.clearInput();
       return;
@@ -202,7 +202,7 @@ public class BattleScene
     {
     case 4: 
       clearSelection();
-      previousPage();
+      previousRow();
       if (this.regs[1] == 1)
       {
         StatusPanel.currentIndex -= 1;
@@ -213,7 +213,7 @@ public class BattleScene
       break;
     case 8: 
       clearSelection();
-      nextPage();
+      nextRow();
       if (this.regs[1] == 1)
       {
         StatusPanel.currentIndex += 1;
@@ -244,7 +244,7 @@ public class BattleScene
     }
   }
   
-  private final void nextPage()
+  private final void nextRow()
   {
     this.activeRow += 1;
     if (this.activeRow > this.rowCount - 1) {
@@ -252,7 +252,7 @@ public class BattleScene
     }
   }
   
-  private final void previousPage()
+  private final void previousRow()
   {
     this.activeRow -= 1;
     if (this.activeRow < 0) {
@@ -262,7 +262,7 @@ public class BattleScene
   
   /**
    * onExit sets state to -1 before changeState(2) pushes it. Backing out of the top menu then pops
-   * -1, which processState treats as leaving the menu.
+   * -1, which goBack treats as leaving the menu.
    */
   protected void beginCommand()
   {
@@ -274,28 +274,28 @@ public class BattleScene
   public final void onExit()
   {
     this.state = -1;
-    onPrepare2Reset();
+    clearStun();
   }
   
   private final void changeState(int newState)
   {
-    releaseResources();
+    pushState();
     switch (newState)
     {
     case 5: 
-      showItemList();
+      openRageSkillList();
       break;
     case 4: 
-      showBattleEnd();
+      openTargetChoice();
       break;
     case 2: 
       showMenu();
       break;
     case 0: 
-      showMainMenu();
+      openSkillList();
       break;
     case 3: 
-      showResult();
+      openItemList();
     }
   }
   
@@ -303,40 +303,40 @@ public class BattleScene
    * The popped state is re-entered without pushing, so the stack shrinks by one. State 3 first
    * gives back the item held in regs[16].
    */
-  private final void processState()
+  private final void goBack()
   {
-    switch (getStateCode())
+    switch (popState())
     {
     case 2: 
       showMenu();
       break;
     case 5: 
-      showItemList();
+      openRageSkillList();
       break;
     case 0: 
-      showMainMenu();
+      openSkillList();
       break;
     case 4: 
-      showBattleEnd();
+      openTargetChoice();
       break;
     case -1: 
       if (isStunned()) {
-        onPrepare2Reset();
+        clearStun();
       }
-      stopMusic();
+      backToPreviousHero();
       break;
     case 3: 
-      releaseResources2();
-      showResult();
+      refundItem();
+      openItemList();
     }
   }
   
-  private final void releaseResources2()
+  private final void refundItem()
   {
     GameData.getInstance().addKey(this.regs[16]);
   }
   
-  private final void stopMusic()
+  private final void backToPreviousHero()
   {
     this.battle.previousTurn();
   }
@@ -347,25 +347,25 @@ public class BattleScene
     showMenu2();
   }
   
-  private final void showResult()
+  private final void openItemList()
   {
     this.state = 3;
-    buildSkillList();
+    listItems();
   }
   
-  private final void showMainMenu()
+  private final void openSkillList()
   {
     this.state = 0;
-    buildItemList();
+    listSkills();
   }
   
-  private final void showItemList()
+  private final void openRageSkillList()
   {
     this.state = 5;
     // The record is picked by the hero's type. Each row's id is its row position.
     Record record = Database.getInstance().getRecord(4, GameTables.heroSkillIds[this.battleData.getFaction()]);
     
-    int count1 = countAvailableItems();
+    int count1 = countRageSkills();
     
     String[] itemNames = new String[count1];
     String[] itemDescs = new String[count1];
@@ -385,7 +385,7 @@ public class BattleScene
     dialog.showSkillMenu(itemNames, itemDescs, itemCosts, itemIds, enables, false);
   }
   
-  private final void showBattleEnd()
+  private final void openTargetChoice()
   {
     this.state = 4;
     StatusPanel.active = true;
@@ -453,7 +453,7 @@ public class BattleScene
     }
     else
     {
-      processState();
+      goBack();
       this.pageIndex = 0;
       requestRepaint();
     }
@@ -472,14 +472,14 @@ public class BattleScene
       handleMenuAction(index);
       break;
     case 0: 
-      useItem(index);
+      castSkill(index);
       break;
     case 5: 
       loadEntry(GameTables.heroSkillIds[this.battleData.getFaction()], this.battleData.getLevel());
-      updateState2();
+      startTargetChoice();
       break;
     case 3: 
-      useSkill(index);
+      useItem(index);
     }
     // The flag is set after any action whenever back is allowed.
     if (isSkillChosen()) {
@@ -493,32 +493,32 @@ public class BattleScene
     {
     case 0: 
       loadStats();
-      updateState2();
+      startTargetChoice();
       break;
     case 1: 
-      showTargetMenuAction();
+      skillCommand();
       break;
     case 2: 
-      showItemMenu();
+      rageSkillCommand();
       break;
     case 3: 
-      showSkillMenu();
+      itemCommand();
       break;
     case 4: 
       // subState 4 marks the last menu entry, which starts the round.
       this.subState = 4;
-      startBattle();
+      escapeCommand();
     }
   }
   
-  private final void startBattle()
+  private final void escapeCommand()
   {
     tryEscape();
     this.battle.turnFlag = 1;
     this.battle.finishCommand();
   }
   
-  private final void showSkillMenu()
+  private final void itemCommand()
   {
     // With no items the list is not opened. showMenu sets the state without pushing, so the stack
     // is unchanged.
@@ -529,7 +529,7 @@ public class BattleScene
     }
   }
   
-  private final void showTargetMenuAction()
+  private final void skillCommand()
   {
     if (notSilenced()) {
       changeState(0);
@@ -538,38 +538,38 @@ public class BattleScene
     }
   }
   
-  private final void showItemMenu()
+  private final void rageSkillCommand()
   {
     changeState(5);
   }
   
-  private final void useItem(int index)
+  private final void castSkill(int index)
   {
-    this.selectedItem = index;
+    this.chosenSkill = index;
     loadEntry(index, this.battleData.getLevel());
-    updateState2();
+    startTargetChoice();
   }
   
-  private final void useSkill(int index)
+  private final void useItem(int index)
   {
     GameData gameData = GameData.getInstance();
-    this.selectedSkill = index;
-    loadUnit(index);
+    this.chosenItem = index;
+    loadItem(index);
     gameData.removeKey(index);
-    updateState2();
+    startTargetChoice();
   }
   
   /**
    * Targets are rebuilt for the chosen action before entering target choice (state 4).
    */
-  private final void updateState2()
+  private final void startTargetChoice()
   {
-    syncBattleData();
+    collectTargets();
     fillSlotsSorted();
     changeState(4);
   }
   
-  private final void syncBattleData()
+  private final void collectTargets()
   {
     // regs[1] is the target mode. It decides whether rows come from rowCount or skillRowCount and
     // how targets are reset. The cursor starts on the first row that remains.
@@ -604,12 +604,12 @@ public class BattleScene
   private final void showMenu2() {}
   
   /**
-   * The list holds the skills without a rage cost (field 7), the ones countAvailableItems leaves
+   * The list holds the skills without a rage cost (field 7), the ones countRageSkills leaves
    * out. Rows are filled from the last slot backward, so entries show in reverse order.
    */
-  private final void buildItemList()
+  private final void listSkills()
   {
-    int count2 = this.battleData.getSkillCount() - countAvailableItems();
+    int count2 = this.battleData.getSkillCount() - countRageSkills();
     
     String[] itemNames = new String[count2];
     String[] itemDescs = new String[count2];
@@ -640,7 +640,7 @@ public class BattleScene
     dialog.showSkillMenu(itemNames, itemDescs, itemCosts, itemIds, enables, true);
   }
   
-  private int countAvailableItems()
+  private int countRageSkills()
   {
     int count2 = 0;
     Enumeration records = this.battleData.getSkills().elements();
@@ -678,7 +678,7 @@ public class BattleScene
     return -1;
   }
   
-  private final void buildSkillList()
+  private final void listItems()
   {
     // Each entry is {id, count}. Name and icon come from table 5, and {7, 3} shows as "x3".
     byte[][] enability = GameData.getInstance().getKeyTable();
@@ -710,12 +710,12 @@ public class BattleScene
     }
   }
   
-  private final void releaseResources()
+  private final void pushState()
   {
     this.stateStack.push(this.state);
   }
   
-  private final int getStateCode()
+  private final int popState()
   {
     return this.stateStack.pop();
   }
@@ -753,7 +753,7 @@ public class BattleScene
       paintDialog(g);
       break;
     case 4: 
-      paintBattleUnits(g);
+      paintTargetCursor(g);
     }
   }
   
@@ -774,9 +774,9 @@ public class BattleScene
    * Drawing marks the shown row as flipped; clearSelection undoes it. Drawing stops at the first
    * empty slot.
    */
-  private final void paintBattleUnits(Graphics g)
+  private final void paintTargetCursor(Graphics g)
   {
-    int nameY = 0;int hpY = 0;int starY = 0;
+    int cursorY = 0;int barY = 0;
     BattleUnit[] columnSlots = this.slots[this.activeRow];
     for (int teamIdx = 0; teamIdx < 3; teamIdx++)
     {
@@ -786,18 +786,18 @@ public class BattleScene
       columnSlots[teamIdx].flipped = true;
       if (!hideEffects)
       {
-        nameY = columnSlots[teamIdx].getTopY();
+        cursorY = columnSlots[teamIdx].getTopY();
         // The HP bar sits 18 px below the cursor and is 40 px wide.
-        hpY = columnSlots[teamIdx].getTopY() + 18;
-        GameDrawUtil.drawBlinkingSprite(g, (columnSlots[teamIdx].getX() >> 10) - 5, nameY, 25);
-        if (!isDeadUnit(columnSlots[teamIdx].type)) {
-          GameDrawUtil.drawBar(g, (columnSlots[teamIdx].getX() >> 10) - 5, hpY, columnSlots[teamIdx].hp, columnSlots[teamIdx].maxHp, 1, 40);
+        barY = columnSlots[teamIdx].getTopY() + 18;
+        GameDrawUtil.drawBlinkingSprite(g, (columnSlots[teamIdx].getX() >> 10) - 5, cursorY, 25);
+        if (!isHeroType(columnSlots[teamIdx].type)) {
+          GameDrawUtil.drawBar(g, (columnSlots[teamIdx].getX() >> 10) - 5, barY, columnSlots[teamIdx].hp, columnSlots[teamIdx].maxHp, 1, 40);
         }
       }
     }
   }
   
-  private boolean isDeadUnit(int type)
+  private boolean isHeroType(int type)
   {
     // Types 0 to 3 get no HP bar.
     return (type == 0) || (type == 1) || (type == 2) || (type == 3);
@@ -810,11 +810,11 @@ public class BattleScene
   
   protected void onKilled()
   {
-    checkEnd();
+    refundChosenItem();
     this.battle.setPendingDefeatCheck();
   }
   
-  public void onPrepare2Reset()
+  public void clearStun()
   {
     if (isStunned())
     {
@@ -838,26 +838,26 @@ public class BattleScene
     return 0;
   }
   
-  protected String[][] gainExp(int type)
+  protected String[][] gainExp(int exp)
   {
     // Live hp, mp and energy are written into battleData before its rows are read. A dead hero
     // gives null.
-    checkEnd();
-    syncBattleData2();
+    refundChosenItem();
+    saveToHeroState();
     if (!isDead()) {
-      return this.battleData.addExp(type);
+      return this.battleData.addExp(exp);
     }
     return null;
   }
   
-  public final void checkEnd()
+  public final void refundChosenItem()
   {
     if (this.regs[0] == 3) {
-      releaseResources2();
+      refundItem();
     }
   }
   
-  private final void syncBattleData2()
+  private final void saveToHeroState()
   {
     this.battleData.setHp(this.hp);
     this.battleData.setMp(this.mp);
@@ -944,9 +944,9 @@ public class BattleScene
    * stats holds maxHp, attack, maxMp, defense, crit and dodge at 0 to 5. Current hp, mp and
    * energy come from the saved hero, so damage carries between battles.
    */
-  public void enterBattle(int battleId, int stageId, boolean random)
+  public void enterBattle(int memberIndex, int slot, boolean random)
   {
-    this.battleData = GameData.getInstance().getMember(battleId);
+    this.battleData = GameData.getInstance().getMember(memberIndex);
     int unitType = this.battleData.getFaction();
     this.type = unitType;
     this.sprite = Animation.load("/res/ani.bin", unitType, 1);
@@ -962,7 +962,7 @@ public class BattleScene
     this.critRate = stats[4];
     this.dodgeRate = stats[5];
     
-    int[] positions = StatTable.getInstance().getRow(stageId, 0);
+    int[] positions = StatTable.getInstance().getRow(slot, 0);
     this.randomEncounter = random;
     initFromData(positions);
     resetLabel();

@@ -170,7 +170,7 @@ public class BattleScreen implements DialogListener {
 
             case 4:
                 drawLayers(g);
-                updateEnding();
+                updateRoundEnd();
                 break;
 
             case 6:
@@ -316,12 +316,12 @@ public class BattleScreen implements DialogListener {
 
             case 2:
                 counter = 100;
-                tryFinishScript();
+                showNextPageOrExit();
                 counter = 200;
                 break;
 
             case 6:
-                tryFinishScript();
+                showNextPageOrExit();
                 break;
         }
     }
@@ -451,7 +451,7 @@ public class BattleScreen implements DialogListener {
         units[currentUnit].paintFocus(g);
     }
 
-    private void resetBattle() {
+    private void startCommandRound() {
         state = 0;
         currentUnit = -1;
         advanceTurn();
@@ -459,7 +459,7 @@ public class BattleScreen implements DialogListener {
 
     private void updateRound() {
         updateUnits();
-        endCurrentTurn();
+        runCurrentTurn();
         checkResume();
     }
 
@@ -482,7 +482,7 @@ public class BattleScreen implements DialogListener {
         pause();
     }
 
-    private void endCurrentTurn() {
+    private void runCurrentTurn() {
         units[currentUnit].runTurn();
     }
 
@@ -551,7 +551,7 @@ public class BattleScreen implements DialogListener {
         // When no earlier player can attack, currentUnit stays put and the same unit is restarted.
         currentUnit = (idx == -1) ? currentUnit : idx;
         if (idx != -1) {
-            ((BattleScene) units[currentUnit]).checkEnd();
+            ((BattleScene) units[currentUnit]).refundChosenItem();
         }
         startCurrentUnit();
     }
@@ -608,7 +608,7 @@ public class BattleScreen implements DialogListener {
         if (!isDialogFree()) return false;
         if (!isEffectPlayerIdle()) return false;
         if (!allUnitsReady()) return false;
-        return allUnitsIdle();
+        return allEffectQueuesEmpty();
     }
 
     private boolean isDataReady() {
@@ -622,7 +622,7 @@ public class BattleScreen implements DialogListener {
         return true;
     }
 
-    private boolean allUnitsIdle() {
+    private boolean allEffectQueuesEmpty() {
         for (int i = 0; i < unitCount; i++) {
             if (!units[i].isQueueEmpty()) return false;
         }
@@ -639,7 +639,7 @@ public class BattleScreen implements DialogListener {
         currentUnit = findNextActive();
 
         if (currentUnit == -1) {
-            enterBattleEndState();
+            enterRoundEndState();
         } else {
             startUnitTurn();
         }
@@ -663,18 +663,18 @@ public class BattleScreen implements DialogListener {
         units[currentUnit].tickAndUpdate();
     }
 
-    private void enterBattleEndState() {
+    private void enterRoundEndState() {
         state = 4;
         finishUnits();
         applyEndEffects();
     }
 
-    private void updateEnding() {
+    private void updateRoundEnd() {
         updateUnits();
         prepareUnits();
 
         if (allUnitsReady()) {
-            enterDeathWait();
+            startRoundDelay();
         }
     }
 
@@ -826,7 +826,7 @@ public class BattleScreen implements DialogListener {
     /**
      * Order matters. reward copies expGained, so sumExp must run first. buildResultMessages reads
      * dropIds and goldGained, so the drops and gold come before it. currentUnit is -1 so
-     * advanceScript starts at unit 0.
+     * showNextResultPage starts at unit 0.
      */
     private void enterResultPhase() {
         state = 2;
@@ -933,17 +933,17 @@ public class BattleScreen implements DialogListener {
         reward = expGained;
     }
 
-    private void tryFinishScript() {
-        if (advanceScript()) {
+    private void showNextPageOrExit() {
+        if (showNextResultPage()) {
             exitBattleScene();
         }
     }
 
     /**
      * Shows one page per call and returns false. Each unit in turn supplies its pages. It returns
-     * true once the last unit has no pages left, which lets tryFinishScript leave the battle.
+     * true once the last unit has no pages left, which lets showNextPageOrExit leave the battle.
      */
-    private boolean advanceScript() {
+    private boolean showNextResultPage() {
         while (true) {
 
             if (pendingLines == null) {
@@ -1317,11 +1317,11 @@ public class BattleScreen implements DialogListener {
     }
 
     /**
-     * The reverse effect ends in a 3-frame wait, then resetBattle starts round state 0. Input is
+     * The reverse effect ends in a 3-frame wait, then startCommandRound starts round state 0. Input is
      * cleared so keys held during the effect are dropped.
      */
     private void finishStage() {
-        enterDeathWait();
+        startRoundDelay();
         clearInput();
     }
 
@@ -1492,7 +1492,7 @@ public class BattleScreen implements DialogListener {
 
     }
 
-    private void enterDeathWait() {
+    private void startRoundDelay() {
         state = 8;
         timer = 3;
     }
@@ -1508,7 +1508,7 @@ public class BattleScreen implements DialogListener {
         updateUnits();
         if (tickTimer()) {
             if (state != 0) {
-                resetBattle();
+                startCommandRound();
             }
         }
     }
@@ -1551,7 +1551,7 @@ public class BattleScreen implements DialogListener {
         ScriptEngine sp = ScriptEngine.getInstance();
         sp.update();
         if (!sp.isRunning()) {
-            resetBattle();
+            startCommandRound();
             requestExit();
         }
     }

@@ -135,18 +135,17 @@ public abstract class BattleUnit {
     protected final void loadStats() {
         regs[0] = 0;
 		regs[1] = 3;
-		regs[9] = this.specialV();
+		regs[9] = this.getAgility();
 		regs[11] = -this.attack;
         regs[18] = this.initiative;
-		int au = this.critRate;
-		regs[17] = this.rollSkillCheck(au) ? 1 : 0;
+		regs[17] = this.rollCritical(this.critRate) ? 1 : 0;
 		regs[3] = this.getStat(6);
         regs[4] = this.getStat(7);
         regs[5] = this.getStat(8);
 		regs[6] = this.getStat(9);
 	}
 
-	private final int specialV() {
+	private final int getAgility() {
 		return this.agility;
 	}
 
@@ -162,7 +161,7 @@ public abstract class BattleUnit {
 	/** 绘制标签 */
 	public void drawLabel(Graphics g) {
 		if (this.label != null && labelVisible)
-			RandomUtil.drawText(g, this.label, 120, 5, 1 | 0x10, 0, 16777215);
+			RandomUtil.drawText(g, this.label, 120, 5, Graphics.HCENTER | Graphics.TOP, 0, 16777215);
 	}
 
 	/**
@@ -179,10 +178,9 @@ public abstract class BattleUnit {
 			System.out.println();
 			return;
 		}
-		int duration = effectRow.getInt(5);
 		// regs初始化
 		regs[0] = 1;
-		regs[1] = duration;
+		regs[1] = effectRow.getInt(5);
 		regs[12] = entryId;
 		regs[13] = effectRow.getInt(8);
 		regs[14] = this.getCasterLevel();
@@ -191,14 +189,13 @@ public abstract class BattleUnit {
 		label = effectRow.getString(0);
 	}
 
-	protected final void loadUnit(int unitId) {
+	protected final void loadItem(int itemId) {
 		Database database = Database.getInstance();
-		DbRecord unitRow = database.getRecord(5, unitId);
-		int effectIdx2 = unitRow.getInt(2);
-		this.displayName = unitRow.getString(0);
+		DbRecord itemRow = database.getRecord(5, itemId);
+		this.displayName = itemRow.getString(0);
 		regs[0] = 3;
-		regs[1] = effectIdx2;
-		regs[16] = unitId;
+		regs[1] = itemRow.getInt(2);
+		regs[16] = itemId;
 	}
 
 	// ==================== 行列槽位 ====================
@@ -354,13 +351,13 @@ public abstract class BattleUnit {
 	 */
 	protected final boolean pruneRowByAlive() {
 		boolean alive = false;
-		BattleUnit[] slots = this.slots[this.activeRow];
+		BattleUnit[] units = this.slots[this.activeRow];
 
-		for (int i = 0; i < 3 && slots[i] != null; i++) {
-			if (slots[i].canContinue())
+		for (int i = 0; i < 3 && units[i] != null; i++) {
+			if (units[i].canContinue())
 				alive = true;
 			else
-				slots[i] = null;
+				units[i] = null;
 		}
 		return alive;
 	}
@@ -416,31 +413,31 @@ public abstract class BattleUnit {
 	public final void runPhase() {
 		switch (regs[0]) {
 		case 0:
-			runRoutine();
+			selectTargets();
 			break;
 		case 1:
-			runRoutine();
+			selectTargets();
 			break;
 		case 3:
-			runRoutine();
+			selectTargets();
 		default:
 		}
 	}
 
 	/** 按轮次分发子程序 */
-	public final void runRoutine() {
+	public final void selectTargets() {
 		switch (regs[1]) {
 		case 1:
-			beginAttackAction();
+			targetAlly();
 			break;
 		case 2:
-			beginSkillAction();
+			targetAllyGroup();
 			break;
 		case 3:
-			beginHealing();
+			targetEnemy();
 			break;
 		case 4:
-			beginHealingAlt();
+			targetEnemyGroup();
 		default:
 		}
 	}
@@ -466,21 +463,21 @@ public abstract class BattleUnit {
 
 	// ==================== 阶段 ====================
 
-	public final void beginSkillAction() {
+	public final void targetAllyGroup() {
 		this.collectAllies();
 		this.fillSlotsRowWise();
 		this.countRows();
 		this.chooseRow();
 	}
 
-	public final void beginHealingAlt() {
+	public final void targetEnemyGroup() {
 		collectEnemies();
 		fillSlotsRowWise(); // 行优先填充
 		countRows();
 		chooseRow();
 	}
 
-	public final void beginAttackAction() {
+	public final void targetAlly() {
 		// Returns when the current row still has a unit that can continue; only an emptied row
 		// triggers re-filling and a new row choice.
 		if (pruneRowByAlive())
@@ -491,7 +488,7 @@ public abstract class BattleUnit {
 		this.chooseRow();
 	}
 
-	public final void beginHealing() {
+	public final void targetEnemy() {
 		// Same rule, but keyed on isAlive: the row is refilled only once no unit in it is alive.
 		if (this.pruneRowByLife()) {
 			return;
@@ -913,7 +910,7 @@ public abstract class BattleUnit {
 			this.applyDamage(effectData, source);
 			break;
 		case 1:
-			applyItemEffect(effectData, source);
+			applySkillEffect(effectData, source);
 			break;
 		case 3:
 			this.applyConsumable(effectData);
@@ -929,7 +926,7 @@ public abstract class BattleUnit {
 	}
 
 	private final void applyDamage(int[] effectData, BattleUnit source) {
-		int skill = effectData[11];
+		int rawDamage = effectData[11];
 		StatTable table = StatTable.getInstance();
 		int kind = 5;
 		dodged = false;
@@ -947,13 +944,13 @@ public abstract class BattleUnit {
 			}
 		} else {
 			kind = 4;
-			skill = table.applyCritical(skill);
+			rawDamage = table.applyCritical(rawDamage);
 		}
 
 		// Damage is capped at -1 or lower, so every hit that is not dodged costs at least 1 HP.
 		// With slot 11 holding the negated attack (as loadStats writes it), attack 30 against
 		// defense 10 gives -20, and defense 40 still gives -1.
-		int delta = Math.min(-1, skill + this.defense);
+		int delta = Math.min(-1, rawDamage + this.defense);
 		if (delta < 0) {
 			this.changeRage(5);
 		}
@@ -963,7 +960,7 @@ public abstract class BattleUnit {
 		source.changeRage(5);
 	}
 
-	private final boolean rollSkillCheck(int value) {
+	private final boolean rollCritical(int value) {
 		StatTable table = StatTable.getInstance();
 		return table.rollCritical(value, false) ? true : false;
 	}
@@ -1034,7 +1031,7 @@ public abstract class BattleUnit {
 		this.frameTotal = 5;
 		this.offsetsY = new int[5];
 		this.offsetsX = new int[5];
-		this.initDecayOffsets();
+		this.initRiseOffsets();
 		this.enqueueEffect(is);
 	}
 
@@ -1066,21 +1063,21 @@ public abstract class BattleUnit {
 		this.enqueueEffect(is);
 	}
 
-	private final void applyItemEffect(int[] effectData, BattleUnit source) {
+	private final void applySkillEffect(int[] effectData, BattleUnit source) {
 		Database database = Database.getInstance();
 		DbRecord effectRow = database.getRecord(4, effectData[12]);
 		int effectIndex = effectRow.getInt(2);
 		int effParam = effectData[13];
-		int a3 = effectRow.getInt(12);
-		int a4 = effectRow.getInt(4);
+		int hitCount = effectRow.getInt(12);
+		int buffDuration = effectRow.getInt(4);
 		int delta = 0;
-		// Units already in the hurt phase (5) ignore item effects entirely.
+		// Units already in the hurt phase (5) ignore skill effects entirely.
 		if (isDead())
 			return;
 
 		switch (effectIndex) {
 		case 1:
-			if (a3 == 1) {
+			if (hitCount == 1) {
 				// For example, effParam 150, attack 40 and defense 10 give -150 * 30 / 100 = -45.
 				delta = -effParam * (source.attack - this.defense) / 100;
 				if (delta >= 0)
@@ -1094,7 +1091,7 @@ public abstract class BattleUnit {
 					handleDamageTick(delta);
 				}
 			} else {
-				delta = -this.splitDamage(effParam * (source.attack - this.defense) / 100, a3);
+				delta = -this.splitDamage(effParam * (source.attack - this.defense) / 100, hitCount);
 				if (delta >= 0)
 					delta = -1;
 				if (stunned) {
@@ -1111,14 +1108,14 @@ public abstract class BattleUnit {
 			// without stacking. For example, attack 40 with effParam 25 becomes 50.
 			if (buffTimers[effectIndex] <= 0)
 				this.attack += effParam * this.attack / 100;
-			buffTimers[effectIndex] = a4;
+			buffTimers[effectIndex] = buffDuration;
 			break;
 		case 3:
 			if (RandomUtil.randomInt(100, true) < effParam)
-				buffTimers[effectIndex] = a4;
+				buffTimers[effectIndex] = buffDuration;
 			break;
 		case 4:
-			buffTimers[effectIndex] = a4;
+			buffTimers[effectIndex] = buffDuration;
 			stunned = true;
 			stunnedAll = true;
 			break;
@@ -1157,7 +1154,7 @@ public abstract class BattleUnit {
 		case 9:
 			if (buffTimers[effectIndex] <= 0)
 				this.attack -= effParam * this.attack / 100;
-			buffTimers[effectIndex] = a4;
+			buffTimers[effectIndex] = buffDuration;
 			break;
 		case 11:
 			delta = maxHp - hp;
@@ -1168,10 +1165,10 @@ public abstract class BattleUnit {
 		case 12:
 			if (buffTimers[effectIndex] <= 0)
 				this.defense += this.defense * effParam / 100;
-			buffTimers[effectIndex] = a4;
+			buffTimers[effectIndex] = buffDuration;
 			break;
 		case 13:
-			buffTimers[effectIndex] = a4;
+			buffTimers[effectIndex] = buffDuration;
 			break;
 		case 15:
 			int gap = this.maxHp - this.hp;
@@ -1203,11 +1200,10 @@ public abstract class BattleUnit {
 		// Each hit gets an equal share plus a small random roll and is floored at 1. A count of
 		// zero would divide by zero. For example, amount 10 over 3 hits gives a base of 3 per hit.
 		int step = amount / count;
-		int unusedAccum = 0;
 		int total = 0;
 		for (int i = 0; i < count; i++) {
 			int roll = RandomUtil.randomInt(2, false);
-			if (this.rollSkillCheck(this.critRate))
+			if (this.rollCritical(this.critRate))
 				damageList[i] = table.applyCritical(step + roll);
 			else
 				damageList[i] = step + roll;
@@ -1220,9 +1216,8 @@ public abstract class BattleUnit {
 
 	private final void applyConsumable(int[] effectData) {
 		Database database = Database.getInstance();
-		int skill = effectData[16];
-		int unused = 0;
-		DbRecord row = database.getRecord(5, skill);
+		int itemId = effectData[16];
+		DbRecord row = database.getRecord(5, itemId);
 		int kind = row.getInt(3);
 		int amount = row.getInt(4);
 		if (isDead())
@@ -1501,7 +1496,7 @@ public abstract class BattleUnit {
 	private final void onBuffTick(int index) {
 	}
 
-	private final void initDecayOffsets() {
+	private final void initRiseOffsets() {
 		int value = 0;
 		int step = -5;
 
@@ -1540,8 +1535,6 @@ public abstract class BattleUnit {
 	}
 
 	private final void buildPositions(int count) {
-		int unusedX = 0;
-		int unusedY = 0;
 		for (int frame = 0; frame < count; frame++) {
 			for (int lane = 0; lane < reached.length; lane++) {
 				int stepA = jitterStepY[RandomUtil.randomInt(jitterStepY.length, true)];
@@ -1639,8 +1632,8 @@ public abstract class BattleUnit {
 		if (eff[1] != 9 && eff[1] != 10) {
 			// Index 0 is the frame counter, used to index the 5-entry offset tables. A single
 			// float's slot ends after 5 frames, which keeps it in range.
-			x = this.estimateTextOffset(eff[3], eff[4], eff[0]);
-			y = this.getXShifted(eff[0]);
+			x = this.getFloatX(eff[3], eff[4], eff[0]);
+			y = this.getFloatY(eff[0]);
 		} else {
 			xs = this.getYPositions(eff[0]);
 			ys = this.getXPositions(eff[0]);
@@ -1649,7 +1642,7 @@ public abstract class BattleUnit {
 		}
 		switch (eff[1]) {
 		case 0:
-			RandomUtil.drawText(g, "闪避", x, y, 4 | 0x10, 0, 16777215);
+			RandomUtil.drawText(g, "闪避", x, y, Graphics.LEFT | Graphics.TOP, 0, 16777215);
 			break;
 		case 4:
 			this.drawEffectBase(g);
@@ -1737,14 +1730,14 @@ public abstract class BattleUnit {
 		}
 	}
 
-	private final int estimateTextOffset(int value, int kind, int index) {
-		boolean magnitude = false;
+	private final int getFloatX(int value, int kind, int index) {
+		boolean positive = false;
 		int digits = 0;
 		if (value > 0)
-			magnitude = true;
+			positive = true;
 		// Counts decimal digits of the magnitude; for example, -123 gives 3 and 0 gives 0. Kind 4
 		// then shifts by 9 * 3 / 2 = 13 px, other kinds by 12.
-		for (int i = magnitude ? value : -value; i > 0; i /= 10)
+		for (int i = positive ? value : -value; i > 0; i /= 10)
 			digits++;
 
 		if (kind == 4)
@@ -1761,7 +1754,7 @@ public abstract class BattleUnit {
 		return this.xPositions[index];
 	}
 
-	private final int getXShifted(int index) {
+	private final int getFloatY(int index) {
 		return this.getTopY() + this.offsetsY[index];
 	}
 

@@ -38,7 +38,7 @@ public class Monster
 
     public DbRecord data;
     private int[] skillIds;
-    private int level;
+    private int dropChance;
     protected void resetAnim() {
     }
 
@@ -110,18 +110,18 @@ public class Monster
     }
 
     private final void updateState() {
-        if (isMoving()) {
+        if (targetsWholeSide()) {
             clearSlots();
             resetActiveRow();
             return;
-        } else if (isWaitingMode()) {
-            beginAttack();
+        } else if (targetsOneAlly()) {
+            targetSelf();
             return;
         }
         endTurn();
     }
 
-    private final void beginAttack() {
+    private final void targetSelf() {
         // This unit goes in slot 0 before the others are filled in.
         sortedSlots[0] = this;
         slotCount = 1;
@@ -138,11 +138,11 @@ public class Monster
         finishTurn();
     }
 
-    private final boolean isWaitingMode() {
+    private final boolean targetsOneAlly() {
         return regs[1] == 1;
     }
 
-    private final boolean isMoving() {
+    private final boolean targetsWholeSide() {
         return regs[1] == 4 || regs[1] == 2;
     }
 
@@ -204,7 +204,7 @@ public class Monster
     }
 
     public int getDropChance() {
-        return this.level;
+        return this.dropChance;
     }
 
     protected int getGoldReward() {
@@ -214,7 +214,7 @@ public class Monster
         return 0;
     }
 
-    protected String[][] gainExp(int i) {
+    protected String[][] gainExp(int exp) {
         return null;
     }
 
@@ -222,8 +222,8 @@ public class Monster
      * Buffs 2 and 9 restore attack from record field 4. Buff 4 clears both this unit's stun and
      * the shared flag.
      */
-    protected final void onBuffExpire(int i) {
-        switch (i) {
+    protected final void onBuffExpire(int buffId) {
+        switch (buffId) {
             case 2 :
             case 9 : {
                 attack = data.getInt(4);
@@ -291,10 +291,10 @@ public class Monster
     protected void paintFocus(Graphics g) {
     }
 
-    public  void load(int id, int unit) {
+    public  void load(int id, int slot) {
         StatTable table = StatTable.getInstance();
         data = table.record(id);
-        this.level = data.getInt(9);
+        this.dropChance = data.getInt(9);
         // skillIds gets its own array, so writes to it never reach the array getArray returned.
         skillIds = new int[data.getArray(10).length];
         System.arraycopy(data.getArray(10), 0, skillIds, 0, skillIds.length);
@@ -311,7 +311,7 @@ public class Monster
         hp = maxHp;
         // -1 makes the first nextSkill call start at index 0.
         currentSkillIndex = -1;
-        initiative = table.placeOf(unit);
+        initiative = table.placeOf(slot);
         initFromData(StatTable.copyPoint(false, initiative, 1));
         resetLabel();
         animFlags = 0;

@@ -188,7 +188,7 @@ public class BattleRulesTest {
         GameData.getInstance().addKey(0); // 金创药, 100 hp
         int held = GameData.getInstance().getKeyCount(0);
         hero.hp = hero.maxHp - 30;
-        java.lang.reflect.Method use = BattleScene.class.getDeclaredMethod("useSkill", new Class[] { int.class });
+        java.lang.reflect.Method use = BattleScene.class.getDeclaredMethod("useItem", new Class[] { int.class });
         use.setAccessible(true);
         use.invoke(hero, new Object[] { Integer.valueOf(0) }); // the item command
         StatusPanel.active = false;
