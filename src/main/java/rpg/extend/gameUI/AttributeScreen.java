@@ -16,7 +16,7 @@ public class AttributeScreen implements Screen {
 
     private HeroState[] roles;
 
-    private int panelX;
+    private int portraitY;
     private int rowX, rowY, rowGap;
 
     private static final String[] labels = {
@@ -53,8 +53,8 @@ public class AttributeScreen implements Screen {
 
     // 初始化
     private void initLayout() {
-        // 对话框X坐标
-        panelX = 25;
+        // 头像对话框Y坐标
+        portraitY = 25;
         // 基本属性条左侧文字标签X
         rowX = 60;
         // 基本属性条第一行Y
@@ -79,7 +79,7 @@ public class AttributeScreen implements Screen {
 
         UiRenderer.drawPanel(g, false);
 
-        UiRenderer.drawPortraitDialog(g, panelX, // dialogX
+        UiRenderer.drawPortraitDialog(g, portraitY, // dialogY
                 roleIndexes[selectedIndex], // 角色索引
                 factionName, // 名称
                 levelText);

@@ -14,8 +14,8 @@ public abstract class BaseShopScreen implements Screen {
     protected int anchorY;
 
     // ==================== 布局配置 ====================
-    protected int columnWidth;
-    protected int rowHeight;
+    protected int innerY;
+    protected int innerX;
     protected int panelHeight;
 
     protected PagedListView owner;
@@ -73,16 +73,16 @@ public abstract class BaseShopScreen implements Screen {
     // ==================== 商品列表管理 ====================
 
     protected boolean hasRows() {
-        // rightRows[0] starts null, so it must be filled before this is called.
-        return rightRows[0].length > 0;
+        // nameRows[0] starts null, so it must be filled before this is called.
+        return nameRows[0].length > 0;
     }
 
 
 
     // ==================== 数据字段 ====================
-    protected String[][] leftRows = new String[1][];
-    protected String[][] rightRows = new String[1][];
-    protected String[][] itemRows = new String[1][];
+    protected String[][] descRows = new String[1][];
+    protected String[][] nameRows = new String[1][];
+    protected String[][] priceRows = new String[1][];
 
     protected int selectedRow;
     protected int scrollOffset;

@@ -25,14 +25,14 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	public int selectedSlot;
 	public HeroState role;
 	public String[] slotNames = new String[5];
-	public String[] slotItemNames = new String[5];
+	public String[] slotDescs = new String[5];
 	public int[] slotIndexes;
 	GameData gameState;
 	private GameDialog popupMenu;
 	private HintBubble messageBox;
 	public static final String[] slotTitles = { "\u6b66\u5668 ", "\u8863\u670d ",
 			"\u88e4\u5b50 ", "\u978b\u5b50 ", "\u88c5\u9970 " };
-	public static final int[] slotOffsets = { 8, 13, 15, 9, 3 };
+	public static final int[] slotIconFrames = { 8, 13, 15, 9, 3 };
 	private int panelX;
 	private int panelY;
 	private int listX;
@@ -46,19 +46,19 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	private int menuY;
 	private int infoX;
 	private int infoY;
-	private int[] usableIndexes;
+	private int[] unlockedIds;
 	public static final String[] titles = { "\u88c5\u5907" };
-	private static int MODE_MAIN = 0;
+	private static int WEAPON_SLOT = 0;
 	private static int MODE_SELECT = 2;
 	private static int MODE_ACTION = 1;
 	private static int MODE_SKILL = 3;
 	private static int MODE_EXTRA = 4;
 	private PagedListView itemCursor;
 	private String[][] itemNames = new String[1][];
+	private String[][] itemCounts = new String[1][];
 	private String[][] itemDescs = new String[1][];
-	private String[][] itemIcons = new String[1][];
 	private int[] itemIds;
-	private int[] itemCosts;
+	private int[] requiredLevels;
 
 	/**
 	 * Layout for a 240-wide screen: panelWidth = 240 - 2 * 50 = 140, and the info box sits five
@@ -94,12 +94,12 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 
 	public void paintMain(Graphics graphics) {
 		UiRenderer.drawPanel(graphics, true);
-		UiRenderer.drawPortraitDialog(graphics, 25, usableIndexes[slotCursor],
+		UiRenderer.drawPortraitDialog(graphics, 25, unlockedIds[slotCursor],
 				role.getFactionName(), String.valueOf(role.getLevel()));
 		paintSlots(graphics, listX, listY, RandomUtil.lineHeight);
 		int offset = 0;
 		UiRenderer.drawBevelBox(graphics, panelX, iconY, panelWidth, iconSize - offset);
-		GameDrawUtil.drawScrollingText(graphics, slotItemNames[selectedSlot],
+		GameDrawUtil.drawScrollingText(graphics, slotDescs[selectedSlot],
 				iconX + 2, iconY + 2, iconSize - 4 - offset, 16777215);
 		if (popupMenu != null)
 			popupMenu.paint(graphics);
@@ -112,7 +112,7 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	public void paintSlots(Graphics graphics, int startX, int startY, int rowSpacing) {
 		for (int i = 0; i < slotNames.length; i++)
 			GameDrawUtil.hudSprites.drawFrame(graphics,
-					startX, startY + 3 + rowSpacing * i, slotOffsets[i], 0);
+					startX, startY + 3 + rowSpacing * i, slotIconFrames[i], 0);
 		// Restores the full 240x320 clip so the text below is not cut by a clip left by sprite
 		// drawing.
 		graphics.setClip(0, 0, 240, 320);
@@ -162,7 +162,7 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 		// gameState must be set before refreshIndexes, and slotIndexes built before refreshSlots
 		// reads slotIndexes[slotCursor].
 		gameState = GameData.getInstance();
-		usableIndexes = gameState.getUnlockedIds();
+		unlockedIds = gameState.getUnlockedIds();
 		refreshIndexes();
 		refreshSlots();
 		UiRenderer.fadeIn();
@@ -181,11 +181,11 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 			if (slots[idx] >= 0) {
 				slotNames[slot] = db.getRecord(6, slots[idx])
 						.getString(0);
-				slotItemNames[slot++] = db.getRecord(6, slots[idx])
+				slotDescs[slot++] = db.getRecord(6, slots[idx])
 						.getString(1);
 			} else {
 				slotNames[slot] = "\u672a\u88c5\u5907";
-				slotItemNames[slot++] = "";
+				slotDescs[slot++] = "";
 			}
 	}
 
@@ -266,20 +266,20 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	}
 
 	/**
-	 * itemCosts holds the level an item needs. The hero equips only at or above it; below it, a
+	 * requiredLevels holds the level an item needs. The hero equips only at or above it; below it, a
 	 * hint is shown and the list stays open.
 	 */
 	public final void applyItem() {
 		HeroState hero = GameData.getInstance()
 				.getMember(slotIndexes[slotCursor]);
 		if (itemIds != null && itemIds.length > 0) {
-			if (hero.level >= itemCosts[itemCursor
+			if (hero.level >= requiredLevels[itemCursor
 					.getSelectedIndex()]) {
 				hero.equip(selectedSlot,
 						itemIds[itemCursor.getSelectedIndex()]);
 				backToMain();
 			}
-			if (hero.level < itemCosts[itemCursor
+			if (hero.level < requiredLevels[itemCursor
 					.getSelectedIndex()]) {
 				messageBox = HintBubble.getInstance(this);
 				messageBox.showBubbleStr("\u7b49\u7ea7\u4e0d\u591f",
@@ -302,9 +302,9 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 				panelX, iconY, panelWidth, iconSize);
 		itemCursor.paint(graphics);
 		if (itemNames[0] != null && itemNames != null) {
-			if (itemCursor.getSelectedIndex() < itemIcons[0].length)
+			if (itemCursor.getSelectedIndex() < itemDescs[0].length)
 				GameDrawUtil.drawScrollingText(graphics,
-						itemIcons[0][itemCursor.getSelectedIndex()],
+						itemDescs[0][itemCursor.getSelectedIndex()],
 						iconX + 2, iconY + 2, iconSize - 4, 16777215);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(10485683);
@@ -317,7 +317,7 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 
 	public void refreshDetailList() {
 		loadUsableItems();
-		itemCursor.setData(itemNames, itemDescs, menuX, menuY,
+		itemCursor.setData(itemNames, itemCounts, menuX, menuY,
 				panelHeight - RandomUtil.lineHeight);
 	}
 
@@ -326,11 +326,9 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	 * test as loadUsableItems.
 	 */
 	private final int countUsable() {
-		int slot = selectedSlot;
 		int count = 0;
 		Database db = Database.getInstance();
 		byte[][] items = GameData.getInstance().getItemTable();
-		byte[] entry = null;
 		for (int i = 0; i < items.length; i++) {
 			int equip = db.getRecord(6, items[i][0]).getInt(4);
 			if (canUse(equip))
@@ -344,7 +342,7 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 	 * equal the member's index + 1: member 1 accepts 20 to 29.
 	 */
 	public boolean canUse(int param) {
-		if (selectedSlot != MODE_MAIN)
+		if (selectedSlot != WEAPON_SLOT)
 			return param == selectedSlot + 1;
 		return param / 10 == slotIndexes[slotCursor] + 1;
 	}
@@ -357,31 +355,31 @@ public class EquipScreen implements Screen, ChoiceListener, DialogListener {
 			// With no matches, every list array is null; applyItem and paintDetail check for this.
 			if (count == 0) {
 				itemNames[0] = null;
+				itemCounts[0] = null;
 				itemDescs[0] = null;
-				itemIcons[0] = null;
 				itemIds = null;
-				itemCosts = null;
+				requiredLevels = null;
 				return;
 			}
 			itemNames[0] = new String[count];
+			itemCounts[0] = new String[count];
 			itemDescs[0] = new String[count];
-			itemIcons[0] = new String[count];
 			itemIds = new int[count];
-			itemCosts = new int[count];
+			requiredLevels = new int[count];
 			int filled = 0;
 			for (int i = 0; i < items.length; i++) {
 				DbRecord record = db.getRecord(6, items[i][0]);
 				int equip = record.getInt(4);
 				if (canUse(equip)) {
 					itemIds[filled] = items[i][0];
-					itemCosts[filled] = record.getInt(5);
+					requiredLevels[filled] = record.getInt(5);
 					itemNames[0][filled] = record.getString(0);
 					// The second column is the held count, such as "x3".
-					itemDescs[0][filled] = new StringBuffer().append(
+					itemCounts[0][filled] = new StringBuffer().append(
 							"x").append(
 									String.valueOf(items[i][1]))
 							.toString();
-					itemIcons[0][filled++] = record.getString(1);
+					itemDescs[0][filled++] = record.getString(1);
 				}
 			}
 		} catch (Exception ex) {

@@ -162,8 +162,7 @@ public class PartyScreen implements Screen, ChoiceListener {
         tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.arrowRowHeight);
 
         UiRenderer.fadeIn();
-        int gold = GameData.getInstance().getGold();
-        goldText = "金钱：" + gold;
+        goldText = "金钱：" + GameData.getInstance().getGold();
     }
 
     /**
@@ -349,14 +348,14 @@ public class PartyScreen implements Screen, ChoiceListener {
         }
         // 应用道具
         // 获取目标id
-        int selectitem = tabMenu.getSelectedIndex();
+        int itemIndex = tabMenu.getSelectedIndex();
         // 使用道具
-        roles[selectedIndex].useItem(items[selectitem][0]);
+        roles[selectedIndex].useItem(items[itemIndex][0]);
         loadItems();
         // 更新选择
-        int selectindex = tabMenu.getSelectedIndex();
+        int previousIndex = tabMenu.getSelectedIndex();
         tabMenu.setData(itemNames, itemCounts, innerX, innerY, panelHeight - RandomUtil.arrowRowHeight);
-        tabMenu.setSelectedIndex(selectindex);
+        tabMenu.setSelectedIndex(previousIndex);
     }
 
     public void onDialogCancel() {

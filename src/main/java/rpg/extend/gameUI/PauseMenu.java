@@ -177,7 +177,7 @@ public class PauseMenu implements Screen, ChoiceListener {
             int iconHeight = GameDrawUtil.hudSprites.getFrameHeight(menuIconIds[i]);
             // Holds the full frame width. Halving it shifts the text centre right by half an icon,
             // clear of the icon at menuX + 3.
-            int iconHalfWidth = GameDrawUtil.hudSprites.getFrameWidth(menuIconIds[i]);
+            int iconWidth = GameDrawUtil.hudSprites.getFrameWidth(menuIconIds[i]);
 
             // 边框线
             g.setColor(0x081011);
@@ -200,7 +200,7 @@ public class PauseMenu implements Screen, ChoiceListener {
             }
 
             // Anchor 1 | 0x20 is HCENTER | BOTTOM, so the text sits just above the divider.
-            g.drawString(menuItems[i], 120 + iconHalfWidth / 2, itemY - 1, 1 | 0x20);
+            g.drawString(menuItems[i], 120 + iconWidth / 2, itemY - 1, 1 | 0x20);
             GameDrawUtil.hudSprites.drawFrame(g, menuX + 3, itemY - iconHeight - 5, menuIconIds[i], 0);
         }
 

@@ -7,10 +7,10 @@ import rpg.extend.game.GameData;
 
 public class ShopItemList extends BaseList {
 
-    private int[] prices;
+    private int[] ownedCounts;
 
     public int getMaxCount(int index) {
-        return prices[index];
+        return ownedCounts[index];
     }
 
     public String purchase(int itemIndex, int count) {
@@ -51,7 +51,7 @@ public class ShopItemList extends BaseList {
 
         // getMaxCount returns these entries, which are the owned counts from getItemCount and
         // getKeyCount.
-        this.prices = new int[itemCount];
+        this.ownedCounts = new int[itemCount];
 
         int dbIdx = 0;
         int idx = 0;
@@ -68,7 +68,7 @@ public class ShopItemList extends BaseList {
             this.ids[dbIdx++] = itemId;
             this.rows[idx][0] = this.items[idx].getString(0);
             this.rows[idx][1] = Integer.toString(this.values[idx]);
-            this.prices[idx] = gameData.getItemCount(itemId);
+            this.ownedCounts[idx] = gameData.getItemCount(itemId);
         }
 
         // 加载钥匙
@@ -80,7 +80,7 @@ public class ShopItemList extends BaseList {
             this.ids[dbIdx++] = keyId;
             this.rows[idx][0] = this.items[idx].getString(0);
             this.rows[idx][1] = Integer.toString(this.values[idx]);
-            this.prices[idx] = gameData.getKeyCount(keyId);
+            this.ownedCounts[idx] = gameData.getKeyCount(keyId);
         }
     }
 }

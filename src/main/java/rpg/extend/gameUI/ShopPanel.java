@@ -7,7 +7,7 @@ import rpg.extend.game.GameData;
 
 public class ShopPanel extends BaseList {
 	private int bagItemCount;
-	private int equipItemCount;
+	private int keyKindCount;
 
 	/**
 	 * Largest quantity to offer: what the gold covers, capped by room left under 99 held. Entries
@@ -39,9 +39,9 @@ public class ShopPanel extends BaseList {
 	public void load() {
 		gold = GameData.getInstance().getGold();
 		database = Database.getInstance();
-		equipItemCount = database.getRecordCount(5);
+		keyKindCount = database.getRecordCount(5);
 		bagItemCount = database.getRecordCount(6);
-		itemCount = equipItemCount + bagItemCount;
+		itemCount = keyKindCount + bagItemCount;
 		items = new DbRecord[itemCount];
 		descriptions = new String[itemCount];
 		values = new int[itemCount];

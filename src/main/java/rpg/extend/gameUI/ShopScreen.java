@@ -48,7 +48,7 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
 
     // --------------------渲染--------------------
     protected void setupLayout() {
-        // rowHeight and columnWidth get 55 and 75 and go to setData in the positions PartyScreen
+        // innerX and innerY get 55 and 75 and go to setData in the positions PartyScreen
         // uses for innerX and innerY.
         owner = new PagedListView();
         marginX = 50;
@@ -56,8 +56,8 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
         panelWidth = 240 - (marginX * 2);
         panelHeight = 150;
         // 内部偏移
-        rowHeight = marginX + 5;
-        columnWidth = marginY + 5;
+        innerX = marginX + 5;
+        innerY = marginY + 5;
 
         listX = marginX;
         bottomY = marginY + panelHeight + 10;
@@ -95,8 +95,8 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
             return;
         }
         // 保证描述文本是选项的一个
-        if (owner.getSelectedIndex() < leftRows[owner.getGroupIndex()].length)
-            GameDrawUtil.drawScrollingText(g, leftRows[owner.getGroupIndex()][owner.getSelectedIndex()], listX + 2,
+        if (owner.getSelectedIndex() < descRows[owner.getGroupIndex()].length)
+            GameDrawUtil.drawScrollingText(g, descRows[owner.getGroupIndex()][owner.getSelectedIndex()], listX + 2,
                     bottomY + 2, rowHeight2 - 4, 0xFFFFFF);
 
         g.setClip(0, 0, 240, 320);
@@ -177,7 +177,7 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
     private void openBuyDialog() {
         // The price text is parsed as an int; a non-numeric text throws NumberFormatException.
         messageDialog = GameDialog.getInstance(this);
-        messageDialog.showCounter(rightRows[0][scrollOffset], Integer.parseInt(itemRows[0][scrollOffset]), attrLabels,
+        messageDialog.showCounter(nameRows[0][scrollOffset], Integer.parseInt(priceRows[0][scrollOffset]), attrLabels,
                 itemList.getMaxCount(owner.getSelectedIndex()));
     }
 
@@ -190,16 +190,16 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
         itemList.load();
 
         // Only group 0 is filled; names, prices and descriptions share indexes.
-        rightRows[0] = new String[itemList.size()];
-        itemRows[0] = new String[itemList.size()];
-        leftRows[0] = new String[itemList.size()];
-        for (int i = 0; i < rightRows[0].length; i++) {
+        nameRows[0] = new String[itemList.size()];
+        priceRows[0] = new String[itemList.size()];
+        descRows[0] = new String[itemList.size()];
+        for (int i = 0; i < nameRows[0].length; i++) {
 
-            rightRows[0][i] = itemList.getRow(i)[0];// 名称
-            itemRows[0][i] = itemList.getRow(i)[1];// 价格
-            leftRows[0][i] = itemList.getDescription(i);
+            nameRows[0][i] = itemList.getRow(i)[0];// 名称
+            priceRows[0][i] = itemList.getRow(i)[1];// 价格
+            descRows[0][i] = itemList.getDescription(i);
         }
-        owner.setData(rightRows, itemRows, rowHeight, columnWidth, panelHeight - RandomUtil.arrowRowHeight);
+        owner.setData(nameRows, priceRows, innerX, innerY, panelHeight - RandomUtil.arrowRowHeight);
     }
 
     protected boolean isConfirmPressed() {
@@ -260,7 +260,7 @@ public class ShopScreen extends BaseShopScreen implements ChoiceListener, Dialog
 
 
     private boolean canAfford(int index) {
-        return GameData.getInstance().getGold() >= Integer.parseInt(itemRows[0][index]);
+        return GameData.getInstance().getGold() >= Integer.parseInt(priceRows[0][index]);
     }
 
     public void clearMessage() {

@@ -27,11 +27,11 @@ public class SkillScreen implements Screen, DialogListener {
 	private HeroState[] activeRoles;
 	private int[] roleIndexes;
 	private int roleCursor;
-	private int panelX;
-	private int panelY;
+	private int portraitY;
+	private int barX;
 	private int listY;
-	private int currentHp;
-	private int currentSp;
+	private int currentMp;
+	private int maxMp;
 	private int leftX;
 	private int infoY;
 	private int panelWidth;
@@ -44,8 +44,8 @@ public class SkillScreen implements Screen, DialogListener {
 	private int detailX;
 	private int detailY;
 	private String[][] skillNames;
-	private String[][] skillCosts;
-	private boolean castable;
+	private String[][] skillIcons;
+	private boolean targetsParty;
 	private DbRecord selectedRecord;
 	private String[][] skillLabels;
 	private int[][] skillIds;
@@ -53,7 +53,7 @@ public class SkillScreen implements Screen, DialogListener {
 	 * Looked up by a skill record's field 2 for the second list column, so that field must lie in
 	 * 0 to 15.
 	 */
-	private static final int[] SKILL_COSTS = {
+	private static final int[] SKILL_ICONS = {
 			40, 40, 42, 43, 42, 46,
 			46, 46, 43, 42, 46, 46,
 			42, 42, 46, 43
@@ -71,8 +71,8 @@ public class SkillScreen implements Screen, DialogListener {
 	 * panelWidth = 240 - 2 * 50 = 140; the detail list starts at (95, 163).
 	 */
 	private void initLayout() {
-		panelX = 25;
-		panelY = 60;
+		portraitY = 25;
+		barX = 60;
 		listY = 140;
 		animOffsetX = 0;
 		leftX = 50;
@@ -85,8 +85,8 @@ public class SkillScreen implements Screen, DialogListener {
 
 	public void paint(Graphics graphics) {
 		UiRenderer.drawPanel(graphics, true);
-		UiRenderer.drawPortraitDialog(graphics, panelX, roleIndexes[roleCursor], roleName, roleLevel);
-		UiRenderer.drawIconBar(graphics, panelY, listY, currentHp, currentSp, 1, 2);
+		UiRenderer.drawPortraitDialog(graphics, portraitY, roleIndexes[roleCursor], roleName, roleLevel);
+		UiRenderer.drawIconBar(graphics, barX, listY, currentMp, maxMp, 1, 2);
 		UiRenderer.drawScrollBar(graphics, leftX, infoY, panelWidth, rowHeight, selectedSkill, skillCount);
 		UiRenderer.drawBevelBox(graphics, leftX, 250, panelWidth, 50);
 		GameDrawUtil.drawScrollingText(graphics,
@@ -111,18 +111,15 @@ public class SkillScreen implements Screen, DialogListener {
 		roleIndexes = gameState.getUnlockedIds();
 		skillNames = new String[roleIndexes.length][];
 		skillLabels = new String[roleIndexes.length][];
-		skillCosts = new String[roleIndexes.length][];
+		skillIcons = new String[roleIndexes.length][];
 		skillIds = new int[roleIndexes.length][];
-		int total = 0;
-		int filled = 0;
-		int last = 0;
 		// First pass sizes each member's arrays. The second fills them, counting down from the
 		// end, so skills are stored in reverse enumeration order.
 		for (int rIdx = 0; rIdx < roleIndexes.length; rIdx++) {
 			int count = roles[roleIndexes[rIdx]].getSkillCount();
 			skillNames[rIdx] = new String[count];
 			skillLabels[rIdx] = new String[count];
-			skillCosts[rIdx] = new String[count];
+			skillIcons[rIdx] = new String[count];
 			skillIds[rIdx] = new int[count];
 		}
 		for (int rIdx = 0; rIdx < roleIndexes.length; rIdx++) {
@@ -135,11 +132,11 @@ public class SkillScreen implements Screen, DialogListener {
 				selectedRecord = (DbRecord) values.nextElement();
 				skillIds[rIdx][--count] = Integer.parseInt(keys.nextElement().toString());
 				skillNames[rIdx][count] = selectedRecord.getString(0);
-				skillCosts[rIdx][count] = String.valueOf(SKILL_COSTS[selectedRecord.getInt(2)]);
+				skillIcons[rIdx][count] = String.valueOf(SKILL_ICONS[selectedRecord.getInt(2)]);
 				skillLabels[rIdx][count] = selectedRecord.getString(3);
 			}
 		}
-		cursor.setDataWithOffset(skillNames, skillCosts, detailX, detailY, rowHeight, detailX - 25);
+		cursor.setDataWithOffset(skillNames, skillIcons, detailX, detailY, rowHeight, detailX - 25);
 		refreshRoleInfo();
 	}
 
@@ -206,7 +203,7 @@ public class SkillScreen implements Screen, DialogListener {
 			if (GameController.isFirePressed())
 				castSkill();
 			// For a whole-party skill, target keys are not read.
-			if (castable)
+			if (targetsParty)
 				break;
 			switch (key2) {
 			case 1:
@@ -231,7 +228,7 @@ public class SkillScreen implements Screen, DialogListener {
 
 	/**
 	 * Kind 2 affects the whole party: effect 8 needs enough MP, effect 15 enough energy, and
-	 * castable is set true. Kind 1 targets one member and is allowed only for effect 8 with enough
+	 * targetsParty is set true. Kind 1 targets one member and is allowed only for effect 8 with enough
 	 * MP. Any other kind is refused.
 	 */
 	public boolean canCast() {
@@ -246,7 +243,7 @@ public class SkillScreen implements Screen, DialogListener {
 		if (kind == 2) {
 			if ((effect == 8 && mpCost <= hero.getMp())
 					|| (effect == 15 && spCost <= hero.getEnergy())) {
-				castable = true;
+				targetsParty = true;
 				return true;
 			}
 			if (effect == 8) {
@@ -258,11 +255,11 @@ public class SkillScreen implements Screen, DialogListener {
 				popup = HintBubble.getInstance(this);
 				popup.showBubbleStr("\u5f53\u524d\u6012\u6c14\u4e0d\u8db3", 0);
 			}
-			castable = false;
+			targetsParty = false;
 			return false;
 		}
 		if (kind == 1) {
-			castable = false;
+			targetsParty = false;
 			if (effect == 8 && mpCost <= hero.getMp())
 				return true;
 			if (mpCost > hero.getMp()) {
@@ -271,7 +268,7 @@ public class SkillScreen implements Screen, DialogListener {
 			}
 			return false;
 		}
-		castable = false;
+		targetsParty = false;
 		return false;
 	}
 
@@ -335,8 +332,8 @@ public class SkillScreen implements Screen, DialogListener {
 		roleName = roles[roleIndexes[roleCursor]].getFactionName();
 		roleLevel = String.valueOf(roles[roleIndexes[roleCursor]].getLevel());
 		int[] stats = roles[roleIndexes[roleCursor]].getStats();
-		currentHp = roles[roleIndexes[roleCursor]].getMp();
-		currentSp = stats[2];
+		currentMp = roles[roleIndexes[roleCursor]].getMp();
+		maxMp = stats[2];
 		skillCount = skillNames[roleCursor].length;
 	}
 
@@ -344,7 +341,7 @@ public class SkillScreen implements Screen, DialogListener {
 		GameDrawUtil.drawFramedBar(graphics, 80, 120);
 		for (int idx = 0; idx < actors.length; idx++) {
 			// All actors are marked for a whole-party skill, otherwise only the target.
-			if (castable || targetCursor == idx)
+			if (targetsParty || targetCursor == idx)
 				GameDrawUtil.hudSprites.drawFrame(graphics,
 						animOffsetX + 37 + 45 * idx, 95, 25, 0);
 			actors[idx].draw(graphics, 0, 0, 0);

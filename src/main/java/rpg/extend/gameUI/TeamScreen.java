@@ -98,7 +98,7 @@ public class TeamScreen implements Screen {
                 // 3 can be flagged. Clearing a flag is always kept.
                 partyData.toggleActiveMember(selectedIndex);
                 // 限制出战人数
-                if (countEnabled() >= 4) {
+                if (countActiveMembers() >= 4) {
                     partyData.toggleActiveMember(selectedIndex);
                 }
             }
@@ -189,7 +189,7 @@ public class TeamScreen implements Screen {
     /**
      * 统计启用的成员数量
      */
-    private int countEnabled() {
+    private int countActiveMembers() {
         // Counts members whose flag is set, not slotEnabled entries.
         int count = 0;
         for (int i = 0; i < partyData.getActiveMembers().length; i++) {
