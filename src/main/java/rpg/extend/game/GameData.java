@@ -138,9 +138,7 @@ public class GameData {
         if (this.itemCounts[itemId] >= 99) {
             return;
         }
-        byte[] arrby = this.itemCounts;
-        int n = itemId;
-        arrby[n] = (byte)(arrby[n] + 1);
+        ++this.itemCounts[itemId];
         this.itemTableValid = false;
     }
 
@@ -164,9 +162,7 @@ public class GameData {
         if (this.itemCounts[itemId] <= 0) {
             return;
         }
-        byte[] arrby = this.itemCounts;
-        int n = itemId;
-        arrby[n] = (byte)(arrby[n] - 1);
+        --this.itemCounts[itemId];
         this.itemTableValid = false;
     }
 
@@ -223,9 +219,7 @@ public class GameData {
         if (this.keyCounts[idx] >= 99) {
             return;
         }
-        byte[] arrby = this.keyCounts;
-        int n = idx;
-        arrby[n] = (byte)(arrby[n] + 1);
+        ++this.keyCounts[idx];
         this.keyTableValid = false;
     }
 
@@ -241,9 +235,7 @@ public class GameData {
         if (this.keyCounts[idx] <= 0) {
             return;
         }
-        byte[] arrby = this.keyCounts;
-        int n = idx;
-        arrby[n] = (byte)(arrby[n] - 1);
+        --this.keyCounts[idx];
         this.keyTableValid = false;
     }
 
@@ -330,7 +322,7 @@ public class GameData {
     }
 
     public final void applyMapPosition() {
-        Actor actor = (Actor)GameController.getInstance().getSceneManager().getFocusActor();
+        Actor actor = GameController.getInstance().getSceneManager().getFocusActor();
         if (this.hasMapPosition()) {
             actor.setTileCenter(this.tileX, this.tileY);
             // playerFlags holds the player flags read from the save and is applied as the
@@ -498,7 +490,7 @@ public class GameData {
                 os.writeBoolean(this.flags[i]);
                 ++i;
             }
-            Actor actor = (Actor)scene.getPlayer();
+            Actor actor = scene.getPlayer();
             os.writeInt(actor.getTileX());
             os.writeInt(actor.getTileY());
             os.writeInt(actor.getFlags());

@@ -160,13 +160,13 @@ public class HeroState
      * loadData and refreshStats reload levelData. With a threshold of 100, 90 exp plus 30 gives
      * one level and 20 exp left over. Returns one message row per level gained, or null.
      */
-    public final String[][] addExp(final int n) {
+    public final String[][] addExp(final int amount) {
         this.oldLevel = this.level;
         if (this.level == 60) {
             return null;
         }
         this.loadData();
-        this.exp += n;
+        this.exp += amount;
         if (this.exp >= this.levelData.getInt(6)) {
             while (this.exp >= this.levelData.getInt(6) && this.level < 60) {
                 ++this.level;
@@ -253,11 +253,11 @@ public class HeroState
     /**
      * The removed item returns to the inventory. An empty slot gives nothing back.
      */
-    public final void unequip(final int n) {
-        final int n2 = this.equipSlots[n];
-        this.equipSlots[n] = -1;
-        if (n2 != -1) {
-            GameData.getInstance().addItem(n2);
+    public final void unequip(final int slot) {
+        final int oldItemId = this.equipSlots[slot];
+        this.equipSlots[slot] = -1;
+        if (oldItemId != -1) {
+            GameData.getInstance().addItem(oldItemId);
         }
         this.markDirty();
     }
@@ -265,13 +265,13 @@ public class HeroState
     /**
      * Takes the new item out of the inventory and returns any item that was in the slot.
      */
-    public final void equip(final int n, final int n2) {
-        final int n3 = this.equipSlots[n];
-        this.equipSlots[n] = n2;
+    public final void equip(final int slot, final int itemId) {
+        final int oldItemId = this.equipSlots[slot];
+        this.equipSlots[slot] = itemId;
         final GameData gameData = GameData.getInstance();
-        gameData.removeItem(n2);
-        if (n3 != -1) {
-            gameData.addItem(n3);
+        gameData.removeItem(itemId);
+        if (oldItemId != -1) {
+            gameData.addItem(oldItemId);
         }
         this.markDirty();
     }
@@ -280,37 +280,37 @@ public class HeroState
      * Value 3 picks the effect (1 hp, 2 mp, otherwise energy) and value 4 is its amount. The item
      * is refused while the targeted hp or mp is already full.
      */
-    public final void useItem(final int n) {
-        final DbRecord record = Database.getInstance().getRecord(5, n);
+    public final void useItem(final int itemId) {
+        final DbRecord record = Database.getInstance().getRecord(5, itemId);
         final int[] stats = this.getStats();
-        int n2 = 0;
-        int n3 = 0;
+        int hpGain = 0;
+        int mpGain = 0;
         int energy = 0;
-        final int value = record.getInt(3);
-        final int value2 = record.getInt(4);
-        if (value == 1) {
-            n2 = value2;
+        final int effect = record.getInt(3);
+        final int amount = record.getInt(4);
+        if (effect == 1) {
+            hpGain = amount;
         }
-        else if (value == 2) {
-            n3 = value2;
+        else if (effect == 2) {
+            mpGain = amount;
         }
         else {
-            energy = value2;
+            energy = amount;
         }
-        if (this.hp == stats[0] && n2 > 0) {
+        if (this.hp == stats[0] && hpGain > 0) {
             return;
         }
-        if (this.mp == stats[2] && n3 > 0) {
+        if (this.mp == stats[2] && mpGain > 0) {
             return;
         }
         // Values up to 10 are tenths of the maximum, larger values are absolute
-        final int n4 = (n2 > 10) ? n2 : (stats[0] * n2 / 10);
-        final int n5 = (n3 > 10) ? n3 : (stats[2] * n3 / 10);
-        this.hp = Math.min(stats[0], this.hp + n4);
-        this.mp = Math.min(stats[2], this.mp + n5);
+        final int hpHeal = (hpGain > 10) ? hpGain : (stats[0] * hpGain / 10);
+        final int mpHeal = (mpGain > 10) ? mpGain : (stats[2] * mpGain / 10);
+        this.hp = Math.min(stats[0], this.hp + hpHeal);
+        this.mp = Math.min(stats[2], this.mp + mpHeal);
         this.energy = Math.min(100, this.energy + energy);
         // The key is consumed only when the item was applied.
-        GameData.getInstance().removeKey(n);
+        GameData.getInstance().removeKey(itemId);
     }
     
     public static final HeroState create(final int n) {

@@ -14,7 +14,7 @@ public class FloatingSprite
 	private int dy;
 	private int sx;	
 	private int sy;
-	private int swaySpeed;
+	private int swayRange;
 	private Image sprite;
 	private int bound;
 	
@@ -52,7 +52,7 @@ public class FloatingSprite
 		dy = DROP_SPEEDS[RandomUtil.randomInt(DROP_SPEEDS.length, true)];
 		sx = 0;
 		sy = 0;
-		swaySpeed = SWAY_RANGE[RandomUtil.randomInt(SWAY_RANGE.length, true)];
+		swayRange = SWAY_RANGE[RandomUtil.randomInt(SWAY_RANGE.length, true)];
 	}
 
 	public void update()
@@ -64,7 +64,7 @@ public class FloatingSprite
 		sy += dy;
 		
 		// Reverse the horizontal drift once it has travelled the sway range.
-		if (Math.abs(sx) > swaySpeed)
+		if (Math.abs(sx) > swayRange)
 		{
 			dx = -dx;
 			

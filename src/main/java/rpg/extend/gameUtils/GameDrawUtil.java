@@ -629,41 +629,41 @@ public class GameDrawUtil
         return count;
     }
 
-    public static void drawTime(Graphics g, int x, int y, int minutes, int seconds, int baseFrame)
+    public static void drawTime(Graphics g, int x, int y, int hours, int minutes, int baseFrame)
     {
         SpriteSet sprites = digitSprites;
         byte colonFrame = 59;
         int frame = baseFrame;
         int colonX;
         int ones;
-        if (minutes < 10)
+        if (hours < 10)
         {
             drawNumberWith(g, sprites, x, y, 0, frame, false);
             // The tens digit ends at x. The ones digit ends 1.5 digit widths later, where the
             // colon starts: a width of 8 gives x+12.
             colonX = x + sprites.getFrameWidth(frame) * 3 / 2;
-            drawNumberWith(g, sprites, colonX, y, minutes, frame, false);
+            drawNumberWith(g, sprites, colonX, y, hours, frame, false);
         }
         else
         {
-            ones = minutes % 10;
-            drawNumberWith(g, sprites, x, y, minutes / 10, frame, false);
+            ones = hours % 10;
+            drawNumberWith(g, sprites, x, y, hours / 10, frame, false);
             colonX = x + sprites.getFrameWidth(frame) * 3 / 2;
             drawNumberWith(g, sprites, colonX, y, ones, frame, false);
         }
 
         sprites.drawFrame(g, colonX, y, colonFrame, 0);
-        int secondsX = colonX + sprites.getFrameWidth(colonFrame) + sprites.getFrameWidth(frame) * 3 / 2;
-        if (seconds < 10)
+        int minutesX = colonX + sprites.getFrameWidth(colonFrame) + sprites.getFrameWidth(frame) * 3 / 2;
+        if (minutes < 10)
         {
-            drawNumberWith(g, sprites, secondsX, y, 0, frame, false);
-            drawNumberWith(g, sprites, secondsX + sprites.getFrameWidth(frame) * 3 / 2, y, seconds, frame, false);
+            drawNumberWith(g, sprites, minutesX, y, 0, frame, false);
+            drawNumberWith(g, sprites, minutesX + sprites.getFrameWidth(frame) * 3 / 2, y, minutes, frame, false);
         }
         else
         {
-            ones = seconds % 10;
-            drawNumberWith(g, sprites, secondsX, y, seconds / 10, frame, false);
-            drawNumberWith(g, sprites, secondsX + sprites.getFrameWidth(frame) * 3 / 2, y, ones, frame, false);
+            ones = minutes % 10;
+            drawNumberWith(g, sprites, minutesX, y, minutes / 10, frame, false);
+            drawNumberWith(g, sprites, minutesX + sprites.getFrameWidth(frame) * 3 / 2, y, ones, frame, false);
         }
 
     }

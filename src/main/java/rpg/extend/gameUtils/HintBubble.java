@@ -39,7 +39,7 @@ public class HintBubble extends BaseDialog {
     private int bubbleNameBoxHeight;
     private int bubbleMargin;
 	private Animation playerAnim;
-	private int tick = 0;
+	private int closeCountdown = 0;
 	private int previousTapPointId = -1;
     private int tapPointId;
     private int messageWidth;
@@ -53,13 +53,13 @@ public class HintBubble extends BaseDialog {
 	private String bubbleString[];
 
 	private boolean blockInput;
-	private boolean needCountDown = false;
+	private boolean waitForKey = false;
 	
 	private int menuOptionsTop;
 	private String menuOptions[];
 	private int menuOptionsLeft;
-	private int menuCount;
-    private int cacheRow;
+	private int optionSpacing;
+    private int optionCount;
     
     private HintBubble(){
     	initAll();
@@ -76,15 +76,15 @@ public class HintBubble extends BaseDialog {
      */
     public final void paint(Graphics g){
 		switch (this.state) {
-		case 0:// 对话框提示（提示对象名称）
+		case STATE_BUBBLE:// 对话框提示（提示对象名称）
 			drawBubble(g);
 			updateBubbleLine();
 			break;
-		case 1:
+		case STATE_MESSAGE:
 			drawMessage(g);// 窗体显示文本（提示文本）
 			updateMessage();
 			break;
-		case 2:
+		case STATE_OPTIONS:
 			drawOptions(g);// 窗体显示选项（提示选项）
 			updateOptions();
 			break;
@@ -107,17 +107,17 @@ public class HintBubble extends BaseDialog {
      * at x 5 and slides it in from x 240; any other index keeps the previous bubbleTypeLine but
      * places the name as for 1-2.
      */
-    public final void showBubble(int tapPointId, String str, String bubbleString, int bubbleType, int bubbleTypeLineIndex) {
+    public final void showBubble(int tapPointId, String speakerName, String body, int bubbleType, int bubbleTypeLineIndex) {
     	this.state = STATE_BUBBLE;
     	this.bubblePadding = 25;
     	// Characters per line inside 25 px padding on each side of the 240 px screen, e.g.
     	// charWidth 12 gives 190 / 12 = 15.
     	this.bubbleLineWordWidth = (240-bubblePadding * 2) / RandomUtil.charWidth;
     	this.tapPointId = tapPointId;
-    	this.bubbleName = str.trim();
+    	this.bubbleName = speakerName.trim();
     	this.bubbleNameTop = this.bubblePanelTop-2;
     	// Uses the untrimmed length, so surrounding spaces still widen the name box.
-    	this.bubbleWidth = str.length() * RandomUtil.charWidth+10;
+    	this.bubbleWidth = speakerName.length() * RandomUtil.charWidth+10;
         if (this.tapPointId > 0) {
         	// The last digit of the id picks the animation, e.g. id 23 gives animations[2].
         	this.playerAnim = GameDrawUtil.animations[(this.tapPointId % 10) - 1];
@@ -149,7 +149,7 @@ public class HintBubble extends BaseDialog {
     		break;
     	}
     	// Must run after bubbleLineWordWidth is set above, because it uses it to size each page.
-    	splitBody(bubbleString);
+    	splitBody(body);
     	startLines();
     	clearInput();
 		setPaused(false);
@@ -358,10 +358,10 @@ public class HintBubble extends BaseDialog {
 	}
     
     /**
-     * magnettime > 0 auto-closes after that many frames; 0 or less waits for key 16. Lines wrap 4
+     * closeDelay > 0 auto-closes after that many frames; 0 or less waits for key 16. Lines wrap 4
      * characters narrower than the screen.
      */
-    public final void showBubbleStr(final String str, final int magnettime) {
+    public final void showBubbleStr(final String str, final int closeDelay) {
 		this.bubbleString = RandomUtil.splitLines(str, (240 - 4 * RandomUtil.charWidth) / RandomUtil.charWidth);
 		// Centred on y 160, e.g. 3 lines at fontHeight 16 give 3*17+16 = 67, maskY 127 and text
 		// top 135.
@@ -369,11 +369,11 @@ public class HintBubble extends BaseDialog {
         maskY = 160 - limitHeight / 2;
         messageTextTop = maskY + RandomUtil.fontHeight / 2;
         GameDrawUtil.applyDarkFill();
-		this.tick = magnettime;
-		if(magnettime<=0) {
-			this.needCountDown = true;
+		this.closeCountdown = closeDelay;
+		if(closeDelay<=0) {
+			this.waitForKey = true;
 		}else{
-			needCountDown = false;
+			waitForKey = false;
 		}
 		this.state = STATE_MESSAGE;
 		clearInput();
@@ -391,24 +391,24 @@ public class HintBubble extends BaseDialog {
 	private final void updateMessage() {
 		final int key = GameController.getKeyCode();
 		clearInput();
-		if(needCountDown){
+		if(waitForKey){
 			if (key == 16){
 				close();
 			}
-        }else if(--tick < 0){
-			tick = 0;
+        }else if(--closeCountdown < 0){
+			closeCountdown = 0;
 			close();
         }
     }
     /**
-     * 显示菜单选项 options: 选项列表，cacheRow: 选项数量
+     * 显示菜单选项 options: 选项列表，optionCount: 选项数量
      */
-	public void showOptions(String[] options, int cacheRow) {
+	public void showOptions(String[] options, int optionCount) {
 		this.state = STATE_OPTIONS;
-		this.cacheRow = cacheRow;
+		this.optionCount = optionCount;
 		this.menuOptionsLeft = 120;
         menuOptionsTop = 100;
-        menuCount = 20;
+        optionSpacing = 20;
         this.menuOptions = options;
         GameDrawUtil.applyDarkFill();
 	}
@@ -417,9 +417,9 @@ public class HintBubble extends BaseDialog {
      * 绘制选项列表
      */
     private void drawOptions(Graphics g) {
-        GameDrawUtil.drawFramedPanel(g, menuOptionsTop - 5, cacheRow * RandomUtil.fontHeight + 10);
-        for (int i = 0; i < cacheRow; i++) {
-        	RandomUtil.drawText(g, menuOptions[i], menuOptionsLeft, menuOptionsTop + i *menuCount, Graphics.TOP | Graphics.HCENTER,
+        GameDrawUtil.drawFramedPanel(g, menuOptionsTop - 5, optionCount * RandomUtil.fontHeight + 10);
+        for (int i = 0; i < optionCount; i++) {
+        	RandomUtil.drawText(g, menuOptions[i], menuOptionsLeft, menuOptionsTop + i *optionSpacing, Graphics.TOP | Graphics.HCENTER,
         			0, 0xffffff);
         }
     }

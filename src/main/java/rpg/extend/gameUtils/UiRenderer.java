@@ -184,23 +184,23 @@ public class UiRenderer {
     
     /**
      * items needs at least one entry, because items[0] is always drawn. Each tab is sized for two
-     * characters: y2 = 7 + 2 * charWidth is the tab width, and x advances by y2 plus the separator
+     * characters: tabWidth = 7 + 2 * charWidth, and x advances by tabWidth plus the separator
      * frame width per tab.
      */
     public static void drawTabs(Graphics g,int x, int y, String[] items, int index) {
         int i = 0;
         g.setClip(0, 0, 240, 320);
-        int y2 = 7 + RandomUtil.charWidth * 2;
+        int tabWidth = 7 + RandomUtil.charWidth * 2;
         int h = RandomUtil.fontHeight + 4;
         int margin = 20;
         g.setColor(0x74D0AF);
         g.drawLine(x, y, x, y + h);
-        g.drawLine(x, y, x + RandomUtil.charWidth * 2 + margin + (y2 + margin) * (items.length - 1), y);
-        g.drawLine(x, y + (h - 1), x + RandomUtil.charWidth * 2 + 10 + (y2 + 20) * (items.length - 1), y + (h - 1));
+        g.drawLine(x, y, x + RandomUtil.charWidth * 2 + margin + (tabWidth + margin) * (items.length - 1), y);
+        g.drawLine(x, y + (h - 1), x + RandomUtil.charWidth * 2 + 10 + (tabWidth + 20) * (items.length - 1), y + (h - 1));
         g.setColor(0x0F0D0B);
         g.drawLine(x - 1, y, x - 1, y + h);
-        g.drawLine(x, y - 1, x + RandomUtil.charWidth * 2 + margin + (y2 + margin) * (items.length - 1), y - 1);
-        g.drawLine(x, y + h, x + RandomUtil.charWidth * 2 + 10 + (y2 + 20) * (items.length - 1), y + h);
+        g.drawLine(x, y - 1, x + RandomUtil.charWidth * 2 + margin + (tabWidth + margin) * (items.length - 1), y - 1);
+        g.drawLine(x, y + h, x + RandomUtil.charWidth * 2 + 10 + (tabWidth + 20) * (items.length - 1), y + h);
         if (index == 0) {
             // Anchor 4 | 0x10 is LEFT | TOP. The selected tab goes through RandomUtil.drawText
             // with red and white; the others use plain drawString.
@@ -212,7 +212,7 @@ public class UiRenderer {
         // The separator after each tab is frame 1 with bit 31 set.
         hudSprites.drawFrame(g, x + RandomUtil.charWidth * 2 + 10 + hudSprites.getFrameWidth(1), y - 1, -2147483647, 0);
         for (i = 1; i < items.length; ++i) {
-            x = x + y2 + hudSprites.getFrameWidth(1);
+            x = x + tabWidth + hudSprites.getFrameWidth(1);
             g.setClip(0, 0, 240, 320);
             if (index == i) {
                 RandomUtil.drawText(g, items[i], x + 7, y + 2, 4 | 0x10, 0xFF0000, 0xFFFFFF);
@@ -220,7 +220,7 @@ public class UiRenderer {
                 g.setColor(0x5FF46D);
                 g.drawString(items[i], x + 10, y + 2, 4 | 0x10);
             }
-            hudSprites.drawFrame(g, x + y2 + hudSprites.getFrameWidth(1), y - 1, -2147483647, 0);
+            hudSprites.drawFrame(g, x + tabWidth + hudSprites.getFrameWidth(1), y - 1, -2147483647, 0);
         }
     }
     
@@ -310,7 +310,7 @@ public class UiRenderer {
         // holds the animation delta.
         int angleStep = 60;
         int i = 0;
-        int bracketDepth = 0;
+        int iconX = 0;
         int sin = 0;
         int cos = 0;
         hudSprites.drawFrame(graphics, centerX - hudSprites.getFrameWidth(19) / 2, centerY - hudSprites.getFrameHeight(19) / 2, 19, 0);
@@ -319,14 +319,14 @@ public class UiRenderer {
             cos = RandomUtil.cos(angleOffset + angleStep * i) * radius / 1024;
             // A selectedIndex outside 0..5 never matches, so no icon is highlighted.
             if (i == selectedIndex) {
-                bracketDepth = centerX + sin - hudSprites.getFrameWidth(selectedWheelIcons[selectedIndex]) / 2;
-                int px = centerY - cos - hudSprites.getFrameHeight(selectedWheelIcons[selectedIndex]) / 2;
-                hudSprites.drawFrame(graphics, bracketDepth, px, selectedWheelIcons[selectedIndex], 0);
+                iconX = centerX + sin - hudSprites.getFrameWidth(selectedWheelIcons[selectedIndex]) / 2;
+                int iconY = centerY - cos - hudSprites.getFrameHeight(selectedWheelIcons[selectedIndex]) / 2;
+                hudSprites.drawFrame(graphics, iconX, iconY, selectedWheelIcons[selectedIndex], 0);
                 continue;
             }
-            bracketDepth = centerX + sin - hudSprites.getFrameWidth(wheelIcons[i]) / 2;
-            int px = centerY - cos - hudSprites.getFrameHeight(wheelIcons[i]) / 2;
-            hudSprites.drawFrame(graphics, bracketDepth, px, wheelIcons[i], 0);
+            iconX = centerX + sin - hudSprites.getFrameWidth(wheelIcons[i]) / 2;
+            int iconY = centerY - cos - hudSprites.getFrameHeight(wheelIcons[i]) / 2;
+            hudSprites.drawFrame(graphics, iconX, iconY, wheelIcons[i], 0);
         }
     }
     
@@ -352,7 +352,7 @@ public class UiRenderer {
         int angleTarget = targetAngle;
         int angleStep = 60;
         int i = 0;
-        int depth = 0;
+        int iconX = 0;
         int sin = 0;
         int cos = 0;
         // Integer division truncates each step. Example: radius 0 to 80 over 6 steps adds 13 per
@@ -381,9 +381,9 @@ public class UiRenderer {
         for (i = 0; i < wheelIcons.length; ++i) {
             sin = RandomUtil.sin(currentAngle + angleStep * i) * currentRadius / 1024;
             cos = RandomUtil.cos(currentAngle + angleStep * i) * currentRadius / 1024;
-            depth = centerX + sin - hudSprites.getFrameWidth(wheelIcons[i]) / 2;
-            int px = centerY - cos - hudSprites.getFrameHeight(wheelIcons[i]) / 2;
-            hudSprites.drawFrame(graphics, depth, px, wheelIcons[i], 0);
+            iconX = centerX + sin - hudSprites.getFrameWidth(wheelIcons[i]) / 2;
+            int iconY = centerY - cos - hudSprites.getFrameHeight(wheelIcons[i]) / 2;
+            hudSprites.drawFrame(graphics, iconX, iconY, wheelIcons[i], 0);
         }
         // Completion depends only on the radius. The angle may still be short of angleTarget when
         // this returns true.
@@ -403,10 +403,10 @@ public class UiRenderer {
         int curWidth = curDigits * GameDrawUtil.digitSprites.getFrameWidth(45);
         int maxDigits = GameDrawUtil.countDigits(max);
         int maxWidth = maxDigits * GameDrawUtil.digitSprites.getFrameWidth(45);
-        int iconWidth = GameDrawUtil.digitSprites.getFrameWidth(56);
+        int slashWidth = GameDrawUtil.digitSprites.getFrameWidth(56);
         int slashGap = 3;
         int iconGap = 5;
-        int totalWidth = curWidth + maxWidth + iconWidth + slashGap;
+        int totalWidth = curWidth + maxWidth + slashWidth + slashGap;
         GameDrawUtil.digitSprites.drawFrame(graphics, x, y, buttonIcons[iconIndex], 0);
         int iconW = GameDrawUtil.digitSprites.getFrameWidth(buttonIcons[iconIndex]);
         int barX = x + iconW + iconGap;
@@ -422,7 +422,7 @@ public class UiRenderer {
         int maxX = barX + extra + totalWidth;
         GameDrawUtil.drawNumberWith(graphics, GameDrawUtil.digitSprites, maxX, textY, max, 45, false);
         // The slash sits left of the max digits, and current is drawn from the same slashX.
-        int slashX = maxX - (maxWidth + iconWidth + slashGap);
+        int slashX = maxX - (maxWidth + slashWidth + slashGap);
         GameDrawUtil.digitSprites.drawFrame(graphics, slashX, textY, 56, 0);
         GameDrawUtil.drawNumberWith(graphics, GameDrawUtil.digitSprites, slashX, textY, current, 45, false);
     }
