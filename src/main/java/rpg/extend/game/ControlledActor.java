@@ -11,7 +11,7 @@ import rpg.extend.script.PlayerSession;
  */
 public class ControlledActor extends Actor {
 
-    private GameScene manager;
+    private GameScene gameScene;
 
     /**
      * Positions are fixed point with 10 fraction bits, so 7168 = 7 << 10 moves 7 pixels per
@@ -30,9 +30,9 @@ public class ControlledActor extends Actor {
 
         // Constructing one registers it with the scene singleton and makes it the scene's
         // controlled actor.
-        this.manager = GameScene.getInstance();
-        manager.addActor((Actor) this);
-        manager.setControlledActor(this);
+        this.gameScene = GameScene.getInstance();
+        gameScene.addActor(this);
+        gameScene.setControlledActor(this);
     }
 
     /** {@inheritDoc} */
@@ -85,11 +85,11 @@ public class ControlledActor extends Actor {
 
         // The one-element array receives the number of valid entries in the returned array.
         int[] count = {0};
-        Actor[] actors = manager.collectActors(count);
+        Actor[] actors = gameScene.collectActors(count);
 
         for (int i = 0; i < count[0]; i++) {
             Actor other = actors[i];
-            if (other.active && other != this && other.getKind() != 30) {
+            if (other.active && other != this && other.getKind() != ANIM_SKEL_DOGMA) {
                 if (overlapsActor(other)) {
                     // Only the first overlapping actor is resolved per update.
                     snapToActor(other);

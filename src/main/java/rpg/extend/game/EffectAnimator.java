@@ -16,14 +16,14 @@ public class EffectAnimator
     public int visibleCount;
     public boolean active;
     
-    public EffectAnimator(final int n, final int n2, final int n3, final int n4) {
+    public EffectAnimator(final int x, final int y, final int animId, final int action) {
         this.particles = new int[300][10];
-        this.start(n, n2, n3, n4);
+        this.start(x, y, animId, action);
     }
     
-    public void start(final int n, final int n2, final int n3, final int n4) {
+    public void start(final int x, final int y, final int animId, final int action) {
         this.active = true;
-        this.spawn(10, n, n2, n3, n4);
+        this.spawn(10, x, y, animId, action);
     }
     
     private void spawn(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -75,11 +75,11 @@ public class EffectAnimator
                 this.particles[i][8] = 1;
             }
         }
-        int n3;
+        int firstAlive;
         // The effect stays active while any particle is alive. With a count of 0 it stops on the
         // first update.
-        for (n3 = 0; n3 < this.count && this.particles[n3][8] == 0; ++n3) {}
-        if (n3 >= this.count) {
+        for (firstAlive = 0; firstAlive < this.count && this.particles[firstAlive][8] == 0; ++firstAlive) {}
+        if (firstAlive >= this.count) {
             this.active = false;
         }
     }

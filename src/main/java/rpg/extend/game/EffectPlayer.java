@@ -14,7 +14,7 @@ public class EffectPlayer {
     private int state;
     private int[] params;
     private int[] data;
-    private BattleUnit target;
+    private BattleUnit caller;
     private BattleUnit[] targets;
 
     private static final int MAX_SPRITES = 300;
@@ -84,7 +84,7 @@ public class EffectPlayer {
         clearFlags();
         params = p;
         data = d;
-        target = caller;
+        this.caller = caller;
         targets = t;
         active = true;
         // The caller's params array is changed in place.
@@ -140,11 +140,11 @@ public class EffectPlayer {
         int len = targets.length;
         for (int i = 0; i < len; i++)
             if (targets[i] != null)
-                targets[i].applyEffect(data, target);
+                targets[i].applyEffect(data, caller);
 
-        // The caller is finished only if it has not chosen a skill and is not hurt.
-        if ((target != null) && (!target.isSkillChosen()) && (!target.isDead()))
-            target.finishAndIdle();
+        // The caller is finished only if it has not chosen a skill and is not dead.
+        if ((caller != null) && (!caller.isSkillChosen()) && (!caller.isDead()))
+            caller.finishAndIdle();
 
     }
 
@@ -152,7 +152,7 @@ public class EffectPlayer {
         // Only drops references; the sprite buffers are cleared on the next start.
         params = null;
         data = null;
-        target = null;
+        caller = null;
         targets = null;
         active = false;
     }
@@ -240,7 +240,7 @@ public class EffectPlayer {
     private void setupTarget() {
         int x = 0;
         int y = 0;
-        if ((target instanceof BattleScene)) {
+        if ((caller instanceof BattleScene)) {
             x = (StatTable.getPoint(false, 1, 0)[0]);
             y = (StatTable.getPoint(false, 0, 0)[1]);
         } else {

@@ -22,8 +22,8 @@ public class RewardEvent extends ScriptActor
         super(id, animation);
     }
     
-    public boolean applyInfo(final SceneRecord scene) {
-        super.applyInfo(scene);
+    public boolean applyInfo(final SceneRecord info) {
+        super.applyInfo(info);
         this.gameScene = GameScene.getInstance();
         return true;
     }
@@ -102,29 +102,29 @@ public class RewardEvent extends ScriptActor
      * Type 0 adds items (name from table 6), 1 adds keys (table 5), 2 sets a flag and 3 adds gold.
      * Any other type grants nothing.
      */
-    protected void grantReward(final int n, final int n2, final int n3) {
+    protected void grantReward(final int type, final int id, final int count) {
         final GameData gameData = GameData.getInstance();
-        final Database instance = Database.getInstance();
-        switch (n) {
+        final Database database = Database.getInstance();
+        switch (type) {
             case 0: {
-                gameData.addItems(n2, n3);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getString(0) + "x" + n3);
+                gameData.addItems(id, count);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + database.getRecord(6, id).getString(0) + "x" + count);
                 break;
             }
             case 1: {
-                gameData.addKeys(n2, n3);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(5, n2).getString(0) + "x" + n3);
+                gameData.addKeys(id, count);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + database.getRecord(5, id).getString(0) + "x" + count);
                 break;
             }
             case 2: {
-                gameData.setFlag(n2);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + instance.getRecord(6, n2).getString(0));
+                gameData.setFlag(id);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + database.getRecord(6, id).getString(0));
                 break;
             }
             case 3: {
                 // Gold is counted in hundreds: a count of 5 gives 500.
-                gameData.addGold(n3 * 100);
-                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + n3 * 100 + "\u94b1");
+                gameData.addGold(count * 100);
+                this.gameScene.showMessage("\u83b7\u5f97\uff1a" + count * 100 + "\u94b1");
                 break;
             }
         }

@@ -17,17 +17,17 @@ public class ScriptActor
 extends Actor {
     private int actorState;
     private int stateTimer;
-    private int savedState;
+    private int savedFlags;
     protected SceneRecord sceneRecord;
     private static final int[] stateValues = new int[]{1, -2147483647, 0, 2};
 
-    public boolean applyInfo(SceneRecord scene) {
-        this.sceneRecord = scene;
-        return super.applyInfo(scene);
+    public boolean applyInfo(SceneRecord info) {
+        this.sceneRecord = info;
+        return super.applyInfo(info);
     }
 
-    public void placeAt(int col, int row, int index) {
-        super.placeAt(col, row, index);
+    public void placeAt(int x, int y, int flags) {
+        super.placeAt(x, y, flags);
         this.updateState();
     }
 
@@ -35,7 +35,7 @@ extends Actor {
      * Whenever an event is present, this also restarts stateTimer.
      */
     private final void updateState() {
-        if (this.hasScene()) {
+        if (this.hasEvent()) {
             this.actorState = 1;
             this.resetStateTimer();
         } else {
@@ -48,7 +48,7 @@ extends Actor {
         this.velY = 0;
     }
 
-    private final boolean hasScene() {
+    private final boolean hasEvent() {
         return this.sceneRecord != null && this.sceneRecord.getEvent() != null;
     }
 
@@ -76,7 +76,7 @@ extends Actor {
         }
         // Kind 100 checks its trigger every tick and returns before the switch, so it never waits
         // in state 3 for its script to end.
-        if (this.isState100()) {
+        if (this.isKind100()) {
             if (this.checkTrigger()) {
                 this.enterState();
             }
@@ -97,9 +97,8 @@ extends Actor {
         }
     }
 
-    public boolean isState100() {
-        int n = this.kind;
-        switch (n) {
+    public boolean isKind100() {
+        switch (this.kind) {
             case 100: {
                 return true;
             }
@@ -124,14 +123,14 @@ extends Actor {
         // 1.
         if (!ScriptEngine.getInstance().isRunning()) {
             this.updateState();
-            this.resetVelocity(this.savedState);
+            this.resetVelocity(this.savedFlags);
         }
     }
 
     public final void enterState() {
         // Taken before the onStateChanged2 hook, so changes a subclass makes there do not alter
         // the saved value.
-        this.savedState = this.flags;
+        this.savedFlags = this.flags;
         this.onStateChanged2();
         this.actorState = 3;
     }
@@ -219,13 +218,13 @@ extends Actor {
         }
         Script[] scripts = this.sceneRecord.getScripts();
         if (scripts != null) {
-            ScriptEngine runner = ScriptEngine.getInstance();
+            ScriptEngine engine = ScriptEngine.getInstance();
             // One ScriptRunner per GameScene is created on first use and reused. The cast means
             // this actor's scene must be a GameScene.
             if (((GameScene) this.scene).scriptRunner == null) {
                 ((GameScene) this.scene).scriptRunner = new ScriptRunner(GameController.getInstance().getGraphics(), (GameScene) this.scene);
             }
-            return runner.run(scripts, ((GameScene) this.scene).scriptRunner);
+            return engine.run(scripts, ((GameScene) this.scene).scriptRunner);
         }
         return false;
     }
@@ -235,7 +234,7 @@ extends Actor {
 
     public int getCategory() {
         // Inclusive: kinds 28 through 50.
-        if (this.kind >= 28 && this.kind <= 50) {
+        if (this.kind >= ANIM_NONE && this.kind <= ANIM_ROCK) {
             return 1;
         }
         return 0;

@@ -144,9 +144,9 @@ public class StatTable {
         return ids.length == 1 ? 2 : unit * 2;
     }
 
-    /** Start of hero slot stageId: {x, y, place}. */
-    public int[] getRow(int stageId, int column) {
-        return getPoint(true, stageId, column);
+    /** Start of hero slot place: {x, y, place}. */
+    public int[] getRow(int place, int layout) {
+        return getPoint(true, place, layout);
     }
 
     public int getFaceId(int index) {

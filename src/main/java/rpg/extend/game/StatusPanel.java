@@ -16,14 +16,14 @@ class StatusPanel {
     private int panelY;
     private int textX;
     private int textY;
-    private int gold;
-    private int selectedIndex;
+    private int level;
+    private int faction;
     /**
-     * barColors and barOffsets are both indexed by selectedIndex, so only faction values 0..3 can
+     * factionFrames and factionOffsets are both indexed by faction, so only faction values 0..3 can
      * be drawn.
      */
-    private int[] barColors = new int[]{39, 40, 42, 41};
-    private int[] barOffsets = new int[]{-8, 0, 10, 0};
+    private int[] factionFrames = new int[]{39, 40, 42, 41};
+    private int[] factionOffsets = new int[]{-8, 0, 10, 0};
     public static boolean active = false;
     public boolean[] unitReady = new boolean[3];
     public static int currentIndex;
@@ -32,9 +32,9 @@ class StatusPanel {
      * One entry per portrait drawn in paint. A value of 8 lifts that portrait 8 pixels.
      */
     private int[] hitFlash = new int[5];
-    GameController scriptRunner;
+    GameController controller;
     private static StatusPanel instance;
-    BattleScreen gameState;
+    BattleScreen battle;
 
     /**
      * A unit must be in slot currentIndex, since the bars read its stats and maxima.
@@ -54,7 +54,7 @@ class StatusPanel {
         g.drawLine(238, this.panelY + 4, 238, 320);
         GameDrawUtil.hudSprites.drawFrame(g, -20, 320 - GameDrawUtil.hudSprites.getFrameHeight(0), 0, 0);
         GameDrawUtil.hudSprites.drawFrame(g, 240 - GameDrawUtil.hudSprites.getFrameWidth(12) + 1, this.panelY, 12, 0);
-        GameDrawUtil.digitSprites.drawFrame(g, this.barOffsets[this.selectedIndex], 320 - GameDrawUtil.digitSprites.getFrameHeight(this.barColors[this.selectedIndex]), this.barColors[this.selectedIndex], 0);
+        GameDrawUtil.digitSprites.drawFrame(g, this.factionOffsets[this.faction], 320 - GameDrawUtil.digitSprites.getFrameHeight(this.factionFrames[this.faction]), this.factionFrames[this.faction], 0);
         GameDrawUtil.hudSprites.drawFrame(g, 80, 320 - GameDrawUtil.hudSprites.getFrameHeight(20) + 6, -2147483628, 0);
         GameDrawUtil.hudSprites.drawFrame(g, 80, 320 - GameDrawUtil.hudSprites.getFrameHeight(20) + 6, 20, 0);
         GameDrawUtil.hudSprites.drawFrame(g, 90, this.panelY - 24 - this.hitFlash[0], 28, 0);
@@ -75,7 +75,7 @@ class StatusPanel {
         g.setColor(16777215);
         // The anchor is BOTTOM | HCENTER, so the number is centred on textX with its bottom at
         // textY.
-        g.drawString(String.valueOf(this.gold), this.textX, this.textY, 32 | 1);
+        g.drawString(String.valueOf(this.level), this.textX, this.textY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -92,20 +92,20 @@ class StatusPanel {
 
     private final void animateBars() {
         if (active) {
-            // currentIndex only moves forward here and stops at the first unit that is not hurt,
+            // currentIndex only moves forward here and stops at the first unit that is not dead,
             // so such a unit has to exist at or after it.
             while (this.units[currentIndex].isDead()) {
                 ++currentIndex;
             }
-            this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
-            this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
+            this.level = ((BattleScene) this.units[currentIndex]).battleData.level;
+            this.faction = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
         } else {
             for (int i = 0; i < this.unitIds.length; ++i) {
                 // A currentUnit of -1 matches no slot and leaves currentIndex where it was.
-                if (this.unitIds[i] != this.gameState.currentUnit || this.gameState.currentUnit == -1) continue;
+                if (this.unitIds[i] != this.battle.currentUnit || this.battle.currentUnit == -1) continue;
                 currentIndex = i;
-                this.gold = ((BattleScene) this.units[currentIndex]).battleData.level;
-                this.selectedIndex = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
+                this.level = ((BattleScene) this.units[currentIndex]).battleData.level;
+                this.faction = ((BattleScene) this.units[currentIndex]).battleData.getFaction();
             }
         }
         // each displayed value moves toward its target by at most 99 per step
@@ -157,7 +157,7 @@ class StatusPanel {
             this.unitReady[i] = false;
             ++i;
         }
-        this.scriptRunner = GameController.getInstance();
+        this.controller = GameController.getInstance();
     }
 
     /**
@@ -207,7 +207,7 @@ class StatusPanel {
             this.unitIds[i] = -1;
             ++i;
         }
-        this.selectedIndex = 0;
+        this.faction = 0;
         active = false;
     }
 
@@ -217,7 +217,7 @@ class StatusPanel {
     private StatusPanel() {
         this.initPanel();
         this.units = new BattleUnit[3];
-        this.gameState = BattleScreen.getInstance();
+        this.battle = BattleScreen.getInstance();
         this.unitIds = new int[3];
         this.unitStats = new int[3][3];
     }

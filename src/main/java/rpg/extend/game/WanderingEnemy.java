@@ -17,14 +17,14 @@ public class WanderingEnemy
         extends Actor {
     // 指定战斗
     private int[] enemyIds;
-    private GameScene battle = GameScene.getInstance();
+    private GameScene gameScene = GameScene.getInstance();
 
     public WanderingEnemy(int id, Animation animation) {
         super(id, animation);
     }
 
-    public void placeAt(int i, int j, int k) {
-        super.placeAt(i, j, k);
+    public void placeAt(int x, int y, int flags) {
+        super.placeAt(x, y, flags);
     }
 
     public void draw(Graphics g, int mapx, int mapy, int halfImgSize) {
@@ -84,7 +84,7 @@ public class WanderingEnemy
      * 开始战斗。
      */
     public  void startBattle() {
-        if (GameScene.isActive() && battle.hasNoDialog()) {
+        if (GameScene.isActive() && gameScene.hasNoDialog()) {
             if (!touchesPlayer()) {
                 return;
             }
@@ -125,7 +125,7 @@ public class WanderingEnemy
                     break;
                 }
             }
-            battle.startEncounter(chooseEnemies(enemyInx), getBattleSceneId());
+            gameScene.startEncounter(chooseEnemies(enemyInx), getBattleSceneId());
             BattleScreen.getInstance().extraScenes = SceneQueue.create();
             BattleScreen.getInstance().setTarget(SceneQueue.take());
             // Removing itself after entering battle stops the same contact from starting a second
@@ -140,25 +140,24 @@ public class WanderingEnemy
      */
     public int[] chooseEnemies(int enemyNum) {
         enemyIds = new int[enemyNum];
-        Vector enemyInx = StatTable.enemyList();
+        Vector enemyList = StatTable.enemyList();
         // With an empty list, every slot is filled with id 1 instead of failing.
-        if (enemyInx.isEmpty()) {
+        if (enemyList.isEmpty()) {
             System.out.println(" scene.id:  " + GameData.getInstance().getPartyStats()[0] + "  enemyInx: isEmpty");
             for (int i = 0; i < enemyIds.length; i++) {
                 enemyIds[i] = 1;
             }
             return enemyIds;
         }
-        int[] acceptableEnemies = new int[enemyInx.size()];
+        int[] acceptableEnemies = new int[enemyList.size()];
         Object[] objects = new Object[acceptableEnemies.length];
-        enemyInx.copyInto(objects);
+        enemyList.copyInto(objects);
         for (int i = 0; i < objects.length; i++) {
             acceptableEnemies[i] = ((Integer) objects[i]).intValue();
         }
         int validCount = 0;
         for (int i = 0; i < acceptableEnemies.length; validCount++) {
-            int inx = ((Integer) enemyInx.elementAt(i++)).intValue();
-            acceptableEnemies[validCount] = inx;
+            acceptableEnemies[validCount] = ((Integer) enemyList.elementAt(i++)).intValue();
         }
         if (validCount <= 0) {
             System.out.println(" scene.id:  " + Scene.currentId + "  validCount: isEmpty");

@@ -51,9 +51,9 @@ public class ScriptRunner extends ScriptBase {
             scene.showMessage(rest(command, 1));
         } else if (name.equals("choice")) {
             String text = rest(command, 1);
-            int a = text.indexOf('|');
-            int b = text.indexOf('|', a + 1);
-            scene.showChoice(text.substring(0, a), text.substring(a + 1, b), text.substring(b + 1));
+            int firstBar = text.indexOf('|');
+            int secondBar = text.indexOf('|', firstBar + 1);
+            scene.showChoice(text.substring(0, firstBar), text.substring(firstBar + 1, secondBar), text.substring(secondBar + 1));
         } else if (name.equals("stage")) {
             GameData.getInstance().setPartyStat(0, number(command, 1));
         } else if (name.equals("join")) {
@@ -101,14 +101,14 @@ public class ScriptRunner extends ScriptBase {
         }
         int stage = GameData.getInstance().getPartyStats()[0];
         String op = word(condition, 1);
-        int n = number(condition, 2);
+        int value = number(condition, 2);
         if (op.equals("<")) {
-            return stage < n;
+            return stage < value;
         }
         if (op.equals(">=")) {
-            return stage >= n;
+            return stage >= value;
         }
-        return stage == n;
+        return stage == value;
     }
 
     /** The answer of the last choice. */
