@@ -176,8 +176,8 @@ public class Animation {
         return (short) actions[action].length;
     }
 
-    public short getFrameLength(int frame) {
-        return getFrameCount(frame);
+    public short getFrameLength(int action) {
+        return getFrameCount(action);
     }
 
     public int getAction(int action) {

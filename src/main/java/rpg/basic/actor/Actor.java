@@ -88,7 +88,7 @@ public class Actor {
 	public int offsetY;
 	public int maxOffsetY;
 
-	private int moveTarget;
+	private int slideOriginX;
 	private int moveRange;
 
 	public Actor(int kind, Animation animation) {
@@ -141,9 +141,9 @@ public class Actor {
 		visible = info.isVisible();
 		applyFlags(fl);
 		Scene.updateCurrentMap();
-		int check = GameScene.getVariable(Scene.currentMap, actorId);
-		if (GameScene.isSpecialScene() && check != -1 && getKind() != Actor.ACTOR_HEART) {
-			applyFlags(check);
+		int storedFlags = GameScene.getVariable(Scene.currentMap, actorId);
+		if (GameScene.isSpecialScene() && storedFlags != -1 && getKind() != Actor.ACTOR_HEART) {
+			applyFlags(storedFlags);
 		}
 		return true;
 	}
@@ -414,7 +414,7 @@ public class Actor {
 		this.posY = aPosY;
 	}
 
-	protected void onStep(int aStep) {
+	protected void onStep(int direction) {
 
 	}
 
@@ -512,8 +512,7 @@ public class Actor {
 	 * nothing moves until followPath loads node 1.
 	 */
 	public final void loadPath(int dstX, int dstY) {
-		MapLoader loader = MapLoader.getInstance();
-		path = loader.findPath((posX >> 10) / tileMap.tileWidth, (posY >> 10) / tileMap.tileHeight, dstX, dstY, tileMap);
+		path = MapLoader.getInstance().findPath((posX >> 10) / tileMap.tileWidth, (posY >> 10) / tileMap.tileHeight, dstX, dstY, tileMap);
 		this.dstX = posX;
 		this.dstY = posY;
 		pathPending = true;
@@ -694,18 +693,18 @@ public class Actor {
 
 	// Sweeps the tiles from (x1,y1) to (x2,y2) in (dx,dy) steps and stores
 	// the position of the first blocking cell in out[0].
-	public boolean findCollision(int x1, int y1, int x2, int y2, int dx, int dy, int[] out, int holeFlags, int bridgeFlags) {
+	public boolean findCollision(int x1, int y1, int x2, int y2, int dx, int dy, int[] out, int horizontalBias, int verticalBias) {
 		final TileMap map = tileMap;
 		int x = x1, y = y1;
 		if (dx != 0) {
 			if (dx < 0) {
 				for (; x >= x2; x += dx) {
 					int cell = map.getCell(x, y1);
-					if (isDoor(cell) && holeFlags != 2) {
+					if (isDoor(cell) && horizontalBias != 2) {
 						out[0] = x;
 						return true;
 					}
-					if (isHole(cell) && holeFlags != 1) {
+					if (isHole(cell) && horizontalBias != 1) {
 						out[0] = x;
 						return true;
 					}
@@ -721,11 +720,11 @@ public class Actor {
 			} else {
 				for (; x <= x2; x += dx) {
 					int cell = map.getCell(x, y1);
-					if (isDoor(cell) && holeFlags != 2) {
+					if (isDoor(cell) && horizontalBias != 2) {
 						out[0] = x;
 						return true;
 					}
-					if (isHole(cell) && holeFlags != 1) {
+					if (isHole(cell) && horizontalBias != 1) {
 						out[0] = x;
 						return true;
 					}
@@ -750,11 +749,11 @@ public class Actor {
 					out[0] = y;
 					return true;
 				}
-				if (isStairs(cell) && bridgeFlags != 3) {
+				if (isStairs(cell) && verticalBias != 3) {
 					out[0] = y;
 					return true;
 				}
-				if (isBridge(cell) && bridgeFlags != 4) {
+				if (isBridge(cell) && verticalBias != 4) {
 					out[0] = y;
 					return true;
 				}
@@ -770,11 +769,11 @@ public class Actor {
 					out[0] = y - 8;
 					return true;
 				}
-				if (isStairs(cell) && bridgeFlags != 3) {
+				if (isStairs(cell) && verticalBias != 3) {
 					out[0] = y;
 					return true;
 				}
-				if (isBridge(cell) && bridgeFlags != 4) {
+				if (isBridge(cell) && verticalBias != 4) {
 					out[0] = y;
 					return true;
 				}
@@ -787,7 +786,6 @@ public class Actor {
 	public boolean clampLeftward() {
 		if (slideX < 0) {
 			int left = hitLeft;
-			int right = hitRight;
 			int tileW = tileMap.tileWidth;
 			int tileH = tileMap.tileHeight;
 			final int minX = toTileX((posX >> 10) + left) * tileW;
@@ -1041,12 +1039,12 @@ public class Actor {
 	 * as this actor's variable and removes the actor. The frameTick is what is passed as the frame
 	 * here.
 	 */
-	public void drawFade(Graphics g, int x, int y, int flags2, int frame, int blend, int width, int height) {
+	public void drawFade(Graphics g, int x, int y, int flags, int frame, int blend, int width, int height) {
 		switch (fadeMode) {
 			case 1:
 				if (fadeStep < 10) {
 					fadeStep++;
-					drawRotating(g, fadeStep, fadeDelay, 0, animation, flags2, frame, blend, x, y, width, height, 5);
+					drawWave(g, fadeStep, fadeDelay, 0, animation, flags, frame, blend, x, y, width, height, 5);
 				} else {
 					fadeDone = true;
 				}
@@ -1054,7 +1052,7 @@ public class Actor {
 			case 2:
 				if (fadeStep > 0) {
 					fadeStep--;
-					drawRotating(g, fadeStep, fadeDelay, 0, animation, flags2, frame, blend, x, y, width, height, 5);
+					drawWave(g, fadeStep, fadeDelay, 0, animation, flags, frame, blend, x, y, width, height, 5);
 				} else {
 					fadeDone = true;
 					applyFlags(fadeFlags);
@@ -1072,7 +1070,7 @@ public class Actor {
 	}
 
 	// Draws the frame line by line, each line shifted along a sine wave.
-	public void drawRotating(Graphics g, int step, int steps, int axis, Animation anim, int flags, int frame, int blend, int x, int y, int width, int height, int waves) {
+	public void drawWave(Graphics g, int step, int steps, int axis, Animation anim, int flags, int frame, int blend, int x, int y, int width, int height, int waves) {
 		int spanW;
 		int spanH;
 		if (axis == 0) {
@@ -1125,12 +1123,12 @@ public class Actor {
 		}
 	}
 
-	public void startSlide(int x, int y, int speed) {
+	public void startSlide(int originX, int range, int speed) {
 		resetSlide();
 		// speed is in whole pixels per frame.
 		velX = speed << 10;
-		moveTarget = x;
-		moveRange = y;
+		slideOriginX = originX;
+		moveRange = range;
 	}
 
 	/**
@@ -1140,10 +1138,10 @@ public class Actor {
 	 */
 	public boolean shouldStopSlide() {
 		int range = moveRange;
-		int raw = moveTarget;
+		int originX = slideOriginX;
 		int point = posX >> 10;
 		if (range > 0) {
-			if (Math.abs(point - raw) > range || clampRightward() || clampLeftward() || point - raw == 0 && velX == 0) {
+			if (Math.abs(point - originX) > range || clampRightward() || clampLeftward() || point - originX == 0 && velX == 0) {
 				return true;
 			}
 		}
@@ -1151,6 +1149,6 @@ public class Actor {
 	}
 
 	public void resetSlide() {
-		moveRange = moveTarget = 0;
+		moveRange = slideOriginX = 0;
 	}
 }

@@ -311,9 +311,9 @@ public abstract class Scene {
 
     /**
      * Creates actor actorId from its record unless it is already loaded or was removed in this
-     * visit; a mode other than -1 replaces its recorded flags.
+     * visit; flags other than -1 replace its recorded flags.
      */
-    public void loadActor(int mode, int actorId) {
+    public void loadActor(int flags, int actorId) {
         SceneRecord info = SceneCache.getInstance().get(actorId);
         if (info == null || getActor(actorId) != null || removedIds.containsKey(new Integer(actorId))) {
             return;
@@ -321,8 +321,8 @@ public abstract class Scene {
         Actor actor = Actor.create(info.getKind(), Animation.get(info.getAnimationId()));
         actor.bindScene(this, actorId);
         actor.applyInfo(info);
-        if (mode != -1) {
-            actor.applyFlags(mode);
+        if (flags != -1) {
+            actor.applyFlags(flags);
         }
         if (info.getKind() == Actor.ACTOR_MAIN_PLAYER) {
             playerActor = actor;
