@@ -25,7 +25,7 @@ import rpg.extend.game.GameController;
 public class StartQuitPauseTest {
 
     @Test
-    public void startReachesTitleThroughPromptAndIntro() {
+    public void freshStartReachesTitleThroughPromptAndIntro() {
         Phone.start();
         // the start screens run once per game: only a fresh JVM shows them
         Assume.assumeTrue(Phone.screen() == 27);
@@ -39,7 +39,7 @@ public class StartQuitPauseTest {
     }
 
     @Test
-    public void startThenBackOnTheIntrosLastFrameEndsItOnce() {
+    public void introBackOnItsLastFrameEndsItOnce() {
         Phone.title();
         Object loader = GameController.getInstance().getLoader();
         Phone.run(() -> {
@@ -67,7 +67,7 @@ public class StartQuitPauseTest {
     }
 
     @Test
-    public void quitEndsTheMidlet() {
+    public void midletEndsOnQuit() {
         Phone.title();
         while (((Integer) Phone.get(GameController.getInstance().getLoader(), "menuIndex"))
                 .intValue() != 6) {
