@@ -253,8 +253,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     private final boolean canProceed()
     {
-        boolean bool = this.isIdle();
-        return bool;
+        return this.isIdle();
     }
 
     private final boolean isIdle()
@@ -264,8 +263,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             return false;
         }
 
-        boolean bool = ScriptEngine.getInstance().isBusy();
-        return !bool;
+        return !ScriptEngine.getInstance().isBusy();
     }
 
     /**
@@ -314,10 +312,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     private final void updateScript()
     {
         this.scriptManager.update();
-        GameScene gameScene = GameScene.instance;
-        boolean bool = gameScene.isScriptRunning();
-
-        if (bool)
+        if (GameScene.instance.isScriptRunning())
         {
             scriptHoldFrames++;
             if (scriptHoldFrames > 1)
@@ -334,12 +329,11 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
     public boolean isScriptRunning()
     {
-        boolean bool = this.scriptManager.isRunning();
-        return bool;
+        return this.scriptManager.isRunning();
     }
 
     /**
-     * When the game has started and settingValues[5] is nonzero this always returns false;
+     * While the debug settings are active and settingValues[5] is nonzero this returns false;
      * otherwise it is true once updateScript has counted a frame.
      */
     public static boolean isScriptHeld()
@@ -432,22 +426,19 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     {
         if (this.blackScreen)
         {
-            int param = 0;
-            RandomUtil.fillRect(g, param, param, 240, 320, param);
+            RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
         }
 
         if (this.flashing)
         {
             if (this.flashOn)
             {
-                int param = 0;
-                RandomUtil.fillRect(g, param, param, 240, 320, param);
+                RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
                 this.flashOn = false;
             }
             else
             {
-                int param = 0;
-                RandomUtil.fillRect(g, param, param, 240, 320, 16777215);
+                RandomUtil.fillRect(g, 0, 0, 240, 320, 16777215);
                 this.flashOn = true;
             }
         }
@@ -457,8 +448,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     {
         if (this.darkOverlay)
         {
-            int param = 0;
-            RandomUtil.fillRect(g, param, param, 240, 320, param);
+            RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
         }
     }
 
@@ -504,8 +494,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
 
         for (int i = 0; i < Scene.entryActorCount; i++)
         {
-            int param3 = -1;
-            loadActor(param3, Scene.entryActorIds[i]);
+            loadActor(-1, Scene.entryActorIds[i]);
         }
 
         GameData gameData;
@@ -607,15 +596,15 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         updateEvents();
     }
 
-    public void handleSceneEvent(SceneRecord param)
+    public void handleSceneEvent(SceneRecord event)
     {
-        int[] definitions = param.getDefinitions();
-        int i = definitions[0];
+        int[] definitions = event.getDefinitions();
+        int type = definitions[0];
         // Only definition type 1 is handled; other types are ignored.
-        switch (i)
+        switch (type)
         {
         case 1:
-            loadScriptScene(param);
+            loadScriptScene(event);
             break;
         }
     }
@@ -648,10 +637,10 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     private final void loadScriptScene(SceneRecord s)
     {
         s.activate();
-        Script[] value = s.getScripts();
-        if (value != null)
+        Script[] scripts = s.getScripts();
+        if (scripts != null)
         {
-            ScriptEngine.getInstance().run(value, this.scriptRunner);
+            ScriptEngine.getInstance().run(scripts, this.scriptRunner);
             this.pendingScene = s;
         }
     }
@@ -764,13 +753,13 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         // The clip is reset before each actor so each one starts from the full screen; overlays
         // are skipped under the dark overlay and for kind 30.
         Actor[] list = this.actors;
-        int value = actorCount;
-        sortActorArray(list, value);
+        int count = actorCount;
+        sortActorArray(list, count);
         // 滚动坐标为左移10位的定点数
         int x1 = scrollX >> 10;
         int y1 = scrollY >> 10;
 
-        for (int i = 0; i < value; i++)
+        for (int i = 0; i < count; i++)
         {
             g.setClip(0, 0, 240, 320);
             list[i].draw(g, x1, y1, layer);
@@ -871,8 +860,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
     public final void showMessage(String text)
     {
         this.messageDialog = HintBubble.getInstance(this);
-        int param = 20;
-        this.messageDialog.showBubbleStr(text, param);
+        this.messageDialog.showBubbleStr(text, 20);
     }
 
     public final void showDialog(int faceId, String speaker, String text, int bubbleType, int side)
@@ -1054,7 +1042,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
         this.state = 0;
     }
 
-    public void onCustomEvent(int param1)
+    public void onCustomEvent(int value)
     {
     }
 
@@ -1229,9 +1217,9 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
      * Effects go into a three-slot ring; the fourth call overwrites the first slot whether or not
      * that effect has finished.
      */
-    public void addEffect(int param1, int param2, int param3, int param4)
+    public void addEffect(int x, int y, int animId, int action)
     {
-        this.effects[this.effectCursor++] = new EffectAnimator(param1, param2, param3, param4);
+        this.effects[this.effectCursor++] = new EffectAnimator(x, y, animId, action);
 
         if (this.effectCursor >= 3)
         {
@@ -1283,8 +1271,7 @@ public class GameScene extends Scene implements DialogListener, ChoiceListener
             sb.append("/res/c");
             sb.append(index);
             sb.append(".png");
-            String param = sb.toString();
-            this.coverImage = Image.createImage(param);
+            this.coverImage = Image.createImage(sb.toString());
         }
         catch (IOException e)
         {
