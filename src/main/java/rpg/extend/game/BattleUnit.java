@@ -1071,7 +1071,7 @@ public abstract class BattleUnit {
 		int hitCount = effectRow.getInt(12);
 		int buffDuration = effectRow.getInt(4);
 		int delta = 0;
-		// Units already in the hurt phase (5) ignore skill effects entirely.
+		// Units already in the dead phase (5) ignore skill effects entirely.
 		if (isDead())
 			return;
 

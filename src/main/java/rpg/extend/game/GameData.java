@@ -571,7 +571,6 @@ public class GameData {
                 this.joinedMembers[i] = is.readBoolean();
                 ++i;
             }
-            // The saved scene id is stored in sceneId.
             this.sceneId = is.readInt();
             i = 0;
             n = this.partyStats.length;
